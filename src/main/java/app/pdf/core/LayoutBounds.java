@@ -1,0 +1,57 @@
+package app.pdf.core;
+
+import android.graphics.Rect;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 布局的边界信息
+ */
+public class LayoutBounds {
+
+    public Rect bounds;
+    public List lines;
+
+    /**
+     * Bounds are the union of every char rect. An empty list gives a Rect built from the MAX/MIN
+     * start values, with left greater than right. A null list or a null charRect throws.
+     */
+    public LayoutBounds(List lines) {
+        this.lines = new ArrayList();
+        this.lines = lines;
+
+        // height tracks the smallest top seen, despite its name.
+        int height = Integer.MAX_VALUE;
+        int left = Integer.MAX_VALUE;
+        int right = Integer.MIN_VALUE;
+        int bottom = Integer.MIN_VALUE;
+        for (Object o : lines) {
+            CharBox line = (CharBox) o;
+            if (line.getCharRect().top < height) {
+                height = line.getCharRect().top;
+            }
+            if (line.getCharRect().left < left) {
+                left = line.getCharRect().left;
+            }
+            if (line.getCharRect().right > right) {
+                right = line.getCharRect().right;
+            }
+            if (line.getCharRect().bottom > bottom) {
+                bottom = line.getCharRect().bottom;
+            }
+        }
+
+        bounds = new Rect(left, height, right, bottom);
+
+    }
+
+    public Rect getBounds() {
+        return bounds;
+    }
+
+    public List getLines() {
+        return lines;
+    }
+
+}

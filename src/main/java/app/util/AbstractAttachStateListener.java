@@ -1,0 +1,6 @@
+package app.util;
+
+import android.view.View;
+
+public abstract class AbstractAttachStateListener implements View.OnAttachStateChangeListener {
+}

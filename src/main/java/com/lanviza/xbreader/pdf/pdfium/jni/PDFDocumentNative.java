@@ -1,0 +1,16 @@
+package com.lanviza.xbreader.pdf.pdfium.jni;
+
+/**
+ * All calls take the long handle returned by loadDocument.
+ */
+public abstract class PDFDocumentNative {
+    public static native long loadDocument(final String filename);
+
+    public static native boolean closeDocument(final long mPDFiumDocument);
+
+    public static native int getPageCount(final long mPDFiumDocument);
+
+    public static native String getCatalogList(final long mPDFiumDocument);
+
+    public static native int getStatus(final long mPDFiumDocument);
+}
