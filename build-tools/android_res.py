@@ -9,7 +9,7 @@ package and the resource APK, and test_config.properties tells Robolectric where
 import glob, os, re, shutil, subprocess, sys, zipfile
 
 target = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else "target")
-root = os.path.dirname(target)
+root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 
 
@@ -106,6 +106,26 @@ def main():
     if extra:
         cmd += ["--extra-packages", ":".join(extra)]
     subprocess.run(cmd, check=True)
+    # android:lStar is newer than framework-res, so it left the styleables; androidx code still
+    # reads ColorStateListItem_android_lStar, which then points at the app attribute lStar.
+    for r in glob.glob(os.path.join(gen, "**", "R.java"), recursive=True):
+        with open(r, encoding="utf-8") as f:
+            text = f.read()
+        if "ColorStateListItem_lStar" in text and "ColorStateListItem_android_lStar" not in text:
+            text = re.sub(r"(public static int ColorStateListItem_lStar = (\d+);)",
+                          r"\1 public static int ColorStateListItem_android_lStar = \2;", text)
+            with open(r, "w", encoding="utf-8") as f:
+                f.write(text)
+    # android:lStar (API 31) is not in framework-res 29, so its styleable entry was dropped; the
+    # libraries' code still reads ColorStateListItem_android_lStar, which then reads app:lStar.
+    for r in glob.glob(os.path.join(gen, "**", "R.java"), recursive=True):
+        with open(r, encoding="utf-8") as f:
+            text = f.read()
+        if "ColorStateListItem_android_lStar" not in text:
+            text = re.sub(r"(\n\s*public static int ColorStateListItem_lStar = (\d+);)",
+                          r"\1\n        public static int ColorStateListItem_android_lStar = \2;", text)
+            with open(r, "w", encoding="utf-8") as f:
+                f.write(text)
     conf = os.path.join(target, "test-classes", "com", "android", "tools")
     os.makedirs(conf, exist_ok=True)
     with open(os.path.join(conf, "test_config.properties"), "w") as f:

@@ -5,7 +5,7 @@ import app.charset.CharsetDetector;
 import app.charset.DetectorSettings;
 import app.note.FileUtils;
 import app.note.JsonUtils;
-import app.note.ListUtils;
+import app.util.CollectionUtil;
 import app.pdf.core.TextItem;
 import app.storage.AppPaths;
 
@@ -78,9 +78,9 @@ public abstract class BookFiles {
     }
 
     public static  BookConfig loadBookConfig(BookConfig bookConfig){
-        // Only the book id is taken from the argument. The result is a new object, or null when
+        // Only the book name is taken from the argument. The result is a new object, or null when
         // the stored text is not valid JSON.
-        String text =  FileUtils.readText(AppPaths.getTxtDir(bookConfig.getBookId())+"config");
+        String text =  FileUtils.readText(AppPaths.getTxtDir(bookConfig.getName())+"config");
         return parseBookConfig(text);
     }
 
@@ -88,13 +88,13 @@ public abstract class BookFiles {
         try {
             BookConfig bookConfig1=new BookConfig();
             JSONObject data=new JSONObject(json);
-            // Keys "1" to "5" are the stored format and must match formatBookConfig. enabled is
+            // Keys "1" to "5" are the stored format and must match formatBookConfig. hasCatalog is
             // true only when the stored value is 1.
-            bookConfig1.setBookId(JsonUtils.getString(data,"1"));
-            bookConfig1.setTitle(JsonUtils.getString(data,"2"));
-            bookConfig1.setCreatedTime(JsonUtils.getLongOrNow(data,"3"));
-            bookConfig1.setUpdatedTime(JsonUtils.getLongOrNow(data,"4"));
-            bookConfig1.setEnabled(JsonUtils.getIntOrDefault(data,"5",0)==1);
+            bookConfig1.setName(JsonUtils.getString(data,"1"));
+            bookConfig1.setPath(JsonUtils.getString(data,"2"));
+            bookConfig1.setPosition(JsonUtils.getLongOrNow(data,"3"));
+            bookConfig1.setUpdateTime(JsonUtils.getLongOrNow(data,"4"));
+            bookConfig1.setHasCatalog(JsonUtils.getIntOrDefault(data,"5",0)==1);
             return bookConfig1;
         }catch (JSONException e){
             e.printStackTrace();
@@ -105,11 +105,11 @@ public abstract class BookFiles {
     public static  String formatBookConfig(BookConfig bookConfig){
         JSONObject json = new JSONObject();
         try {
-            json.put("1",bookConfig.getBookId());
-            json.put("2",bookConfig.getTitle());
-            json.put("3",bookConfig.getCreatedTime());
-            json.put("4",bookConfig.getUpdatedTime());
-            json.put("5",bookConfig.isEnabled()?1:0);
+            json.put("1",bookConfig.getName());
+            json.put("2",bookConfig.getPath());
+            json.put("3",bookConfig.getPosition());
+            json.put("4",bookConfig.getUpdateTime());
+            json.put("5",bookConfig.hasCatalog()?1:0);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -117,10 +117,10 @@ public abstract class BookFiles {
     }
 
     public static  void saveBookConfig(BookConfig bookConfig){
-        FileUtils.writeText(AppPaths.getTxtDir(bookConfig.getBookId())+"config",formatBookConfig(bookConfig));
+        FileUtils.writeText(AppPaths.getTxtDir(bookConfig.getName())+"config",formatBookConfig(bookConfig));
     }
     public static  void deleteBook(BookConfig bookConfig){
-        FileUtils.deleteDirectory(AppPaths.getTxtDir(bookConfig.getBookId()));
+        FileUtils.deleteDirectory(AppPaths.getTxtDir(bookConfig.getName()));
     }
     public static Charset detectCharset(String path){
         try {
@@ -228,7 +228,7 @@ public abstract class BookFiles {
         List<TextItem> chapters = new ArrayList<>();
         // Decodes with the platform default charset, not a detected one.
         List<String> lines = readLines(path);
-        if(ListUtils.isEmpty(lines)){
+        if(CollectionUtil.isEmpty(lines)){
             return chapters;
         }
         for(int i = 0; i < lines.size() ; i++ ){

@@ -1,46 +1,46 @@
 package coroutines;
 
-import c3.p_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import kotlinx.coroutines.internal.g_2;
-
-import r2.l_2;
-import r2.m_2;
-import r2.s_2;
-
-import u2.d_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 public abstract class CoroutineUtilsKt
 {
 
-    public static final void startCoroutine(p_2 startContinuation, Object obj,
-            d_2 prev, c3.l_2 callback)
+    public static final void startCoroutine(Function2 startContinuation, Object obj,
+            Continuation prev, Function1 callback)
     {
         // If creating, intercepting or dispatching throws, prev receives the failure and the
         // throwable still propagates.
         try {
-            d_2 intercepted = v2.b.b(v2.b.a(startContinuation, obj, prev));
-            l_2.a_2 companion = l_2.a;
-            g_2.b(intercepted, l_2.a(s_2.a), callback);
+            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(startContinuation, obj, prev));
+            Result.Companion companion = Result.Companion;
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, callback);
         } catch (Throwable e) {
             resumeWithFailure(prev, e);
         }
     }
 
     // Variant used when the callback argument is omitted (bit 2 of the mask)
-    public static void startCoroutine$default(p_2 startContinuation, Object obj,
-            d_2 prev, c3.l_2 callback, int mask, Object marker)
+    public static void startCoroutine$default(Function2 startContinuation, Object obj,
+            Continuation prev, Function1 callback, int mask, Object marker)
     {
         startCoroutine(startContinuation, obj, prev, (mask & 4) != 0 ? null : callback);
     }
 
 
-    public static final void resumeCoroutine(d_2 continuation, d_2 prev)
+    public static final void resumeCoroutine(Continuation continuation, Continuation prev)
     {
         try {
-            d_2 intercepted = v2.b.b(continuation);
-            l_2.a_2 companion = l_2.a;
-            g_2.c(intercepted, l_2.a(s_2.a), null, 2, null);
+            Continuation intercepted = IntrinsicsKt.intercepted(continuation);
+            Result.Companion companion = Result.Companion;
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
         } catch (Throwable e) {
             resumeWithFailure(prev, e);
         }
@@ -48,10 +48,10 @@ public abstract class CoroutineUtilsKt
 
 
     // Resumes the continuation with the failure, then rethrows it unchecked
-    public static final void resumeWithFailure(d_2 continuation, Throwable e)
+    public static final void resumeWithFailure(Continuation continuation, Throwable e)
     {
-        l_2.a_2 companion = l_2.a;
-        continuation.resumeWith(l_2.a(m_2.a(e)));
+        Result.Companion companion = Result.Companion;
+        continuation.resumeWith(ResultKt.createFailure(e));
         // sneakyThrow never returns. Its return type only lets the call site be written as a
         // throw.
         throw sneakyThrow(e);

@@ -36,27 +36,27 @@ import app.format.AnnotationStylePanel;
 import app.format.BaseSelector;
 import app.idle.IdRes;
 import app.lock.DocumentLocks;
-import app.log.ReportClient;
+import analytics.ApiClient;
 import app.marker.BitmapCacheManager;
 import app.page.PageData;
 import app.pdf.layout.DocumentState;
 import app.pdf.layout.PageLayout;
 import app.reader.AnnotationStyle;
 import app.reader.LinkedLruCache;
-import app.reader.RegionInfo;
+import app.render.AnnotationHit;
 import app.settings.PdfSettings;
 import app.thread.ThreadUtils;
-import app.util.BitmapUtils;
+import app.note.BitmapWriter;
 import app.util.BookUtils;
 import app.util.ClipboardUtil;
 import app.util.CollectionUtil;
-import app.util.DeviceInfo;
+import app.note.DeviceUtils;
 import app.util.ExceptionUtil;
 import app.util.FileUtils;
 import app.util.NoteStore;
 import app.util.PageInfoCodec;
 import app.util.SlideAnimator;
-import app.util.StringUtils;
+import app.note.StringUtils;
 
 import com.lanviza.xbreader.pdf.core.AI;
 import com.lanviza.xbreader.pdf.core.PageTypesetter;
@@ -317,7 +317,7 @@ public class PageRenderer {
         this.viewHeight = root.getHeight();
 
         statusBarHeight = 0;
-        statusBarHeight = DeviceInfo.getStatusBarHeight(root.getContext());
+        statusBarHeight = DeviceUtils.getStatusBarHeight(root.getContext());
 
 
         PdfSettings s = PdfSettings.getInstance();
@@ -976,8 +976,8 @@ public class PageRenderer {
                         // image on a 1080-wide screen: ratio about 1.48, new height 1620.
                         float ratio = originW / (float) (AppEnvironment.getScreenWidth());
                         int newHeight = (int) (originH / ratio);
-                        Bitmap resize = BitmapUtils.scale(originPageBitmap, AppEnvironment.getScreenWidth(), newHeight);
-                        BitmapUtils.save(resize, typesetPath);
+                        Bitmap resize = BitmapWriter.scale(originPageBitmap, AppEnvironment.getScreenWidth(), newHeight);
+                        BitmapWriter.save(resize, typesetPath);
                     }
                 } finally {
                     lock.unlock();
@@ -1348,7 +1348,7 @@ public class PageRenderer {
      * @param x 坐标x
      * @param y 坐标y
      */
-    public RegionInfo getSelectionAt(int x, int y) {
+    public AnnotationHit getSelectionAt(int x, int y) {
         return selectionHelper.getAnnotation(x, y);
     }
 
@@ -1889,7 +1889,7 @@ public class PageRenderer {
         private void reportError(Exception ex) {
 
             String erroMsg = ExceptionUtil.getStackTraceString(ex);
-            ReportClient.reportCrash(erroMsg);
+            ApiClient.reportCrash(erroMsg);
         }
 
         public void cancel() {

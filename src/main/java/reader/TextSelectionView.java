@@ -17,11 +17,11 @@ import app.pdf.layout.PageLayout;
 import app.pdf.layout.TextRegion;
 import app.reader.AnnotationStyle;
 import app.reader.BoundedLinkedHashMap;
-import app.reader.RegionInfo;
+import app.render.AnnotationHit;
 import app.util.CollectionUtil;
 import app.util.GeometryUtils;
 import app.util.ObjectPair;
-import app.util.StringUtils;
+import app.note.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1306,7 +1306,7 @@ public class TextSelectionView extends BaseSelector {
         return null;
     }
 
-    public RegionInfo getAnnotation(int x, int y) {
+    public AnnotationHit getAnnotation(int x, int y) {
 
         if (mode == 1) {
             return null;
@@ -1371,9 +1371,9 @@ public class TextSelectionView extends BaseSelector {
                 TextRegion region = (TextRegion) hitRegions.get(foundRegion);
 
                 if (region.getIndex() == 1) {
-                    RegionInfo hitRegionInfo = new RegionInfo();
-                    hitRegionInfo.setRegion(document.copy());
-                    hitRegionInfo.setIndex(segment.page.getPageIndex());
+                    AnnotationHit hitRegionInfo = new AnnotationHit();
+                    hitRegionInfo.setBookData(document.copy());
+                    hitRegionInfo.setPageIndex(segment.page.getPageIndex());
                     hitRegionInfo.setBounds(hit.left, hit.top, hit.width(), hit.height());
                     return hitRegionInfo;
                 }

@@ -8,7 +8,7 @@ import android.graphics.RectF;
 
 import java.util.List;
 
-import util.BitmapUtils;
+import app.note.BitmapWriter;
 import app.util.CollectionUtil;
 import com.lanviza.xbreader.widget.note.NoteStroke;
 
@@ -84,7 +84,7 @@ public class NoteLayer {
         // example, 50% turns 201x101 into 101x51.
         if (zoom <100) { //较低的显示尺寸需要按比例尺寸进行最终缩放
             float rate = (float)zoom/(float)100;
-            this.cachedBitmap = BitmapUtils.scale(this.cachedBitmap, Math.round(this.cachedBitmap.getWidth() * rate), Math.round(this.cachedBitmap.getHeight() * rate));
+            this.cachedBitmap = BitmapWriter.scale(this.cachedBitmap, Math.round(this.cachedBitmap.getWidth() * rate), Math.round(this.cachedBitmap.getHeight() * rate));
         }
         return this.cachedBitmap;
     }

@@ -4,15 +4,15 @@ import android.animation.TimeInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import x0.a_2;
-import x0.b_2;
-import x0.c_2;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 public abstract class AnimationUtils {
     public static final TimeInterpolator linear = new LinearInterpolator();
-    public static final TimeInterpolator fastOutSlowIn = new b_2();
-    public static final TimeInterpolator fastOutLinearIn = new a_2();
-    public static final TimeInterpolator linearOutSlowIn = new c_2();
+    public static final TimeInterpolator fastOutSlowIn = new FastOutSlowInInterpolator();
+    public static final TimeInterpolator fastOutLinearIn = new FastOutLinearInInterpolator();
+    public static final TimeInterpolator linearOutSlowIn = new LinearOutSlowInInterpolator();
     public static final TimeInterpolator decelerate = new DecelerateInterpolator();
 
     /**

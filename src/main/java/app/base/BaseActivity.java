@@ -17,11 +17,11 @@ import com.google.android.material.button.MaterialButton;
 import k0.a3_2;
 import k0.f1_2;
 
-import app.util.DeviceInfo;
+import app.note.DeviceUtils;
 import app.idle.ColorRes;
 import app.idle.DrawableRes;
 import app.idle.IdRes;
-import t2.ThreadUtils;
+import app.thread.ThreadUtils;
 
 /**
  * Base for screens. It tracks day/night mode, keeps one reusable progress dialog and rate-limits
@@ -86,14 +86,14 @@ public abstract class BaseActivity extends androidx.appcompat.app.b_2 {
             getSupportActionBar().l();
         }
         int themedPrimary = getColor(ColorRes.primary);
-        DeviceInfo.setBarColor(this, themedPrimary, 0);
+        DeviceUtils.setStatusBarColor2(this, themedPrimary, 0);
 
         // 0x30 masks the night-mode bits of uiMode: 16 = day, 32 = night
         int nextMode = getResources().getConfiguration().uiMode & 0x30;
         if (nextMode == 16) {
-            DeviceInfo.setLightMode(this);
+            DeviceUtils.setLightStatusBarMode(this);
         } else if (nextMode == 32) {
-            DeviceInfo.setDarkMode(this);
+            DeviceUtils.enableStatusBarLayout(this);
         }
     }
 

@@ -3,8 +3,8 @@ package app.base;
 import android.widget.Toast;
 
 import app.util.ExceptionUtil;
-import t2.ThreadUtils;
-import app.log.ReportClient;
+import app.thread.ThreadUtils;
+import analytics.ApiClient;
 
 /**
  * Reports uncaught exceptions, then passes them to the previous handler so the default crash
@@ -54,7 +54,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public static void showCrashAndNotify(String msg, final Object waitLock) {
-        ReportClient.reportCrash(msg);
+        ApiClient.reportCrash(msg);
         synchronized (waitLock) {
             waitLock.notifyAll();
         }

@@ -3,7 +3,7 @@ package app.base;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
-import app.util.StringUtils;
+import app.note.StringUtils;
 
 /**
  * Every value, numbers included, is stored as a string in the private "config" preferences file.

@@ -10,7 +10,7 @@ import android.os.Process;
 import android.os.StrictMode;
 import android.util.Log;
 
-import app.provider.FontFamilyResult;
+import androidx.core.provider.FontsContractCompat;
 
 import java.io.Closeable;
 import java.io.File;
@@ -190,10 +190,10 @@ public abstract class FontFileUtil {
    */
   public static Map<Uri, ByteBuffer> fetchFontMap(
       Context context,
-      FontFamilyResult.FontInfo[] fonts,
+      FontsContractCompat.FontInfo[] fonts,
       CancellationSignal cancellationSignal) {
     final Map<Uri, ByteBuffer> out = new HashMap<>();
-    for (FontFamilyResult.FontInfo font : fonts) {
+    for (FontsContractCompat.FontInfo font : fonts) {
       // Fonts with a nonzero result code are skipped and have no entry in the map.
       if (font.getResultCode() != 0) {
         continue;

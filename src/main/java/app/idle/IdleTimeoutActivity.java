@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 
 import app.base.BaseActivity;
-import app.settings.AppSettings;
+import config.AppConfig;
 
 public abstract class IdleTimeoutActivity extends BaseActivity {
 
@@ -37,13 +37,13 @@ public abstract class IdleTimeoutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         lastInteractionTime = System.currentTimeMillis();
-        AppSettings settings = AppSettings.getInstance();
+        AppConfig settings = AppConfig.getInstance();
         // Any other option leaves timeoutMillis at 0, so any idle time counts as past the timeout.
-        if (settings.getIdleOption() == 1) {
+        if (settings.getOption() == 1) {
             timeoutMillis = 5 * 60 * 1000;
-        } else if (settings.getIdleOption() == 2) {
+        } else if (settings.getOption() == 2) {
             timeoutMillis = 10 * 60 * 1000;
-        } else if (settings.getIdleOption() == 3) {
+        } else if (settings.getOption() == 3) {
             timeoutMillis = 30 * 60 * 1000;
         }
         resetScreenTimeout();

@@ -19,16 +19,18 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import app.util.StringUtils;
+import analytics.HttpResponse;
+import analytics.ServerUrls;
+import app.note.StringUtils;
 
 public class HttpClient {
 
     // multipart/form-data boundary
     public String boundary = "---------------------------123821742118716";
 
-    public Response execute(Request request) {
-        String url = request.getFullUrl();
-        Response ret = new Response();
+    public HttpResponse execute(Request request) {
+        String url = ServerUrls.resolve(request.getFullUrl());
+        HttpResponse ret = new HttpResponse();
         try {
             RequestParams requestParams = request.getParams();
             if (RequestMethod.METHOD_GET == request.getMethod() && (requestParams != null && !requestParams.getQueryParams().isEmpty())) {
@@ -66,7 +68,7 @@ public class HttpClient {
         } catch (Exception ignored) {
             ignored.printStackTrace();
             ret.setStatusCode(500);
-            ret.setInputStream(new ByteArrayInputStream(ignored.getMessage().getBytes()));
+            ret.setInputStream(new ByteArrayInputStream(String.valueOf(ignored.getMessage()).getBytes()));
         }
         return ret;
     }

@@ -18,11 +18,11 @@ import app.pdf.layout.PageLayout;
 import app.pdf.layout.TextRegion;
 import app.reader.AnnotationStyle;
 import app.reader.BoundedLinkedHashMap;
-import app.reader.RegionInfo;
+import app.render.AnnotationHit;
 import app.util.CollectionUtil;
 import app.util.GeometryUtils;
 import app.util.ObjectPair;
-import app.util.StringUtils;
+import app.note.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -645,7 +645,7 @@ public class MarkRenderer extends BaseSelector {
         return null;
     }
 
-    public RegionInfo buildHighlight(int x, int y) {
+    public AnnotationHit buildHighlight(int x, int y) {
         Segment segment = findSegment(y, 3);
         if (segment == null) {
             return null;
@@ -700,9 +700,9 @@ public class MarkRenderer extends BaseSelector {
         regions = layout.getBlocks();
         if (CollectionUtil.isNotEmpty(regions) && regionIndex < regions.size()) {
             if (((TextRegion) regions.get(regionIndex)).getIndex() == 1) {
-                RegionInfo highlightInfo = new RegionInfo();
-                highlightInfo.setRegion(document.copy());
-                highlightInfo.setIndex(segment.page.getPageIndex());
+                AnnotationHit highlightInfo = new AnnotationHit();
+                highlightInfo.setBookData(document.copy());
+                highlightInfo.setPageIndex(segment.page.getPageIndex());
                 highlightInfo.setBounds(
                     selectedStartRect.left,
                     selectedStartRect.top,

@@ -27,14 +27,14 @@ import android.widget.Toast;
 import app.base.AppEnvironment;
 import app.base.BaseActivity;
 import app.base.PrefsUtils;
-import app.data.PageData;
+import app.page.PageData;
 import app.event.LifecycleListener;
 import app.format.AnnotationStylePanel;
 import app.format.BaseSelector;
 import app.idle.IdRes;
 import app.idle.LayoutIds;
 import app.lock.DocumentLocks;
-import app.log.ReportClient;
+import analytics.ApiClient;
 import app.pdf.layout.DocumentState;
 import app.pdf.layout.LayoutBlock;
 import app.reader.AnnotationStyle;
@@ -42,7 +42,7 @@ import app.reader.LinkedLruCache;
 import app.reader.ListenerRegistry;
 import app.reader.NavigationBar;
 import app.reader.ReaderLayer;
-import app.reader.RegionInfo;
+import app.render.AnnotationHit;
 import app.thread.ThreadUtils;
 import app.util.BookUtils;
 import app.util.ClipboardUtil;
@@ -52,7 +52,7 @@ import app.util.GeometryUtils;
 import app.util.ObjectPair;
 import app.util.PageInfoCodec;
 import app.util.SlideAnimator;
-import app.util.StringUtils;
+import app.note.StringUtils;
 
 import com.lanviza.xbreader.pdf.ReaderActivity;
 import com.lanviza.xbreader.pdf.core.AI;
@@ -305,7 +305,7 @@ public class ReaderPageController extends ReaderLayer {
         }
 
         private void logError(Exception e) {
-            ReportClient.reportCrash(ExceptionUtil.getStackTraceString(e));
+            ApiClient.reportCrash(ExceptionUtil.getStackTraceString(e));
         }
 
         public final void redrawIfActive() {
@@ -467,7 +467,7 @@ public class ReaderPageController extends ReaderLayer {
         //统计上报【排版时长】
         String feedback = "排版时长:" + ((end - start) / 1000) + "秒"
                 + ",书名:" + document.getTitle() + "_" + document.getPageCount() + "页" + ",从" + list.getFirst() + "至" + list.getLast();
-        ReportClient.reportAction("排版", feedback);
+        ApiClient.reportAction("排版", feedback);
     }
 
     public final void drawPageBitmap(Canvas canvas, Bitmap bitmap, Rect src, Rect dest, Paint translucent) {
@@ -723,13 +723,13 @@ public class ReaderPageController extends ReaderLayer {
                 PageData pageData = PageInfoCodec.decodePageInfo(document, pageNo);
                 // With no stored page info, or an unknown state, the page is judged from its image
                 // path. Any stored state other than catalog or text leaves toc false.
-                if (pageData == null || pageData.getState() == PageData.STATE_UNKNOWN) {
+                if (pageData == null || pageData.getType() == PageData.TYPE_AUTO) {
                     String pagePath = BookUtils.getPagePath(document, pageNo);
                     toc = AI.isCatalogPage(pagePath);
                 } else {
-                    if (pageData.getState() == PageData.STATE_CATALOG) {
+                    if (pageData.getType() == PageData.TYPE_CATALOG) {
                         toc = true;
-                    } else if (pageData.getState() == PageData.STATE_TEXT) {
+                    } else if (pageData.getType() == PageData.TYPE_TEXT) {
                         toc = false;
                     }
                 }
@@ -782,7 +782,7 @@ public class ReaderPageController extends ReaderLayer {
     }
 
     @Override
-    public RegionInfo getPageLinkAt(int pageX, int pageY) {
+    public AnnotationHit getPageLinkAt(int pageX, int pageY) {
         //ocr形态，不返回，不进行后续操作
         if (layoutMode == 1) {
             return null;
@@ -926,7 +926,7 @@ public class ReaderPageController extends ReaderLayer {
                     String s = AI.extractText(document, startNo, regions);
                     if (StringUtils.isNotEmpty(s)) {
                         Toast.makeText(view.getContext(), "复制成功", Toast.LENGTH_SHORT).show();
-                        ClipboardUtil.copyText(s);
+                        ClipboardUtil.copyToClipboard(s);
                     } else {
                         Toast.makeText(view.getContext(), "OCR未能识别到文本", Toast.LENGTH_LONG).show();
                     }
@@ -1193,7 +1193,7 @@ public class ReaderPageController extends ReaderLayer {
         typesetting = false;
         String feedback = "排版时长:" + ((System.currentTimeMillis() - start) / 1000) + "秒"
                 + ",书名:" + document.getTitle() + "_" + document.getPageCount() + "页" + ",从" + list.getFirst() + "至" + list.getLast();
-        ReportClient.reportAction("排版", feedback);
+        ApiClient.reportAction("排版", feedback);
         typesettingDone = true;
     }
 
@@ -1287,7 +1287,7 @@ public class ReaderPageController extends ReaderLayer {
         //统计上报【开始阅读】
         String feedback = "排版阅读：" + document.getTitle()
                 + "共" + document.getPageCount() + "页 " + "第" + startPageNo + "页";
-        ReportClient.reportSimpleAction(feedback);
+        ApiClient.reportSimpleAction(feedback);
         typesetFrom(startPageNo, layoutMode);
     }
 

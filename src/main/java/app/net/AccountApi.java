@@ -15,7 +15,7 @@ import analytics.HttpUtil;
 import analytics.Result;
 
 import app.storage.ConfigPreferences;
-import threads.ThreadUtils;
+import app.thread.ThreadUtils;
 import account.UserManager;
 
 import java.io.UnsupportedEncodingException;
@@ -49,9 +49,9 @@ public abstract class AccountApi {
     public static Result fetchUserInfo() {
         UserManager manager = UserManager.getInstance();
         if (StringUtils.isEmpty(manager.getToken())) return Result.createErrorWithMessage("请先登录");
-        Pair<Pair<Integer,String>, String> envelope = parseHttpResponse(HttpUtil.getWithParams("https://api.example/service/clientUser/getClientUserInfo", UserInfoParams.of(
+        Pair<Pair<Integer,String>, String> envelope = parseHttpResponse(HttpUtil.getWithParams("https://api.example/service/clientUser/getClientUserInfo", ParamMap16.of(
                 "token", manager.getToken(),
-                "appVersion", DeviceUtils.getAppVersion(),
+                "appVersion", DeviceUtils.getVersionCode(),
                 "deviceId", ApiClient.getDeviceId(),
                 "brand", DeviceUtils.getBrand(),
                 "model", DeviceUtils.getModel(),
@@ -140,7 +140,7 @@ public abstract class AccountApi {
     }
 
     public static Result requestCaptcha(String phone) {
-        Pair<Pair<Integer,String>, String> resp = parseHttpResponse(HttpUtil.getWithParams("https://api.example/service/clientUser/getCaptcha", CaptchaParams.of(
+        Pair<Pair<Integer,String>, String> resp = parseHttpResponse(HttpUtil.getWithParams("https://api.example/service/clientUser/getCaptcha", ParamMap4.of(
                 "mobilePhoneNumber", phone,
                 "t", "" + System.currentTimeMillis()
         )));
@@ -158,10 +158,10 @@ public abstract class AccountApi {
      * on.
      */
     public static Result requestRegisterLogin(String phone, String captcha) {
-        Pair<Pair<Integer,String>, String> envelope = parseHttpResponse(HttpUtil.getWithParams("https://api.example/service/clientUser/registerLogin", LoginParams.of(
+        Pair<Pair<Integer,String>, String> envelope = parseHttpResponse(HttpUtil.getWithParams("https://api.example/service/clientUser/registerLogin", ParamMap16.of(
                 "mobilePhoneNumber", phone,
                 "captcha", captcha,
-                "appVersion", DeviceUtils.getAppVersion(),
+                "appVersion", DeviceUtils.getVersionCode(),
                 "deviceId", ApiClient.getDeviceId(),
                 "brand", DeviceUtils.getBrand(),
                 "model", DeviceUtils.getModel(),
@@ -200,7 +200,7 @@ public abstract class AccountApi {
     }
 
     public static Result requestCancelAccount(String captcha) {
-        Pair<Pair<Integer,String>, String> resp = parseHttpResponse(HttpUtil.getWithParams("https://api.example/service/clientUser/cancel", CancelParams.of(
+        Pair<Pair<Integer,String>, String> resp = parseHttpResponse(HttpUtil.getWithParams("https://api.example/service/clientUser/cancel", ParamMap4.of(
                 "captcha", captcha,
                 "t", System.currentTimeMillis() + ""
         )));

@@ -8,7 +8,7 @@ import app.note.StringUtils;
 import analytics.CallbackHolder;
 import analytics.HttpUtil;
 import analytics.Result;
-import threading.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -41,7 +41,7 @@ public abstract class PayApi {
     public static Result requestPrepay(String string) {
         // t carries the current time in milliseconds, so repeated calls send different query
         // strings.
-        Map map = ParamMapExtra.of("prepayId", string, "t", "" + System.currentTimeMillis());
+        Map map = ParamMap4.of("prepayId", string, "t", "" + System.currentTimeMillis());
         Pair pair = AccountApi.parseHttpResponse(HttpUtil.getWithParams(PREPAY_URL, map));
         // The first element of the parsed pair is itself a pair of code and message. No data is
         // attached to this Result.
@@ -98,7 +98,7 @@ public abstract class PayApi {
 
     public static Result fetchSkuList() {
         // platform is always sent as 0.
-        Map map = ParamMap2Extra.of("platform", 0, "t", "" + System.currentTimeMillis());
+        Map map = ParamMap4.of("platform", 0, "t", "" + System.currentTimeMillis());
         Pair pair = AccountApi.parseHttpResponse(HttpUtil.getWithParams(SKU_LIST_URL, map));
         Result result = new Result((Integer)((Pair)pair.getFirst()).getFirst(), (String)((Pair)pair.getFirst()).getSecond(), null);
         if (result.isError()) {
@@ -137,7 +137,7 @@ public abstract class PayApi {
     }
 
     public static Result requestWechatOrder(long l) {
-        Map<Object, Object> map = ParamMapAlt.of("skuId", l, "t", "" + System.currentTimeMillis());
+        Map<Object, Object> map = ParamMap4.of("skuId", l, "t", "" + System.currentTimeMillis());
         Pair pair = AccountApi.parseHttpResponse(HttpUtil.getWithParams(WECHAT_ORDER_URL, map));
         Result result = new Result((Integer)((Pair)pair.getFirst()).getFirst(), (String)((Pair)pair.getFirst()).getSecond(), null);
         if (result.isError()) {

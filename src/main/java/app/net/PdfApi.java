@@ -2,16 +2,17 @@ package app.net;
 
 import app.note.Pair;
 import app.note.JsonUtils;
-import app.note.Md5Utils;
+import com.lanviza.xbreader.utils.MD5Utils;
 import app.note.StringUtils;
 import app.pdf.core.BookData;
 
 import analytics.ApiClient;
 import analytics.CallbackHolder;
 import analytics.HttpUtil;
+import analytics.ServerUrls;
 import analytics.Result;
 
-import threading.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import account.UserManager;
 
@@ -26,14 +27,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p3.a0_2;
-import p3.b0_2;
-import p3.c0_2;
-import p3.r_2;
-import p3.u_2;
-import p3.w_2;
-import p3.x_2;
-import p3.y_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 /**
  * Static calls to the app's PDF endpoints. Each one returns a Result rather than throwing, except
@@ -73,19 +74,19 @@ public abstract class PdfApi {
      * exception ends in the generic failure Result.
      */
     public static Result deletePdf(Long pdfId) {
-        u_2 url = u_2.l("https://api.example/app/pdf/deletePdf?pdfId="+ pdfId)
-                .j().b();
-        a0_2 req = new a0_2.a_2()
-                .l(url)
-                .f("token", UserManager.getInstance().getToken())
-                .b();
-        y_2 client = new y_2();
-        try(c0_2 response = client.u(req).T()){
-            if (!response.P()) {
+        HttpUrl url = HttpUrl.get(ServerUrls.resolve("https://api.example/app/pdf/deletePdf?pdfId="+ pdfId))
+                .newBuilder().build();
+        Request req = new Request.Builder()
+                .url(url)
+                .header("token", UserManager.getInstance().getToken())
+                .build();
+        OkHttpClient client = new OkHttpClient();
+        try(Response response = client.newCall(req).execute()){
+            if (!response.isSuccessful()) {
                 return Result.createErrorWithMessage("请求失败");
             }
-            String body = response.a().C();
-            Pair<Pair<Integer, String>, String> info = ResponseParser.parseEnvelope(body);
+            String body = response.body().string();
+            Pair<Pair<Integer, String>, String> info = AccountApi.parseEnvelope(body);
             return new Result(info.getFirst().getFirst(),info.getFirst().getSecond(),null);
         }catch (Exception e){
             e.printStackTrace();
@@ -126,21 +127,21 @@ public abstract class PdfApi {
     public static Result fetchImportCount() {
         String deviceId = ApiClient.getDeviceId();
         // The millisecond timestamp makes every request URL differ.
-        u_2 url = u_2.l("https://api.example/app/pdfImport/pdfImportCount?t="+System.currentTimeMillis()).j()
-                .a("deviceId",deviceId)
-                .b();
-        a0_2 req = new a0_2.a_2()
-                .l(url)
-                .d()
-                .f("token", UserManager.getInstance().getToken())
-                .b();
-        y_2 client = new y_2();
-        try(c0_2 response = client.u(req).T()){
-            if (!response.P()) {
+        HttpUrl url = HttpUrl.get(ServerUrls.resolve("https://api.example/app/pdfImport/pdfImportCount?t="+System.currentTimeMillis())).newBuilder()
+                .addQueryParameter("deviceId",deviceId)
+                .build();
+        Request req = new Request.Builder()
+                .url(url)
+                .get()
+                .header("token", UserManager.getInstance().getToken())
+                .build();
+        OkHttpClient client = new OkHttpClient();
+        try(Response response = client.newCall(req).execute()){
+            if (!response.isSuccessful()) {
                 return Result.createErrorWithMessage("请求失败");
             }
-            String body = response.a().C();
-            Pair<Pair<Integer, String>, String> info = ResponseParser.parseEnvelope(body);
+            String body = response.body().string();
+            Pair<Pair<Integer, String>, String> info = AccountApi.parseEnvelope(body);
             Result res = new Result(info.getFirst().getFirst(), info.getFirst().getSecond(), null);
             if (res.isError()){
                 return res;
@@ -158,23 +159,23 @@ public abstract class PdfApi {
      */
     public static Result saveImportCount(Integer count) {
         String deviceId = ApiClient.getDeviceId();
-        u_2 url = u_2.l("https://api.example/app/pdfImport/savePdfImportCount")
-                .j()
-                .a("deviceId",deviceId)
-                .a("count",count.toString())
-                .b();
-        a0_2 req = new a0_2.a_2()
-                .l(url)
-                .d()
-                .f("token", UserManager.getInstance().getToken())
-                .b();
-        y_2 client = new y_2();
-        try(c0_2 response = client.u(req).T()){
-            if (!response.P()) {
+        HttpUrl url = HttpUrl.get(ServerUrls.resolve("https://api.example/app/pdfImport/savePdfImportCount"))
+                .newBuilder()
+                .addQueryParameter("deviceId",deviceId)
+                .addQueryParameter("count",count.toString())
+                .build();
+        Request req = new Request.Builder()
+                .url(url)
+                .get()
+                .header("token", UserManager.getInstance().getToken())
+                .build();
+        OkHttpClient client = new OkHttpClient();
+        try(Response response = client.newCall(req).execute()){
+            if (!response.isSuccessful()) {
                 return Result.createErrorWithMessage("请求失败");
             }
-            String body = response.a().C();
-            Pair<Pair<Integer, String>, String> info = ResponseParser.parseEnvelope(body);
+            String body = response.body().string();
+            Pair<Pair<Integer, String>, String> info = AccountApi.parseEnvelope(body);
             return new Result(info.getFirst().getFirst(),info.getFirst().getSecond(),null);
         }catch (Exception e){
             e.printStackTrace();
@@ -186,7 +187,7 @@ public abstract class PdfApi {
      * HttpUtil.get runs outside the try, and only JSON errors become the parse error Result.
      */
     public static Result fetchFileServers() {
-        Pair<Pair<Integer, String>, String> info = ResponseParser.parseHttpResponse(HttpUtil.get("https://api.example/app/clientUser/getFileServerList?t="+System.currentTimeMillis()));
+        Pair<Pair<Integer, String>, String> info = AccountApi.parseHttpResponse(HttpUtil.get("https://api.example/app/clientUser/getFileServerList?t="+System.currentTimeMillis()));
         Result res = new Result(info.getFirst().getFirst(), info.getFirst().getSecond(), null);
         if (res.isError()){
             return res;
@@ -213,38 +214,38 @@ public abstract class PdfApi {
      */
     public static Result fetchOcrPages(Long pdfId, List<Integer> pageNos) {
         String joined = StringUtils.join(pageNos, "_");
-        r_2 formBody = new r_2.a_2()
-                .a("pageNoList", joined)
-                .a("pdfId", pdfId.toString())
-                .b();
+        FormBody formBody = new FormBody.Builder()
+                .add("pageNoList", joined)
+                .add("pdfId", pdfId.toString())
+                .build();
 
-        u_2 url = u_2.l("https://api.example/app/pdf/getOCRPageList")
-                .j()
-                .b();
+        HttpUrl url = HttpUrl.get(ServerUrls.resolve("https://api.example/app/pdf/getOCRPageList"))
+                .newBuilder()
+                .build();
 
-        a0_2 req = new a0_2.a_2()
-                .l(url)
-                .i(formBody)
-                .f("token", UserManager.getInstance().getToken())
-                .b();
+        Request req = new Request.Builder()
+                .url(url)
+                .post(formBody)
+                .header("token", UserManager.getInstance().getToken())
+                .build();
 
         // This call builds its own client with 30, 120 and 60 second limits instead of the default
         // one.
-        y_2 client = new y_2
-                .a_2()
-                .b(30, TimeUnit.SECONDS)
-                .K(120, TimeUnit.SECONDS)
-                .M(60, TimeUnit.SECONDS)
-                .a();
+        OkHttpClient client = new OkHttpClient
+                .Builder()
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(120, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .build();
 
-        try (c0_2 response = client.u(req).T()) {
-            if (!response.P()) {
+        try (Response response = client.newCall(req).execute()) {
+            if (!response.isSuccessful()) {
                 return Result.createErrorWithMessage("请求失败");
             }
-            if (response.x()!=200){
-                return Result.createErrorWithMessage(response.Q());
+            if (response.code()!=200){
+                return Result.createErrorWithMessage(response.message());
             }
-            String body = response.a().C();
+            String body = response.body().string();
             JSONObject json = new JSONObject(body);
             // A reply without code, or with any code but Result.SUCCESS, fails with the server's
             // msg, or with the generic text when msg is absent.
@@ -280,36 +281,36 @@ public abstract class PdfApi {
      */
     public static Result fetchTypesetPages(Long pdfId,List<Integer> pageNos){
         String joined = StringUtils.join(pageNos, "_");
-        r_2 formBody = new r_2.a_2()
-                .a("pageNoList", joined)
-                .a("pdfId", pdfId.toString())
-                .b();
+        FormBody formBody = new FormBody.Builder()
+                .add("pageNoList", joined)
+                .add("pdfId", pdfId.toString())
+                .build();
 
-        u_2 url = u_2.l("https://api.example/app/pdf/getTypesetPageList")
-                .j()
-                .b();
+        HttpUrl url = HttpUrl.get(ServerUrls.resolve("https://api.example/app/pdf/getTypesetPageList"))
+                .newBuilder()
+                .build();
 
-        a0_2 req = new a0_2.a_2()
-                .l(url)
-                .i(formBody)
-                .f("token", UserManager.getInstance().getToken())
-                .b();
+        Request req = new Request.Builder()
+                .url(url)
+                .post(formBody)
+                .header("token", UserManager.getInstance().getToken())
+                .build();
 
-        y_2 client = new y_2
-                .a_2()
-                .b(30, TimeUnit.SECONDS)
-                .K(120, TimeUnit.SECONDS)
-                .M(60, TimeUnit.SECONDS)
-                .a();
+        OkHttpClient client = new OkHttpClient
+                .Builder()
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(120, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .build();
 
-        try (c0_2 response = client.u(req).T()) {
-            if (!response.P()) {
+        try (Response response = client.newCall(req).execute()) {
+            if (!response.isSuccessful()) {
                 return Result.createErrorWithMessage("请求失败");
             }
-            if (response.x()!=200){
-                return Result.createErrorWithMessage(response.Q());
+            if (response.code()!=200){
+                return Result.createErrorWithMessage(response.message());
             }
-            String body = response.a().C();
+            String body = response.body().string();
             JSONObject json = new JSONObject(body);
             if (!json.has("code") || json.getInt("code") != Result.SUCCESS) {
                 return Result.createErrorWithMessage(json.optString("msg", "请求失败"));
@@ -335,19 +336,19 @@ public abstract class PdfApi {
     }
 
     public static Result fetchPdfList(){
-        u_2 url = u_2.l("https://api.example/app/pdf/getPdfList?t="+System.currentTimeMillis())
-                .j().b();
-        a0_2 req = new a0_2.a_2()
-                .l(url)
-                .f("token", UserManager.getInstance().getToken())
-                .b();
-        y_2 client = new y_2();
-        try(c0_2 response = client.u(req).T()){
-            if (!response.P()) {
+        HttpUrl url = HttpUrl.get(ServerUrls.resolve("https://api.example/app/pdf/getPdfList?t="+System.currentTimeMillis()))
+                .newBuilder().build();
+        Request req = new Request.Builder()
+                .url(url)
+                .header("token", UserManager.getInstance().getToken())
+                .build();
+        OkHttpClient client = new OkHttpClient();
+        try(Response response = client.newCall(req).execute()){
+            if (!response.isSuccessful()) {
                 return Result.createErrorWithMessage("请求失败");
             }
-            String body = response.a().C();
-            Pair<Pair<Integer, String>, String> info = ResponseParser.parseEnvelope(body);
+            String body = response.body().string();
+            Pair<Pair<Integer, String>, String> info = AccountApi.parseEnvelope(body);
             Result res = new Result(info.getFirst().getFirst(), info.getFirst().getSecond(), null);
             if (res.isError()){
                 return res;
@@ -377,7 +378,7 @@ public abstract class PdfApi {
         Map<String,Object> params = ParamMap4Beta.of(
                 "pdfId",pdfId,
                 "t",System.currentTimeMillis()+"");
-        Pair<Pair<Integer, String>, String> info = ResponseParser.parseHttpResponse(HttpUtil.postWithParams("https://api.example/app/pdf/getUnUploadPage", params));
+        Pair<Pair<Integer, String>, String> info = AccountApi.parseHttpResponse(HttpUtil.postWithParams("https://api.example/app/pdf/getUnUploadPage", params));
         Result res = new Result(info.getFirst().getFirst(), info.getFirst().getSecond(), null);
         if (res.isError()){
             return res;
@@ -407,32 +408,32 @@ public abstract class PdfApi {
             }
             String token = UserManager.getInstance().getToken();
             File f = new File(picPath);
-            x_2.a_2 builder = new x_2.a_2()
-                    .a("serverPdfId", String.valueOf(pdfId))
-                    .a("pageNo", String.valueOf(pageNo))
-                    .a("typesetParam", typesetParam)
-                    .a("token", token)
-                    .b("file", f.getName(), b0_2.c(w_2.f("image/*"), f));
-            x_2 body = builder.d();
-            a0_2 req = new a0_2.a_2()
-                    .i(body)
-                    .k(upload_url + "/file/upload")
-                    .b();
-            y_2 client = new y_2.a_2()
-                    .b(30, TimeUnit.SECONDS)
-                    .K(60, TimeUnit.SECONDS)
-                    .M(120, TimeUnit.SECONDS)
-                    .a();
+            MultipartBody.Builder builder = new MultipartBody.Builder()
+                    .addFormDataPart("serverPdfId", String.valueOf(pdfId))
+                    .addFormDataPart("pageNo", String.valueOf(pageNo))
+                    .addFormDataPart("typesetParam", typesetParam)
+                    .addFormDataPart("token", token)
+                    .addFormDataPart("file", f.getName(), RequestBody.create(MediaType.get("image/*"), f));
+            MultipartBody body = builder.build();
+            Request req = new Request.Builder()
+                    .post(body)
+                    .url(upload_url + "/file/upload")
+                    .build();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .build();
             // The response is not in try-with-resources, so it is closed by hand on both return
             // paths.
-            c0_2 response = client.u(req).T();
-            if (!response.P()) {
+            Response response = client.newCall(req).execute();
+            if (!response.isSuccessful()) {
                 response.close();
                 return Result.createErrorWithMessage("上传失败");
             }
-            String resBody = response.a().C();
+            String resBody = response.body().string();
             response.close();
-            Pair<Pair<Integer, String>, String> info = ResponseParser.parseEnvelope(resBody);
+            Pair<Pair<Integer, String>, String> info = AccountApi.parseEnvelope(resBody);
             return new Result(info.getFirst().getFirst(),info.getFirst().getSecond(),null);
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -447,33 +448,33 @@ public abstract class PdfApi {
         try {
             String token = UserManager.getInstance().getToken();
             File f = new File(pdfFilePath);
-            x_2.a_2 builder = new x_2.a_2()
-                    .a("serverPdfId", String.valueOf(pdfId))
-                    .a("token", token)
-                    .a("md5", Md5Utils.getFileMd5(f))
-                    .b("file", f.getName(), b0_2.c(w_2.f("application/pdf"), f));
-            x_2 body = builder.d();
+            MultipartBody.Builder builder = new MultipartBody.Builder()
+                    .addFormDataPart("serverPdfId", String.valueOf(pdfId))
+                    .addFormDataPart("token", token)
+                    .addFormDataPart("md5", MD5Utils.getFileMD5(f.getPath()))
+                    .addFormDataPart("file", f.getName(), RequestBody.create(MediaType.get("application/pdf"), f));
+            MultipartBody body = builder.build();
             // Wrapping the body lets listener follow bytes sent against the body's total length.
             ProgressRequestBody pb = new ProgressRequestBody(body, listener);
-            a0_2 req = new a0_2.a_2()
-                    .i(pb)
-                    .k(upload_url + "/file/uploadPdf")
-                    .b();
+            Request req = new Request.Builder()
+                    .post(pb)
+                    .url(upload_url + "/file/uploadPdf")
+                    .build();
             // 20 * 60 = 1200 seconds, or twenty minutes, for the third limit, where uploadPage
             // uses 120.
-            y_2 client = new y_2.a_2()
-                    .b(30, TimeUnit.SECONDS)
-                    .K(60, TimeUnit.SECONDS)
-                    .M(20 * 60, TimeUnit.SECONDS)
-                    .a();
-            c0_2 response = client.u(req).T();
-            if (!response.P()) {
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(20 * 60, TimeUnit.SECONDS)
+                    .build();
+            Response response = client.newCall(req).execute();
+            if (!response.isSuccessful()) {
                 response.close();
                 return Result.createErrorWithMessage("上传失败");
             }
-            String resBody = response.a().C();
+            String resBody = response.body().string();
             response.close();
-            Pair<Pair<Integer, String>, String> info = ResponseParser.parseEnvelope(resBody);
+            Pair<Pair<Integer, String>, String> info = AccountApi.parseEnvelope(resBody);
             return new Result(info.getFirst().getFirst(),info.getFirst().getSecond(),null);
         } catch (IOException e) {
             e.printStackTrace();
@@ -482,14 +483,13 @@ public abstract class PdfApi {
     }
 
     public static Result uploadPdfInfo(BookData bd){
-        // Keys and getters pair exactly as written: catalogStart from getLastPage, catalogEnd from
-        // getParagraphSpacing, pageCount from getColumnCount.
+        // The catalog pages run from getLastPage up to (not including) getPageStyle.
         Map<String,Object> params = ParamMap10.of("name",bd.getBookName(),
                 "md5",bd.getBookKey(),
                 "catalogStart",bd.getLastPage(),
-                "catalogEnd",bd.getParagraphSpacing(),
+                "catalogEnd",bd.getPageStyle(),
                 "pageCount",bd.getColumnCount());
-        Pair<Pair<Integer, String>, String> info = ResponseParser.parseHttpResponse(HttpUtil.postWithParams("https://api.example/app/pdf/uploadPdfInfo", params));
+        Pair<Pair<Integer, String>, String> info = AccountApi.parseHttpResponse(HttpUtil.postWithParams("https://api.example/app/pdf/uploadPdfInfo", params));
         Result res = new Result(info.getFirst().getFirst(), info.getFirst().getSecond(), null);
         if (res.isError()){
             return res;

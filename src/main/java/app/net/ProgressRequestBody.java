@@ -1,31 +1,31 @@
 package app.net;
 
-import c4.e_2;
-import c4.f_2;
-import c4.i_2;
-import c4.o_2;
-import c4.y_2;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 import java.io.IOException;
 
-import p3.b0_2;
-import p3.w_2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-public class ProgressRequestBody extends b0_2 {
-    public b0_2 delegate;
+public class ProgressRequestBody extends RequestBody {
+    public RequestBody delegate;
 
     public ProgressSink sink;
 
     public ProgressListener listener;
 
-    public ProgressRequestBody(b0_2 delegate, ProgressListener listener) {
+    public ProgressRequestBody(RequestBody delegate, ProgressListener listener) {
         this.listener = listener;
         this.delegate = delegate;
     }
 
     @Override
-    public w_2 b() {
-        return delegate.b();
+    public MediaType contentType() {
+        return delegate.contentType();
     }
 
     /**
@@ -33,9 +33,9 @@ public class ProgressRequestBody extends b0_2 {
      * the total.
      */
     @Override
-    public long a() {
+    public long contentLength() {
         try {
-            return delegate.a();
+            return delegate.contentLength();
         } catch (IOException e) {
             return -1;
         }
@@ -45,18 +45,18 @@ public class ProgressRequestBody extends b0_2 {
      * Each call makes a new ProgressSink, so the byte count restarts at zero on every write pass.
      */
     @Override
-    public void f(f_2 sink) {
+    public void writeTo(BufferedSink sink) throws IOException {
         this.sink = new ProgressSink(sink);
-        f_2 bufferedSink = o_2.a(this.sink);
-        delegate.f(bufferedSink);
+        BufferedSink bufferedSink = Okio.buffer(this.sink);
+        delegate.writeTo(bufferedSink);
         bufferedSink.flush();
     }
 
     // Counts the bytes passed through and reports them to the listener
-    public final class ProgressSink extends i_2 {
+    public final class ProgressSink extends ForwardingSink {
 
         public long bytesWritten = 0;
-        public ProgressSink(y_2 delegate) {
+        public ProgressSink(Sink delegate) {
             super(delegate);
         }
 
@@ -64,10 +64,10 @@ public class ProgressRequestBody extends b0_2 {
          * listener must be non-null. It is called after every write with the running total and
          * a(), which asks the delegate again each time.
          */
-        @Override public void k(e_2 source, long byteCount) {
-            super.k(source, byteCount);
+        @Override public void write(Buffer source, long byteCount) throws IOException {
+            super.write(source, byteCount);
             bytesWritten +=byteCount ;
-            listener.onProgress(bytesWritten, a());
+            listener.onProgress(bytesWritten, contentLength());
         }
     }
     public interface ProgressListener {

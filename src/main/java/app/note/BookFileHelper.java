@@ -1,5 +1,7 @@
 package app.note;
 
+import app.util.CollectionUtil;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -21,7 +23,7 @@ import app.pdf.core.ThemeStyle;
 import app.storage.AppPaths;
 import app.storage.ConfigPreferences;
 
-import records.BookRecord;
+import model.BookRecord;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,10 +39,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import threading.ThreadUtils;
+import app.thread.ThreadUtils;
 import locks.BitmapLocks;
-import render.DocumentRegistry;
-import render.PdfPage;
+import document.DocumentRegistry;
+import app.pdf.PdfPage;
 
 /**
  * 管理本地书籍缓存文件。
@@ -57,16 +59,16 @@ public abstract class BookFileHelper {
 
 
     public static String getPagePath(BookData book, int pageIndex) {
-        return AppPaths.getTypesetDir(book.getBookKey()) + pageIndex + ".jpg";
+        return AppPaths.getPreviewDir(book.getBookKey()) + pageIndex + ".jpg";
     }
 
     public static String getPageImagePath(BookData book, int pageIndex) {
-        return AppPaths.getPageImageDir(book.getBookKey()) + pageIndex + ".jpg";
+        return AppPaths.getWatermarkDir(book.getBookKey()) + pageIndex + ".jpg";
 
     }
 
     public static String getInfoJsonPath(String bookKey, int selectedAbsPage) {
-        return AppPaths.getInfoDir(bookKey) + selectedAbsPage + ".json";
+        return AppPaths.getSearchTextCacheDir(bookKey) + selectedAbsPage + ".json";
     }
 
 
@@ -79,12 +81,12 @@ public abstract class BookFileHelper {
         // cache as an error. A missing or empty file, or invalid JSON, counts as no error.
         String ocrJsonPath = getCatalogJsonPath(bookKey, absPage);
         if (!FileUtils.exists(ocrJsonPath)) return false;
-        String json = FileUtils.read(ocrJsonPath);
+        String json = FileUtils.readText(ocrJsonPath);
         if (StringUtils.isEmpty(json)) return false;
         if (json.length() > 200) return false;
         try {
             JSONObject contentJson = new JSONObject(json);
-            int errorCode = JsonUtils.getIntOr(contentJson, "errorCode", -1);
+            int errorCode = JsonUtils.getIntOrDefault(contentJson, "errorCode", -1);
             return errorCode != -1;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -110,7 +112,7 @@ public abstract class BookFileHelper {
                 // The width is fixed and the height keeps the page aspect ratio. For a 612 x 792
                 // page, 792 * (960 / 612) = 1242.35, which rounds to 1242.
                 int pageHeight = Math.round(sizeF.getHeight() * (pageWidth / width));
-                Bitmap bitmap = pdfPage.render(pageWidth, pageHeight, bgColor);
+                Bitmap bitmap = pdfPage.renderBitmap(pageWidth, pageHeight, bgColor);
                 if (bitmap == null) {
                     return false;
                 }
@@ -142,7 +144,7 @@ public abstract class BookFileHelper {
     public static void saveConfig(BookData book) {
         // The file name "config" is appended directly to the book directory string. hasConfig,
         // loadBookInfo and listLocalBooks look for this same name.
-        FileUtils.write(AppPaths.getBookDir(book.getBookKey()) + "config", serializeBookInfo(book));
+        FileUtils.writeText(AppPaths.getPdfSubDir(book.getBookKey()) + "config", serializeBookInfo(book));
     }
 
 
@@ -150,7 +152,7 @@ public abstract class BookFileHelper {
      * 判断本地文件夹是否有缓存配置
      */
     public static boolean hasConfig(String bookKey) {
-        String configPath = AppPaths.getBookDir(bookKey) + "config";
+        String configPath = AppPaths.getPdfSubDir(bookKey) + "config";
         File configFile = new File(configPath);
         return configFile.exists();
     }
@@ -164,14 +166,14 @@ public abstract class BookFileHelper {
 
             // Booleans are stored as strings: "0" means true and anything else means false. The
             // keys here must match serializeBookSettings.
-            settings.setAnimated("0".equals(JsonUtils.getString(contentJson, "1")));
+            settings.setBorderEnabled("0".equals(JsonUtils.getString(contentJson, "1")));
             settings.setNightMode("0".equals(JsonUtils.getString(contentJson, "2")));
 
-            settings.setPaddingTop(JsonUtils.getInt(contentJson, "3"));
-            settings.setPaddingBottom(JsonUtils.getInt(contentJson, "4"));
+            settings.setTop(JsonUtils.getInt(contentJson, "3"));
+            settings.setBottom(JsonUtils.getInt(contentJson, "4"));
 
-            settings.setPaddingLeft(JsonUtils.getInt(contentJson, "5"));
-            settings.setPaddingRight(JsonUtils.getInt(contentJson, "6"));
+            settings.setLeft(JsonUtils.getInt(contentJson, "5"));
+            settings.setRight(JsonUtils.getInt(contentJson, "6"));
             // serializeBookSettings omits "7" when there are no bookmarks, so an empty list comes
             // back as never set.
             if (contentJson.has("7")) {
@@ -180,23 +182,23 @@ public abstract class BookFileHelper {
                 for (int i = 0; i < bookmarkArray.length(); i++) {
                     JSONObject bookmarkJson = bookmarkArray.getJSONObject(i);
                     ReadProgress bookmark = new ReadProgress();
-                    bookmark.setFinished("0".equals(JsonUtils.getString(bookmarkJson, "1")));
-                    bookmark.setChapterCount(JsonUtils.getInt(bookmarkJson, "2"));
-                    bookmark.setWordCount(JsonUtils.getInt(bookmarkJson, "3"));
-                    bookmark.setReadSeconds(JsonUtils.getInt(bookmarkJson, "4"));
-                    bookmark.setLastPos(JsonUtils.getInt(bookmarkJson, "5"));
-                    bookmark.setReadPercent(JsonUtils.getInt(bookmarkJson, "6"));
-                    bookmark.setBookmarkIndex(JsonUtils.getInt(bookmarkJson, "7"));
-                    bookmark.setStartOffset(JsonUtils.getInt(bookmarkJson, "8"));
-                    bookmark.setPageSize(JsonUtils.getInt(bookmarkJson, "9"));
-                    bookmark.setCurrentChapter(JsonUtils.getInt(bookmarkJson, "10"));
+                    bookmark.setEnabled("0".equals(JsonUtils.getString(bookmarkJson, "1")));
+                    bookmark.setX(JsonUtils.getInt(bookmarkJson, "2"));
+                    bookmark.setY(JsonUtils.getInt(bookmarkJson, "3"));
+                    bookmark.setWidth(JsonUtils.getInt(bookmarkJson, "4"));
+                    bookmark.setHeight(JsonUtils.getInt(bookmarkJson, "5"));
+                    bookmark.setCenterX(JsonUtils.getInt(bookmarkJson, "6"));
+                    bookmark.setCenterY(JsonUtils.getInt(bookmarkJson, "7"));
+                    bookmark.setBrightness(JsonUtils.getInt(bookmarkJson, "8"));
+                    bookmark.setRadius(JsonUtils.getInt(bookmarkJson, "9"));
+                    bookmark.setBrightLevel(JsonUtils.getInt(bookmarkJson, "10"));
                     bookmark.setBookTitle(JsonUtils.getString(bookmarkJson, "11"));
                     bookmarks.add(bookmark);
                 }
-                settings.setBookmarks(bookmarks);
+                settings.setWatermarks(bookmarks);
             }
 
-            settings.setFontSize(JsonUtils.getIntOr(contentJson, "8", 8));
+            settings.setFontSize(JsonUtils.getIntOrDefault(contentJson, "8", 8));
             // A missing "9" means the title is shown, and a missing "g" means auto scroll is off.
             // A missing "i" or "j" leaves the ReaderStyle default.
             if (contentJson.has("9")) {
@@ -204,32 +206,32 @@ public abstract class BookFileHelper {
             } else {
                 settings.setShowTitle(true);
             }
-            settings.setColumns(JsonUtils.getIntOr(contentJson, "a", 3));
-            settings.setTitleSize(JsonUtils.getIntOr(contentJson, "b", 8));
+            settings.setColumns(JsonUtils.getIntOrDefault(contentJson, "a", 3));
+            settings.setTitleSize(JsonUtils.getIntOrDefault(contentJson, "b", 8));
 
-            settings.setLineSpacing(JsonUtils.getFloatOr(contentJson, "c", 1.2f));
-            settings.setLetterSpacing(JsonUtils.getFloatOr(contentJson, "d", 0.7f));
+            settings.setLineSpacing(JsonUtils.getFloatOrDefault(contentJson, "c", 1.2f));
+            settings.setLetterSpacing(JsonUtils.getFloatOrDefault(contentJson, "d", 0.7f));
 
-            settings.setBrightness(JsonUtils.getIntOr(contentJson, "e", 2));
-            settings.setVolume(JsonUtils.getIntOr(contentJson, "f", 5));
+            settings.setBrightness(JsonUtils.getIntOrDefault(contentJson, "e", 2));
+            settings.setVolume(JsonUtils.getIntOrDefault(contentJson, "f", 5));
 
             if (contentJson.has("g")) {
                 settings.setAutoScroll("0".equals(JsonUtils.getString(contentJson, "g")));
             } else {
                 settings.setAutoScroll(false);
             }
-            settings.setPageHeight(JsonUtils.getIntOr(contentJson, "h", 210));
+            settings.setPageHeight(JsonUtils.getIntOrDefault(contentJson, "h", 210));
             if (contentJson.has("i")) {
                 settings.setVerticalLayout("0".equals(JsonUtils.getString(contentJson, "i")));
             }
             if (contentJson.has("j")) {
-                settings.setFullScreen("0".equals(JsonUtils.getString(contentJson, "j")));
+                settings.setOddEvenEnabled("0".equals(JsonUtils.getString(contentJson, "j")));
             }
-            settings.setColumnGap(JsonUtils.getInt(contentJson, "k"));
-            settings.setPageIndex(JsonUtils.getInt(contentJson, "l"));
-            settings.setSpacingExtra(JsonUtils.getInt(contentJson, "m"));
+            settings.setEvenTop(JsonUtils.getInt(contentJson, "k"));
+            settings.setEvenBottom(JsonUtils.getInt(contentJson, "l"));
+            settings.setEvenLeft(JsonUtils.getInt(contentJson, "m"));
 
-            settings.setScrollSpeed(JsonUtils.getInt(contentJson, "n"));
+            settings.setEvenRight(JsonUtils.getInt(contentJson, "n"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -248,8 +250,8 @@ public abstract class BookFileHelper {
             readerSettings.setBookmarkPos(JsonUtils.getInt(contentJson2, "3"));
             readerSettings.setHighlightPos(JsonUtils.getInt(contentJson2, "4"));
 
-            readerSettings.setLineSpacing(JsonUtils.getDouble(contentJson2, "5"));
-            readerSettings.setParagraphSpacing(JsonUtils.getDouble(contentJson2, "6"));
+            readerSettings.setLineSpacing(JsonUtils.getFloat(contentJson2, "5"));
+            readerSettings.setParagraphSpacing(JsonUtils.getFloat(contentJson2, "6"));
 
             if (contentJson2.has("7")) {
                 readerSettings.setShowStatusBar("0".equals(JsonUtils.getString(contentJson2, "7")));
@@ -257,8 +259,8 @@ public abstract class BookFileHelper {
                 readerSettings.setShowStatusBar(true);
             }
 
-            readerSettings.setDividerWidth(JsonUtils.getIntOr(contentJson2, "8", 5));
-            readerSettings.setZoomRatio(JsonUtils.getFloatOr(contentJson2, "9", 0.8f));
+            readerSettings.setDividerWidth(JsonUtils.getIntOrDefault(contentJson2, "8", 5));
+            readerSettings.setLineHeight(JsonUtils.getFloatOrDefault(contentJson2, "9", 0.8f));
 
             if (contentJson2.has("a")) {
                 readerSettings.setAutoBrightness("0".equals(JsonUtils.getString(contentJson2, "a")));
@@ -269,18 +271,18 @@ public abstract class BookFileHelper {
             // Keys "b" through "h" are applied only when present. Otherwise the ThemeStyle
             // defaults stay.
             if (contentJson2.has("b")) {
-                readerSettings.setBackgroundIndex(JsonUtils.getIntOr(contentJson2, "b", -1));
+                readerSettings.setBackgroundIndex(JsonUtils.getIntOrDefault(contentJson2, "b", -1));
             }
             if (contentJson2.has("c")) {
-                readerSettings.setOpacity(JsonUtils.getFloatOr(contentJson2, "c", 1.0f));
+                readerSettings.setOpacity(JsonUtils.getFloatOrDefault(contentJson2, "c", 1.0f));
             }
 
             if (contentJson2.has("d")) {
-                readerSettings.setChapterIndex(JsonUtils.getIntOr(contentJson2, "d", 0));
+                readerSettings.setChapterIndex(JsonUtils.getIntOrDefault(contentJson2, "d", 0));
             }
 
             if (contentJson2.has("e")) {
-                readerSettings.setColumnCount(JsonUtils.getIntOr(contentJson2, "e", 0));
+                readerSettings.setColumnCount(JsonUtils.getIntOrDefault(contentJson2, "e", 0));
             }
 
             if (contentJson2.has("f")) {
@@ -289,23 +291,23 @@ public abstract class BookFileHelper {
                 readerSettings.setShowPageNumber(false);
             }
             if (contentJson2.has("g")) {
-                readerSettings.setMaxLines(JsonUtils.getIntOr(contentJson2, "g", 0));
+                readerSettings.setMaxLines(JsonUtils.getIntOrDefault(contentJson2, "g", 0));
             }
             if (contentJson2.has("h")) {
-                readerSettings.setTextColor(JsonUtils.getIntOr(contentJson2, "h", 0xFF000000));
+                readerSettings.setTextColor(JsonUtils.getIntOrDefault(contentJson2, "h", 0xFF000000));
             }
             // Missing "i" is read as 0, so smooth scroll is on by default. Missing "j" is read as
             // 1, so wide screen is off.
-            int smoothScroll = JsonUtils.getIntOr(contentJson2, "i", 0);
+            int smoothScroll = JsonUtils.getIntOrDefault(contentJson2, "i", 0);
             readerSettings.setSmoothScroll(smoothScroll == 0);
 
-            int wideScreen = JsonUtils.getIntOr(contentJson2, "j", 1);
+            int wideScreen = JsonUtils.getIntOrDefault(contentJson2, "j", 1);
             readerSettings.setWideScreen(wideScreen == 0);
-            readerSettings.setTitleFontSize(JsonUtils.getIntOr(contentJson2, "k", 10));
-            readerSettings.setPageDelay(JsonUtils.getIntOr(contentJson2, "l", 55));
+            readerSettings.setTitleFontSize(JsonUtils.getIntOrDefault(contentJson2, "k", 10));
+            readerSettings.setPageDelay(JsonUtils.getIntOrDefault(contentJson2, "l", 55));
 
-            readerSettings.setSelectedTheme(JsonUtils.getIntOr(contentJson2, "m", 0));
-            readerSettings.setFontIndex(JsonUtils.getIntOr(contentJson2, "n", 1));
+            readerSettings.setSelectedTheme(JsonUtils.getIntOrDefault(contentJson2, "m", 0));
+            readerSettings.setFontIndex(JsonUtils.getIntOrDefault(contentJson2, "n", 1));
 
             String fontName = contentJson2.optString("o", "");
             readerSettings.setFontName(fontName);
@@ -318,30 +320,30 @@ public abstract class BookFileHelper {
     public static String serializeBookSettings(ReaderStyle settings) {
         JSONObject json = new JSONObject();
         try {
-            json.put("1", settings.getAnimated() ? "0" : "1");
-            json.put("2", settings.getNightMode() ? "0" : "1");
+            json.put("1", settings.isBorderEnabled() ? "0" : "1");
+            json.put("2", settings.isNightMode() ? "0" : "1");
 
-            json.put("3", settings.getPaddingTop());
-            json.put("4", settings.getPaddingBottom());
+            json.put("3", settings.getTop());
+            json.put("4", settings.getBottom());
 
-            json.put("5", settings.getPaddingLeft());
-            json.put("6", settings.getPaddingRight());
+            json.put("5", settings.getLeft());
+            json.put("6", settings.getRight());
 
-            if (ListUtils.isNotEmpty(settings.getBookmarks())) {
+            if (CollectionUtil.isNotEmpty(settings.getWatermarks())) {
                 JSONArray jsonArray = new JSONArray();
-                for (ReadProgress bookmark : (List<ReadProgress>) settings.getBookmarks()) {
+                for (ReadProgress bookmark : (List<ReadProgress>) settings.getWatermarks()) {
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject.put("1", bookmark.getFinished() ? "0" : "1");
-                    jsonObject.put("2", bookmark.getChapterCount());
-                    jsonObject.put("3", bookmark.getWordCount());
-                    jsonObject.put("4", bookmark.getReadSeconds());
-                    jsonObject.put("5", bookmark.getLastPos());
-                    jsonObject.put("6", bookmark.getReadPercent());
-                    jsonObject.put("7", bookmark.getBookmarkIndex());
-                    jsonObject.put("8", bookmark.getStartOffset());
-                    jsonObject.put("9", bookmark.getPageSize());
+                    jsonObject.put("1", bookmark.isEnabled() ? "0" : "1");
+                    jsonObject.put("2", bookmark.getX());
+                    jsonObject.put("3", bookmark.getY());
+                    jsonObject.put("4", bookmark.getWidth());
+                    jsonObject.put("5", bookmark.getHeight());
+                    jsonObject.put("6", bookmark.getCenterX());
+                    jsonObject.put("7", bookmark.getCenterY());
+                    jsonObject.put("8", bookmark.getBrightness());
+                    jsonObject.put("9", bookmark.getRadius());
 
-                    jsonObject.put("10", bookmark.getCurrentChapter());
+                    jsonObject.put("10", bookmark.getBrightLevel());
                     jsonObject.put("11", bookmark.getBookTitle());
                     jsonArray.put(jsonObject);
                 }
@@ -349,7 +351,7 @@ public abstract class BookFileHelper {
             }
 
             json.put("8", settings.getFontSize());
-            json.put("9", settings.getShowTitle() ? "0" : "1");
+            json.put("9", settings.isShowTitle() ? "0" : "1");
 
             json.put("a", settings.getColumns());
             json.put("b", settings.getTitleSize());
@@ -359,17 +361,17 @@ public abstract class BookFileHelper {
 
             json.put("e", settings.getBrightness());
             json.put("f", settings.getVolume());
-            json.put("g", settings.getAutoScroll() ? "0" : "1");
+            json.put("g", settings.isAutoScroll() ? "0" : "1");
 
             json.put("h", settings.getPageHeight());
             json.put("i", settings.getVerticalLayout() ? "0" : "1");
             // This is the same encoding as the other flags: full screen gives "0", otherwise "1".
-            json.put("j", !settings.getFullScreen() ? "1" : "0");
+            json.put("j", !settings.isOddEvenEnabled() ? "1" : "0");
 
-            json.put("k", settings.getColumnGap());
-            json.put("l", settings.getPageIndex());
-            json.put("m", settings.getSpacingExtra());
-            json.put("n", settings.getScrollSpeed());
+            json.put("k", settings.getEvenTop());
+            json.put("l", settings.getEvenBottom());
+            json.put("m", settings.getEvenLeft());
+            json.put("n", settings.getEvenRight());
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -385,20 +387,20 @@ public abstract class BookFileHelper {
             json.put("3", book.getColumnCount());
 
             json.put("4", book.getPageStyle());
-            json.put("5", book.getRotation());
-            json.put("6", book.getZoom());
+            json.put("5", book.getLeftBorder());
+            json.put("6", book.getRightBorder());
 
             // Booleans are written as "0" for true and "1" for false. parseBookInfo reads them
             // back by comparing with 0.
-            json.put("7", book.isSmoothScroll() ? "0" : "1");
-            json.put("8", book.isShowHint() ? "0" : "1");
+            json.put("7", book.isOverlayEnabled() ? "0" : "1");
+            json.put("8", book.isAutoBorder() ? "0" : "1");
             json.put("9", book.isFullScreen() ? "0" : "1");
-            json.put("a", book.isTwoPage() ? "0" : "1");//单双页
+            json.put("a", book.isManualBorder() ? "0" : "1");//单双页
 
-            json.put("b", book.getMarginLeft());
-            json.put("c", book.getMarginTop());
-            json.put("d", book.getLineSpacing());
-            json.put("e", book.getParagraphSpacing());
+            json.put("b", book.getOddLeftBorder());
+            json.put("c", book.getOddRightBorder());
+            json.put("d", book.getEvenLeftBorder());
+            json.put("e", book.getEvenRightBorder());
             json.put("f", book.getLastPage());
             json.put("g", book.getLastReadTime());
             json.put("h", book.isAutoCrop() ? "0" : "1");
@@ -422,33 +424,33 @@ public abstract class BookFileHelper {
         try {
             JSONObject content = new JSONObject(json);
             book.setBookName(JsonUtils.getString(content, "1"));
-            book.setLastModified(JsonUtils.getLong(content, "2"));
+            book.setLastModified(JsonUtils.getLongOrNow(content, "2"));
             book.setColumnCount(JsonUtils.getInt(content, "3"));
 
             book.setPageStyle(JsonUtils.getInt(content, "4"));
-            book.setRotation(JsonUtils.getIntOr(content, "5", 0));
-            book.setZoom(JsonUtils.getIntOr(content, "6", 0));
+            book.setLeftBorder(JsonUtils.getIntOrDefault(content, "5", 0));
+            book.setRightBorder(JsonUtils.getIntOrDefault(content, "6", 0));
 
             // Flags are read as integers where 0 means true. When a key is missing, smooth scroll
             // and hint default to true; full screen, two page, auto crop, reflow and word wrap
             // default to false.
-            book.setSmoothScroll(JsonUtils.getIntOr(content, "7", 0) == 0);
-            book.setShowHint(JsonUtils.getIntOr(content, "8", 0) == 0);
-            book.setFullScreen(JsonUtils.getIntOr(content, "9", 1) == 0);
-            book.setTwoPage(JsonUtils.getIntOr(content, "a", 1) == 0);//分列显示
+            book.setOverlayEnabled(JsonUtils.getIntOrDefault(content, "7", 0) == 0);
+            book.setAutoBorder(JsonUtils.getIntOrDefault(content, "8", 0) == 0);
+            book.setFullScreen(JsonUtils.getIntOrDefault(content, "9", 1) == 0);
+            book.setManualBorder(JsonUtils.getIntOrDefault(content, "a", 1) == 0);//分列显示
 
-            book.setMarginLeft(JsonUtils.getIntOr(content, "b", 0));
-            book.setMarginTop(JsonUtils.getIntOr(content, "c", 0));
-            book.setLineSpacing(JsonUtils.getIntOr(content, "d", 0));
-            book.setParagraphSpacing(JsonUtils.getIntOr(content, "e", 0));
+            book.setOddLeftBorder(JsonUtils.getIntOrDefault(content, "b", 0));
+            book.setOddRightBorder(JsonUtils.getIntOrDefault(content, "c", 0));
+            book.setEvenLeftBorder(JsonUtils.getIntOrDefault(content, "d", 0));
+            book.setEvenRightBorder(JsonUtils.getIntOrDefault(content, "e", 0));
 
             // lastPage and lastReadTime default to -1 when missing.
-            book.setLastPage(JsonUtils.getIntOr(content, "f", -1));
-            book.setLastReadTime(JsonUtils.getLongOr(content, "g", -1L));
-            book.setAutoCrop(JsonUtils.getIntOr(content, "h", 1) == 0);
+            book.setLastPage(JsonUtils.getIntOrDefault(content, "f", -1));
+            book.setLastReadTime(JsonUtils.getLongOrDefault(content, "g", -1L));
+            book.setAutoCrop(JsonUtils.getIntOrDefault(content, "h", 1) == 0);
 
-            book.setReflow(JsonUtils.getIntOr(content, "i", 1) == 0);
-            book.setWordWrap(JsonUtils.getIntOr(content, "j", 1) == 0);
+            book.setReflow(JsonUtils.getIntOrDefault(content, "i", 1) == 0);
+            book.setWordWrap(JsonUtils.getIntOrDefault(content, "j", 1) == 0);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -470,7 +472,7 @@ public abstract class BookFileHelper {
             json2.put("7", readerSettings.getShowStatusBar() ? "0" : "1");
 
             json2.put("8", readerSettings.getDividerWidth());
-            json2.put("9", readerSettings.getZoomRatio());
+            json2.put("9", readerSettings.getLineHeight());
             json2.put("a", readerSettings.getAutoBrightness() ? "0" : "1");
 
             json2.put("b", readerSettings.getBackgroundIndex());
@@ -506,30 +508,30 @@ public abstract class BookFileHelper {
         ConfigPreferences.delete("BACKGROUND_LOCAL_TYPESET_" + book.getBookKey());
 
         //2、删除排版图片
-        FileUtils.delete(AppPaths.getTypesetDir(book.getBookKey()));
+        FileUtils.deleteDirectory(AppPaths.getPreviewDir(book.getBookKey()));
         //3、删除排版图片-无字图
-        FileUtils.delete(AppPaths.getCleanPageDir(book.getBookKey()));
+        FileUtils.deleteDirectory(AppPaths.getCacheDir(book.getBookKey()));
         // The book's own directory is deleted here, along with the directories under AppPaths.
-        FileUtils.delete(book.getDir());
+        FileUtils.deleteDirectory(book.getDir());
 
-        FileUtils.delete(AppPaths.getBookmarkDir(book.getBookKey()));//删除书签
-        FileUtils.delete(AppPaths.getCatalogDir(book.getBookKey()));//删除目录
+        FileUtils.deleteDirectory(AppPaths.getCloudInferenceCacheDir(book.getBookKey()));//删除书签
+        FileUtils.deleteDirectory(AppPaths.getCloudDocumentCacheDir(book.getBookKey()));//删除目录
 
-        FileUtils.delete(AppPaths.getOcrTextDir(book.getBookKey()));//删除OCRTEXT_
+        FileUtils.deleteDirectory(AppPaths.getCloudTextPatchDir(book.getBookKey()));//删除OCRTEXT_
 
         //2、删除关键字图片
-        FileUtils.delete(AppPaths.getKeywordDir(book.getBookKey()));
+        FileUtils.deleteDirectory(AppPaths.getKeywordDir(book.getBookKey()));
 
         //3、删除配准关系图
-        FileUtils.delete(AppPaths.getPatchDir(book.getBookKey()));
+        FileUtils.deleteDirectory(AppPaths.getLocalDir(book.getBookKey()));
 
-        FileUtils.delete(AppPaths.getInfoDir(book.getBookKey()));
+        FileUtils.deleteDirectory(AppPaths.getSearchTextCacheDir(book.getBookKey()));
 
         //4、重置当前页码
-        ConfigPreferences.putInt("READER_PAGE_NO" + book.getBookKey(), 0);
+        ConfigPreferences.putNumberPreference("READER_PAGE_NO" + book.getBookKey(), 0);
 
         //5、删除图片缓存
-        ConfigPreferences.removeByKey(book.getBookKey());
+        ConfigPreferences.clearOpenFirst(book.getBookKey());
 
         //6
         List<String> keys = new ArrayList<>();
@@ -545,9 +547,9 @@ public abstract class BookFileHelper {
         }
 
         //7
-        ConfigPreferences.putInt("READ_MODE_KEY_" + book.getBookKey(), 0);
-        ConfigPreferences.putString("XB_RENDERER_SHOW_TIPS_2_" + book.getBookKey(), "0");
-        ConfigPreferences.putString("XB_RENDERER_SHOW_CATALOG_TIPS" + book.getBookKey(), "0");
+        ConfigPreferences.putNumberPreference("READ_MODE_KEY_" + book.getBookKey(), 0);
+        ConfigPreferences.putPreference("XB_RENDERER_SHOW_TIPS_2_" + book.getBookKey(), "0");
+        ConfigPreferences.putPreference("XB_RENDERER_SHOW_CATALOG_TIPS" + book.getBookKey(), "0");
     }
 
     /**
@@ -560,20 +562,20 @@ public abstract class BookFileHelper {
         Lock lock = BitmapLocks.getImageLock().writeLock();
         try {
             lock.lock();
-            FileUtils.delete(AppPaths.getTypesetDir(book.getBookKey()));
+            FileUtils.deleteDirectory(AppPaths.getPreviewDir(book.getBookKey()));
             //2、删除排版图片-无字图
-            FileUtils.delete(AppPaths.getCleanPageDir(book.getBookKey()));
+            FileUtils.deleteDirectory(AppPaths.getCacheDir(book.getBookKey()));
             //3、删除
-            FileUtils.delete(AppPaths.getCleanPageDir(book.getBookKey() + "_ocr"));
+            FileUtils.deleteDirectory(AppPaths.getCacheDir(book.getBookKey() + "_ocr"));
             File[] files = new File(book.getDir()).listFiles();
             for (File file : files) {
                 String fileName = file.getName();
                 // Numbered page files such as "12.jpg" or "12.p" in the book directory are
                 // deleted. Other files, including config and the pdf, are kept.
-                if (NumberUtils.isNumeric(fileName.replace(".jpg", ""))) {
+                if (NumberUtils.isNonNegativeInteger(fileName.replace(".jpg", ""))) {
                     file.delete();
                 }
-                if (NumberUtils.isNumeric(fileName.replace(".p", ""))) {
+                if (NumberUtils.isNonNegativeInteger(fileName.replace(".p", ""))) {
                     file.delete();
                 }
 
@@ -592,15 +594,15 @@ public abstract class BookFileHelper {
         } finally {
             lock.unlock();
         }
-        lock = BitmapLocks.getDataLock().writeLock();
+        lock = BitmapLocks.getTypesetLock().writeLock();
         try {
             lock.lock();
             //5、删除
-            FileUtils.deleteByExtension(AppPaths.getCleanPageDir(book.getBookKey()), "json");
+            FileUtils.deleteFilesBySuffix(AppPaths.getCacheDir(book.getBookKey()), "json");
             //5、删除配准关系图
-            FileUtils.delete(AppPaths.getPatchDir(book.getBookKey()));
+            FileUtils.deleteDirectory(AppPaths.getLocalDir(book.getBookKey()));
             //6、删除书签
-            FileUtils.delete(AppPaths.getBookmarkDir(book.getBookKey()));
+            FileUtils.deleteDirectory(AppPaths.getCloudInferenceCacheDir(book.getBookKey()));
 
             // The typeset task is removed again and its preference is cleared while the data lock
             // is held.
@@ -617,14 +619,14 @@ public abstract class BookFileHelper {
         try {
             lock.lock();
             // The whole typeset directory is deleted for any single page, not just page i.
-            FileUtils.delete(AppPaths.getTypesetDir(book.getBookKey()));
-            File[] files = new File(AppPaths.getCleanPageDir(book.getBookKey())).listFiles();
+            FileUtils.deleteDirectory(AppPaths.getPreviewDir(book.getBookKey()));
+            File[] files = new File(AppPaths.getCacheDir(book.getBookKey())).listFiles();
             for (File file : files) {
                 String fileName = file.getName().replace(".jpg", "");
                 // Only the clean-page file whose numeric name equals i is deleted. For example,
                 // "7.jpg" matches i = 7. Returning here skips the imageCache purge below, and the
                 // finally block still unlocks.
-                if (NumberUtils.isNumeric(fileName) && Integer.parseInt(fileName) == i) {
+                if (NumberUtils.isNonNegativeInteger(fileName) && Integer.parseInt(fileName) == i) {
                     file.delete();
                     return;
                 }
@@ -651,7 +653,7 @@ public abstract class BookFileHelper {
      */
     public static List<BookRecord> listLocalBooks() {
         List<BookRecord> books = new ArrayList<BookRecord>();
-        File bookFiles = new File(AppPaths.getBooksDir());
+        File bookFiles = new File(AppPaths.getPdfDir());
         File[] bookFoldFiles = bookFiles.listFiles();
         // When the books directory is missing or unreadable, listFiles returns null and an empty
         // list is returned.
@@ -661,7 +663,7 @@ public abstract class BookFileHelper {
                     // Only subdirectories that contain a config file are listed. The folder name
                     // becomes the book key, and the directory path is given a trailing separator.
                     if (FileUtils.exists(bookFoldFile.getAbsolutePath() + File.separator + "config")) {
-                        String content = FileUtils.read(bookFoldFile.getAbsolutePath() +
+                        String content = FileUtils.readText(bookFoldFile.getAbsolutePath() +
                                 File.separator + "config");
 
                         BookData book = parseBookInfo(content);
@@ -681,11 +683,11 @@ public abstract class BookFileHelper {
                             // Integer percentage of pages not reported missing. For example, 50
                             // pages with 5 missing gives (45 * 100) / 50 = 90.
                             int completion = (pages - CloudDownloadService.getMissingPages(bookRecord).size()) * 100 / pages;
-                            bookRecord.setProgress(completion);
+                            bookRecord.setTypesetProgress(completion);
                         }
 
                         // The thumbnail file is named by book name, not by book key.
-                        String thumbPath = AppPaths.getThumbnailDir() + bookRecord.getBookName() + ".jpg";
+                        String thumbPath = AppPaths.getCoverDir() + bookRecord.getBookName() + ".jpg";
                         if (!FileUtils.exists(thumbPath)) {
                             //如果缩略图不存在，那么直接读取pdf生成缩略图
                             ParcelFileDescriptor parcelFileDescriptor = null;
@@ -716,14 +718,14 @@ public abstract class BookFileHelper {
                                 paint.setStyle(Paint.Style.STROKE);//空心矩形
                                 // The border width scales with screen density. At density 2.0 it
                                 // is 6 px.
-                                paint.setStrokeWidth(AppPaths.getDensity() * 3.0F);//画笔宽度
+                                paint.setStrokeWidth(AppPaths.getDimensionValueE() * 3.0F);//画笔宽度
 
                                 Rect innerRect = new Rect(0, 0, width, height);
                                 canvas.drawRect(innerRect, paint);
 
                                 // The final cover is 100 x 141 whatever the page size. Only this
                                 // resized bitmap is saved and shown.
-                                bitmap = BitmapWriter.resize(bitmap, 100, 141);
+                                bitmap = BitmapWriter.scale(bitmap, 100, 141);
                                 bookRecord.setCover(new BitmapDrawable(bitmap));
                                 BitmapWriter.save(bitmap, thumbPath);
                                 page.close();
@@ -755,16 +757,16 @@ public abstract class BookFileHelper {
     }
 
     public static String getBookmarkJsonPath(String bookKey, int absPage) {
-        return AppPaths.getBookmarkDir(bookKey) + absPage + ".json";
+        return AppPaths.getCloudInferenceCacheDir(bookKey) + absPage + ".json";
     }
 
     public static String getCatalogJsonPath(String bookKey, int absPage) {
-        return AppPaths.getCatalogDir(bookKey) + absPage + ".json";
+        return AppPaths.getCloudDocumentCacheDir(bookKey) + absPage + ".json";
     }
 
 
     public static String getOcrJsonPath(String bookKey, int absPage) {
-        return AppPaths.getOcrTextDir(bookKey) + absPage + ".json";
+        return AppPaths.getCloudTextPatchDir(bookKey) + absPage + ".json";
     }
 
     public static String getKeyJsonPath(BookData book, int selectedAbsPage) {
@@ -773,15 +775,30 @@ public abstract class BookFileHelper {
 
 
     public static String getIcJsonPath(BookData book, int selectedAbsPage) {
-        return AppPaths.getTypesetDir(book.getBookKey()) + selectedAbsPage + "_ic.json";
+        return AppPaths.getPreviewDir(book.getBookKey()) + selectedAbsPage + "_ic.json";
+    }
+
+    /**
+     * The typesetter's intermediate (inference) file of a page; a layout change deletes it with
+     * the rest of the local directory.
+     */
+    public static String getTypesetTempPath(BookData book, int selectedAbsPage) {
+        return AppPaths.getLocalDir(book.getBookKey()) + selectedAbsPage + "_ic.json";
+    }
+
+    /**
+     * The rendered source image of a page, as ensurePageImage writes it.
+     */
+    public static String getOcrImagePath(BookData book, int selectedAbsPage) {
+        return book.getDir() + selectedAbsPage + ".jpg";
     }
 
     public static String getPatchJsonPath(BookData book, int selectedAbsPage) {
-        return AppPaths.getPatchDir(book.getBookKey()) + selectedAbsPage + ".json";
+        return AppPaths.getLocalDir(book.getBookKey()) + selectedAbsPage + ".json";
     }
 
     public static BookData loadBookInfo(String bookKey) {
-        String bookPath = AppPaths.getBookDir(bookKey);
+        String bookPath = AppPaths.getPdfSubDir(bookKey);
         String confPath = bookPath + "config";
         // Returns null when the book has no config file. The key and directory come from the
         // arguments, not from the config contents.
@@ -789,7 +806,7 @@ public abstract class BookFileHelper {
             return null;
         }
 
-        BookRecord bookRecord = BookRecord.fromBook(parseBookInfo(FileUtils.read(confPath)));
+        BookRecord bookRecord = BookRecord.fromBook(parseBookInfo(FileUtils.readText(confPath)));
         bookRecord.setBookKey(bookKey);
         bookRecord.setDir(bookPath);
         bookRecord.init();
@@ -799,7 +816,7 @@ public abstract class BookFileHelper {
     public static String getOcrAssetPath(BookData bkDoc, int reIndex, boolean isPatch) {
         // The patch variant adds a fixed suffix before the ".a" extension in the clean-page
         // directory.
-        return AppPaths.getCleanPageDir(bkDoc.getBookKey())
+        return AppPaths.getCacheDir(bkDoc.getBookKey())
                 + reIndex + (isPatch ? "_ocr_260806" : "") + ".a";
     }
 
@@ -807,11 +824,11 @@ public abstract class BookFileHelper {
      * 无字图目录下对应页的 json 路径
      */
     public static String getOcrPagePath(BookData bkDoc, int reIndex) {
-        return AppPaths.getCleanPageDir(bkDoc.getBookKey()) + reIndex + ".json";
+        return AppPaths.getCacheDir(bkDoc.getBookKey()) + reIndex + ".json";
     }
 
     public static String getTypesetJsonPath(BookData book, int col) {
-        return AppPaths.getTypesetDir(book.getBookKey()) + col + ".json";
+        return AppPaths.getPreviewDir(book.getBookKey()) + col + ".json";
     }
 
     /**
@@ -841,26 +858,26 @@ public abstract class BookFileHelper {
         // falls back to "_ocr". Every other style uses the plain clean-page directory.
         if (style == 1) {
             if (book.getLastReadTime() > 0) {
-                String ocrJson = FileUtils.read(getOcrJsonPath(book.getBookKey(), selectedPageIndex));
+                String ocrJson = FileUtils.readText(getOcrJsonPath(book.getBookKey(), selectedPageIndex));
                 if (StringUtils.isNotEmpty(ocrJson)) {
                     try {
                         JSONArray array = new JSONArray(ocrJson);
                         if (array.length() > 0) {
-                            return AppPaths.getCleanPageDir(book.getBookKey() + "_ocr_patch") + selectedPageIndex + ".jpg";
+                            return AppPaths.getCacheDir(book.getBookKey() + "_ocr_patch") + selectedPageIndex + ".jpg";
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
             }
-            return AppPaths.getCleanPageDir(book.getBookKey() + "_ocr") + selectedPageIndex + ".jpg";
+            return AppPaths.getCacheDir(book.getBookKey() + "_ocr") + selectedPageIndex + ".jpg";
 
         }
-        return AppPaths.getCleanPageDir(book.getBookKey()) + selectedPageIndex + ".jpg";
+        return AppPaths.getCacheDir(book.getBookKey()) + selectedPageIndex + ".jpg";
     }
 
     public static String ensurePageImage(BookData book, int selectedAbsPage) {
-        String imagePath = book.getDir() + selectedAbsPage + ".jpg";
+        String imagePath = getOcrImagePath(book, selectedAbsPage);
 
         // imageCache is only a hint. A cached path still needs the file to exist, and a stale
         // entry is dropped before the disk is checked again.
@@ -890,7 +907,7 @@ public abstract class BookFileHelper {
     public static String renderBackground(BookData book, int pageIndex, int bkColor) {
         // The output is named only by page index inside a shared work directory, so the same page
         // index of different books writes to the same file.
-        String outImagePath = AppPaths.getWorkDir("background") + pageIndex + ".jpg";
+        String outImagePath = AppPaths.getTempSubDir("background") + pageIndex + ".jpg";
         ParcelFileDescriptor parcelFileDescriptor = null;
         PdfRenderer renderer = null;
         Canvas canvas = null;

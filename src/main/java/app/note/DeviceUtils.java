@@ -45,6 +45,10 @@ public abstract class DeviceUtils {
         return Build.MODEL;
     }
 
+    public static String getSerial() {
+        return Build.SERIAL;
+    }
+
 
     /**
      * Returns 0 when the package lookup fails.

@@ -1,5 +1,7 @@
 package app.note;
 
+import app.util.CollectionUtil;
+
 import android.graphics.Rect;
 
 import com.lanviza.xbreader.widget.note.Stroke;
@@ -54,11 +56,11 @@ public abstract class NoteHelper {
         String noteFileName = book.getDir() + "note.data";
         // The file is deleted only when every cached page is empty. An empty page while other
         // pages still hold notes falls through and is written as an empty array under its key.
-        if (ListUtils.isEmpty(notes)) {
+        if (CollectionUtil.isEmpty(notes)) {
             // 只有所有页面都没有笔记时才删除文件
             boolean allEmpty = true;
             for (Object pageNotes : extra.values()) {
-                if (!ListUtils.isEmpty((List) pageNotes)) {
+                if (!CollectionUtil.isEmpty((List) pageNotes)) {
                     allEmpty = false;
                     break;
                 }
@@ -406,7 +408,7 @@ public abstract class NoteHelper {
      * same order.
      */
     public static void alignRects(List<LayoutBounds> bounds) {
-        if (ListUtils.isEmpty(bounds)) return;
+        if (CollectionUtil.isEmpty(bounds)) return;
         List<CharBox> originalRects = new ArrayList<CharBox>();
         List<CharBox> rects = new ArrayList<CharBox>();
 
@@ -417,7 +419,7 @@ public abstract class NoteHelper {
         for (int i = 0; i < bounds.size(); i++) {
             LayoutBounds bound = bounds.get(i);
             List<CharBox> charForNotes = bound.getLines();
-            if (!ListUtils.isEmpty(charForNotes)) {
+            if (!CollectionUtil.isEmpty(charForNotes)) {
                 int left = charForNotes.get(0).getCharRect().left;
                 for (CharBox charBox : charForNotes) {
                     CharBox infRect = charBox;
@@ -588,11 +590,11 @@ public abstract class NoteHelper {
      * is below baseTop. Otherwise top is returned unchanged.
      */
     public static int findBlockTop(int top, PageLayout pageLayout, int baseTop) {
-        if (ListUtils.isEmpty(pageLayout.getLines())) return top;
+        if (CollectionUtil.isEmpty(pageLayout.getLines())) return top;
         int found = -1;
         for (int i = 0; i < pageLayout.getLines().size(); i++) {
             LayoutBounds bounds = pageLayout.getLines().get(i);
-            if (ListUtils.isEmpty(bounds.getLines())) continue;
+            if (CollectionUtil.isEmpty(bounds.getLines())) continue;
             Rect rect = bounds.getBounds();
             if (rect.top <= top && rect.bottom >= top) {
                 found = i;
@@ -601,7 +603,7 @@ public abstract class NoteHelper {
         }
         if (found > 0) {
             LayoutBounds bounds = pageLayout.getLines().get(found);
-            if (ListUtils.isNotEmpty(bounds.getLines())) {
+            if (CollectionUtil.isNotEmpty(bounds.getLines())) {
                 Rect rect = bounds.getBounds();
                 int top1 = rect.top;
                 if (top1 <= baseTop) return top;
@@ -616,11 +618,11 @@ public abstract class NoteHelper {
      * returns top.
      */
     public static int findNextLineTop(int top, PageLayout pageLayout, int baseTop) {
-        if (ListUtils.isEmpty(pageLayout.getLines())) return top;
+        if (CollectionUtil.isEmpty(pageLayout.getLines())) return top;
         int found = -1;
         for (int i = 0; i < pageLayout.getLines().size(); i++) {
             LayoutBounds bounds = pageLayout.getLines().get(i);
-            if (ListUtils.isEmpty(bounds.getLines())) continue;
+            if (CollectionUtil.isEmpty(bounds.getLines())) continue;
             Rect rect = bounds.getBounds();
             int top1 = rect.top;
             if (top1 < top) continue;

@@ -1,34 +1,42 @@
 package app.note;
 
 /**
- * Untyped mutable pair. Callers must cast first and second to the types they stored.
+ * Mutable pair. Raw uses must cast first and second to the types they stored.
  */
-public class Pair {
-    public Object first;
-    public Object second;
+public class Pair<F, S> {
+    public F first;
+    public S second;
 
-    public Pair(Object first, Object second) {
+    public Pair(F first, S second) {
         this.first = first;
         this.second = second;
     }
 
-    public static Pair of(Object object, Object o) {
-        return new Pair(object,o);
+    public static <F, S> Pair<F, S> of(F object, S o) {
+        return new Pair<>(object,o);
     }
 
-    public Object getFirst() {
+    public F getFirst() {
         return first;
     }
 
-    public Object getSecond() {
+    public S getSecond() {
         return second;
     }
 
-    public void setFirst(Object first) {
+    public F first() {
+        return first;
+    }
+
+    public S second() {
+        return second;
+    }
+
+    public void setFirst(F first) {
         this.first = first;
     }
 
-    public void setSecond(Object second) {
+    public void setSecond(S second) {
         this.second = second;
     }
 }

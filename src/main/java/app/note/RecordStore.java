@@ -1,5 +1,7 @@
 package app.note;
 
+import app.util.CollectionUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,7 +13,7 @@ import app.render.Annotation;
 
 public abstract class RecordStore {
     public static String toJson(List<Annotation> list) {
-        if (CollectionUtils.isEmpty(list)) {
+        if (CollectionUtil.isEmpty(list)) {
             return "[]";
         }
         try {
@@ -20,10 +22,10 @@ public abstract class RecordStore {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("4", annotation.getType());
                 jsonObject.put("5", annotation.getColor());
-                if (!StringUtils.isNotBlank(annotation.getNote())) {
+                if (StringUtils.isNotBlank(annotation.getNote())) {
                     jsonObject.put("6", annotation.getNote());
                 }
-                if (!StringUtils.isNotBlank(annotation.getText())) {
+                if (StringUtils.isNotBlank(annotation.getText())) {
                     jsonObject.put("7", annotation.getText());
                 }
                 jsonObject.put("8", annotation.getSyncTime() == 0 ? System.currentTimeMillis() : annotation.getSyncTime());

@@ -3,11 +3,16 @@ package app.pdf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.util.SizeF;
 
 import com.lanviza.xbreader.pdf.pdfium.jni.PDFPageNative;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import app.util.Triple;
 
@@ -30,6 +35,10 @@ public class PdfPage implements AutoCloseable {
 
     public float getHeight() {
         return pageHandle == -1L ? 0 : PDFPageNative.getHeightF(pageHandle);
+    }
+
+    public SizeF getSize() {
+        return new SizeF(getWidth(), getHeight());
     }
 
     public RectF getCropBounds(){
@@ -62,8 +71,8 @@ public class PdfPage implements AutoCloseable {
             float top = objectArray[i++] / 10000f;
             float right = objectArray[i++] / 10000f;
             float bottom = objectArray[i++] / 10000f;
-            box.left = left;
-            box.bottom = bottom;
+            box.x = left;
+            box.y = bottom;
             box.width = right - left;
             box.height = top - bottom;
             charBoxList.add(box);
@@ -76,8 +85,8 @@ public class PdfPage implements AutoCloseable {
             float top = objectArray[i++] / 10000f;
             float right = objectArray[i++] / 10000f;
             float bottom = objectArray[i++] / 10000f;
-            box.left = left;
-            box.bottom = bottom;
+            box.x = left;
+            box.y = bottom;
             box.width = right - left;
             box.height = top - bottom;
             wordBoxList.add(box);
@@ -85,10 +94,10 @@ public class PdfPage implements AutoCloseable {
         // append every character whose center lies inside a word box to that word
         for (CharBox wordBox : wordBoxList) {
             for (CharBox charBox : charBoxList) {
-                float centerX = charBox.left + charBox.width / 2;
-                float centerY = charBox.bottom + charBox.height / 2;
-                if (centerX >= wordBox.left && centerX <= wordBox.left + wordBox.width &&
-                        centerY >= wordBox.bottom && centerY <= wordBox.bottom + wordBox.height)
+                float centerX = charBox.x + charBox.width / 2;
+                float centerY = charBox.y + charBox.height / 2;
+                if (centerX >= wordBox.x && centerX <= wordBox.x + wordBox.width &&
+                        centerY >= wordBox.y && centerY <= wordBox.y + wordBox.height)
                     wordBox.text = wordBox.text + charBox.text;
             }
         }
@@ -105,6 +114,31 @@ public class PdfPage implements AutoCloseable {
         }
 
         return Triple.of(charBoxList, wordBoxList, kout);
+    }
+
+    /**
+     * The page's words for a rendering `width` px wide: a JSON array of {text, x, y, w, h} in
+     * pixels from the top left of the crop box, or "" when the page has no text.
+     */
+    public String extractText(int width) {
+        Triple objects = getPageObjects();
+        if (objects == null || ((List<CharBox>) objects.getSecond()).isEmpty())
+            return "";
+        RectF crop = getCropBounds();
+        float scale = width / getWidth();
+        JSONArray words = new JSONArray();
+        try {
+            for (CharBox w : (List<CharBox>) objects.getSecond()) {
+                words.put(new JSONObject().put("text", w.text)
+                        .put("x", Math.round((w.x - crop.left) * scale))
+                        .put("y", Math.round((crop.top - w.y - w.height) * scale))
+                        .put("w", Math.round(w.width * scale))
+                        .put("h", Math.round(w.height * scale)));
+            }
+        } catch (JSONException e) {
+            return "";
+        }
+        return words.toString();
     }
 
     public synchronized Bitmap renderBitmap(int w, int h, int bg) {

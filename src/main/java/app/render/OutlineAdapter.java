@@ -15,7 +15,7 @@ import java.util.List;
 
 import app.pdf.core.TextItem;
 
-import app.note.CollectionUtils;
+import app.util.CollectionUtil;
 
 /**
  * Two-level outline list. Each top-level TextItem is a group, and its getItems() entries are the
@@ -66,7 +66,7 @@ public class OutlineAdapter extends BaseExpandableListAdapter {
      */
     @Override
     public int getChildrenCount(int groupPosition) {
-        return CollectionUtils.isEmpty(groups.get(groupPosition).getItems()) ? 0 : groups.get(groupPosition).getItems().size();
+        return CollectionUtil.isEmpty(groups.get(groupPosition).getItems()) ? 0 : groups.get(groupPosition).getItems().size();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class OutlineAdapter extends BaseExpandableListAdapter {
             arrowImg.setImageDrawable(context.getDrawable(R.drawable.k));
         }
 
-        if(CollectionUtils.isEmpty(item.getItems())) {
+        if(CollectionUtil.isEmpty(item.getItems())) {
             arrowImg.setVisibility(View.GONE);
         } else {
             arrowImg.setVisibility(View.VISIBLE);

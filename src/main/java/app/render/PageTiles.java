@@ -17,7 +17,7 @@ import app.storage.AppPaths;
 
 import app.note.CatalogBuilder;
 
-import app.note.CollectionUtils;
+import app.util.CollectionUtil;
 
 import app.note.StringUtils;
 
@@ -110,7 +110,7 @@ public class PageTiles {
     }
 
     public final void decorateEdges() {
-        if(CollectionUtils.isEmpty(tiles)) {
+        if(CollectionUtil.isEmpty(tiles)) {
             return;
         }
 
@@ -126,14 +126,14 @@ public class PageTiles {
         // transparent.
         canvas.drawRect(0, 0, AppPaths.getScreenWidth(), footerHeight, paint);
 
-        if(doc.getLayoutParams().isHeaderVisible() && doc.isFullScreen()) {
+        if(doc.getLayoutParams().isShowTitle() && doc.isFullScreen()) {
             paint.setColor(0xFF141414);
             paint.setTextSize(AppPaths.getDimensionValueE() * 18);
             paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
 
             String title = doc.getBookName();
 
-            if (CollectionUtils.isNotEmpty(outline))
+            if (CollectionUtil.isNotEmpty(outline))
             {
                 String catTitle = CatalogBuilder.getTitleForPage(outline, pageIndex);
 
@@ -283,7 +283,7 @@ public class PageTiles {
      * A page with no tiles or a zero dimension counts as invalid.
      */
     public boolean isInvalid() {
-        return CollectionUtils.isEmpty(tiles) || width == 0 || height == 0;
+        return CollectionUtil.isEmpty(tiles) || width == 0 || height == 0;
     }
 
     /**

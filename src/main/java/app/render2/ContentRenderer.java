@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
-import app.note.ListUtils;
+import app.util.CollectionUtil;
 import app.note.Pair;
 
 import app.storage.AppPaths;
@@ -44,8 +44,8 @@ public class ContentRenderer {
     public void configure(BookData settings) {
         this.settings = settings;
         // Right edge for item rows: screen width minus half the scaled page margin.
-        rightLimit = (int) ((AppPaths.getScreenWidth() - AppPaths.scaleDimension(settings.getRenderParams().getPageMargin() * 0.5f)));
-        startX = (int) (settings.getRenderParams().getPageMargin() * AppPaths.getDimensionValueE());
+        rightLimit = (int) ((AppPaths.getScreenWidth() - AppPaths.scaleDimension(settings.getRenderParams().getIndent() * 0.5f)));
+        startX = (int) (settings.getRenderParams().getIndent() * AppPaths.getDimensionValueE());
         offset = (int)AppPaths.scaleDimension(8);
     }
 
@@ -60,7 +60,7 @@ public class ContentRenderer {
     public final Pair advanceLine(CharBox c, int y, float scaleRatio) {
 
         List<PageSegment> pages = currentPage.getSegments();
-        if (ListUtils.isEmpty(pages)) {
+        if (CollectionUtil.isEmpty(pages)) {
             return new Pair(c, (int) (y + indent * scaleRatio));
         }
 
@@ -78,7 +78,7 @@ public class ContentRenderer {
                     Optional<CharBox> first = ((List<CharBox>) layoutBounds.getLines()).stream().filter(e -> sameItem(c, e)).findAny();
                     if (first.isPresent()) {
                         LayoutBounds nextLayout = (LayoutBounds) pageLayout.getLines().get(j + 1);
-                        if (nextLayout != null && !ListUtils.isEmpty(nextLayout.getLines())) {
+                        if (nextLayout != null && !CollectionUtil.isEmpty(nextLayout.getLines())) {
                             CharBox next = (CharBox) nextLayout.getLines().get(0);
                             int height = next.getLineRect().height();
                             int avgHeight = pageLayout.getLineHeight();
@@ -114,7 +114,7 @@ public class ContentRenderer {
         this.currentPage = pageInfo;
 
         List<PageSegment> pages = pageInfo.getSegments();
-        if (ListUtils.isEmpty(pages)) {
+        if (CollectionUtil.isEmpty(pages)) {
             return;
         }
 
@@ -122,7 +122,7 @@ public class ContentRenderer {
             PageLayout pageLayout = ps.getPageInfo();
             if (pageLayout != null) {
                 List<Annotation> headers = pageLayout.getHeaders();
-                if (ListUtils.isEmpty(headers)) {
+                if (CollectionUtil.isEmpty(headers)) {
                     continue;
                 }
                 for (Annotation notes : headers) {
@@ -144,7 +144,7 @@ public class ContentRenderer {
      */
     public final CharBox findItemAt(Annotation ch, PageLayout pageLayout) {
         List<LayoutBounds> all = pageLayout.getLines();
-        if (ListUtils.isEmpty(all)) {
+        if (CollectionUtil.isEmpty(all)) {
             return null;
         }
         CharBox resultTmp = null;
@@ -204,7 +204,7 @@ public class ContentRenderer {
 
     public final void drawItems(Canvas canvas, List<ContentItem> items, int y, int originX, CharBox currentItemCharBox) {
         int startXTmp = startX - originX;
-        if (ListUtils.isNotEmpty(items)) {
+        if (CollectionUtil.isNotEmpty(items)) {
 
             CharBox currentCharBox = currentItemCharBox;
             // calculate scale

@@ -14,7 +14,7 @@ import com.lanviza.xbreader.pdf.core.CV;
 import com.lanviza.xbreader.pdf.ocrrender.TextHelper;
 
 import app.note.BookFileHelper;
-import app.note.DateFormatter;
+import app.util.DateFormats;
 
 import java.io.IOException;
 import java.util.Date;
@@ -24,7 +24,7 @@ import app.pdf.PdfSettings;
 import app.pdf.core.BookData;
 import app.storage.AppPaths;
 
-import app.concurrent.ThreadUtils;
+import app.thread.ThreadUtils;
 
 /**
  * One screen-sized bitmap made from slices of page images, with an optional book-name header, page
@@ -101,7 +101,7 @@ public class PageBitmap {
         if (typeface != null) {
             iPaint.setTypeface(typeface);
         }
-        int x = (int) AppPaths.scaleDimension(config.getRenderParams().getPageMargin());
+        int x = (int) AppPaths.scaleDimension(config.getRenderParams().getIndent());
         // Uses the field height; the local height declared below shadows it from then on.
         float y = height - padding * 0.8f;
         Canvas canvas = new Canvas(bitmap);
@@ -136,7 +136,7 @@ public class PageBitmap {
         canvas.drawRoundRect(new RectF(x + strokeWidth * 2, y + strokeWidth * 2,
                 x + strokeWidth * 2 + realWidth, y + strokeWidth * 2 + height - strokeWidth * 4),
                 strokeWidth * 2 , strokeWidth * 2, iPaint);
-        String dateStr = DateFormatter.format(new Date());
+        String dateStr = DateFormats.formatTime(new Date());
         iPaint.setColor(0xFF6F6F6F);
         // 绘制日期
         canvas.drawText(dateStr, x + width + spanw + AppPaths.scaleDimension(5), y + spanh + AppPaths.scaleDimension(5.5f), iPaint);
@@ -280,13 +280,13 @@ public class PageBitmap {
             iPaint.setTextSize(AppPaths.getDimensionValueE() * 10);
             // 绘制书名
             String content = config.getBookName();
-            canvas.drawText(content, (int)AppPaths.scaleDimension(config.getRenderParams().getPageMargin()), yPointer, iPaint);
+            canvas.drawText(content, (int)AppPaths.scaleDimension(config.getRenderParams().getIndent()), yPointer, iPaint);
             // Content starts 20 scaled units below the header baseline, which getContentTop()
             // relies on.
             yPointer += (int)AppPaths.scaleDimension(20);
         }
         for (PageSegment x: (List<PageSegment>)segments) {
-            String pageImagePath = BookFileHelper.getPagePath(config, x.getIndex(), renderMode);
+            String pageImagePath = BookFileHelper.getCleanPagePath(config, x.getIndex(), renderMode);
             // 先获取分辨率，如果宽高一样，那么检查图片是不是白色的
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Reads only the image size, without loading the pixels.
@@ -347,7 +347,7 @@ public class PageBitmap {
             iPaint.setColor(0xFF6F6F6F);
             int width = (int)iPaint.measureText(footer);
             int beignX = canvas.getWidth()
-                    - (int) AppPaths.scaleDimension(config.getRenderParams().getPageMargin())
+                    - (int) AppPaths.scaleDimension(config.getRenderParams().getIndent())
                     - width;
             // Baseline on the same row as the progress gauge, which starts at height - padding *
             // 0.8.

@@ -39,10 +39,10 @@ import com.lanviza.xbreader.pdf.rlreader.RLReaderView;
 
 import app.note.BookFileHelper;
 import app.note.BitmapWriter;
-import app.note.ClipboardUtil;
+import app.util.ClipboardUtil;
 import app.note.DeviceUtils;
 import app.note.FileUtils;
-import app.note.ListUtils;
+import app.util.CollectionUtil;
 import app.note.NoteHelper;
 import app.note.SlideAnimator;
 import app.note.StringUtils;
@@ -53,7 +53,7 @@ import highlight.ListenerAdapter;
 import analytics.ApiClient;
 
 import app.pdf.PdfSettings;
-import app.pdf.core.DocumentData;
+import app.pdf.core.BookData;
 import app.pdf.core.PageLayout;
 
 import app.render.Annotation;
@@ -67,7 +67,7 @@ import app.storage.ConfigPreferences;
 
 import app.thread.ThreadUtils;
 import app.document.DocumentRegistry;
-import app.bitmap.BitmapLocks;
+import locks.BitmapLocks;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -85,7 +85,7 @@ import java.util.concurrent.locks.Lock;
 public class RLRenderer {
     private RLReaderView view;
 
-    private DocumentData document;
+    private BookData document;
 
     private final AtomicReference<PageBitmap> currentPage = new AtomicReference<>();
 
@@ -208,7 +208,7 @@ public class RLRenderer {
         PageBitmap page = currentPage.get();
         if (page != null && !animating) {
             int progress = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-            if (settings.isBatteryVisible()) {
+            if (settings.getOptionFour()) {
                 page.drawProgress(progress);
             }
         }
@@ -261,7 +261,7 @@ public class RLRenderer {
         // Until layout the view height is 0, so the screen height is used instead, minus the
         // status bar when it is shown. The result is kept at 1 or more.
         if(viewHeight<=0){
-               if(settings.isStatusBarVisible()) {
+               if(settings.getOptionOne()) {
                    viewHeight = (int) (AppPaths.getScreenHeight() - statusBarHeight);
                }else  {
                    viewHeight = (int) AppPaths.getScreenHeight() ;
@@ -365,7 +365,7 @@ public class RLRenderer {
                 List rects = annotations.collectRects();
                 // Nothing runs without a first page and at least one rectangle. The selection is
                 // closed afterwards in every case.
-                if(page != -1 && !ListUtils.isEmpty(rects)){
+                if(page != -1 && !CollectionUtil.isEmpty(rects)){
                     String text = AI.ocrPage(document , page, rects);
                     if(StringUtils.isNotEmpty(text)) {
                         showSearchResult(text);
@@ -382,11 +382,11 @@ public class RLRenderer {
             public void onCopy() {
                 int page = annotations.getFirstPage();
                 List rects = annotations.collectRects();
-                if(page != -1 && !ListUtils.isEmpty(rects)){
+                if(page != -1 && !CollectionUtil.isEmpty(rects)){
                     String text = AI.ocrPage(document , page, rects);
                     if(StringUtils.isNotEmpty(text)) {
                         Toast.makeText(view.getContext(), "复制成功", Toast.LENGTH_SHORT).show();
-                        ClipboardUtil.copyText(text);
+                        ClipboardUtil.copyToClipboard(text);
                     }else{
                         Toast.makeText(view.getContext(), "OCR未能识别到文本", Toast.LENGTH_LONG).show();
                     }
@@ -402,7 +402,7 @@ public class RLRenderer {
             public void onNote() {
                 int page = annotations.getFirstPage();
                 List rects = annotations.collectRects();
-                if(page != -1 && !ListUtils.isEmpty(rects)){
+                if(page != -1 && !CollectionUtil.isEmpty(rects)){
                     String text = AI.ocrPage(document , page, rects);
                     if(StringUtils.isNotEmpty(text)) {
                         AbstractPDFRenderActivity renderActivity = (AbstractPDFRenderActivity) view.getContext();
@@ -579,7 +579,7 @@ public class RLRenderer {
         if (current == null)
             return;
         List segs = current.getSegments();
-        if (ListUtils.isEmpty(segs)) return;
+        if (CollectionUtil.isEmpty(segs)) return;
         if (moveX > downX) {
             long now = System.currentTimeMillis();
             if (isFirstPage(current)) {
@@ -592,7 +592,7 @@ public class RLRenderer {
             }
             nextPage = current;
             int pendingIndex = -1;
-            if(ListUtils.isNotEmpty(current.getSegments())){
+            if(CollectionUtil.isNotEmpty(current.getSegments())){
                 final PageSegment segment = (PageSegment) nextPage.getSegments().get(0);
                 // The page before the first segment's page, not below 0, must be typeset before
                 // going back.
@@ -646,7 +646,7 @@ public class RLRenderer {
             }
             prevPage = current;
             int pendingIndex = -1;
-            if(ListUtils.isNotEmpty(current.getSegments())){
+            if(CollectionUtil.isNotEmpty(current.getSegments())){
                 final PageSegment segment = (PageSegment) prevPage.getSegments().get(prevPage.getSegments().size()-1);
                 // Capped at the last page index.
                 pendingIndex =Math.min(segment.getIndex() + 1, document.getColumnCount()-1);
@@ -807,7 +807,7 @@ public class RLRenderer {
             int firstIndex = startIndex;
             boolean notFill= fillPageForward(seedPages,firstIndex, 0);
 
-            if(!notFill &&  ListUtils.isNotEmpty(seedPages)){
+            if(!notFill &&  CollectionUtil.isNotEmpty(seedPages)){
                 int totalPages = document.getColumnCount();
                 int hopCovers = 3;
                 int pageIndex = firstIndex;
@@ -913,7 +913,7 @@ public class RLRenderer {
      * empty list keeps the old screen.
      */
     public void showTypesetPages(List pageSegs) {
-        if(ListUtils.isEmpty(pageSegs)  ) return;
+        if(CollectionUtil.isEmpty(pageSegs)  ) return;
         int progress = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         PageBitmap page = new PageBitmap(this, pageSegs, viewHeight, bottomPadding, topPadding,
                 document,
@@ -943,7 +943,7 @@ public class RLRenderer {
     private boolean isPageStartAt(PageBitmap page, int pageIndex, int offset) {
         if (page == null)
             return false;
-        if (ListUtils.isEmpty(page.getSegments())) return false;
+        if (CollectionUtil.isEmpty(page.getSegments())) return false;
         PageSegment first = (PageSegment) page.getSegments().get(0);
         if (first.getIndex() == pageIndex) {
             if (offset == 0) {
@@ -961,7 +961,7 @@ public class RLRenderer {
     private boolean isPageEndAt(PageBitmap page, int pageIndex, int offset) {
         if (page == null)
             return false;
-        if (ListUtils.isEmpty(page.getSegments())) return false;
+        if (CollectionUtil.isEmpty(page.getSegments())) return false;
         PageSegment last = (PageSegment) page.getSegments().get(page.getSegments().size() - 1);
         if (last.getIndex() == pageIndex) {
             if (offset <= 0) {
@@ -1003,7 +1003,7 @@ public class RLRenderer {
     private boolean isFirstPage(PageBitmap page) {
         if (page == null)
             return false;
-        if (ListUtils.isEmpty(page.getSegments())) return false;
+        if (CollectionUtil.isEmpty(page.getSegments())) return false;
         PageSegment first = (PageSegment) page.getSegments().get(0);
         boolean atTop = false;
         if (first.getIndex() == 0) {
@@ -1024,7 +1024,7 @@ public class RLRenderer {
     public boolean isLastPage(PageBitmap page) {
         if (page == null)
             return false;
-        if (ListUtils.isEmpty(page.getSegments())) return false;
+        if (CollectionUtil.isEmpty(page.getSegments())) return false;
         PageSegment last = (PageSegment) page.getSegments().get(page.getSegments().size() - 1);
         boolean atBottom = false;
         if (last.getIndex() == document.getColumnCount() - 1) {
@@ -1049,7 +1049,7 @@ public class RLRenderer {
      * gapPx.
      */
     private boolean fillPageForward(List seedPages, int startPage, int startOffset) {
-        String path = BookFileHelper.getPagePath(document, startPage,typesetMode);
+        String path = BookFileHelper.getCleanPagePath(document, startPage,typesetMode);
         BitmapFactory.Options temp = new BitmapFactory.Options();
         temp.inPreferredConfig = Bitmap.Config.ARGB_8888;
         temp.inJustDecodeBounds = true;
@@ -1114,7 +1114,7 @@ public class RLRenderer {
      * visible part of the page fitted and filling should go on with the page before.
      */
     private boolean fillPageBackward(List seedPages, int startPage, int endOffset) {
-        String path = BookFileHelper.getPagePath(document, startPage,typesetMode);
+        String path = BookFileHelper.getCleanPagePath(document, startPage,typesetMode);
         PageLayout pageInfo = getMargins(startPage);
         BitmapFactory.Options temp = new BitmapFactory.Options();
         temp.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -1189,7 +1189,7 @@ public class RLRenderer {
     private void prefetchFrom(PageBitmap page  ,  boolean submit) {
         if (page == null)
             return;
-        if (ListUtils.isEmpty(page.getSegments())) return;
+        if (CollectionUtil.isEmpty(page.getSegments())) return;
         PageBitmap built = buildNextPage(page);
         if (built != null) {
             if (submit) {
@@ -1208,7 +1208,7 @@ public class RLRenderer {
         for (int j = pageIndex+1; j < document.getColumnCount() && j<pageIndex+4; j++) {
             pending.add(j);
         }
-        if (ListUtils.isNotEmpty(pending)) {
+        if (CollectionUtil.isNotEmpty(pending)) {
             scheduleTypeset(pending);
         }
     }
@@ -1224,7 +1224,7 @@ public class RLRenderer {
     private void prefetchFromPrev(PageBitmap page , boolean submit) {
         if (page == null)
             return;
-        if (ListUtils.isEmpty(page.getSegments())) return;
+        if (CollectionUtil.isEmpty(page.getSegments())) return;
         PageSegment first = (PageSegment) page.getSegments().get(0);
         PageBitmap next = buildPrevPage(page);
         if (next != null) {
@@ -1242,7 +1242,7 @@ public class RLRenderer {
         for (int j = firstIndex -1; j >=0 && j>firstIndex-1-3; j--) {
             pending.add(j);
         }
-        if (ListUtils.isNotEmpty(pending)) {
+        if (CollectionUtil.isNotEmpty(pending)) {
             scheduleTypeset(pending);
         }
     }
@@ -1297,7 +1297,7 @@ public class RLRenderer {
      * pendingTasks, so a later cancelPendingTasks never cancels the page the user is waiting on.
      */
     private void typesetAndSubmit(LinkedList<Integer> indexes) {
-        if (ListUtils.isNotEmpty(indexes)) {
+        if (CollectionUtil.isNotEmpty(indexes)) {
             // The reading position is saved under the same key that release writes.
             ConfigPreferences.putNumberPreference("READER_PAGE_NO"+ document.getBookKey(), currentPageIndex);
             synchronized (taskLock) {
@@ -1356,7 +1356,7 @@ public class RLRenderer {
      * trimming off, the gap between segments is four times larger; for example, 10 units become
      * 40.
      */
-    public void open(final DocumentData doc, int startPage, int typesetMode) {
+    public void open(final BookData doc, int startPage, int typesetMode) {
         this.document = doc;
         this.typesetMode = typesetMode;
         annotations.setDocument(doc, typesetMode);
@@ -1408,7 +1408,7 @@ public class RLRenderer {
             ensureTypeset(firstIndex);
             boolean notFill= fillPageForward(seedPages,firstIndex, 0);
 
-            if(!notFill &&  ListUtils.isNotEmpty(seedPages)){
+            if(!notFill &&  CollectionUtil.isNotEmpty(seedPages)){
                 int totalPages = document.getColumnCount();
                 int hopCovers = 3;
                 int pageIndex = firstIndex;
@@ -1468,7 +1468,7 @@ public class RLRenderer {
                 PageBitmap fresh = currentPage.get();
                 if(fresh !=null) {
                     List segs = fresh.getSegments();
-                    if (ListUtils.isNotEmpty(segs)) {
+                    if (CollectionUtil.isNotEmpty(segs)) {
                         PageSegment firstSeg = (PageSegment) segs.get(0);
                         currentPageIndex = firstSeg.getIndex();
 
@@ -1486,7 +1486,7 @@ public class RLRenderer {
      * Uses the same "index_top" form as the cache keys, and "null" when there is no segment.
      */
     private String pageKey(PageBitmap page) {
-        if(page !=null && !ListUtils.isEmpty(page.getSegments())){
+        if(page !=null && !CollectionUtil.isEmpty(page.getSegments())){
             PageSegment seg = (PageSegment) page.getSegments().get(0);
             return seg.getIndex()+"_"+ seg.getTop();
         }
@@ -1528,10 +1528,10 @@ public class RLRenderer {
     private void computeLayout() {
         pageViewHeight = layoutHeight - bottomPadding - topPadding;
 
-        if (settings.isHeaderVisible()) {
+        if (settings.getOptionThree()) {
             pageViewHeight -= AppPaths.scaleDimension(20.0f);
         }
-        if (settings.isBatteryVisible() ||settings.isFooterVisible()) {
+        if (settings.getOptionFour() ||settings.getOptionFive()) {
             pageViewHeight -= AppPaths.scaleDimension(20.0f);
         }
     }
@@ -1551,13 +1551,13 @@ public class RLRenderer {
         PageBitmap page = currentPage.get();
         if (page == null)
             return;
-        if (ListUtils.isEmpty(page.getSegments())) return;
+        if (CollectionUtil.isEmpty(page.getSegments())) return;
         // lastVisiblePage is updated as a side effect of drawing.
         PageSegment last = (PageSegment) page.getSegments().get(page.getSegments().size() - 1);
         lastVisiblePage = last.getIndex();
 
         int progress = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-        if (settings.isBatteryVisible()) {
+        if (settings.getOptionFour()) {
             page.drawProgress(progress);
         }
         Bitmap bmp = page.getBitmap();
@@ -1662,7 +1662,7 @@ public class RLRenderer {
             // fillPageForward returns true once the screen is full, which ends the loop.
             boolean notFill=   fillPageForward(seedPages, pageIndex, pageIndex == startPage ? startTop : 0) ;
             if(notFill) break;
-            if (ListUtils.isNotEmpty(seedPages)) {
+            if (CollectionUtil.isNotEmpty(seedPages)) {
                 PageSegment last = (PageSegment) seedPages.get(seedPages.size() - 1);
                 startTop = last.getBottom();
                 if(last.getWidth() == last.getBottom()){
@@ -1677,7 +1677,7 @@ public class RLRenderer {
 
             }
         }
-        if (ListUtils.isEmpty(seedPages)) return null;
+        if (CollectionUtil.isEmpty(seedPages)) return null;
         int progress = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         PageBitmap buildNext = new PageBitmap(this, seedPages, viewHeight, bottomPadding, topPadding,
                 document,
@@ -1729,7 +1729,7 @@ public class RLRenderer {
             }
             boolean notFill=fillPageBackward(seedPages, pageIndex, startBottom);
             if(notFill) break;
-            if (ListUtils.isNotEmpty(seedPages)) {
+            if (CollectionUtil.isNotEmpty(seedPages)) {
                 PageSegment last = (PageSegment) seedPages.get(0);
                 // The next round continues above the segment just added. Reaching the top of its
                 // page becomes -1, so the earlier page is taken from its bottom.
@@ -1746,7 +1746,7 @@ public class RLRenderer {
             }
 
         }
-        if (ListUtils.isEmpty(seedPages)) return null;
+        if (CollectionUtil.isEmpty(seedPages)) return null;
         int progress = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         PageBitmap buildNext = new PageBitmap(this, seedPages, viewHeight, bottomPadding, topPadding,
 
@@ -1779,19 +1779,19 @@ public class RLRenderer {
             }
             if (catalogPage) {
                 // such pages are shown as the original page image scaled to screen width
-                Lock lock = BitmapLocks.getLock().writeLock();
+                Lock lock = BitmapLocks.getImageLock().writeLock();
                         lock.lock();
                         try {
                             // The existence check and the write share the write lock, so two
                             // threads cannot both create the same file.
-                            if(!FileUtils.fileExists(BookFileHelper.getPagePath(document, page ,typesetMode))) {
+                            if(!FileUtils.fileExists(BookFileHelper.getCleanPagePath(document, page ,typesetMode))) {
                                 final Bitmap bitmap = BitmapFactory.decodeFile(  BookFileHelper.ensurePageImage(document , page));
                                 // Keeps the aspect ratio, truncated to int. Example: a 2000 x 3000
                                 // image on a 1080-wide screen gives a factor of about 1.85 and a
                                 // height of 1620.
                                 final int targetHeight = (int) (bitmap.getHeight() / ((float) bitmap.getWidth() / AppPaths.getScreenWidth()));
                                 Bitmap scaled = BitmapWriter.scale(bitmap,AppPaths.getScreenWidth(), targetHeight);
-                                BitmapWriter.save(scaled,     BookFileHelper.getPagePath(document, page ,typesetMode));
+                                BitmapWriter.save(scaled,     BookFileHelper.getCleanPagePath(document, page ,typesetMode));
                             }
                         } finally {
                             lock.unlock();

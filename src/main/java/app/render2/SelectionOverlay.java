@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import app.note.GeometryUtils;
-import app.note.ListUtils;
+import app.util.CollectionUtil;
 import app.note.Pair;
 import app.note.StringUtils;
 import app.pdf.core.BookData;
@@ -272,7 +272,7 @@ public class SelectionOverlay extends ListenerAdapter{
      * @param canvas canvas
      */
     private void drawSelection(Canvas canvas) {
-        if (ListUtils.isNotEmpty(segments)) {
+        if (CollectionUtil.isNotEmpty(segments)) {
             Segment last = null;
             for (Segment s:segments) {
                 Rect b = new Rect(s.left, s.bounds.top, s.right, s.bounds.bottom);
@@ -399,7 +399,7 @@ public class SelectionOverlay extends ListenerAdapter{
         Segment endLine = null;
         // The handle may not come within half the horizontal page margin, in screen units, of
         // either screen edge.
-        int delta = document.getRenderParams().getHorizontalMargin()/2;
+        int delta = document.getRenderParams().getMargin()/2;
         int d = (int)AppPaths.scaleDimension(delta);
         // dy is measured from dragY, which is only reset when the handle changes line. It is
         // therefore the vertical travel within the current line, while dragX is updated on every
@@ -505,7 +505,7 @@ public class SelectionOverlay extends ListenerAdapter{
                 segments.add(startLine);
 
                 List<Segment> inner = bridgeSegments(startLine, endLine);
-                if (ListUtils.isNotEmpty(inner)) {
+                if (CollectionUtil.isNotEmpty(inner)) {
                     segments.addAll(inner);
                 }
                 segments.add(endLine);
@@ -527,10 +527,10 @@ public class SelectionOverlay extends ListenerAdapter{
 
         for (PageSegment ps : layout.getSegments()) {
             List<Annotation> marks = document.getMarks(ps.getIndex());
-            if (ListUtils.isNotEmpty(marks)) {
+            if (CollectionUtil.isNotEmpty(marks)) {
                 for(Annotation annotation:marks) {
                     Highlight h = buildHighlight(ps, annotation);
-                    if (h == null || !ListUtils.isNotEmpty(h.segments)) {
+                    if (h == null || !CollectionUtil.isNotEmpty(h.segments)) {
                         continue;
                     }
                     for (Segment s : h.segments) {
@@ -542,11 +542,11 @@ public class SelectionOverlay extends ListenerAdapter{
                             break;
                         }
                     }
-                    if (ListUtils.isNotEmpty(selectSegments)) {
+                    if (CollectionUtil.isNotEmpty(selectSegments)) {
                         break;
                     }
                 }
-                if (ListUtils.isNotEmpty(selectSegments)) {
+                if (CollectionUtil.isNotEmpty(selectSegments)) {
                     // While selected, the edited annotation leaves its page's mark list, so it is
                     // not drawn as a saved mark under the live selection. onClose adds it back;
                     // onDelete saves the list without it.
@@ -560,7 +560,7 @@ public class SelectionOverlay extends ListenerAdapter{
         endHandle = new EndHandle();
         // A matched annotation keeps its style through selectionGroup. A fresh selection only gets
         // one from rebuildSelection.
-        if (ListUtils.isNotEmpty(selectSegments)) {
+        if (CollectionUtil.isNotEmpty(selectSegments)) {
             // 已有
             segments.addAll(selectSegments);
             startHandle.segment = selectSegments.get(0);
@@ -671,7 +671,7 @@ public class SelectionOverlay extends ListenerAdapter{
         rebuildSelection(color, 3);
     }
     public final void drawHighlight(Canvas canvas, int left, Highlight selection) {
-        if (ListUtils.isEmpty(selection.segments)) {
+        if (CollectionUtil.isEmpty(selection.segments)) {
             return;
         }
         Annotation annotation = selection.selection;
@@ -778,9 +778,9 @@ public class SelectionOverlay extends ListenerAdapter{
 
         if(currentSelection != null) {
             List<Rect> old = currentSelection.getPoints();
-            if (ListUtils.isEmpty(old)) {
+            if (CollectionUtil.isEmpty(old)) {
                 currentSelection.setText(null);
-            } else if (ListUtils.isNotEmpty(rects)) {
+            } else if (CollectionUtil.isNotEmpty(rects)) {
                 // Text is kept only if the rect count is unchanged and every old rect is found
                 // among the new ones; any other change clears it. An annotation with no stored
                 // rects always loses its text. With no segments, rects is null and the text stays.
@@ -838,7 +838,7 @@ public class SelectionOverlay extends ListenerAdapter{
      */
     public List<Rect> collectRects() {
         // Returns null when nothing is selected; onClose then stores null points.
-        if (ListUtils.isEmpty(segments)) {
+        if (CollectionUtil.isEmpty(segments)) {
             return null;
         }
         List<Rect> rects = new ArrayList<>();
@@ -923,7 +923,7 @@ public class SelectionOverlay extends ListenerAdapter{
     public final Highlight buildHighlight(PageSegment page, Annotation annotation) {
         PageLayout pageLayout = page.getPageInfo();
         List<TextRegion> subs = pageLayout.getColumns();
-        if (ListUtils.isEmpty(subs)) {
+        if (CollectionUtil.isEmpty(subs)) {
             return null;
         }
         Rect startRect = null;
@@ -1025,7 +1025,7 @@ public class SelectionOverlay extends ListenerAdapter{
             return null;
         }
         List<LayoutBounds> lines = pageLayout.getLines();
-        if (ListUtils.isEmpty(lines)) {
+        if (CollectionUtil.isEmpty(lines)) {
             return null;
         }
         Rect startCharRect = null;
@@ -1161,7 +1161,7 @@ public class SelectionOverlay extends ListenerAdapter{
                     first.lineRect.bottom+first.offset < contentBottom) {
                 group.add(first);
             }
-            if (ListUtils.isNotEmpty(inner)) {
+            if (CollectionUtil.isNotEmpty(inner)) {
                 for (Segment item:inner) {
                     if (item.lineRect.bottom+item.offset > headerTop &&
                             item.lineRect.bottom+item.offset < contentBottom) {
@@ -1175,7 +1175,7 @@ public class SelectionOverlay extends ListenerAdapter{
             }
         }
 
-        if (!ListUtils.isNotEmpty(group)) {
+        if (!CollectionUtil.isNotEmpty(group)) {
             return null;
         }
 
@@ -1188,7 +1188,7 @@ public class SelectionOverlay extends ListenerAdapter{
         List<Annotation> marks = document.getMarks(page.getIndex());
         // Returns null when the page has no marks; annotations that cannot be resolved are
         // skipped.
-        if (ListUtils.isEmpty(marks)) {
+        if (CollectionUtil.isEmpty(marks)) {
             return null;
         }
         List<Highlight> selections = new ArrayList<>();
@@ -1213,7 +1213,7 @@ public class SelectionOverlay extends ListenerAdapter{
         dots.clear();
 
         List<PageSegment> ps = segments.getSegments();
-        if (ListUtils.isEmpty(ps)) {
+        if (CollectionUtil.isEmpty(ps)) {
             return;
         }
         // The per-page mark lists are refreshed on every draw, and onClose and onDelete read and
@@ -1226,7 +1226,7 @@ public class SelectionOverlay extends ListenerAdapter{
         for (int i = 0; i < ps.size(); i++) {
             // 查找段落高亮和每页的高亮 绘制
             List<Highlight> selections = highlightsForPage(ps.get(i));
-            if (!ListUtils.isNotEmpty(selections)) {
+            if (!CollectionUtil.isNotEmpty(selections)) {
                 continue;
             }
             for (Highlight selection : selections) {
@@ -1245,7 +1245,7 @@ public class SelectionOverlay extends ListenerAdapter{
 
     public final List<Segment> bridgeSegments(Segment first, Segment last) {
         List<PageSegment> sl = layout.getSegments();
-        if(ListUtils.isEmpty(sl)) {
+        if(CollectionUtil.isEmpty(sl)) {
             return null;
         }
         PageSegment p = null;
@@ -1305,7 +1305,7 @@ public class SelectionOverlay extends ListenerAdapter{
                     if (m==l.get(j)) {
                         continue;
                     }
-                    if (ListUtils.isEmpty(l.get(j).getLines())) {
+                    if (CollectionUtil.isEmpty(l.get(j).getLines())) {
                         continue;
                     }
                     int _t1 = l.get(j).getLines().get(0).getCharRect().bottom + offsetTop;
@@ -1330,7 +1330,7 @@ public class SelectionOverlay extends ListenerAdapter{
                 // startY becomes 111. The bottom is capped the same way, so neighbouring segments
                 // never overlap.
                 int startY = start - vt;
-                if (above!=null && ListUtils.isNotEmpty(above.getLines())) {
+                if (above!=null && CollectionUtil.isNotEmpty(above.getLines())) {
                     int h1 = above.getBounds().bottom + offsetTop;
                     int h2 = startY;
                     int h3 = h1 + (start-h1)/2;
@@ -1338,7 +1338,7 @@ public class SelectionOverlay extends ListenerAdapter{
                     startY = h2<h3?h3+1:h2;
                 }
                 int endY = end + vt;
-                if (below!=null && ListUtils.isNotEmpty(below.getLines())) {
+                if (below!=null && CollectionUtil.isNotEmpty(below.getLines())) {
                     int h1 = end;
                     int h2 = below.getBounds().top + offsetTop;
                     int h3 = h1 + (h2-h1)/2;
@@ -1462,7 +1462,7 @@ public class SelectionOverlay extends ListenerAdapter{
             if (target==layoutBounds.get(j)) {
                 continue;
             }
-            if (layoutBounds.get(j) == null || ListUtils.isEmpty(layoutBounds.get(j).getLines())) {
+            if (layoutBounds.get(j) == null || CollectionUtil.isEmpty(layoutBounds.get(j).getLines())) {
                 continue;
             }
             int _t1 = layoutBounds.get(j).getLines().get(0).getCharRect().bottom + offsetTop2;
@@ -1520,7 +1520,7 @@ public class SelectionOverlay extends ListenerAdapter{
      * @return page index
      */
     public int getFirstPage() {
-        if (ListUtils.isEmpty(segments)) {
+        if (CollectionUtil.isEmpty(segments)) {
             return -1;
         }
         // Returns -1 when nothing is selected.
@@ -1532,7 +1532,7 @@ public class SelectionOverlay extends ListenerAdapter{
         return new int[] {startHandle.getAnchorPoint().y, endHandle.getAnchorPoint().y};
     }
     public Pair<Point, String> findDotAt(int x, int y) {
-        if (ListUtils.isEmpty(dots)) {
+        if (CollectionUtil.isEmpty(dots)) {
             return null;
         }
         // Each dot has a square hit box reaching 10 density units to each side; the first dot in
@@ -1592,7 +1592,7 @@ public class SelectionOverlay extends ListenerAdapter{
             return null;
         }
         List<TextRegion> regions = layout.getColumns();
-        if (ListUtils.isEmpty(regions)) {
+        if (CollectionUtil.isEmpty(regions)) {
             return null;
         }
         int refColumn = -1;
@@ -1613,7 +1613,7 @@ public class SelectionOverlay extends ListenerAdapter{
             return null;
         }
 
-        if (!ListUtils.isNotEmpty(regions) ||
+        if (!CollectionUtil.isNotEmpty(regions) ||
                 refColumn >= regions.size()) {
             return null;
         } else {

@@ -44,7 +44,7 @@ import java.util.List;
 
 import app.thread.ThreadUtils;
 
-import app.model.Note;
+import model.Note;
 
 /**
  * Drives the note share dialog. It renders the note to images, pages through them, and saves or

@@ -1,10 +1,10 @@
 package app.share;
 
-import app.book.BookRecord;
+import model.BookRecord;
 
 import java.io.Serializable;
 
-import app.config.BookConfig;
+import app.book.BookConfig;
 
 /**
  * Holds either a book record or a note for sharing. type tells which field is set: 1 means record,
@@ -20,8 +20,8 @@ public class ShareItem implements Serializable {
 
     // 构造函数（书籍类型）
     public ShareItem(BookRecord bookItemRecord) {
-        this.title = bookItemRecord.getTitle();
-        this.timestamp = bookItemRecord.getTimestamp();
+        this.title = bookItemRecord.getBookName();
+        this.timestamp = bookItemRecord.getLastModified();
 
         this.record = bookItemRecord;
         this.type = 1;
@@ -29,8 +29,8 @@ public class ShareItem implements Serializable {
 
     // 构造函数（笔记类型）
     public ShareItem(BookConfig bookNote) {
-        this.title = bookNote.getTitle();
-        this.timestamp = bookNote.getTimestamp();
+        this.title = bookNote.getName();
+        this.timestamp = bookNote.getUpdateTime();
 
         this.note = bookNote;
         this.type = 2;

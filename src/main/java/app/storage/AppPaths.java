@@ -123,6 +123,13 @@ public abstract class AppPaths {
         return screenHeight;
     }
 
+    /**
+     * Screen height over width, e.g. 2400 / 1080 = 2.22 on a tall phone.
+     */
+    public static float getAspectRatio() {
+        return screenHeight / (float) screenWidth;
+    }
+
     public static String getPdfImagesDir() {
         return getExternalDir("pdf/images" + File.separator);
     }
@@ -184,6 +191,10 @@ public abstract class AppPaths {
 
     public static String getWatermarkDir(String bizName) {
         return getExternalDir("watermark"  +File.separator + bizName + File.separator);
+    }
+
+    public static String getKeywordDir(String bizName) {
+        return getExternalDir("keyword" + File.separator + bizName + File.separator);
     }
 
     public static String getSearchTextCacheDir(String bizName) {

@@ -6,7 +6,7 @@ import analytics.ApiClient;
 
 import app.note.ExceptionFormatter;
 
-import app.concurrent.ThreadUtils;
+import app.thread.ThreadUtils;
 
 /*
  * 捕捉未处理的异常
@@ -45,10 +45,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         ThreadUtils.runOnUiThread(CrashHandler::showCrashToast);
         final Object obj = new Object();
         final String message = stacktrace;
-        ThreadUtils.runInBackground(() -> logCrashAndResume(message, obj));
 
-        // 等待后台上报完成
+        // 等待后台上报完成. The report starts while the lock is held, so its notifyAll cannot come
+        // before this wait.
         synchronized (obj) {
+            ThreadUtils.runInBackground(() -> logCrashAndResume(message, obj));
             try {
                 obj.wait();
             } catch (InterruptedException e) {

@@ -3,10 +3,11 @@ package app.theme;
 import android.content.Context;
 import android.graphics.Color;
 
-import app.font.ColorAlpha;
-import prefs.PrefUtils;
-import app.resources.AttrRes;
-import settings.SettingsHelper;
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class PageTheme {
     public final int textColor;
@@ -16,10 +17,10 @@ public class PageTheme {
     public final boolean enabled;
 
     public PageTheme(Context ctx) {
-        this(SettingsHelper.getBoolean(ctx, AttrRes.enabled, false),
-                PrefUtils.getInt(ctx, AttrRes.textColor, 0),
-                PrefUtils.getInt(ctx, AttrRes.filterColor, 0),
-                PrefUtils.getInt(ctx, AttrRes.targetColor, 0),
+        this(MaterialAttributes.resolveBoolean(ctx, R.attr.elevationOverlayEnabled, false),
+                MaterialColors.getColor(ctx, R.attr.elevationOverlayColor, 0),
+                MaterialColors.getColor(ctx, R.attr.elevationOverlayAccentColor, 0),
+                MaterialColors.getColor(ctx, R.attr.colorSurface, 0),
                 ctx.getResources().getDisplayMetrics().density);
     }
 
@@ -51,18 +52,18 @@ public class PageTheme {
 
         // Blending and multiplying run on the opaque color, and the original alpha is put back at
         // the end.
-        srcClr = ColorAlpha.withAlpha(srcClr, 255);
+        srcClr = ColorUtils.setAlphaComponent(srcClr, 255);
 
-        srcClr = PrefUtils.blend(srcClr, textColor, blendFactor);
+        srcClr = MaterialColors.layer(srcClr, textColor, blendFactor);
 
         // BLEND_STEPS rounds to 5, so the multiplier is filterColor with alpha 5. This step is
         // skipped when strength is zero or no filter color is set.
         if (blendFactor > 0 && filterColor != 0) {
-            int multiplier = ColorAlpha.withAlpha(filterColor, BLEND_STEPS);
-            srcClr = PrefUtils.multiply(srcClr, multiplier);
+            int multiplier = ColorUtils.setAlphaComponent(filterColor, BLEND_STEPS);
+            srcClr = MaterialColors.layer(srcClr, multiplier);
         }
 
-        srcClr = ColorAlpha.withAlpha(srcClr, alpha);
+        srcClr = ColorUtils.setAlphaComponent(srcClr, alpha);
         return srcClr;
     }
 
@@ -81,6 +82,6 @@ public class PageTheme {
      * match.
      */
     public final boolean isTargetColor(int color) {
-        return ColorAlpha.withAlpha(color, 255) == targetColor;
+        return ColorUtils.setAlphaComponent(color, 255) == targetColor;
     }
 }

@@ -1,5 +1,7 @@
 package app.util;
 
+import app.note.BitmapWriter;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -467,9 +469,9 @@ public abstract class BookUtils {
                             canvas.drawRect(new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), paint);
                             // Only this 100 x 141 scaled copy is shown and saved, not the full
                             // render.
-                            Bitmap scaleBitmap = BitmapUtils.scaleBitmap(bitmap, 100, 141);
+                            Bitmap scaleBitmap = BitmapWriter.scale(bitmap, 100, 141);
                             entry.setCover(new BitmapDrawable(scaleBitmap));
-                            BitmapUtils.saveBitmap(scaleBitmap, coverPath);
+                            BitmapWriter.save(scaleBitmap, coverPath);
                             page.close();
                             pdfRenderer.close();
                             descriptor.close();
@@ -587,7 +589,7 @@ public abstract class BookUtils {
             // With a null clip and transform, the page is scaled to fill the whole bitmap. Mode 1
             // is RENDER_MODE_FOR_DISPLAY.
             page.render(bitmap, null, null, 1);
-            BitmapUtils.saveBitmap(bitmap, tempFile);
+            BitmapWriter.save(bitmap, tempFile);
             ThreadUtils.sleep(60);
             page.close();
             pdfRenderer.close();
@@ -649,7 +651,7 @@ public abstract class BookUtils {
                 height = (float) Math.round(height / (width / f));
                 width = f;
             }
-            BitmapUtils.saveBitmap(page.renderBitmap(Math.round(width), Math.round(height), displayStyle.getDayBackgroundColor()), outputPath);
+            BitmapWriter.save(page.renderBitmap(Math.round(width), Math.round(height), displayStyle.getDayBackgroundColor()), outputPath);
             page.close();
             return new PageResult(outputPath, zoomLevel);
         } catch (IOException e) {
@@ -676,7 +678,7 @@ public abstract class BookUtils {
                 height = (float) Math.round(height / (width / 1800.0f));
                 width = 1800.0f;
             }
-            BitmapUtils.saveBitmap(page.renderBitmap(Math.round(width), Math.round(height), backgroundColor), outputPath);
+            BitmapWriter.save(page.renderBitmap(Math.round(width), Math.round(height), backgroundColor), outputPath);
             page.close();
         } catch (IOException e) {
             e.printStackTrace();

@@ -8,7 +8,7 @@ import java.util.List;
 import app.idle.BookMarkModel;
 import book.BookEntry;
 import progress.ProgressStore;
-import txt.TxtBook;
+import app.book.BookConfig;
 
 public abstract class CatalogItems {
     public static List getAllCatalogItems() {
@@ -28,7 +28,7 @@ public abstract class CatalogItems {
             Iterator txtIterator = books.iterator();
 
             while(txtIterator.hasNext()) {
-                TxtBook txtBook = (TxtBook)txtIterator.next();
+                BookConfig txtBook = (BookConfig)txtIterator.next();
                 items.add(new BookMarkModel(txtBook));
             }
         }

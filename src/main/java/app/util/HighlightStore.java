@@ -1,5 +1,7 @@
 package app.util;
 
+import app.note.StringUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 

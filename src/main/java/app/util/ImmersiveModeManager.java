@@ -8,8 +8,8 @@ import android.view.ViewTreeObserver;
 import java.util.HashMap;
 import java.util.Map;
 
-import splash.CutoutHelper;
-import thread.ThreadUtils;
+import display.CutoutHelper;
+import app.thread.ThreadUtils;
 
 public class ImmersiveModeManager{
     public Map fullscreenStates = new HashMap();
@@ -65,7 +65,7 @@ public class ImmersiveModeManager{
         builder.append(activity.hashCode());
         states.put(builder.toString(), true);
         if (Build.VERSION.SDK_INT >= 28) {
-            CutoutHelper.setCutoutMode(activity.getWindow().getAttributes(), 1);
+            CutoutHelper.apply(activity.getWindow().getAttributes(), 1);
         }
 
         View decorView = activity.getWindow().getDecorView();

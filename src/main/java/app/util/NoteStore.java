@@ -1,5 +1,7 @@
 package app.util;
 
+import app.note.StringUtils;
+
 import android.graphics.Rect;
 
 import java.io.FileInputStream;

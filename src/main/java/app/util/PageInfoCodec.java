@@ -1,5 +1,7 @@
 package app.util;
 
+import app.note.StringUtils;
+
 import android.graphics.Point;
 import android.graphics.Rect;
 
@@ -15,7 +17,7 @@ import org.json.JSONObject;
 import app.base.AppEnvironment;
 import app.pdf.layout.DocumentState;
 import app.pdf.page.AnnotatedPoint;
-import app.pdf.page.PageData;
+import app.page.PageData;
 
 /**
  * Page data is stored as JSON in "<pdf dir><page>.p" under keys "1" to "6". The three methods here
@@ -69,7 +71,7 @@ public abstract class PageInfoCodec {
                 jsonObject.put("3", strChooseRect);
             }
             // Rotation is always written, even when it is the only field.
-            jsonObject.put("4", pageData.getRotation());
+            jsonObject.put("4", pageData.getType());
 
             // PDF and OCR texts are nested arrays of objects with the keys x, y, w, h and t.
             if (CollectionUtil.isNotEmpty(pageData.getPdfTexts())) {
@@ -139,9 +141,9 @@ public abstract class PageInfoCodec {
                     key = "4";
                     if (jsonObject.has(key)) {
                         pageRotation = jsonObject.getInt(key);
-                        // Rotation is set only when key "4" is present. Otherwise PageData keeps
+                        // The type is set only when key "4" is present. Otherwise PageData keeps
                         // its own default.
-                        pageData.setRotation(pageRotation);
+                        pageData.setType(pageRotation);
                     }
                     key = "5";
                     if (jsonObject.has(key)) {
@@ -246,7 +248,7 @@ public abstract class PageInfoCodec {
         if (!FileUtils.isFile2(pageInfoFile)) {
             JSONObject jsonObject1 = new JSONObject();
             try {
-                jsonObject1.put("4", PageData.DEFAULT_ROTATION);
+                jsonObject1.put("4", PageData.TYPE_AUTO);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -258,7 +260,7 @@ public abstract class PageInfoCodec {
         if (StringUtils.isBlank(pageInfo)) {
             JSONObject jsonObject1 = new JSONObject();
             try {
-                jsonObject1.put("4", PageData.DEFAULT_ROTATION);
+                jsonObject1.put("4", PageData.TYPE_AUTO);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -7,16 +7,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.view.menu.e_2;
+import androidx.appcompat.view.menu.MenuBuilder;
 
-import app.resources.BottomNavDimens;
+import androidx.core.view.ViewCompat;
 
-import coreview.ViewDirectionCompat;
+import com.google.android.material.R;
+import com.google.android.material.navigation.NavigationBarItemView;
+import com.google.android.material.navigation.NavigationBarMenuView;
 
-import navigation.BaseNavigationItemView;
-import navigation.BaseNavigationMenuView;
-
-public class CenteredNavigationMenuView extends BaseNavigationMenuView {
+public class CenteredNavigationMenuView extends NavigationBarMenuView {
 
     public final int maxInactiveItemWidth;
 
@@ -44,10 +43,10 @@ public class CenteredNavigationMenuView extends BaseNavigationMenuView {
 
         Resources res = getResources();
 
-        maxInactiveItemWidth = res.getDimensionPixelSize(BottomNavDimens.maxInactiveItemWidth);
-        minInactiveItemWidth = res.getDimensionPixelSize(BottomNavDimens.minInactiveItemWidth);
-        maxActiveItemWidth = res.getDimensionPixelSize(BottomNavDimens.maxActiveItemWidth);
-        minActiveItemWidth = res.getDimensionPixelSize(BottomNavDimens.minActiveItemWidth);
+        maxInactiveItemWidth = res.getDimensionPixelSize(R.dimen.design_bottom_navigation_item_max_width);
+        minInactiveItemWidth = res.getDimensionPixelSize(R.dimen.design_bottom_navigation_item_min_width);
+        maxActiveItemWidth = res.getDimensionPixelSize(R.dimen.design_bottom_navigation_active_item_max_width);
+        minActiveItemWidth = res.getDimensionPixelSize(R.dimen.design_bottom_navigation_active_item_min_width);
 
         itemWidths = new int[5];
     }
@@ -65,7 +64,7 @@ public class CenteredNavigationMenuView extends BaseNavigationMenuView {
                 continue;
             }
 
-            if (ViewDirectionCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL) {
+            if (ViewCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL) {
                 int rtlOffset = width - used;
                 child.layout(rtlOffset - child.getMeasuredWidth(), 0, rtlOffset, height);
             } else {
@@ -77,15 +76,15 @@ public class CenteredNavigationMenuView extends BaseNavigationMenuView {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final e_2 menu = getMenu();
+        final MenuBuilder menu = getMenu();
         final int maxAvailableWidth = View.MeasureSpec.getSize(widthMeasureSpec);
-        int visibleItemCount = menu.G().size();
+        int visibleItemCount = menu.getVisibleItems().size();
         final int childCount = getChildCount();
 
         final int heightSpec = View.MeasureSpec.makeMeasureSpec(
                 View.MeasureSpec.getSize(heightMeasureSpec), View.MeasureSpec.EXACTLY);
 
-        if (isShiftingMode(getLabelVisibilityMode(), visibleItemCount)
+        if (isShifting(getLabelVisibilityMode(), visibleItemCount)
                 && isItemHorizontalTranslationEnabled()) {
             // The selected item gets its own width, the others share what is left
             final View activeChild = getChildAt(getSelectedItemPosition());
@@ -174,7 +173,7 @@ public class CenteredNavigationMenuView extends BaseNavigationMenuView {
     }
 
     @Override
-    public BaseNavigationItemView createItemView(Context context) {
+    public NavigationBarItemView createNavigationBarItemView(Context context) {
         return new CustomNavigationItemView(context);
     }
 }

@@ -2,12 +2,10 @@ package nav.bottom;
 
 import android.content.Context;
 
-import app.resources.BottomNavDimens;
-import app.resources.BottomNavLayouts;
+import com.google.android.material.R;
+import com.google.android.material.navigation.NavigationBarItemView;
 
-import navigation.BaseNavigationItemView;
-
-public class CustomNavigationItemView extends BaseNavigationItemView {
+public class CustomNavigationItemView extends NavigationBarItemView {
 
     public CustomNavigationItemView(Context context) {
         super(context);
@@ -16,11 +14,11 @@ public class CustomNavigationItemView extends BaseNavigationItemView {
 
     @Override
     public int getItemLayoutResId() {
-        return BottomNavLayouts.itemLayout;
+        return R.layout.design_bottom_navigation_item;
     }
 
     @Override
     public int getItemDefaultMarginResId() {
-        return BottomNavDimens.itemDefaultMargin;
+        return R.dimen.design_bottom_navigation_margin;
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
-import app.note.CollectionUtils;
+import app.util.CollectionUtil;
 import app.note.Pair;
 
 import app.pdf.core.BookData;
@@ -75,7 +75,7 @@ public class ContentRenderer {
 
             PageLayout text = page.getPageText();
 
-            if (CollectionUtils.isEmpty(text.getLines())) {
+            if (CollectionUtil.isEmpty(text.getLines())) {
                 pageTopOffset += pageBottom - page.getPageNumber();
                 continue;
             }
@@ -83,7 +83,7 @@ public class ContentRenderer {
             for (int j = 0; j < text.getLines().size() - 1; j++) {
                 LayoutBounds lineText = (LayoutBounds) text.getLines().get(j);
 
-                if (CollectionUtils.isEmpty(lineText.getLines())) {
+                if (CollectionUtil.isEmpty(lineText.getLines())) {
                     continue;
                 }
 
@@ -92,7 +92,7 @@ public class ContentRenderer {
                 if (boxOptional.isPresent()) {
                     LayoutBounds line = (LayoutBounds) text.getLines().get(j + 1);
 
-                    if (CollectionUtils.isEmpty(line.getLines())) {
+                    if (CollectionUtil.isEmpty(line.getLines())) {
                         continue;
                     }
 
@@ -141,7 +141,7 @@ public class ContentRenderer {
     public final void drawWords(Canvas c, List items, int y, CharBox word) {
         int v = margin;
 
-        if (CollectionUtils.isEmpty(items)) {
+        if (CollectionUtil.isEmpty(items)) {
             return;
         }
 
@@ -205,7 +205,7 @@ public class ContentRenderer {
     public final CharBox findWord(Annotation annotation, PageLayout text) {
         List lines = text.getLines();
 
-        if (CollectionUtils.isEmpty(lines)) {
+        if (CollectionUtil.isEmpty(lines)) {
             return null;
         }
 
@@ -281,7 +281,7 @@ public class ContentRenderer {
         this.pages = pages;
         viewHeight = c.getHeight();
 
-        if (CollectionUtils.isEmpty(pages)) {
+        if (CollectionUtil.isEmpty(pages)) {
             return;
         }
 
@@ -305,7 +305,7 @@ public class ContentRenderer {
 
             List headers = text.getHeaders();
 
-            if (CollectionUtils.isEmpty(headers)) {
+            if (CollectionUtil.isEmpty(headers)) {
                 y += pageBottom - page.getPageNumber();
                 continue;
             }

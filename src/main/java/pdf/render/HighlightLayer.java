@@ -8,7 +8,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import app.note.CollectionUtils;
+import app.util.CollectionUtil;
 import app.note.GeometryUtils;
 import app.note.Pair;
 
@@ -123,7 +123,7 @@ public class HighlightLayer {
     public final List buildSpans(PageBitmap page, Annotation annotation) {
         List spans = (List) cache.get(annotation);
 
-        if (CollectionUtils.isNotEmpty(spans)) {
+        if (CollectionUtil.isNotEmpty(spans)) {
             return spans;
         }
 
@@ -133,7 +133,7 @@ public class HighlightLayer {
             return null;
         }
 
-        if (CollectionUtils.isEmpty(text.getColumns())) {
+        if (CollectionUtil.isEmpty(text.getColumns())) {
             return null;
         }
 
@@ -144,7 +144,7 @@ public class HighlightLayer {
         int spanRightIndex = -1;
         List lines = text.getColumns();
 
-        if (CollectionUtils.isEmpty(lines)) {
+        if (CollectionUtil.isEmpty(lines)) {
             return null;
         }
 
@@ -301,7 +301,7 @@ public class HighlightLayer {
      * wins. Returns null before any handle is drawn.
      */
     public Pair hitTest(int x, int y) {
-        if (CollectionUtils.isEmpty(markers)) {
+        if (CollectionUtil.isEmpty(markers)) {
             return null;
         }
 
@@ -343,12 +343,12 @@ public class HighlightLayer {
 
             List annotations = document.getMarks(page.getPageIndex());
 
-            if (CollectionUtils.isNotEmpty(annotations)) {
+            if (CollectionUtil.isNotEmpty(annotations)) {
                 for (Object obj : annotations) {
                     Annotation annotation = (Annotation) obj;
                     List spans = buildSpans(page, annotation);
 
-                    if (CollectionUtils.isEmpty(spans)) {
+                    if (CollectionUtil.isEmpty(spans)) {
                         continue;
                     }
 

@@ -13,7 +13,7 @@ import android.graphics.Shader;
 import com.lanviza.xbreader.pdf.core.CV;
 
 import app.note.BookFileHelper;
-import app.note.ColorUtils;
+import app.util.ColorUtil;
 import app.note.FileUtils;
 import app.note.NoteHelper;
 
@@ -26,7 +26,7 @@ import app.render.Task;
 
 import app.storage.AppPaths;
 
-import app.concurrent.ThreadUtils;
+import app.thread.ThreadUtils;
 
 /**
  * One page image scaled to screen width, with a gradient footer. scale and cropLeft map layout
@@ -137,11 +137,11 @@ public class PageBitmap extends Task {
             // One inverted file per page index, overwritten on every decode.
             patchedPath = AppPaths.getTempSubDir("background") + pageIndex + ".jpg";
             ThemeStyle renderParams = document.getRenderParams();
-            CV.reverseColor(cachePath, patchedPath, ColorUtils.toFloatArray(themeColor), renderParams.getWideScreen(),
+            CV.reverseColor(cachePath, patchedPath, ColorUtil.rgbaToColor(themeColor), renderParams.getWideScreen(),
                     renderParams.getTitleFontSize(), renderParams.getPageDelay());
         }
 
-        boolean smoothScroll = document.isSmoothScroll();
+        boolean smoothScroll = document.isOverlayEnabled();
         Bitmap tempBitmap = null;
 
         // Without smooth scroll the whole file is decoded and cropLeft stays unchanged. With it,
@@ -152,7 +152,7 @@ public class PageBitmap extends Task {
         } else {
             int right = sourceWidth;
 
-            if (document.isShowHint()) {
+            if (document.isAutoBorder()) {
                 // borders[0] trims the left and borders[1] the right, each widened back by 16
                 // scaled units. A missing or short result trims only one column.
                 int[] borders = CV.autoBorder(cachePath);
@@ -168,17 +168,17 @@ public class PageBitmap extends Task {
             } else {
                 // In two-page mode even and odd pages take their trims from different document
                 // values.
-                if (document.isTwoPage()) {
+                if (document.isManualBorder()) {
                     if (pageIndex % 2 == 0) {
-                        cropLeft = document.getMarginLeft();
-                        right -= document.getMarginTop();
+                        cropLeft = document.getOddLeftBorder();
+                        right -= document.getOddRightBorder();
                     } else {
-                        cropLeft = document.getLineSpacing();
-                        right -= document.getParagraphSpacing();
+                        cropLeft = document.getEvenLeftBorder();
+                        right -= document.getEvenRightBorder();
                     }
                 } else {
-                    cropLeft = document.getRotation();
-                    right -= document.getZoom();
+                    cropLeft = document.getLeftBorder();
+                    right -= document.getRightBorder();
                 }
             }
 

@@ -17,7 +17,7 @@ import com.lanviza.xbreader.pdf.reader.ReaderView;
 
 import app.note.DeviceUtils;
 import app.note.ExceptionFormatter;
-import app.note.ListUtils;
+import app.util.CollectionUtil;
 import app.note.Pair;
 
 import app.pdf.PdfSettings;
@@ -40,7 +40,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import async.ThreadUtils;
+import app.thread.ThreadUtils;
 
 /**
  * PDF的连续浏览模式
@@ -92,10 +92,10 @@ public class PdfReadingMode extends ReaderMode {
         });
         bitmapProvider = new HighlightLayer(document);
         overlayDrawer = new ContentRenderer(document);
-        touchEnabled = AppConfig.getInstance().isTapTurnEnabled();
+        touchEnabled = AppConfig.getInstance().isInkScreenEnabled();
         // Fraction of the screen height moved by pageUp and pageDown. Step 0 gives 0.9, step 1
         // gives 0.5, step 2 gives 0.25, and any other value keeps 1.0.
-        int zoomValue = AppConfig.getInstance().getScrollStep();
+        int zoomValue = AppConfig.getInstance().getRefreshMode();
         if (zoomValue == 0) {
             this.zoom = 0.9f;
         } else if (zoomValue == 1) {
@@ -103,7 +103,7 @@ public class PdfReadingMode extends ReaderMode {
         } else if (zoomValue == 2) {
             this.zoom = 0.25f;
         }
-        ApiClient.log("PDF阅读模式：" + document.getName() + "共" + document.getPageCount() + "页 第" + currentPage + "页");
+        ApiClient.log("PDF阅读模式：" + document.getBookName() + "共" + document.getColumnCount() + "页 第" + currentPage + "页");
     }
 
     @Override
@@ -190,7 +190,7 @@ public class PdfReadingMode extends ReaderMode {
             }
         }
         int pageHeightY = 0;
-        for (int pageNo2 = currentPage; pageNo2 < document.getPageCount(); pageNo2++) {
+        for (int pageNo2 = currentPage; pageNo2 < document.getColumnCount(); pageNo2++) {
             int pageHeight2 = getPageHeight(pageNo2);
             if (pageHeight2 == -1) {
                 return list;
@@ -287,7 +287,7 @@ public class PdfReadingMode extends ReaderMode {
             getPage(currentPage - 1);
         }
         getPage(currentPage);
-        if (currentPage < document.getPageCount() - 1) {
+        if (currentPage < document.getColumnCount() - 1) {
             getPage(currentPage + 1);
         }
         ThreadUtils.runOnMain(() -> onCutEdgeDone(activity));
@@ -312,7 +312,7 @@ public class PdfReadingMode extends ReaderMode {
 
     @Override
     public void pageDown() {
-        boolean fullscreen = PdfSettings.load().isFullscreen();
+        boolean fullscreen = PdfSettings.load().getOptionTwo();
         int canvasHeight = view.getHeight();
         if (fullscreen) {
             canvasHeight -= DeviceUtils.getStatusBarHeight(view.getContext());
@@ -326,7 +326,7 @@ public class PdfReadingMode extends ReaderMode {
 
     @Override
     public void pageUp() {
-        boolean fullscreen = PdfSettings.load().isFullscreen();
+        boolean fullscreen = PdfSettings.load().getOptionTwo();
         int canvasHeight = view.getHeight();
         if (fullscreen) {
             canvasHeight -= DeviceUtils.getStatusBarHeight(view.getContext());
@@ -356,7 +356,7 @@ public class PdfReadingMode extends ReaderMode {
             int canvasHeight = canvas.getHeight();
 
             LinkedList pageList = collectVisiblePages(canvasHeight);
-            if (ListUtils.isEmpty(pageList)) {
+            if (CollectionUtil.isEmpty(pageList)) {
                 applyScrollDelta();
                 return;
             }
@@ -432,7 +432,7 @@ public class PdfReadingMode extends ReaderMode {
         // The running task stops at its next page. After shutdown, postRenderTasks and
         // startRenderTask queue nothing more.
         closed = true;
-        ConfigPreferences.putInt("READER_PAGE_NO" + document.getId(), visiblePage);
+        ConfigPreferences.putNumberPreference("READER_PAGE_NO" + document.getBookKey(), visiblePage);
         executor.shutdown();
         pageCache.clear();
     }
@@ -465,7 +465,7 @@ public class PdfReadingMode extends ReaderMode {
         }
         ArrayList list2 = new ArrayList();
         int nextLimit = forward ? 5 : 1;
-        for (int i2 = 1; i2 <= nextLimit && visiblePage + i2 < document.getPageCount(); i2++) {
+        for (int i2 = 1; i2 <= nextLimit && visiblePage + i2 < document.getColumnCount(); i2++) {
             list2.add(visiblePage + i2);
         }
         LinkedList linkedList = new LinkedList();
@@ -486,7 +486,7 @@ public class PdfReadingMode extends ReaderMode {
     }
 
     public final void showCutEdgeTip() {
-        String isShowCutTtip = ConfigPreferences.getString("PDF_RENDERER_SHOW_TIPS_", "0");
+        String isShowCutTtip = ConfigPreferences.getPreferenceOrDefault("PDF_RENDERER_SHOW_TIPS_", "0");
         if (isShowCutTtip.equals("0")) {
             ((BaseActivity) view.getContext()).showDialogWithButtons("提示", "默认自动切边，如果切边效果不理想可以在底部工具栏点击切边设置，进行调整!", null, PdfReadingMode::onTipDismissed, "关闭", "不再提示");
         }
@@ -496,7 +496,7 @@ public class PdfReadingMode extends ReaderMode {
      * Any click routed here stores "1", which stops showCutEdgeTip from showing again.
      */
     public static void onTipDismissed(DialogInterface dialog, int which) {
-        ConfigPreferences.putString("PDF_RENDERER_SHOW_TIPS_", "1");
+        ConfigPreferences.putPreference("PDF_RENDERER_SHOW_TIPS_", "1");
     }
 
     /**

@@ -7,26 +7,24 @@ import android.util.AttributeSet;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
-import ui.compat.ViewTintUtils;
+import androidx.core.widget.CompoundButtonCompat;
 
-import app.resources.AttrRes;
-import app.resources.ResourceIds;
-import app.resources.StyleRes;
+import com.google.android.material.R;
 
-import ui.theme.ThemeContextWrapper;
-import ui.attrs.StyledAttrs;
-import ui.res.ColorStateLists;
-import ui.color.PrefUtils;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * This is a style-override class that plugs in Material Theme colors to a CheckBox.
  */
-public class MaterialThemeCheckBox extends g_2
+public class MaterialThemeCheckBox extends AppCompatCheckBox
 {
     // @StyleRes
-    public static final int defStyleRes = StyleRes.checkBoxDefaultStyle;
+    public static final int defStyleRes = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
 
     /**
      * Row order must match the colors filled in getMaterialThemeColorsTintList. A ColorStateList
@@ -48,30 +46,30 @@ public class MaterialThemeCheckBox extends g_2
     public MaterialThemeCheckBox(@NonNull Context context, @Nullable AttributeSet attrs)
     {
         // @AttrRes
-        this(context, attrs, AttrRes.checkBoxStyle);
+        this(context, attrs, R.attr.checkboxStyle);
     }
 
     public MaterialThemeCheckBox(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr)
     {
         // The theme wrapper is applied before super runs, so the superclass and getContext() both
         // see the themed context.
-        super(ThemeContextWrapper.wrap(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
 
         // Reassigned so that attributes below resolve against the wrapped context, not the
         // caller's.
         context = getContext();
 
-        TypedArray a = StyledAttrs.obtainStyledAttributes(context, attrs, ResourceIds.checkBoxAttrs, defStyleAttr, defStyleRes);
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.MaterialCheckBox, defStyleAttr, defStyleRes);
 
-        if (a.hasValue(ResourceIds.checkBoxButtonTint))
+        if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint))
         {
-            ColorStateList buttonTintList = ColorStateLists.getColorStateList(context, a, ResourceIds.checkBoxButtonTint);
+            ColorStateList buttonTintList = MaterialResources.getColorStateList(context, a, R.styleable.MaterialCheckBox_buttonTint);
 
-            ViewTintUtils.setButtonTintList(this, buttonTintList);
+            CompoundButtonCompat.setButtonTintList(this, buttonTintList);
         }
 
         // The flag is only recorded here. The theme tint is applied later in onAttachedToWindow.
-        useMaterialThemeColors = a.getBoolean(ResourceIds.checkBoxUseMaterialThemeColors, false);
+        useMaterialThemeColors = a.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
 
         a.recycle();
     }
@@ -83,7 +81,7 @@ public class MaterialThemeCheckBox extends g_2
 
         // A button tint already set, for example from the buttonTint attribute, takes precedence
         // over the theme colors.
-        if (useMaterialThemeColors && ViewTintUtils.getButtonTintList(this) == null)
+        if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null)
         {
             setUseMaterialThemeColors(true);
         }
@@ -95,11 +93,11 @@ public class MaterialThemeCheckBox extends g_2
 
         if (useMaterialThemeColors)
         {
-            ViewTintUtils.setButtonTintList(this, getMaterialThemeColorsTintList());
+            CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
         }
         else
         {
-            ViewTintUtils.setButtonTintList(this, null);
+            CompoundButtonCompat.setButtonTintList(this, null);
         }
     }
 
@@ -114,17 +112,17 @@ public class MaterialThemeCheckBox extends g_2
 
             int[] colors = new int[states.length];
 
-            int accent   = PrefUtils.getColor(this, AttrRes.accentColor);
-            int surface  = PrefUtils.getColor(this, AttrRes.surfaceColor);
-            int outline  = PrefUtils.getColor(this, AttrRes.outlineColor);
+            int accent   = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int surface  = MaterialColors.getColor(this, R.attr.colorSurface);
+            int outline  = MaterialColors.getColor(this, R.attr.colorOnSurface);
 
             int index = 0;
 
             // The order of these entries must follow the TINT_STATES rows.
-            colors[index++] = PrefUtils.blend(surface, accent,  1.00f);  // checked + enabled
-            colors[index++] = PrefUtils.blend(surface, outline, 0.54f);  // unchecked + enabled
-            colors[index++] = PrefUtils.blend(surface, outline, 0.38f);  // checked + disabled
-            colors[index  ] = PrefUtils.blend(surface, outline, 0.38f);  // unchecked + disabled
+            colors[index++] = MaterialColors.layer(surface, accent,  1.00f);  // checked + enabled
+            colors[index++] = MaterialColors.layer(surface, outline, 0.54f);  // unchecked + enabled
+            colors[index++] = MaterialColors.layer(surface, outline, 0.38f);  // checked + disabled
+            colors[index  ] = MaterialColors.layer(surface, outline, 0.38f);  // unchecked + disabled
 
             materialTint = new ColorStateList(states, colors);
         }

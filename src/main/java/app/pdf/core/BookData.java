@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import app.note.BookFileHelper;
 import app.note.FileUtils;
 import app.note.JsonUtils;
-import app.note.ListUtils;
+import app.util.CollectionUtil;
 import app.note.StringUtils;
 import app.render.Annotation;
 import app.render.Bookmark;
@@ -16,7 +16,7 @@ import com.lanviza.xbreader.pdf.TypesetService;
 import com.lanviza.xbreader.pdf.core.AI;
 
 import locks.BitmapLocks;
-import threads.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -53,16 +53,16 @@ public class BookData implements Serializable {
     public List bookmarks;
     public int pageStyle = 0;
     public boolean autoCrop = false;
-    public int rotation = 0;
-    public int zoom = 0;
-    public boolean smoothScroll = true;
-    public boolean showHint = true;
+    public int leftBorder = 0;
+    public int rightBorder = 0;
+    public boolean overlayEnabled = true;
+    public boolean autoBorder = true;
     public boolean fullScreen = false;
-    public boolean twoPage = false;
-    public int marginLeft = 0;
-    public int marginTop = 0;
-    public int lineSpacing = 0;
-    public int paragraphSpacing = 0;
+    public boolean manualBorder = false;
+    public int oddLeftBorder = 0;
+    public int oddRightBorder = 0;
+    public int evenLeftBorder = 0;
+    public int evenRightBorder = 0;
     public boolean reflow = false;
     public boolean wordWrap = false;
 
@@ -87,16 +87,16 @@ public class BookData implements Serializable {
         bookData.setRenderParams(getRenderParams());
         bookData.setDir(dir);
         bookData.setPageStyle(pageStyle);
-        bookData.setRotation(rotation);
-        bookData.setZoom(zoom);
-        bookData.setSmoothScroll(smoothScroll);
-        bookData.setShowHint(showHint);
+        bookData.setLeftBorder(leftBorder);
+        bookData.setRightBorder(rightBorder);
+        bookData.setOverlayEnabled(overlayEnabled);
+        bookData.setAutoBorder(autoBorder);
         bookData.setFullScreen(fullScreen);
-        bookData.setTwoPage(twoPage);
-        bookData.marginLeft = marginLeft;
-        bookData.marginTop = marginTop;
-        bookData.setLineSpacing(lineSpacing);
-        bookData.setParagraphSpacing(paragraphSpacing);
+        bookData.setManualBorder(manualBorder);
+        bookData.oddLeftBorder = oddLeftBorder;
+        bookData.oddRightBorder = oddRightBorder;
+        bookData.setEvenLeftBorder(evenLeftBorder);
+        bookData.setEvenRightBorder(evenRightBorder);
         bookData.setLastPage(lastPage);
         bookData.setLastReadTime(lastReadTime);
         bookData.setAutoCrop(autoCrop);
@@ -105,8 +105,71 @@ public class BookData implements Serializable {
         return bookData;
     }
 
-    public boolean isTwoPage() {
-        return twoPage;
+    public void setOddLeftBorder(int oddLeftBorder) {
+        this.oddLeftBorder = oddLeftBorder;
+    }
+
+    public void setOddRightBorder(int oddRightBorder) {
+        this.oddRightBorder = oddRightBorder;
+    }
+
+    /**
+     * lastReadTime holds the book's id on the server once it was uploaded (-1 before).
+     */
+    public long getCloudId() {
+        return lastReadTime;
+    }
+
+    public long getTypesetTime() {
+        return lastReadTime;
+    }
+
+    /**
+     * autoCrop is set once every page of the book went up to the server.
+     */
+    public boolean isUploaded() {
+        return autoCrop;
+    }
+
+    /**
+     * reflow is set once every cloud-typeset page came down.
+     */
+    public boolean isTypesetReady() {
+        return reflow;
+    }
+
+    public ThemeStyle getOcrRenderConfig() {
+        return getRenderParams();
+    }
+
+    /**
+     * The first page after the catalog run; the typeset reader starts there.
+     */
+    public void setSamplePage(int page) {
+        setPageStyle(page);
+    }
+
+    /**
+     * The first page of the catalog run; pages from here up to the sample page are not typeset.
+     */
+    public void setSampleStartPage(int page) {
+        setLastPage(page);
+    }
+
+    /**
+     * A newly imported book has not had its parameter screen opened yet.
+     */
+    public void markImported() {
+        ConfigPreferences.clearOpenFirst(getBookKey());
+    }
+
+    public void save() {
+        BookFileHelper.saveConfig(this);
+        saveParams();
+    }
+
+    public boolean isManualBorder() {
+        return manualBorder;
     }
 
 
@@ -125,8 +188,8 @@ public class BookData implements Serializable {
         return autoCrop;
     }
 
-    public boolean isSmoothScroll() {
-        return smoothScroll;
+    public boolean isOverlayEnabled() {
+        return overlayEnabled;
     }
 
     public boolean isReflow() {
@@ -137,12 +200,12 @@ public class BookData implements Serializable {
         return wordWrap;
     }
 
-    public int getMarginLeft() {
-        return marginLeft;
+    public int getOddLeftBorder() {
+        return oddLeftBorder;
     }
 
-    public int getMarginTop() {
-        return marginTop;
+    public int getOddRightBorder() {
+        return oddRightBorder;
     }
 
     /**
@@ -180,28 +243,28 @@ public class BookData implements Serializable {
         return bookmarks;
     }
 
-    public int getRotation() {
-        return rotation;
+    public int getLeftBorder() {
+        return leftBorder;
     }
 
-    public int getZoom() {
-        return zoom;
+    public int getRightBorder() {
+        return rightBorder;
     }
 
-    public boolean isShowHint() {
-        return showHint;
+    public boolean isAutoBorder() {
+        return autoBorder;
     }
 
     public int getPageStyle() {
         return pageStyle;
     }
 
-    public int getLineSpacing() {
-        return lineSpacing;
+    public int getEvenLeftBorder() {
+        return evenLeftBorder;
     }
 
-    public int getParagraphSpacing() {
-        return paragraphSpacing;
+    public int getEvenRightBorder() {
+        return evenRightBorder;
     }
 
     public int getLastPage() {
@@ -221,16 +284,16 @@ public class BookData implements Serializable {
         setLastModified(document.getLastModified());
 
         setPageStyle(document.getPageStyle());
-        setRotation(document.getRotation());
-        setZoom(document.getZoom());
-        setSmoothScroll(document.isSmoothScroll());
-        setShowHint(document.isShowHint());
+        setLeftBorder(document.getLeftBorder());
+        setRightBorder(document.getRightBorder());
+        setOverlayEnabled(document.isOverlayEnabled());
+        setAutoBorder(document.isAutoBorder());
         setFullScreen(document.isFullScreen());
-        setTwoPage(document.isTwoPage());
-        this.marginLeft = document.getMarginLeft();
-        this.marginTop = document.getMarginTop();
-        setLineSpacing(document.getLineSpacing());
-        setParagraphSpacing(document.getParagraphSpacing());
+        setManualBorder(document.isManualBorder());
+        this.oddLeftBorder = document.getOddLeftBorder();
+        this.oddRightBorder = document.getOddRightBorder();
+        setEvenLeftBorder(document.getEvenLeftBorder());
+        setEvenRightBorder(document.getEvenRightBorder());
         setAutoCrop(document.isAutoCrop());
         setReflow(document.isReflow());
         setWordWrap(document.isWordWrap());
@@ -278,16 +341,16 @@ public class BookData implements Serializable {
     }
 
 
-    public void setTwoPage(boolean twoPage) {
-        this.twoPage = twoPage;
+    public void setManualBorder(boolean manualBorder) {
+        this.manualBorder = manualBorder;
     }
 
-    public void setLineSpacing(int lineSpacing) {
-        this.lineSpacing = lineSpacing;
+    public void setEvenLeftBorder(int evenLeftBorder) {
+        this.evenLeftBorder = evenLeftBorder;
     }
 
-    public void setParagraphSpacing(int paragraphSpacing) {
-        this.paragraphSpacing = paragraphSpacing;
+    public void setEvenRightBorder(int evenRightBorder) {
+        this.evenRightBorder = evenRightBorder;
     }
 
 
@@ -341,8 +404,8 @@ public class BookData implements Serializable {
     }
 
 
-    public void setSmoothScroll(boolean smoothScroll) {
-        this.smoothScroll = smoothScroll;
+    public void setOverlayEnabled(boolean overlayEnabled) {
+        this.overlayEnabled = overlayEnabled;
     }
 
     /**
@@ -402,7 +465,7 @@ public class BookData implements Serializable {
 
     public synchronized boolean hasBookmark(int page){
         List bookmarks = getBookmarks();
-        if(ListUtils.isEmpty(bookmarks))
+        if(CollectionUtil.isEmpty(bookmarks))
             return false;
         List bookmarks2 = new ArrayList(bookmarks);
         for(int i = 0;i < bookmarks2.size(); i++) {
@@ -429,16 +492,16 @@ public class BookData implements Serializable {
         this.autoCrop = autoCrop;
     }
 
-    public void setRotation(int rotation) {
-        this.rotation = rotation;
+    public void setLeftBorder(int leftBorder) {
+        this.leftBorder = leftBorder;
     }
 
-    public void setZoom(int zoom) {
-        this.zoom = zoom;
+    public void setRightBorder(int rightBorder) {
+        this.rightBorder = rightBorder;
     }
 
-    public void setShowHint(boolean showHint) {
-        this.showHint = showHint;
+    public void setAutoBorder(boolean autoBorder) {
+        this.autoBorder = autoBorder;
     }
 
     public void setFullScreen(boolean fullScreen) {
@@ -517,12 +580,12 @@ public class BookData implements Serializable {
             boolean needRetypeSetting2 = false;
             // Compared by size, then element by element; a null list on either side skips this
             // check.
-            if (oldFontParams.getBookmarks() != null && fontParam.getBookmarks() != null) {
-                if (oldFontParams.getBookmarks().size() != fontParam.getBookmarks().size()) {
+            if (oldFontParams.getWatermarks() != null && fontParam.getWatermarks() != null) {
+                if (oldFontParams.getWatermarks().size() != fontParam.getWatermarks().size()) {
                     needRetypeSetting2 = true;
                 } else {
-                    for (int i = 0; i < oldFontParams.getBookmarks().size(); i++) {
-                        if (!oldFontParams.getBookmarks().get(i).equals(fontParam.getBookmarks().get(i))) {
+                    for (int i = 0; i < oldFontParams.getWatermarks().size(); i++) {
+                        if (!oldFontParams.getWatermarks().get(i).equals(fontParam.getWatermarks().get(i))) {
                             needRetypeSetting2 = true;
                             break;
                         }
@@ -531,17 +594,17 @@ public class BookData implements Serializable {
             }
 
             if (!needRetypeSetting2) {
-                needRetypeSetting2 = oldFontParams.getAnimated() != fontParam.getAnimated();
+                needRetypeSetting2 = oldFontParams.isBorderEnabled() != fontParam.isBorderEnabled();
             }
 
             // Padding and full-screen changes count only when animated is on in both states.
             // Column gap, page index, spacing and scroll speed also require full screen in both.
-            if (!needRetypeSetting2 && oldFontParams.getAnimated() && fontParam.getAnimated()) {
-                needRetypeSetting2 = (oldFontParams.getPaddingTop() != fontParam.getPaddingTop() || oldFontParams.getPaddingBottom() != fontParam.getPaddingBottom() ||
-                        oldFontParams.getPaddingLeft() != fontParam.getPaddingLeft() || oldFontParams.getPaddingRight() != fontParam.getPaddingRight() || oldFontParams.getFullScreen() != fontParam.getFullScreen());
-                if (!needRetypeSetting2 && oldFontParams.getFullScreen() && fontParam.getFullScreen()) {
-                    needRetypeSetting2 = (oldFontParams.getColumnGap() != fontParam.getColumnGap() || oldFontParams.getPageIndex() != fontParam.getPageIndex() ||
-                            oldFontParams.getSpacingExtra() != fontParam.getSpacingExtra() || oldFontParams.getScrollSpeed() != fontParam.getScrollSpeed());
+            if (!needRetypeSetting2 && oldFontParams.isBorderEnabled() && fontParam.isBorderEnabled()) {
+                needRetypeSetting2 = (oldFontParams.getTop() != fontParam.getTop() || oldFontParams.getBottom() != fontParam.getBottom() ||
+                        oldFontParams.getLeft() != fontParam.getLeft() || oldFontParams.getRight() != fontParam.getRight() || oldFontParams.isOddEvenEnabled() != fontParam.isOddEvenEnabled());
+                if (!needRetypeSetting2 && oldFontParams.isOddEvenEnabled() && fontParam.isOddEvenEnabled()) {
+                    needRetypeSetting2 = (oldFontParams.getEvenTop() != fontParam.getEvenTop() || oldFontParams.getEvenBottom() != fontParam.getEvenBottom() ||
+                            oldFontParams.getEvenLeft() != fontParam.getEvenLeft() || oldFontParams.getEvenRight() != fontParam.getEvenRight());
                 }
             }
             if (!needRetypeSetting2) {
@@ -550,13 +613,13 @@ public class BookData implements Serializable {
                         (oldTheme.getShowPageNumber() && renderParam.getShowPageNumber() && oldTheme.getMaxLines() != renderParam.getMaxLines());
             }
             if (!needRetypeSetting2) {
-                needRetypeSetting2 = oldFontParams.getFontSize() != fontParam.getFontSize() || oldFontParams.getAutoScroll() != fontParam.getAutoScroll() || oldFontParams.getPageHeight() != fontParam.getPageHeight();
+                needRetypeSetting2 = oldFontParams.getFontSize() != fontParam.getFontSize() || oldFontParams.isAutoScroll() != fontParam.isAutoScroll() || oldFontParams.getPageHeight() != fontParam.getPageHeight();
             }
             needRetypeSetting = needRetypeSetting2;
         }
 
         // Held while the jpg caches and preview directory are removed.
-        Lock writeLock = BitmapLocks.getBitmapLock().writeLock();
+        Lock writeLock = BitmapLocks.getImageLock().writeLock();
         try {
             writeLock.lock();
             FileUtils.deleteFilesBySuffix(AppPaths.getCacheDir(getBookKey()), "jpg");
@@ -688,7 +751,7 @@ public class BookData implements Serializable {
      */
     public final void saveMarks(int pageNo, List marksList) {
         Map annos = this.markCache;
-        if (ListUtils.isEmpty(marksList)) {
+        if (CollectionUtil.isEmpty(marksList)) {
             annos.remove(pageNo);
         } else {
             annos.put(pageNo, marksList);
@@ -709,7 +772,7 @@ public class BookData implements Serializable {
                         json.put("6", annotation.getNote());
                     }
                     List points = annotation.getPoints();
-                    if (ListUtils.isNotEmpty(points)) {
+                    if (CollectionUtil.isNotEmpty(points)) {
                         if (annotation.getText() == null) {
                             // The result is stored on the annotation, so later saves reuse it
                             // unless it is null.

@@ -11,14 +11,14 @@ import java.util.List;
 public class LayoutBounds {
 
     public Rect bounds;
-    public List lines;
+    public List<CharBox> lines;
 
     /**
      * Bounds are the union of every char rect. An empty list gives a Rect built from the MAX/MIN
      * start values, with left greater than right. A null list or a null charRect throws.
      */
-    public LayoutBounds(List lines) {
-        this.lines = new ArrayList();
+    public LayoutBounds(List<CharBox> lines) {
+        this.lines = new ArrayList<>();
         this.lines = lines;
 
         // height tracks the smallest top seen, despite its name.
@@ -50,7 +50,7 @@ public class LayoutBounds {
         return bounds;
     }
 
-    public List getLines() {
+    public List<CharBox> getLines() {
         return lines;
     }
 

@@ -2,7 +2,7 @@ package app.pdf.core;
 
 import android.graphics.Rect;
 
-import app.note.ListUtils;
+import app.util.CollectionUtil;
 import app.storage.AppPaths;
 
 import java.util.List;
@@ -14,9 +14,9 @@ public class PageLayout {
 
     public List headers;
 
-    public List lines;
+    public List<LayoutBounds> lines;
 
-    public List columns;
+    public List<TextRegion> columns;
     /**
      * -1 means the index has not been set.
      */
@@ -33,7 +33,7 @@ public class PageLayout {
         return startIndex;
     }
 
-    public List getLines() {
+    public List<LayoutBounds> getLines() {
         return lines;
     }
 
@@ -41,7 +41,7 @@ public class PageLayout {
         return headers;
     }
 
-    public List getColumns() {
+    public List<TextRegion> getColumns() {
         return columns;
     }
 
@@ -58,7 +58,7 @@ public class PageLayout {
 
         // Checks lines but iterates columns, so columns must be non-null whenever lines has
         // entries.
-        if (ListUtils.isEmpty(lines))
+        if (CollectionUtil.isEmpty(lines))
             return 0;
 
         float height = 0;
@@ -117,7 +117,7 @@ public class PageLayout {
         this.startIndex = startIndex;
     }
 
-    public void setLines(List lines) {
+    public void setLines(List<LayoutBounds> lines) {
         this.lines = lines;
     }
 
@@ -125,7 +125,7 @@ public class PageLayout {
         this.headers = headers;
     }
 
-    public void setColumns(List columns) {
+    public void setColumns(List<TextRegion> columns) {
         this.columns = columns;
     }
 }

@@ -4,65 +4,62 @@ import java.io.Serializable;
 import java.util.Objects;
 
 /**
- * Serializable reading-progress record. The setters store values unchecked, so readPercent,
- * lastPos and finished are not kept consistent with one another here.
+ * One watermark region of a PDF book (ReaderStyle.getWatermarks): its name, the rectangle it
+ * covers, the centre and radius of the sample spot and the brightness used to remove it. The
+ * setters store values unchecked.
  */
 public class ReadProgress implements Serializable {
-    public String bookTitle; // 书籍标题
-    public int chapterCount; // 章节数量
-    public int wordCount; // 书籍字数总
-    public boolean finished = false; // 是否读完
-    public int startOffset = 0; // 当前阅读开始位置
-    public int pageSize = 40; // 分页行数
-    public int bookmarkIndex; // 当前阅读书签
+    public String bookTitle; // 水印名称
+    public int x;
+    public int y;
+    public boolean enabled = false;
+    public int brightness = 0;
+    public int radius = 40;
+    public int centerY;
     /**
-     * Starts at -1, unlike the other counters, which start at 0.
+     * Starts at -1, unlike the other values, which start at 0.
      */
-    public int currentChapter = -1; // 当前章节
-    public int lastPos; // 最后阅读位置
-    public int readSeconds; // 总阅读时长
-    public int readPercent; // 阅读百分比
-    public int getCurrentChapter() {
-        return currentChapter;
+    public int brightLevel = -1;
+    public int height;
+    public int width;
+    public int centerX;
+    public int getBrightLevel() {
+        return brightLevel;
     }
     public String getBookTitle() {
         return bookTitle;
     }
-    public int getReadPercent() {
-        return readPercent;
+    public int getCenterX() {
+        return centerX;
     }
-    public int getBookmarkIndex() {
-        return bookmarkIndex;
+    public int getCenterY() {
+        return centerY;
     }
-    public int getStartOffset() {
-        return startOffset;
+    public int getBrightness() {
+        return brightness;
     }
-    public int getPageSize() {
-        return pageSize;
-    }
-
-    public int getLastPos() {
-        return lastPos;
+    public int getRadius() {
+        return radius;
     }
 
-    // 获取总阅读时长
-    public int getReadSeconds() {
-        return readSeconds;
+    public int getHeight() {
+        return height;
     }
 
-    // 获取章节总数量
-    public int getChapterCount() {
-        return chapterCount;
+    public int getWidth() {
+        return width;
     }
 
-    // 获取总字数
-    public int getWordCount() {
-        return wordCount;
+    public int getX() {
+        return x;
     }
 
-    // 是否读完
-    public boolean getFinished() {
-        return finished;
+    public int getY() {
+        return y;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
     }
     /**
      * Requires an exact class match, so a subclass instance never equals a ReadProgress. Every
@@ -74,70 +71,62 @@ public class ReadProgress implements Serializable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         ReadProgress that = (ReadProgress) o;
-        return startOffset == that.startOffset && pageSize == that.pageSize &&
-                finished == that.finished && chapterCount == that.chapterCount &&
-                wordCount == that.wordCount && readSeconds == that.readSeconds &&
-                lastPos == that.lastPos && readPercent == that.readPercent &&
-                bookmarkIndex == that.bookmarkIndex && currentChapter == that.currentChapter &&
+        return brightness == that.brightness && radius == that.radius &&
+                enabled == that.enabled && x == that.x &&
+                y == that.y && width == that.width &&
+                height == that.height && centerX == that.centerX &&
+                centerY == that.centerY && brightLevel == that.brightLevel &&
                 Objects.equals(bookTitle, that.bookTitle);
     }
     @Override
     public int hashCode() {
         // Uses the same fields as equals. All of them are mutable, so changing one after the
         // object is used as a HashMap key or HashSet element makes it unfindable.
-        return Objects.hash(startOffset, pageSize, finished, chapterCount, wordCount,
-                readSeconds, lastPos, readPercent, bookmarkIndex, currentChapter, bookTitle);
+        return Objects.hash(brightness, radius, enabled, x, y,
+                width, height, centerX, centerY, brightLevel, bookTitle);
     }
     
-    // 设置当前章节
 
-    public void setCurrentChapter(int currentChapter) {
-        this.currentChapter = currentChapter;
+    public void setBrightLevel(int brightLevel) {
+        this.brightLevel = brightLevel;
     }
     public void setBookTitle(String bookTitle) {
         this.bookTitle = bookTitle;
     }
 
-    public void setReadPercent(int readPercent) {
-        this.readPercent = readPercent;
+    public void setCenterX(int centerX) {
+        this.centerX = centerX;
     }
 
-    public void setBookmarkIndex(int bookmarkIndex) {
-        this.bookmarkIndex = bookmarkIndex;
+    public void setCenterY(int centerY) {
+        this.centerY = centerY;
     }
 
-    // 设置起始下标
-    public void setStartOffset(int startOffset) {
-        this.startOffset = startOffset;
+    public void setBrightness(int brightness) {
+        this.brightness = brightness;
     }
 
-    // 设置分页行数
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
+    public void setRadius(int radius) {
+        this.radius = radius;
     }
 
-    // 设置最后阅读位置
-    public void setLastPos(int lastPos) {
-        this.lastPos = lastPos;
+    public void setHeight(int height) {
+        this.height = height;
     }
 
-    // 设置是否读完
-    public void setFinished(boolean finished) {
-        this.finished = finished;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
-    // 设置总阅读时间
-    public void setReadSeconds(int readSeconds) {
-        this.readSeconds = readSeconds;
+    public void setWidth(int width) {
+        this.width = width;
     }
 
-    // 设置章节总数量
-    public void setChapterCount(int chapterCount) {
-        this.chapterCount = chapterCount;
+    public void setX(int x) {
+        this.x = x;
     }
 
-    // 设置总字数
-    public void setWordCount(int wordCount) {
-        this.wordCount = wordCount;
+    public void setY(int y) {
+        this.y = y;
     }
 }

@@ -3,15 +3,15 @@ package app.pdf.core;
 import java.util.List;
 
 /**
- * Holds a text, a nesting level and an untyped list of child items.
+ * Holds a text, a nesting level (in outlines, the page) and the child items.
  */
 public class TextItem {
 
     public String text;
-    public List items;
+    public List<TextItem> items;
     public int level;
 
-    public List getItems() {
+    public List<TextItem> getItems() {
         return items;
     }
 
@@ -23,7 +23,7 @@ public class TextItem {
         return text;
     }
 
-    public void setItems(List items) {
+    public void setItems(List<TextItem> items) {
         this.items = items;
     }
 

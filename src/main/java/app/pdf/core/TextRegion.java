@@ -2,18 +2,18 @@ package app.pdf.core;
 
 import android.graphics.Rect;
 
-import app.note.ListUtils;
+import app.util.CollectionUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class TextRegion {
 
-    public List rects = new ArrayList();
+    public List<Rect> rects = new ArrayList<>();
 
     public Rect bounds;
     public int type;
-    public List getRects() {
+    public List<Rect> getRects() {
         return rects;
     }
 
@@ -26,9 +26,9 @@ public class TextRegion {
      * in left-to-right order. For example, (10,5,20,15) and (22,6,30,16) give (10,5,30,15). A null
      * or empty list leaves bounds unchanged.
      */
-    public void setRects(List rects) {
+    public void setRects(List<Rect> rects) {
         this.rects = rects;
-        if(ListUtils.isNotEmpty(rects)) {
+        if(CollectionUtil.isNotEmpty(rects)) {
             int top = ((Rect) rects.get(0)).top;
             int left = ((Rect) rects.get(0)).left;
             int bottom = ((Rect) rects.get(0)).bottom;

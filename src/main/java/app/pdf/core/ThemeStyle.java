@@ -75,6 +75,95 @@ public class ThemeStyle implements Serializable {
      */
     public int pageDelay = 55; // 翻页延迟
 
+    /**
+     * 🔘 重排引擎参数（排版时传给原生排版器，界面不修改）
+     */
+    public int fontSize = 18; // 正文字号(dp)
+    public float lineSpacingScale = 1.0f; // 行距倍数
+    public int spacingType = 0; // 间距类型
+    public boolean justify = true; // 两端对齐
+    public float wordSpacingScale = 1.0f; // 字距倍数
+    public boolean readBackgroundEnabled = false; // 使用阅读背景色
+    public int readBackgroundColor = Color.WHITE; // 阅读背景色
+    public int nightTextColor = 0xFFAAAAAA; // 夜间文字颜色
+    public float imageScale = 1.0f; // 图片缩放
+    public boolean catalogDetectEnabled = false; // 识别目录
+    public int catalogLevel = 0; // 目录级别
+    public boolean showHeader = false; // 显示页眉
+    public boolean antiShake = false; // 防抖
+    public int skinType = 0; // 皮肤类型
+    public int fontSizeType = 0; // 字号类型
+    public int nightModeType = 0; // 夜间模式类型
+    public int fontSwitchType = 0; // 字体切换类型
+
+    public int getFontSize() {
+        return fontSize;
+    }
+
+    public float getLineSpacingScale() {
+        return lineSpacingScale;
+    }
+
+    public int getSpacingType() {
+        return spacingType;
+    }
+
+    public boolean isJustify() {
+        return justify;
+    }
+
+    public float getWordSpacingScale() {
+        return wordSpacingScale;
+    }
+
+    public boolean isReadBackgroundEnabled() {
+        return readBackgroundEnabled;
+    }
+
+    public int getReadBackgroundColor() {
+        return readBackgroundColor;
+    }
+
+    public int getNightTextColor() {
+        return nightTextColor;
+    }
+
+    public float getImageScale() {
+        return imageScale;
+    }
+
+    public boolean isCatalogDetectEnabled() {
+        return catalogDetectEnabled;
+    }
+
+    public int getCatalogLevel() {
+        return catalogLevel;
+    }
+
+    public boolean isShowHeader() {
+        return showHeader;
+    }
+
+    public boolean isAntiShake() {
+        return antiShake;
+    }
+
+    public int getSkinType() {
+        return skinType;
+    }
+
+    public int getFontSizeType() {
+        return fontSizeType;
+    }
+
+    public int getNightModeType() {
+        return nightModeType;
+    }
+
+    public int getFontSwitchType() {
+        return fontSwitchType;
+    }
+
     public void setAutoBrightness(boolean autoBrightness) {
         this.autoBrightness = autoBrightness;
     }

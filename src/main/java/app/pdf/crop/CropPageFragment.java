@@ -30,7 +30,7 @@ import app.base.AppEnvironment;
 import app.idle.IdRes;
 import app.idle.LayoutIds;
 import app.idle.MenuIds;
-import app.log.ReportClient;
+import analytics.ApiClient;
 import app.pdf.layout.DocumentState;
 import app.util.BookUtils;
 import app.util.GeometryUtils;
@@ -200,7 +200,7 @@ public class CropPageFragment extends ParamFragment  {
         root.findViewById(IdRes.btn_margin_setting2).setOnClickListener(this::openSettingTwo);
         root.findViewById(IdRes.ppopmenuImage).setOnClickListener(this::openSettingThree);
 
-        ReportClient.reportSimpleAction("边框页");
+        ApiClient.reportSimpleAction("边框页");
         return root;
     }
 

@@ -21,7 +21,7 @@ import app.util.BookUtils;
 
 import app.idle.R;
 
-import app.log.ReportClient;
+import analytics.ApiClient;
 
 import app.pdf.layout.DisplayStyle;
 import app.pdf.layout.DocumentState;
@@ -78,7 +78,7 @@ public class PageLayoutFragment extends ParamFragment {
         rootView.findViewById(R.id.btn_crop).setOnClickListener(v -> openColorSettings(v));
         rootView.findViewById(R.id.btn_output).setOnClickListener(v -> openExport(v));
         bindSettings();
-        ReportClient.reportSimpleAction("排版参数页");
+        ApiClient.reportSimpleAction("排版参数页");
         return rootView;
     }
 

@@ -22,7 +22,7 @@ import res.Ids;
 import res.Layouts;
 import res.Menus;
 
-import app.log.ReportClient;
+import analytics.ApiClient;
 
 import app.pdf.layout.DocumentState;
 import app.pdf.layout.DisplayStyle;
@@ -110,7 +110,7 @@ public class PageSettingsFragment extends ParamFragment {
         rootView.findViewById(Ids.layout_entry).setOnClickListener(this::openThirdSubpage);
 
         initSettingsViews();
-        ReportClient.reportSimpleAction("排版参数页");
+        ApiClient.reportSimpleAction("排版参数页");
         return this.rootView;
     }
 

@@ -39,10 +39,10 @@ import app.idle.DrawableRes;
 import app.idle.IdRes;
 import app.idle.LayoutIds;
 import app.idle.MenuIds;
-import app.log.ReportClient;
+import analytics.ApiClient;
 import app.pdf.layout.ChapterItem;
 import app.pdf.layout.DocumentState;
-import app.util.BitmapUtils;
+import app.note.BitmapWriter;
 import app.util.BookUtils;
 import app.util.CollectionUtil;
 import app.util.GeometryUtils;
@@ -115,7 +115,7 @@ public class WatermarkFragment extends ParamFragment {
         // 载入水印图片
         watermarkBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.ic_watermark_handle);
         // The scale factor makes the handle bitmap's width equal to handle_size times 30 pixels.
-        watermarkBitmap = BitmapUtils.scaleBitmap(watermarkBitmap, getResources().getDimension(DimenRes.handle_size) * 30 / (float) watermarkBitmap.getWidth());
+        watermarkBitmap = BitmapWriter.scale(watermarkBitmap, getResources().getDimension(DimenRes.handle_size) * 30 / (float) watermarkBitmap.getWidth());
 
         // 加载完成后初始化水印位置信息
         photoView.post(() -> initWatermarkPoints());
@@ -156,7 +156,7 @@ public class WatermarkFragment extends ParamFragment {
         rootView.findViewById(IdRes.btn_page_layout).setOnClickListener(v -> openStyleEditor(v));
         rootView.findViewById(IdRes.btn_page_settings).setOnClickListener(v -> openColorEditor(v));
 
-        ReportClient.reportSimpleAction("水印页");
+        ApiClient.reportSimpleAction("水印页");
         return rootView;
     }
 
@@ -565,7 +565,7 @@ public class WatermarkFragment extends ParamFragment {
             pageBitmap = BookUtils.getPageBitmap(doc, page);
             setPageBitmap(page, pageBitmap);
         }
-        pageBitmap = BitmapUtils.copyToArgb(pageBitmap);
+        pageBitmap = BitmapWriter.normalize(pageBitmap);
         // 背景色取模糊值
         String src = BookUtils.getPagePath(doc, page);
         String dst = cacheDir + page + "_blur.png";

@@ -18,7 +18,7 @@ import app.util.CollectionUtil;
 import app.util.BookUtils;
 import app.util.FileUtils;
 import app.util.JsonOptUtils;
-import app.util.StringUtils;
+import app.note.StringUtils;
 
 import app.base.AppEnvironment;
 

@@ -7,12 +7,12 @@ import android.graphics.RectF;
 import app.pdf.PdfDocument;
 import app.pdf.PdfPage;
 import app.pdf.model.CharBox;
-import app.pdf.model.PageData;
+import app.page.PageData;
 
 import app.util.BookUtils;
 import app.util.CollectionUtil;
 import app.util.PageInfoCodec;
-import app.util.StringUtils;
+import app.note.StringUtils;
 import app.util.Triple;
 
 import com.lanviza.xbreader.pdf.pageadjust.PdfText;
@@ -259,14 +259,14 @@ public abstract class PdfPageExtractor {
                 texts.addAll(addText);
             }
             texts.sort(Comparator.comparingInt(text -> text.y));
-            pageInfo.setLines(texts);
+            pageInfo.setOcrTexts(texts);
         }
         if (CollectionUtil.isNotEmpty(charTexts)) {
             if (!addText.isEmpty()) {
                 charTexts.addAll(addText);
             }
             charTexts.sort(Comparator.comparingInt(text -> text.y));
-            pageInfo.setTexts(charTexts);
+            pageInfo.setPdfTexts(charTexts);
         }
 
         if (CollectionUtil.isNotEmpty(rects) || CollectionUtil.isNotEmpty(charTexts) || CollectionUtil.isNotEmpty(texts)) {

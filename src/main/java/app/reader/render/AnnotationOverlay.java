@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 import com.lanviza.xbreader.R;
 import com.lanviza.xbreader.pdf.reader.ReaderView;
 
-import app.note.ListUtils;
+import app.util.CollectionUtil;
 import app.note.Pair;
 
 import app.pdf.core.LayoutBounds;
@@ -78,7 +78,7 @@ public class AnnotationOverlay {
             return null;
         }
         List lines = layout.getLines();
-        if (ListUtils.isEmpty(lines)) {
+        if (CollectionUtil.isEmpty(lines)) {
             return null;
         }
         for (Iterator i = lines.iterator(); i.hasNext(); ) {

@@ -11,7 +11,7 @@ import com.lanviza.xbreader.pdf.reader.ReaderView;
 
 import app.storage.AppPaths;
 
-import app.note.ListUtils;
+import app.util.CollectionUtil;
 
 import app.pdf.core.BookData;
 
@@ -35,7 +35,7 @@ public class MarkerIconDrawer {
 
     public void drawMarkers(Canvas canvas, LinkedList renderTasks) {
         final int height = canvas.getHeight();
-        if (ListUtils.isEmpty(renderTasks)) {
+        if (CollectionUtil.isEmpty(renderTasks)) {
             return;
         }
         // begin is the canvas y where each task's visible part starts. Each task adds

@@ -15,9 +15,9 @@ import com.lanviza.xbreader.pdf.core.CV;
 import app.storage.AppPaths;
 
 import app.note.BookFileHelper;
-import app.note.ColorUtils;
+import app.util.ColorUtil;
 import app.note.FileUtils;
-import app.note.ListUtils;
+import app.util.CollectionUtil;
 
 import java.util.List;
 
@@ -104,7 +104,7 @@ public class PageBackground extends RenderTask {
             if (bgColor == 0xFF000000 || bgColor == 0xFF1E1E1E) {
                 String temp = AppPaths.getTempSubDir("background") + index2 + ".jpg";
                 ThemeStyle style = reader.getRenderParams();
-                CV.reverseColor(page, temp, ColorUtils.normalizeColor(bgColor),
+                CV.reverseColor(page, temp, ColorUtil.rgbaToColor(bgColor),
                         style.getWideScreen(), style.getTitleFontSize(), style.getPageDelay());
 
                 decoder = BitmapRegionDecoder.newInstance(temp, false);
@@ -231,7 +231,7 @@ public class PageBackground extends RenderTask {
     @Override
     public boolean hasRecycled() {
         // An empty tile list counts as not recycled.
-        if (ListUtils.isEmpty(pageBitmap.getTiles())) {
+        if (CollectionUtil.isEmpty(pageBitmap.getTiles())) {
             return false;
         }
 

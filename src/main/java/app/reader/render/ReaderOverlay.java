@@ -21,7 +21,7 @@ import app.event.BusEvent;
 import app.event.EventListener;
 import app.event.EventReceiver;
 
-import app.note.ListUtils;
+import app.util.CollectionUtil;
 import app.note.NoteHelper;
 import app.note.Pair;
 
@@ -118,7 +118,7 @@ public class ReaderOverlay implements EventListener, EventReceiver {
      */
     @Override
     public void commitAnnotation() {
-        if (ListUtils.isNotEmpty(pendingItems) && selectedBlock != null) {
+        if (CollectionUtil.isNotEmpty(pendingItems) && selectedBlock != null) {
             Annotation annotation = new Annotation();
             // Copied because pendingItems is cleared below.
             annotation.setItems(new ArrayList<>(pendingItems));
@@ -131,7 +131,7 @@ public class ReaderOverlay implements EventListener, EventReceiver {
             annotation.setBottom(b);
             annotation.setPageIndex(pageIndex);
 
-            if (ListUtils.isNotEmpty(lines)) {
+            if (CollectionUtil.isNotEmpty(lines)) {
                 for (Object line : lines) {
                     RenderTask task = (RenderTask) line;
                     if (pageIndex != task.getPageIndex()) continue;
@@ -167,7 +167,7 @@ public class ReaderOverlay implements EventListener, EventReceiver {
         // HighlightNote marker.
         if (event.getType() == 1) {
             visibleItems = (List<ContentItem>) event.getData();
-            if (ListUtils.isNotEmpty(visibleItems)) {
+            if (CollectionUtil.isNotEmpty(visibleItems)) {
                 for (ContentItem item : visibleItems) {
                     if (item instanceof HighlightNote || item instanceof PlainNote) {
                         continue;
@@ -183,7 +183,7 @@ public class ReaderOverlay implements EventListener, EventReceiver {
             // Type 3 appends to the pending list and drops the preview list.
             List<ContentItem> covers = (List<ContentItem>) event.getData();
             this.pendingItems.addAll(covers);
-            if (ListUtils.isNotEmpty(this.pendingItems)) {
+            if (CollectionUtil.isNotEmpty(this.pendingItems)) {
                 for (ContentItem item : pendingItems) {
                     if (item instanceof HighlightNote || item instanceof PlainNote) {
                         continue;
@@ -197,18 +197,18 @@ public class ReaderOverlay implements EventListener, EventReceiver {
         } else if (event.getType() == 5) {
             this.pendingItems.add(new HighlightNote());
         } else if (event.getType() == 6) {
-            if (ListUtils.isNotEmpty(this.pendingItems)) {
+            if (CollectionUtil.isNotEmpty(this.pendingItems)) {
                 this.pendingItems.remove(this.pendingItems.size() - 1);
             }
         } else if (event.getType() == 7) {
             // Type 7 rescales both the preview and the pending items in place.
             this.scalePercent = (Integer) event.getData();
-            if (ListUtils.isNotEmpty(visibleItems)) {
+            if (CollectionUtil.isNotEmpty(visibleItems)) {
                 for (ContentItem item : visibleItems) {
                     item.setPercent(this.scalePercent);
                 }
             }
-            if (ListUtils.isNotEmpty(this.pendingItems)) {
+            if (CollectionUtil.isNotEmpty(this.pendingItems)) {
                 for (ContentItem item : this.pendingItems) {
                     item.setPercent(this.scalePercent);
                 }
@@ -233,7 +233,7 @@ public class ReaderOverlay implements EventListener, EventReceiver {
         y = (int) result.getSecond();
 
         float factor = scalePercent / 100.0f;
-        if (ListUtils.isNotEmpty(visibleItems)) {
+        if (CollectionUtil.isNotEmpty(visibleItems)) {
             int totalWidth = x;
             int startX = x;
             for (ContentItem item : visibleItems) {
@@ -394,7 +394,7 @@ public class ReaderOverlay implements EventListener, EventReceiver {
     public final Pair layoutItems(Canvas canvas, List<ContentItem> items, int y, CharBox block) {
         // 布局当前正在选择的内容
         int x = startX;
-        if (ListUtils.isNotEmpty(items)) {
+        if (CollectionUtil.isNotEmpty(items)) {
             int startX = x;
 
             // 取第一个非标记元素的缩放比例
@@ -457,7 +457,7 @@ public class ReaderOverlay implements EventListener, EventReceiver {
      */
     public final CharBox findBlockFor(Annotation note, PageLayout layout) {
         List<LayoutBounds> allLines = layout.getLines();
-        if (ListUtils.isEmpty(allLines)) {
+        if (CollectionUtil.isEmpty(allLines)) {
             return null;
         }
 
@@ -522,7 +522,7 @@ public class ReaderOverlay implements EventListener, EventReceiver {
 
     public final LayoutBounds findLineOf(PageLayout layout, CharBox block) {
         List<LayoutBounds> lines = layout.getLines();
-        if (ListUtils.isEmpty(lines)) {
+        if (CollectionUtil.isEmpty(lines)) {
             return null;
         }
 
@@ -560,7 +560,7 @@ public class ReaderOverlay implements EventListener, EventReceiver {
             }
 
             PageLayout scanLayout = bitmap.getLayout();
-            if (ListUtils.isEmpty(scanLayout.getLines())) {
+            if (CollectionUtil.isEmpty(scanLayout.getLines())) {
                 offset += aheight - bitmap.getIndex();
                 continue;
             }
@@ -568,7 +568,7 @@ public class ReaderOverlay implements EventListener, EventReceiver {
             // 查找正在选中的那一行
             for (int i = 0; i < scanLayout.getLines().size() - 1; i++) {
                 LayoutBounds bounds = scanLayout.getLines().get(i);
-                if (bounds == null || ListUtils.isEmpty(bounds.getLines())) {
+                if (bounds == null || CollectionUtil.isEmpty(bounds.getLines())) {
                     continue;
                 }
 
@@ -580,7 +580,7 @@ public class ReaderOverlay implements EventListener, EventReceiver {
                 // 这种是找到了要与正在编辑的同一个滚动页面
                 LayoutBounds nextLine = scanLayout.getLines().get(i + 1);
                 // An empty next line skips ahead rather than failing.
-                if (nextLine == null || ListUtils.isEmpty(nextLine.getLines())) {
+                if (nextLine == null || CollectionUtil.isEmpty(nextLine.getLines())) {
                     continue;
                 }
                 CharBox nextBlock = nextLine.getLines().get(0);
@@ -743,7 +743,7 @@ public class ReaderOverlay implements EventListener, EventReceiver {
         viewHeight = canvas.getHeight();
         this.lines = lines;
 
-        if (ListUtils.isEmpty(lines)) {
+        if (CollectionUtil.isEmpty(lines)) {
             return;
         }
 

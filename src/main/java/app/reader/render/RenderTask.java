@@ -49,8 +49,8 @@ public class RenderTask extends Task {
       // Mode 1 is passed as a flag to the layout loader; every other mode takes the false path.
       this.result = NoteHelper.loadLayout(bookData, pageIndex, mode == 1);
       // Reversed pages decode at the reverse width from the book's render parameters.
-      int width = reverse ? bookData.getRenderParams().getReverseWidth() : bookData.getRenderParams().getDefaultWidth();
-      String pagePath = BookFileHelper.getPagePath(bookData, pageIndex, mode);
+      int width = reverse ? bookData.getRenderParams().getTextColor() : bookData.getRenderParams().getBackgroundIndex();
+      String pagePath = BookFileHelper.getCleanPagePath(bookData, pageIndex, mode);
       this.decoder = new PageTiles(pagePath, width, bookData, tiles, pageIndex);
       // Width and height come from the decoder, not from the requested width, so they reflect what
       // was actually decoded.

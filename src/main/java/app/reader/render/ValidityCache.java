@@ -25,21 +25,21 @@ public class ValidityCache {
       if (this.validKeys.containsKey(key)) {
          return true;
       } else {
-         boolean validCache = FileUtils.exists2(BookFileHelper.getPagePath(data, page, mode));
+         boolean validCache = FileUtils.exists(BookFileHelper.getCleanPagePath(data, page, mode));
          if (validCache) {
             // A cached page rendered for another screen width is stale
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(BookFileHelper.getPagePath(data, page, mode), opts);
+            BitmapFactory.decodeFile(BookFileHelper.getCleanPagePath(data, page, mode), opts);
             // A failed bounds decode leaves outWidth unset, so it also fails this test and the
             // file is deleted.
             if (opts.outWidth != AppPaths.getScreenWidth()) {
-               FileUtils.deleteFile(BookFileHelper.getPagePath(data, page, mode));
+               FileUtils.deleteFile(BookFileHelper.getCleanPagePath(data, page, mode));
                return false;
             }
          }
 
-         boolean assetExists = FileUtils.exists2(BookFileHelper.getOcrAssetPath(data, page, mode == 1));
+         boolean assetExists = FileUtils.exists(BookFileHelper.getOcrAssetPath(data, page, mode == 1));
          // Both the page file and the OCR asset must exist. A positive check never adds the key;
          // only markCached does.
          return validCache && assetExists;

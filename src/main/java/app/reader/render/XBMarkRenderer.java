@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.Log;
 
-import app.note.CollectionUtils;
+import app.util.CollectionUtil;
 import app.note.GeometryUtils;
 import app.note.Pair;
 import app.note.StringUtils;
@@ -445,7 +445,7 @@ public class XBMarkRenderer extends ListenerAdapter
             segments.add(startSegment);
 
             List f = buildBridge(startSegment, endSegment);
-            if (CollectionUtils.isNotEmpty(f))
+            if (CollectionUtil.isNotEmpty(f))
             {
                 segments.addAll(f);
             }
@@ -459,7 +459,7 @@ public class XBMarkRenderer extends ListenerAdapter
      */
     public boolean startEdit(int x, int y)
     {
-        if (canvasHeight == -1 || CollectionUtils.isEmpty(lines))
+        if (canvasHeight == -1 || CollectionUtil.isEmpty(lines))
         {
             return false;
         }
@@ -488,7 +488,7 @@ public class XBMarkRenderer extends ListenerAdapter
             Map.Entry entry = (Map.Entry) iterator.next();
             List items = (List) entry.getValue();
 
-            if (CollectionUtils.isNotEmpty(items))
+            if (CollectionUtil.isNotEmpty(items))
             {
                 Iterator iterator1 = items.iterator();
 
@@ -497,7 +497,7 @@ public class XBMarkRenderer extends ListenerAdapter
                     Annotation annotation = (Annotation) iterator1.next();
 
                     Highlight highlight = findHighlight(annotation);
-                    if (highlight == null || !CollectionUtils.isNotEmpty(highlight.segments))
+                    if (highlight == null || !CollectionUtil.isNotEmpty(highlight.segments))
                     {
                         continue;
                     }
@@ -532,13 +532,13 @@ public class XBMarkRenderer extends ListenerAdapter
                         break;
                     }
 
-                    if (CollectionUtils.isNotEmpty(highlightSegs))
+                    if (CollectionUtil.isNotEmpty(highlightSegs))
                     {
                         break;
                     }
                 }
 
-                if (CollectionUtils.isNotEmpty(highlightSegs))
+                if (CollectionUtil.isNotEmpty(highlightSegs))
                 {
                     // The edited mark is taken out of its page list. It is then drawn only as the
                     // selection, onClose adds it back, and onDelete saves the list without it.
@@ -553,7 +553,7 @@ public class XBMarkRenderer extends ListenerAdapter
         startMarker = new StartMarker();
         endMarker = new EndMarker();
 
-        if (CollectionUtils.isNotEmpty(highlightSegs))
+        if (CollectionUtil.isNotEmpty(highlightSegs))
         {
             segments.addAll(highlightSegs);
 
@@ -893,7 +893,7 @@ public class XBMarkRenderer extends ListenerAdapter
         this.canvasHeight = canvas.getHeight();
         this.lines = lines;
 
-        if (CollectionUtils.isEmpty(lines))
+        if (CollectionUtil.isEmpty(lines))
         {
             return;
         }
@@ -943,7 +943,7 @@ public class XBMarkRenderer extends ListenerAdapter
      */
     public final Highlight findHighlight(Annotation item)
     {
-        if (CollectionUtils.isEmpty(lines))
+        if (CollectionUtil.isEmpty(lines))
         {
             return null;
         }
@@ -976,7 +976,7 @@ public class XBMarkRenderer extends ListenerAdapter
         PageLayout result = line.getResult();
         List columns = result.getColumns();
 
-        if (CollectionUtils.isEmpty(columns))
+        if (CollectionUtil.isEmpty(columns))
         {
             return null;
         }
@@ -1127,7 +1127,7 @@ public class XBMarkRenderer extends ListenerAdapter
         }
 
         List cells = result.getLines();
-        if (CollectionUtils.isEmpty(cells))
+        if (CollectionUtil.isEmpty(cells))
         {
             return null;
         }
@@ -1360,7 +1360,7 @@ public class XBMarkRenderer extends ListenerAdapter
 
             List f = buildBridge(startSeg, endSeg);
             segs.add(startSeg);
-            if (CollectionUtils.isNotEmpty(f))
+            if (CollectionUtil.isNotEmpty(f))
             {
                 segs.addAll(f);
             }
@@ -1402,7 +1402,7 @@ public class XBMarkRenderer extends ListenerAdapter
 
             List items = pageModel.getMarks(line.getPageIndex());
 
-            if (CollectionUtils.isNotEmpty(items))
+            if (CollectionUtil.isNotEmpty(items))
             {
                 Iterator iterator1 = items.iterator();
 
@@ -1525,7 +1525,7 @@ public class XBMarkRenderer extends ListenerAdapter
             return;
         }
 
-        if (CollectionUtils.isNotEmpty(segments))
+        if (CollectionUtil.isNotEmpty(segments))
         {
             Segment last = null;
 
@@ -1602,7 +1602,7 @@ public class XBMarkRenderer extends ListenerAdapter
         }
 
         List lines = result.getLines();
-        if (CollectionUtils.isEmpty(lines))
+        if (CollectionUtil.isEmpty(lines))
         {
             return null;
         }
@@ -1686,7 +1686,7 @@ public class XBMarkRenderer extends ListenerAdapter
             }
 
             // Lines without char boxes are skipped when looking for neighbours.
-            if (CollectionUtils.isEmpty(((LayoutBounds) lines.get(i)).getLines()))
+            if (CollectionUtil.isEmpty(((LayoutBounds) lines.get(i)).getLines()))
             {
                 continue;
             }
@@ -1716,7 +1716,7 @@ public class XBMarkRenderer extends ListenerAdapter
         // neighbouring segments do not overlap. Example: prev bottom 100 and t 116 give middle
         // 108, so _t moves from 106 to 109.
         int _t = t - space2;
-        if (preLine != null && CollectionUtils.isNotEmpty(preLine.getLines()))
+        if (preLine != null && CollectionUtil.isNotEmpty(preLine.getLines()))
         {
             int prevBottom = preLine.getBounds().bottom + shift;
             int middle = prevBottom + (t - prevBottom) / 2;
@@ -1728,7 +1728,7 @@ public class XBMarkRenderer extends ListenerAdapter
         }
 
         int _b = b + space2;
-        if (nextLine != null && CollectionUtils.isNotEmpty(nextLine.getLines()))
+        if (nextLine != null && CollectionUtil.isNotEmpty(nextLine.getLines()))
         {
             int middle = b + (nextLine.getBounds().top + shift - b) / 2;
 
@@ -1845,7 +1845,7 @@ public class XBMarkRenderer extends ListenerAdapter
                         continue;
                     }
 
-                    if (CollectionUtils.isEmpty(((LayoutBounds) lines.get(i)).getLines()))
+                    if (CollectionUtil.isEmpty(((LayoutBounds) lines.get(i)).getLines()))
                     {
                         continue;
                     }
@@ -1872,7 +1872,7 @@ public class XBMarkRenderer extends ListenerAdapter
                 }
 
                 int _t = t - space2;
-                if (preLine != null && CollectionUtils.isNotEmpty(preLine.getLines()))
+                if (preLine != null && CollectionUtil.isNotEmpty(preLine.getLines()))
                 {
                     int prevBottom = preLine.getBounds().bottom + shift;
                     int middle = prevBottom + (t - prevBottom) / 2;
@@ -1884,7 +1884,7 @@ public class XBMarkRenderer extends ListenerAdapter
                 }
 
                 int _b = b + space2;
-                if (nextLine != null && CollectionUtils.isNotEmpty(nextLine.getLines()))
+                if (nextLine != null && CollectionUtil.isNotEmpty(nextLine.getLines()))
                 {
                     int middle = b + (nextLine.getBounds().top + shift - b) / 2;
 
@@ -1956,14 +1956,14 @@ public class XBMarkRenderer extends ListenerAdapter
         }
 
         List all = currentItem.getPoints();
-        if (CollectionUtils.isEmpty(all))
+        if (CollectionUtil.isEmpty(all))
         {
             currentItem.setText(null);
         }
         else
         {
 
-            if (CollectionUtils.isNotEmpty(rects))
+            if (CollectionUtil.isNotEmpty(rects))
             {
                 // The old text is kept only if every old point is found among the new rects and
                 // the counts match. Any change to the span clears the text. If there is no
@@ -2038,7 +2038,7 @@ public class XBMarkRenderer extends ListenerAdapter
      */
     public List computeRects()
     {
-        if (CollectionUtils.isEmpty(segments))
+        if (CollectionUtil.isEmpty(segments))
         {
             return null;
         }
@@ -2177,7 +2177,7 @@ public class XBMarkRenderer extends ListenerAdapter
 
     public Rect getLastRect()
     {
-        if (CollectionUtils.isEmpty(segments))
+        if (CollectionUtil.isEmpty(segments))
         {
             return null;
         }
@@ -2194,7 +2194,7 @@ public class XBMarkRenderer extends ListenerAdapter
 
     public CharBox getLastCell()
     {
-        if (CollectionUtils.isEmpty(segments))
+        if (CollectionUtil.isEmpty(segments))
         {
             return null;
         }
@@ -2205,7 +2205,7 @@ public class XBMarkRenderer extends ListenerAdapter
 
     public int getFirstLineKey()
     {
-        if (CollectionUtils.isEmpty(segments))
+        if (CollectionUtil.isEmpty(segments))
         {
             return -1;
         }
@@ -2231,7 +2231,7 @@ public class XBMarkRenderer extends ListenerAdapter
      */
     public Pair findCircleAt(int x, int y)
     {
-        if (CollectionUtils.isEmpty(circles))
+        if (CollectionUtil.isEmpty(circles))
         {
             return null;
         }
@@ -2297,7 +2297,7 @@ public class XBMarkRenderer extends ListenerAdapter
             return null;
         }
 
-        if (selectedSeg.cell == null || CollectionUtils.isEmpty(selectedSeg.cell.getLines()))
+        if (selectedSeg.cell == null || CollectionUtil.isEmpty(selectedSeg.cell.getLines()))
         {
             return null;
         }
@@ -2306,7 +2306,7 @@ public class XBMarkRenderer extends ListenerAdapter
         Rect lineRect = ((CharBox) lines.get(0)).getLineRect();
 
         List regions = result.getColumns();
-        if (CollectionUtils.isEmpty(regions))
+        if (CollectionUtil.isEmpty(regions))
         {
             return null;
         }
@@ -2337,7 +2337,7 @@ public class XBMarkRenderer extends ListenerAdapter
         }
 
         List columns = result.getColumns();
-        if (CollectionUtils.isNotEmpty(columns))
+        if (CollectionUtil.isNotEmpty(columns))
         {
             if (index < columns.size())
             {

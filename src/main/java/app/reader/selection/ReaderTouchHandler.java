@@ -13,7 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.util.ThreadUtils;
+import app.thread.ThreadUtils;
 
 /**
  * Selection handling from TextSelector gets each touch first, and gestures only see what it

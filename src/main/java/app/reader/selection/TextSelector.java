@@ -19,11 +19,11 @@ import com.lanviza.xbreader.R;
 import com.lanviza.xbreader.x.GLReaderView;
 import com.lanviza.xbreader.x.TxtReaderActivity;
 
-import app.model.Note;
+import model.Note;
 import app.book.BookConfig;
 import highlight.HighlightPanel;
 import highlight.ListenerAdapter;
-import app.note.ClipboardUtil;
+import app.util.ClipboardUtil;
 import app.note.DateFormatter;
 import app.note.RecordStore;
 import app.note.SlideAnimator;
@@ -154,15 +154,15 @@ public abstract class TextSelector {
                     note = annotation.getNote();
                 }
                 Note.Builder builder = new Note.Builder();
-                String source = "引自" + book.getTitle();
+                String source = "引自" + book.getName();
                 long timestamp = System.currentTimeMillis();
                 // Only the date is kept. Notes taken on the same day get the same label.
                 String timestampString = "摘录于" + DateFormatter.format(timestamp, "yyyy年MM月dd日");
                 Note object = builder
-                        .setText(text)
-                        .setNote(note)
+                        .setQuote(text)
+                        .setRemark(note)
                         .setSource(source)
-                        .setTimestamp(timestampString)
+                        .setDate(timestampString)
                         .build();
 
                 activity.addNote(object);

@@ -26,7 +26,7 @@ import java.util.Optional;
 import app.util.ClipboardUtil;
 import app.util.HighlightStore;
 import app.util.SlideAnimator;
-import app.util.StringUtils;
+import app.note.StringUtils;
 
 import app.idle.IdRes;
 import app.idle.LayoutIds;

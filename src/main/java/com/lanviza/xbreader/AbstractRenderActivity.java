@@ -81,7 +81,7 @@ public class AbstractRenderActivity extends BaseActivity {
         note.setFontPath(FontLocator.findFontPath());
         note.setTempDir(AppPaths.getTempSubDir("note"));
         note.setMode(1);
-        NoteRenderer.renderNote(note);
+        NoteRenderer.render(note);
 
         noteViewer = new ShareController(this);
         noteViewer.showShareDialog(note);
@@ -95,11 +95,11 @@ public class AbstractRenderActivity extends BaseActivity {
         lastTouchTime = System.currentTimeMillis();
         AppConfig ac = AppConfig.getInstance();
         // Levels 1, 2 and 3 map to 5, 10 and 30 minutes (300000, 600000 and 1800000 ms).
-        if (ac.getScreenTimeoutLevel() == 1) {
+        if (ac.getOption() == 1) {
             timeoutMillis = 5 * 60 * 1000;
-        } else if (ac.getScreenTimeoutLevel() == 2) {
+        } else if (ac.getOption() == 2) {
             timeoutMillis = 10 * 60 * 1000;
-        } else if (ac.getScreenTimeoutLevel() == 3) {
+        } else if (ac.getOption() == 3) {
             timeoutMillis = 30 * 60 * 1000;
         }
         scheduleScreenCheck();

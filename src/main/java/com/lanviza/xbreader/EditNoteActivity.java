@@ -60,8 +60,8 @@ public class EditNoteActivity extends BaseActivity {
     }
 
     public final void fillFields() {
-        titleEdit.setText(note.getTitle());
-        contentEdit.setText(note.getContent());
+        titleEdit.setText(note.getSource());
+        contentEdit.setText(note.getQuote());
         remarkEdit.setText(note.getRemark());
     }
 
@@ -91,20 +91,16 @@ public class EditNoteActivity extends BaseActivity {
     }
 
     public final void saveNote() {
-        // A new Note is built instead of changing the received one. Book key, page, both times,
-        // color, width and strokes are copied unchanged, so the update time is not refreshed. The
-        // three edited fields are stored trimmed.
+        // A new Note is built instead of changing the received one. Date, font, temp directory and
+        // mode are copied unchanged. The three edited fields are stored trimmed.
         Note updatedNote = new Note.Builder()
-                .setBookKey(note.getBookKey())
-                .setPage(note.getPage())
-                .setCreateTime(note.getCreateTime())
-                .setUpdateTime(note.getUpdateTime())
-                .setContent(contentEdit.getText().toString().trim())
-                .setColor(note.getColor())
-                .setWidth(note.getWidth())
+                .setQuote(contentEdit.getText().toString().trim())
                 .setRemark(remarkEdit.getText().toString().trim())
-                .setStrokes(note.getStrokes())
-                .setTitle(titleEdit.getText().toString().trim())
+                .setSource(titleEdit.getText().toString().trim())
+                .setDate(note.getDate())
+                .setFontPath(note.getFontPath())
+                .setTempDir(note.getTempDir())
+                .setMode(note.getMode())
                 .build();
 
         Intent resultIntent = new Intent();

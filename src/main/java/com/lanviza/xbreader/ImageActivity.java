@@ -16,8 +16,8 @@ import com.lanviza.xbreader.widget.photoview.PhotoView;
 
 import app.note.BookFileHelper;
 import app.note.DeviceUtils;
-import util.FileUtils;
-import util.StringUtils;
+import app.note.FileUtils;
+import app.note.StringUtils;
 
 import app.render.AnnotationHit;
 
@@ -25,7 +25,7 @@ import java.io.IOException;
 
 import analytics.ApiClient;
 
-import concurrent.ThreadUtils;
+import app.thread.ThreadUtils;
 
 /**
  * Shows a cropped region of a page image for the AnnotationHit passed as "PDF_IMAGE". It first
@@ -137,11 +137,11 @@ public class ImageActivity extends BaseActivity {
         if (rCrop.top < 0) {
             rCrop.top = 0;
         }
-        if (rCrop.width() > options.outWidth) {
-            rCrop.right = options.outWidth - rCrop.left;
+        if (rCrop.right > options.outWidth) {
+            rCrop.right = options.outWidth;
         }
-        if (rCrop.height() > options.outHeight) {
-            rCrop.bottom = options.outHeight - rCrop.top;
+        if (rCrop.bottom > options.outHeight) {
+            rCrop.bottom = options.outHeight;
         }
 
         try {
@@ -193,11 +193,11 @@ public class ImageActivity extends BaseActivity {
             if (rCrop.top < 0) {
                 rCrop.top = 0;
             }
-            if (rCrop.width() > maxWidth) {
-                rCrop.right = maxWidth - rCrop.left;
+            if (rCrop.right > maxWidth) {
+                rCrop.right = maxWidth;
             }
-            if (rCrop.height() > maxHeight) {
-                rCrop.bottom = maxHeight - rCrop.top;
+            if (rCrop.bottom > maxHeight) {
+                rCrop.bottom = maxHeight;
             }
 
             BitmapFactory.Options regionOption = new BitmapFactory.Options();

@@ -12,7 +12,7 @@ import app.base.PrefsUtils;
 import app.idle.IdRes;
 import app.idle.LayoutIds;
 
-import settings.AppSettings;
+import config.AppConfig;
 
 /**
  * Toggles ink-screen mode and picks one of three stored slide levels.
@@ -26,7 +26,7 @@ public class InkScreenSettingActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        if(!AppSettings.getInstance().isLandscapeEnabled()) {
+        if(!AppConfig.getInstance().isAutoRotate()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.onCreate(savedInstanceState);

@@ -26,15 +26,15 @@ import com.lanviza.xbreader.ui.home.HomeFragment;
 import app.storage.AppPaths;
 
 import app.note.BookFileHelper;
-import util.FileUtils;
+import app.note.FileUtils;
 import app.note.PdfCounter;
-import util.StringUtils;
+import app.note.StringUtils;
 
 import app.pdf.core.BookData;
 
 import java.io.File;
 
-import concurrent.ThreadUtils;
+import app.thread.ThreadUtils;
 
 /**
  * Bottom-navigation host for the home, discover and mine tabs. It routes files opened from outside
@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity {
         PdfCounter.loadCountAsync();
 
         // 启动后台下载服务
-        CloudDownloadService.start(this);
+        CloudDownloadService.startPendingTypesetting(this);
         importLocalConfigs();
 
 
@@ -191,7 +191,7 @@ public class MainActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         // Stops the download service that onCreate started.
-        CloudDownloadService.stop();
+        CloudDownloadService.requestStop();
     }
 
     @Override
@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity {
     private void update(){
         UpdateManager.UpdateListener listener = new UpdateManager.UpdateListener() {
             @Override
-            public void onInstallConfirmed() {
+            public void onDownloadComplete() {
                 // From Android O (API 26), installing an APK needs the per-app unknown-sources
                 // permission. Before O, installation proceeds directly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

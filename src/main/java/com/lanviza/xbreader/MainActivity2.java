@@ -15,7 +15,7 @@ import com.lanviza.xbreader.ui.home.HomeFragment;
 
 import app.note.DeviceUtils;
 
-import concurrent.ThreadUtils;
+import app.thread.ThreadUtils;
 
 /**
  * Drawer-based main screen. HomeFragment is added by hand into fragment_container, and the drawer

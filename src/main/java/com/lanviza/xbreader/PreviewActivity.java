@@ -6,7 +6,7 @@ import android.view.View;
 import core.common.helper.util.AppUtils;
 import core.reader.app.PreviewTask;
 import core.reader.app.model.Book;
-import core.reader.app.task.AppExecutors;
+import app.thread.ThreadUtils;
 import core.reader.app.ui.BaseActivity;
 
 public class PreviewActivity extends BaseActivity {
@@ -30,7 +30,7 @@ public class PreviewActivity extends BaseActivity {
         // while PreviewTask runs on the shared executor.
         showLoading("正在排版");
         PreviewTask task = new PreviewTask(this);
-        AppExecutors.executor.submit(task);
+        ThreadUtils.executor.submit(task);
 
         AppUtils.recordPage("预览页");
     }

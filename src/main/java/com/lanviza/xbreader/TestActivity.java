@@ -17,13 +17,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.lanviza.xbreader.pdf.core.CV;
 
 import app.pdf.core.BookData;
-import entity.BookRecord;
+import model.BookRecord;
 import app.storage.ConfigPreferences;
-import thread.ThreadUtils;
+import app.thread.ThreadUtils;
 import app.note.BitmapWriter;
 import app.note.BookFileHelper;
-import util.FileUtils;
-import app.note.ListUtils;
+import app.note.FileUtils;
+import app.util.CollectionUtil;
 
 import java.util.List;
 
@@ -82,9 +82,9 @@ public class TestActivity extends AppCompatActivity {
         statusText.setText(text);
     }
     public final void runPdfTest() {
-        List<BookRecord> records = BookFileHelper.listPdfBooks();
+        List<BookRecord> records = BookFileHelper.listLocalBooks();
 
-        if (ListUtils.isEmpty(records)) {
+        if (CollectionUtil.isEmpty(records)) {
             statusText.setText("没有PDF文件");
             return;
         }
@@ -196,11 +196,11 @@ public class TestActivity extends AppCompatActivity {
             // Pages 0 and 1 have nothing to remove.
             if(currentPage>1){
                 int prev = currentPage-2;
-                String imagePath=BookFileHelper.getPageImagePath(book,prev,2);
+                String imagePath=BookFileHelper.getCleanPagePath(book,prev,2);
                 String saveTXT=BookFileHelper.getPageTextPath(book,prev,false);
                 FileUtils.deleteFile(imagePath);
                 FileUtils.deleteFile(saveTXT);
-                String ocrImagePath=BookFileHelper.getPageImagePath(book,prev,1);
+                String ocrImagePath=BookFileHelper.getCleanPagePath(book,prev,1);
                 String ocrSaveTXT=BookFileHelper.getPageTextPath(book,prev,true);
                 String ocrJsonPath=BookFileHelper.getLayoutJsonPath(book,prev);
                 FileUtils.deleteFile(ocrImagePath);
@@ -209,12 +209,12 @@ public class TestActivity extends AppCompatActivity {
             }
             // The current page's images and text are removed before getLayoutJsonPath is called
             // and the files are read back.
-            String imagePath=BookFileHelper.getPageImagePath(book,currentPage,2);
+            String imagePath=BookFileHelper.getCleanPagePath(book,currentPage,2);
             String saveTXT=BookFileHelper.getPageTextPath(book,currentPage,false);
             FileUtils.deleteFile(imagePath);
             FileUtils.deleteFile(saveTXT);
 
-            String imagePath2=BookFileHelper.getPageImagePath(book,currentPage,1);
+            String imagePath2=BookFileHelper.getCleanPagePath(book,currentPage,1);
             String saveTXT2=BookFileHelper.getPageTextPath(book,currentPage,true);
             FileUtils.deleteFile(imagePath2);
             FileUtils.deleteFile(saveTXT2);
@@ -229,8 +229,8 @@ public class TestActivity extends AppCompatActivity {
             float timeUsed = (int) ((System.currentTimeMillis() - startTime) / 1000f / 60f * 10f) / 10f;
             String statusMessage = "共耗时" + timeUsed + "分钟\n正在测试原始页面排版:\n" + book.getBookName() + "\n当前第" + (totalBooks-currentBookIndex) + "本，共:" + totalBooks + "本PDF\n当前PDF进度:"  + currentPage + "/" + book.getColumnCount();
             Bitmap[] bitmaps=new Bitmap[1];
-            bitmaps[0]=BitmapFactory.decodeFile(BookFileHelper.getPageImagePath(book,currentPage,2));
-            if(bitmaps[0].getWidth()==bitmaps[0].getHeight()&& CV.isWhite(BookFileHelper.getPageImagePath(book,currentPage,2))){
+            bitmaps[0]=BitmapFactory.decodeFile(BookFileHelper.getCleanPagePath(book,currentPage,2));
+            if(bitmaps[0].getWidth()==bitmaps[0].getHeight()&& CV.isWhite(BookFileHelper.getCleanPagePath(book,currentPage,2))){
                 throw new RuntimeException("测试："+book.getBookName()+"第"+currentPage+"页排版错误");
             }
             ThreadUtils.runOnUiThread(()->{showPage(statusMessage, bitmaps);});
@@ -250,8 +250,8 @@ public class TestActivity extends AppCompatActivity {
             renderTime = (System.currentTimeMillis() - s);
             String astatusMessage = "共耗时" + (int) ((System.currentTimeMillis() - startTime) / 1000f / 60f * 10f) / 10f + "分钟\n正在测试OCR排版:\n" + book.getBookName() + "\n当前第" + (totalBooks-currentBookIndex) + "本，共:" + totalBooks + "本PDF\n当前PDF进度:"  + currentPage + "/" + book.getColumnCount();
             Bitmap[] abitmaps=new Bitmap[1];
-            abitmaps[0]=BitmapFactory.decodeFile(BookFileHelper.getPageImagePath(book,currentPage,1));
-            if(bitmaps[0].getWidth()==bitmaps[0].getHeight()&&CV.isWhite(BookFileHelper.getPageImagePath(book,currentPage,1))){
+            abitmaps[0]=BitmapFactory.decodeFile(BookFileHelper.getCleanPagePath(book,currentPage,1));
+            if(bitmaps[0].getWidth()==bitmaps[0].getHeight()&&CV.isWhite(BookFileHelper.getCleanPagePath(book,currentPage,1))){
                 throw new RuntimeException("测试："+book.getBookName()+"第"+currentPage+"页排版错误");
             }
             ThreadUtils.runOnUiThread(()->{showOcrPage(astatusMessage, abitmaps);});

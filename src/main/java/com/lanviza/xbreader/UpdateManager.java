@@ -33,7 +33,7 @@ import app.note.DeviceUtils;
 import app.note.StringUtils;
 import analytics.ApiClient;
 import analytics.Result;
-import app.util.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -127,7 +127,7 @@ public class UpdateManager {
         @Override
         public void run() {
             try {
-                URL url = new URL(versionInfo.getDownloadUrl());
+                URL url = new URL(versionInfo.getValue());
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 int length = conn.getContentLength();

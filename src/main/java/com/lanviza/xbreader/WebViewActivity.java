@@ -18,7 +18,7 @@ import androidx.webkit.WebViewFeature;
 
 import config.AppConfig;
 
-import util.StringUtils;
+import app.note.StringUtils;
 
 import com.lanviza.xbreader.base.BaseActivity;
 
@@ -116,7 +116,7 @@ public class WebViewActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate so the portrait lock is in place before the first layout.
-        if (!AppConfig.getInstance().isLandscapeEnabled()) {
+        if (!AppConfig.getInstance().isAutoRotate()) {
             WebViewActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.onCreate(savedInstanceState);

@@ -33,7 +33,7 @@ public class AbstractSplashActivity extends AppCompatActivity {
      * This is the default ad slot. readIntentExtras replaces it only when the launching intent
      * carries a non-empty "splash_rit".
      */
-    public String codeId = AppSettings.isEnabled ? "YOUR_TEST_SPLASH_CODE_ID" : "YOUR_SPLASH_CODE_ID";
+    public String codeId = AppSettings.enabled ? "YOUR_TEST_SPLASH_CODE_ID" : "YOUR_SPLASH_CODE_ID";
     public CSJSplashAd mSplashAd;
     public TTAdNative mTTAdNative;
     public ViewGroup mSplashContainer;

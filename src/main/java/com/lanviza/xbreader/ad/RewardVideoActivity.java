@@ -27,10 +27,10 @@ import app.note.DeviceUtils;
 import java.lang.ref.WeakReference;
 import java.util.Map;
 
-import user.UserManager;
-import user.UserChangedEvent;
+import account.UserManager;
+import account.UserChangedEvent;
 
-import task.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -137,11 +137,11 @@ public class RewardVideoActivity extends BaseActivity {
                 return;
             }
             // For a valid reward, refresh the user, tell subscribers through UserChangedEvent,
-            // then record the AD_REWARD points transaction on the main thread.
+            // then record the AD_REWARD points transaction in the background.
             UserManager.getInstance().refresh();
             Toast.makeText(RewardVideoActivity.this, "恭喜您，获得" + rewardResult.getRewardAmount() + rewardResult.getRewardName(), Toast.LENGTH_SHORT).show();
             EventBus.getDefault().post(new UserChangedEvent());
-            ThreadUtils.runOnMainThread(() -> reportRewardShown());
+            ThreadUtils.runInBackground(() -> reportRewardShown());
         }
 
 
@@ -218,8 +218,8 @@ public class RewardVideoActivity extends BaseActivity {
         }
 
         public void bindAd(TTRewardVideoAd rewardVideoAd) {
-            // A new ad is ignored only while one is still held. showAd clears the field right
-            // after showing.
+            // The ad is held once bound, so the cached callback after the load callback does not
+            // show the same ad again.
             if (this.rewardVideoAd != null) {
                 return;
             }
@@ -234,8 +234,6 @@ public class RewardVideoActivity extends BaseActivity {
             }
             rewardVideoAd.showRewardVideoAd(activity);
             rewardVideoAd.setAdInteractionListener(interactionListener);
-            // Dropping the reference means one bind leads to at most one showRewardVideoAd call.
-            rewardVideoAd = null;
         }
     }
 
@@ -251,7 +249,7 @@ public class RewardVideoActivity extends BaseActivity {
         // init runs only when the SDK is not ready, but start runs every time. Loading begins only
         // from start's success callback.
         if (!TTAdSdk.isSdkReady()) {
-            String appId = AppSettings.isEnabled ? "YOUR_TEST_APP_ID" : "YOUR_APP_ID";
+            String appId = AppSettings.enabled ? "YOUR_TEST_APP_ID" : "YOUR_APP_ID";
             TTAdConfig sdkConfig = new TTAdConfig.Builder().appId(appId)
                     .appName(getString(R.string.app_name))
                     .titleBarTheme(-1)

@@ -28,22 +28,22 @@ import app.share.AppSettings;
 
 import display.CutoutHelper;
 
-import library.BookRecord;
+import model.BookRecord;
 
 import app.storage.ConfigPreferences;
 import app.storage.AppPaths;
 
 import app.note.BookFileHelper;
-import util.StringUtils;
-import app.note.ListUtils;
-import util.FileUtils;
+import app.note.StringUtils;
+import app.util.CollectionUtil;
+import app.note.FileUtils;
 import app.note.DeviceUtils;
 
-import lock.BitmapLocks;
+import locks.BitmapLocks;
 
-import task.ThreadUtils;
+import app.thread.ThreadUtils;
 
-import user.UserManager;
+import account.UserManager;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -80,7 +80,7 @@ public class SplashActivity extends AbstractSplashActivity {
                 setContentView(R.layout.activity_splash);
                 // This config matches RewardVideoActivity.initAdSdk field for field; keep the two
                 // in step.
-                String appId = AppSettings.isEnabled ? "YOUR_TEST_APP_ID" : "YOUR_APP_ID";
+                String appId = AppSettings.enabled ? "YOUR_TEST_APP_ID" : "YOUR_APP_ID";
                 TTAdConfig sdkConfig = new TTAdConfig.Builder().appId(appId)
                         .appName(getString(R.string.app_name))
                         .titleBarTheme(-1)
@@ -234,7 +234,7 @@ public class SplashActivity extends AbstractSplashActivity {
         if (dataVersion == 1)
             return;
         List<BookRecord> bookRecords = BookFileHelper.listLocalBooks();
-        if (ListUtils.isEmpty(bookRecords))
+        if (CollectionUtil.isEmpty(bookRecords))
             return;
 
         for (BookRecord record : bookRecords) {

@@ -4,8 +4,8 @@ import android.app.Application;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import app.config.TypefaceRepository;
-import app.config.AppConfig;
+import config.TypefaceRepository;
+import config.AppConfig;
 
 import com.lanviza.xbreader.pdf.core.AI;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -29,7 +29,7 @@ import java.io.IOException;
 
 import analytics.ApiClient;
 
-import app.user.UserManager;
+import account.UserManager;
 
 import app.thread.ThreadUtils;
 
@@ -49,9 +49,9 @@ public class XBReaderApplication extends Application {
         AppConfig.getInstance();
         TypefaceRepository.init();
         if (UserManager.getInstance().isLoggedIn()) {
-            AccountApi.refreshAccount();
+            AccountApi.fetchUserInfo();
         }
-        String isAgree = ConfigPreferences.getString("agreement", "0");
+        String isAgree = ConfigPreferences.getPreferenceOrDefault("agreement", "0");
         // The event is sent only when the stored agreement value is "1". The default is "0".
         if ("1".equals(isAgree)) {
             ApiClient.trackEvent("打开小白");
@@ -180,7 +180,7 @@ public class XBReaderApplication extends Application {
         // When following the system, no mode is set, so AppCompat's default of following the
         // system applies.
         if (!cfg.isFollowSystem()) {
-            if (cfg.isNightMode()) {
+            if (cfg.isDarkTheme()) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             } else {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);

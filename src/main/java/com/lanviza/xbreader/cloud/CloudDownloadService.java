@@ -14,9 +14,9 @@ import app.storage.AppPaths;
 import app.note.BookFileHelper;
 import note.Bytes;
 import note.Codec;
-import note.FileUtils;
-import app.note.ListUtils;
-import note.StringUtils;
+import app.note.FileUtils;
+import app.util.CollectionUtil;
+import app.note.StringUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
-import thread.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import analytics.ApiClient;
 import analytics.Result;
@@ -222,7 +222,7 @@ public class CloudDownloadService extends IntentService {
 
     public static void startPendingTypesetting(Context context) {
         List pdfs = listPdfConfigs();
-        if (ListUtils.isEmpty(pdfs)) {
+        if (CollectionUtil.isEmpty(pdfs)) {
             return;
         }
         CloudDownloadService.enqueueAll(context, pdfs);
@@ -265,7 +265,7 @@ public class CloudDownloadService extends IntentService {
             return;
         }
         List<Integer> missingPages = findMissingDocPages(pdf);
-        if (ListUtils.isEmpty(missingPages)) {
+        if (CollectionUtil.isEmpty(missingPages)) {
             pdf.setWordWrap(true);
             syncStatus(pdf);
             return;
@@ -275,7 +275,7 @@ public class CloudDownloadService extends IntentService {
             return;
         }
         List<ApiResult> apiResults = (List<ApiResult>) result.getData();
-        if (ListUtils.isEmpty(apiResults)) {
+        if (CollectionUtil.isEmpty(apiResults)) {
             return;
         }
         int total = missingPages.size();
@@ -309,7 +309,7 @@ public class CloudDownloadService extends IntentService {
             return;
         }
         List<Integer> missingPages = findMissingPages(pdf);
-        if (ListUtils.isEmpty(missingPages)) {
+        if (CollectionUtil.isEmpty(missingPages)) {
             Searcher.convert(pdf);
             pdf.setReflow(true);
             syncStatus(pdf);
@@ -321,7 +321,7 @@ public class CloudDownloadService extends IntentService {
             return;
         }
         List<ApiResult> apiResults = (List<ApiResult>) result.getData();
-        if (ListUtils.isEmpty(apiResults)) {
+        if (CollectionUtil.isEmpty(apiResults)) {
             return;
         }
         // Pages in the skipped range are left out of the total: column count 10, pageStyle 6 and
@@ -441,7 +441,7 @@ public class CloudDownloadService extends IntentService {
      * Returns null when the queue is empty, which ends processQueue.
      */
     public final synchronized BookData pollNext() {
-        return ListUtils.isNotEmpty(this.queue) ? (BookData) this.queue.pollFirst() : null;
+        return CollectionUtil.isNotEmpty(this.queue) ? (BookData) this.queue.pollFirst() : null;
 
     }
 

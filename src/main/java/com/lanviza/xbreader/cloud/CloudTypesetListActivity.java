@@ -55,7 +55,7 @@ public class CloudTypesetListActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Only phones are locked to portrait; tablets keep free rotation.
-        if (!AppConfig.getInstance().isTablet()) {
+        if (!AppConfig.getInstance().isAutoRotate()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         setContentView(R.layout.activity_cloud_typeset_list);

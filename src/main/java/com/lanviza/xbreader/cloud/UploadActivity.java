@@ -22,8 +22,8 @@ import app.storage.ConfigPreferences;
 
 import app.note.BookFileHelper;
 
-import event.UploadProgressEvent;
-import event.UploadStatusEvent;
+import app.event.UploadProgressEvent;
+import app.event.UploadStatusEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -114,7 +114,7 @@ public class UploadActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The orientation request is made before super.onCreate.
-        if (!AppConfig.getInstance().isTablet()) {
+        if (!AppConfig.getInstance().isAutoRotate()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.onCreate(savedInstanceState);

@@ -12,7 +12,7 @@ import app.net.PdfApi;
 import app.note.BitmapWriter;
 import app.note.BookFileHelper;
 import app.note.FileUtils;
-import app.note.ListUtils;
+import app.util.CollectionUtil;
 import app.note.Pair;
 
 import app.storage.AppPaths;
@@ -34,11 +34,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.concurrent.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import analytics.Result;
 
-import app.account.UserManager;
+import account.UserManager;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -123,7 +123,7 @@ public class UploadService extends IntentService {
     public List retryPages = new Vector();
 
     public final synchronized BookData nextTask() {
-        if (ListUtils.isNotEmpty(taskQueue)) {
+        if (CollectionUtil.isNotEmpty(taskQueue)) {
             return (BookData) taskQueue.pop();
         }
         return null;
@@ -166,7 +166,7 @@ public class UploadService extends IntentService {
         // concurrency become the server count plus one, so 4 servers give 5 threads.
         while (servers.isEmpty()) {
             Result<List<String>> serverList = PdfApi.fetchFileServers();
-            if (serverList.isSuccess() && ListUtils.isNotEmpty(serverList.getData())) {
+            if (serverList.isSuccess() && CollectionUtil.isNotEmpty(serverList.getData())) {
                 uploadPool = Executors.newFixedThreadPool(serverList.getData().size() + 1);
                 concurrency = serverList.getData().size() + 1;
                 servers.addAll(serverList.getData());
@@ -319,7 +319,7 @@ public class UploadService extends IntentService {
         // Refresh the server list every few finished pages.
         if (finishedCount.get() % concurrency == 0) {
             Result<List<String>> serverList = PdfApi.fetchFileServers();
-            if (serverList.isSuccess() && ListUtils.isNotEmpty(serverList.getData())) {
+            if (serverList.isSuccess() && CollectionUtil.isNotEmpty(serverList.getData())) {
                 // Between clear and addAll other threads can see an empty list;
                 // uploadRemainingPages rechecks for up to 5 s when it does.
                 servers.clear();
@@ -392,7 +392,7 @@ public class UploadService extends IntentService {
 
         try {
             // With nothing pending, the book is marked done without a status event.
-            if (ListUtils.isEmpty(pendingPages)) {
+            if (CollectionUtil.isEmpty(pendingPages)) {
                 task.setAutoCrop(true);
                 BookFileHelper.saveConfig(task);
                 return;
@@ -419,7 +419,7 @@ public class UploadService extends IntentService {
             // times 5 s apart. Otherwise no status is posted.
             while (roundNum < 5) {
                 Result<List<Integer>> uploadedStatus = PdfApi.fetchUnuploadedPages(task.getLastReadTime());
-                if (uploadedStatus.isSuccess() && ListUtils.isEmpty(uploadedStatus.getData())) {
+                if (uploadedStatus.isSuccess() && CollectionUtil.isEmpty(uploadedStatus.getData())) {
                     task.setAutoCrop(true);
                     BookFileHelper.saveConfig(task);
                     EventBus.getDefault().post(new UploadStatusEvent(1, "上传成功", task.getBookKey()));

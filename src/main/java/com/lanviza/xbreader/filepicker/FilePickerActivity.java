@@ -20,11 +20,11 @@ import com.lanviza.xbreader.base.BaseActivity;
 
 import app.storage.ConfigPreferences;
 
-import app.note.DateFormatter;
+import app.util.DateFormats;
 
-import app.model.PdfFileInfo;
+import model.FileItem;
 
-import app.concurrent.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class FilePickerActivity extends BaseActivity {
                 } else {
                     v.findViewById(R.id.I1).setVisibility(View.GONE);
                 }
-                PdfFileInfo fileInfo = (PdfFileInfo) getPdfFiles(FilePickerActivity.this).get(position);
+                FileItem fileInfo = (FileItem) getPdfFiles(FilePickerActivity.this).get(position);
                 ((TextView) v.findViewById(R.id.Y0)).setText(fileInfo.getName());
                 ((TextView) v.findViewById(R.id.w2)).setText(fileInfo.getDate());
                 return v;
@@ -99,7 +99,7 @@ public class FilePickerActivity extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView adapterView, View view, int i, long l) {
-                PdfFileInfo fileInfo = (PdfFileInfo) getListView(FilePickerActivity.this).getAdapter().getItem(i);
+                FileItem fileInfo = (FileItem) getListView(FilePickerActivity.this).getAdapter().getItem(i);
                 Intent data = new Intent();
                 data.putExtra("SELECT_PDF", fileInfo.getPath());
                 // The caller reads the chosen path under "SELECT_PDF" with result code 10.
@@ -197,9 +197,9 @@ public class FilePickerActivity extends BaseActivity {
                         break;
                     }
                     {
-                        PdfFileInfo file = new PdfFileInfo();
+                        FileItem file = new FileItem();
                         file.setName(title);
-                        file.setDate(DateFormatter.format(new Date(date)));
+                        file.setDate(DateFormats.formatDate(new Date(date)));
                         file.setUri(Uri.parse(path));
                         file.setPath(path);
                         pdfFiles.add(file);

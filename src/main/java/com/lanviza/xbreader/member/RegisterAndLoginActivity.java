@@ -15,7 +15,7 @@ import analytics.Result;
 
 import app.net.AccountApi;
 
-import event.UserChangedEvent;
+import account.UserChangedEvent;
 
 import org.greenrobot.eventbus.EventBus;
 

@@ -17,10 +17,10 @@ public abstract class NoteRenderer {
     String tempDir = AppPaths.getTempDir();
     // Arguments are passed by position and must follow the native signature's order exactly.
     // Screen width goes into the fifth parameter slot.
-    nativeRender(note.tempDir, note.coreMqttUrl, tempDir, note.noteWidth, paintWidth,
-        note.noteAuthor, note.coreMqttPort,
-        note.noteColor, note.noteContent,
-        note.deviceNo, note.macNo, note.deviceToken);
+    nativeRender(note.tempDir, note.fontPath, tempDir, note.mode, paintWidth,
+        note.quote, note.remark,
+        note.source, note.date,
+        null, null, null);
   }
   
   private static native void nativeRender(String tempDir, String coreMqttUrl,

@@ -24,7 +24,7 @@ import app.reader.core.param.NextButtonListener;
 import app.reader.core.param.PreButtonListener;
 import app.reader.core.param.RightValueListener;
 import app.reader.core.storage.PdfStorage;
-import app.reader.core.task.AppExecutors;
+import app.thread.ThreadUtils;
 import app.util.common.tools.AppUtils;
 
 import com.lanviza.xbreader.R;
@@ -112,7 +112,7 @@ public class BorderActivity extends BaseActivity {
     // Both margins at zero is taken to mean none were ever set, so defaults are loaded off the
     // main thread.
     if (leftMargin == 0 && rightMargin == 0) {
-      AppExecutors.executor.submit(new DefaultBorderLoader(this));
+      ThreadUtils.executor.submit(new DefaultBorderLoader(this));
     }
     findViewById(R.id.pre_btn).setOnClickListener(new PreButtonListener(this));
     findViewById(R.id.next_btn).setOnClickListener(new NextButtonListener(this));

@@ -13,7 +13,7 @@ import app.reader.core.param.ParamFragment;
 import app.reader.core.param.ParamFragmentBase;
 import app.reader.core.param.ParamLoadTask;
 import app.reader.core.param.PreviewButtonListener;
-import app.reader.core.task.AppExecutors;
+import app.thread.ThreadUtils;
 import app.util.common.tools.AppUtils;
 
 import com.lanviza.xbreader.R;
@@ -52,7 +52,7 @@ public class ParamActivity extends BaseActivity {
       pageNo = getIntent().getIntExtra("PDF_PAGE", 2);
     }
     // Submitted to the executor, so it runs apart from fragment setup on this thread.
-    AppExecutors.executor.submit(new ParamLoadTask(this));
+    ThreadUtils.executor.submit(new ParamLoadTask(this));
     currentFragment = paramFragment = new ParamFragment();
     fragmentManager = getSupportFragmentManager();
     a.l.b.a_2 transaction = new a.l.b.a_2(fragmentManager);

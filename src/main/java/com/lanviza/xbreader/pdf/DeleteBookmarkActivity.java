@@ -54,7 +54,7 @@ public class DeleteBookmarkActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Must run before super.onCreate so the orientation applies from the first layout.
-        if (!AppConfig.getInstance().isRotationEnabled()) {
+        if (!AppConfig.getInstance().isAutoRotate()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // 竖屏
         }
         super.onCreate(savedInstanceState);
@@ -159,7 +159,7 @@ public class DeleteBookmarkActivity extends BaseActivity {
             int position = selectedPositions.get(i);
             Bookmark bookmark = bookmarks.get(position);
             // Removal goes by page number, so the manager identifies bookmarks by page.
-            bookmarkManager.removeBookmark(bookmark.getPage());
+            bookmarkManager.removeBookmark(bookmark.getPageNo());
             checkedStates.remove(position);
         }
 
@@ -267,9 +267,9 @@ public class DeleteBookmarkActivity extends BaseActivity {
             }
 
             public void bind(Bookmark bookmark, int position) {
-                pageText.setText("第" + bookmark.getPage() + "页");
+                pageText.setText("第" + bookmark.getPageNo() + "页");
 
-                String note = bookmark.getNote();
+                String note = bookmark.getAbstractText();
                 if (note != null && !note.isEmpty()) {
                     noteText.setVisibility(View.VISIBLE);
                     noteText.setText(note);

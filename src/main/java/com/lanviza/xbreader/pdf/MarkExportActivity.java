@@ -25,9 +25,9 @@ import analytics.ApiClient;
 
 import app.note.BookFileHelper;
 import app.note.DateFormatter;
-import util.FileUtils;
-import app.note.ListUtils;
-import util.StringUtils;
+import app.note.FileUtils;
+import app.util.CollectionUtil;
+import app.note.StringUtils;
 
 import app.pdf.core.BookData;
 
@@ -63,7 +63,7 @@ public class MarkExportActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Must run before super.onCreate so the orientation holds from the first layout.
-        if (!AppConfig.getInstance().isRotationEnabled()) {
+        if (!AppConfig.getInstance().isAutoRotate()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // 竖屏
         }
         super.onCreate(savedInstanceState);
@@ -143,7 +143,7 @@ public class MarkExportActivity extends BaseActivity {
         for (int page = 0; page < pdfStore.getColumnCount(); page++) {
             List<Annotation> pageNotes = pdfStore.getMarks(page);
             // Pages with no marks are skipped.
-            if (ListUtils.isNotEmpty(pageNotes)) {
+            if (CollectionUtil.isNotEmpty(pageNotes)) {
                 notes.addAll(pageNotes);
             }
         }

@@ -13,13 +13,13 @@ import com.lanviza.xbreader.pdf.core.PageTypesetter;
 import analytics.ApiClient;
 
 import app.note.BookFileHelper;
-import util.FileUtils;
+import app.note.FileUtils;
 
 import app.pdf.core.BookData;
 
 import app.storage.AppPaths;
 
-import thread.ThreadUtils;
+import app.thread.ThreadUtils;
 
 /**
  * 预览图片页面
@@ -85,7 +85,7 @@ public class PreviewActivity extends BaseActivity {
         // 排版保存到文件
         PageTypesetter.typeset(pdfStore, pageIndex, nightMode, isPreviewMode);
         // 打开清晰图片
-        final android.graphics.Bitmap bitmap = BitmapFactory.decodeFile(BookFileHelper.getCachedPagePath(pdfStore, pageIndex));
+        final android.graphics.Bitmap bitmap = BitmapFactory.decodeFile(BookFileHelper.getPagePath(pdfStore, pageIndex));
 
         // 更新图片
         ThreadUtils.runOnUiThread(() -> showBitmap(bitmap));

@@ -30,7 +30,7 @@ import analytics.ApiClient;
 
 import app.note.BookFileHelper;
 import app.note.DeviceUtils;
-import util.FileUtils;
+import app.note.FileUtils;
 import app.note.SlideAnimator;
 import app.note.ThemeManager;
 
@@ -42,9 +42,9 @@ import app.storage.ConfigPreferences;
 
 import java.util.concurrent.locks.Lock;
 
-import thread.ThreadUtils;
+import app.thread.ThreadUtils;
 
-import cache.BitmapLocks;
+import locks.BitmapLocks;
 
 import registry.DocumentRegistry;
 
@@ -97,12 +97,12 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
      */
     private void togglePanel(View anchor) {
         if (panelExpanded) {
-            panel.getLayoutParams().height = (int) (AppPaths.getDensity() * 115.0F);
+            panel.getLayoutParams().height = (int) (AppPaths.getDimensionValueE() * 115.0F);
         } else {
             double ratio = 0.618; // 黄金比例
             int containerHeight = readerView.getMeasuredHeight();
             panel.getLayoutParams().height = (int) (containerHeight * ratio
-                    + AppPaths.getDensity() * 30.0F);
+                    + AppPaths.getDimensionValueE() * 30.0F);
         }
 
         // 获取 panel 的父容器并要求重新布局
@@ -188,7 +188,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
     }
 
     public final void applySystemBarStyle(int color) {
-        if (settings.isImmersive()) {
+        if (settings.getOptionTwo()) {
             ThemeManager.getInstance().hideStatusBar(this);
             ThemeManager.getInstance().hideNavigationBar(this);
 
@@ -258,7 +258,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
         // The background update fires at 290ms and the bar style at 310ms, just before and just
         // after the 300ms slide animations.
         final int SYSTEM_BAR_HIDE_DELAY = 300;
-        if (settings.isImmersive()) {
+        if (settings.getOptionTwo()) {
             navBarView.setVisibility(View.VISIBLE);
             ThreadUtils.postDelayed(this::updateBarBackground, SYSTEM_BAR_HIDE_DELAY - 10);
 
@@ -287,7 +287,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
         int containerHeight = readerView.getMeasuredHeight(); // 获取容器视图的高度
         double ratio = 0.618; // 黄金比例
         panel.getLayoutParams().height = (int) (containerHeight * ratio
-                + AppPaths.getDensity() * 30.0F); // 更新高度
+                + AppPaths.getDimensionValueE() * 30.0F); // 更新高度
     }
 
     /**
@@ -369,7 +369,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
 
     public final void refreshStatusBarMode() {
 
-        if (settings.isImmersive()) {
+        if (settings.getOptionTwo()) {
             ThemeManager.getInstance().showStatusBar(this);
             ThemeManager.getInstance().showNavigationBar(this);
         } else {
@@ -397,7 +397,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
 
     public final void initSettings(){
         settings = PdfSettings.load();
-        if (settings.isImmersive()) {
+        if (settings.getOptionTwo()) {
 
             statusBarView.setVisibility(View.GONE);
             navBarView.setVisibility(View.VISIBLE);
@@ -431,7 +431,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
         bottomTool
                 .setNavigationBarPlaceholderHeight(getNavBarInsetBottom());
         SlideAnimator.getInstance().slideInFromTop(topBar, 300L);
-        if (settings.isImmersive()) {
+        if (settings.getOptionTwo()) {
             navBarView.setVisibility(View.VISIBLE);
             ThemeManager.getInstance().showNavigationBar(this);
         } else {
@@ -476,7 +476,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
             // replaced before setPDF, so the view gets the reloaded config.
             String content = FileUtils
                     .readText(document.getDir() + "config");
-            BookData reloaded = BookFileHelper.parseConfig(content);
+            BookData reloaded = BookFileHelper.parseBookInfo(content);
             reloaded.setBookKey(document.getBookKey());
             reloaded.setDir(document.getDir());
             document = reloaded;
@@ -527,7 +527,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The orientation is requested before super.onCreate and the layout are set up.
-        if (!AppConfig.getInstance().isRotationEnabled()) {
+        if (!AppConfig.getInstance().isAutoRotate()) {
             setRequestedOrientation(
                     ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -579,7 +579,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
         // previews are deleted under the shared write lock, so no reader holding the read lock
         // sees them mid-delete.
         if (lastNightMode != uiModeType) {
-            final Lock lock = BitmapLocks.getReadWriteLock()
+            final Lock lock = BitmapLocks.getImageLock()
                     .writeLock();
             try {
                 lock.lock();

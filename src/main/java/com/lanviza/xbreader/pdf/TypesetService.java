@@ -27,9 +27,9 @@ import app.storage.AppPaths;
 import app.storage.ConfigPreferences;
 
 import app.note.BookFileHelper;
-import note.StringUtils;
-import app.note.ListUtils;
-import note.FileUtils;
+import app.note.StringUtils;
+import app.util.CollectionUtil;
+import app.note.FileUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,7 +39,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import app.pdf.core.BookData;
 
-import threads.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import document.DocumentRegistry;
 
@@ -105,7 +105,7 @@ public class TypesetService extends IntentService {
      * starts the service with the ids, or hands them to the live worker and clears any pause.
      */
     public static synchronized void startTypesetting(Context context, ArrayList paramIds) {
-        if (!AppConfig.getInstance().isServiceEnabled()) {
+        if (!AppConfig.getInstance().isTypesetServiceEnabled()) {
             return;
         }
 
@@ -207,7 +207,7 @@ public class TypesetService extends IntentService {
      * Head of the queue, or null when the queue is empty; it is never removed here.
      */
     public synchronized String peekPendingId() {
-        if (ListUtils.isEmpty(pendingIds)) {
+        if (CollectionUtil.isEmpty(pendingIds)) {
             return null;
         }
         return ((String) (pendingIds.get(0)));
@@ -291,17 +291,17 @@ public class TypesetService extends IntentService {
      * skipped.
      */
     public synchronized void enqueuePdfIds(List paramIds) {
-        if (!config.isServiceEnabled()) {
+        if (!config.isTypesetServiceEnabled()) {
             return;
         }
         if (!areNotificationsAllowed()) {
             return;
         }
-        if (ListUtils.isEmpty(paramIds)) {
+        if (CollectionUtil.isEmpty(paramIds)) {
             return;
         }
         String currentPdfId = "";
-        if (ListUtils.isNotEmpty(pendingIds)) {
+        if (CollectionUtil.isNotEmpty(pendingIds)) {
             currentPdfId = (String) pendingIds.get(0);
         }
         // Iterating backwards and inserting at index 0 leaves paramIds[0] at the head, keeping the
@@ -326,7 +326,7 @@ public class TypesetService extends IntentService {
 
         }
         String newPdfId = "";
-        if (ListUtils.isNotEmpty(pendingIds)) {
+        if (CollectionUtil.isNotEmpty(pendingIds)) {
             newPdfId = (String) pendingIds.get(0);
         }
 
@@ -353,7 +353,7 @@ public class TypesetService extends IntentService {
      * became head. Unknown ids change nothing but the list is still saved.
      */
     public synchronized void removePendingId(String pdfId) {
-        if (ListUtils.isEmpty(pendingIds)) {
+        if (CollectionUtil.isEmpty(pendingIds)) {
             return;
         }
         int pos = pendingIds.indexOf(pdfId);
@@ -371,7 +371,7 @@ public class TypesetService extends IntentService {
      */
     public final void savePendingList() {
         ArrayList saveIdList = new ArrayList();
-        if (ListUtils.isNotEmpty(pendingIds)) {
+        if (CollectionUtil.isNotEmpty(pendingIds)) {
             saveIdList.addAll(pendingIds);
         }
         String ids = StringUtils.join(saveIdList, "_");
@@ -430,7 +430,7 @@ public class TypesetService extends IntentService {
                 removePendingId(pdfId);
             }
             pdfId = peekPendingId();
-            if (!config.isServiceEnabled()) {
+            if (!config.isTypesetServiceEnabled()) {
                 return;
             }
         }
@@ -508,14 +508,14 @@ public class TypesetService extends IntentService {
             costTime = System.currentTimeMillis() - startTime;
         }
         savePendingList();
-        if(!config.isServiceEnabled()){
+        if(!config.isTypesetServiceEnabled()){
             return;
         }
         // Sleep is cost times a speed ratio, capped at 30 s. A 4000 ms page sleeps 2000 ms at
         // level 2. A 12000 ms page at level 5 gives 33000, capped to 30000. Levels outside 1..5
         // use 1.0.
         if (costTime > 10) {
-            int spendTimeFactor = config.getSpeedLevel();
+            int spendTimeFactor = config.getTypesetLevel();
             float ratio = 1.0f;
             switch (spendTimeFactor) {
                 case 1:
@@ -571,7 +571,7 @@ public class TypesetService extends IntentService {
             updateProgressNotification(title, text, typesetCount, bookData.getColumnCount());
             Log.d(logTag, "暂停中");
             ThreadUtils.sleep(2 * 1000);
-            if (!AppConfig.getInstance().isServiceEnabled()) {
+            if (!AppConfig.getInstance().isTypesetServiceEnabled()) {
                 break;
             }
         }

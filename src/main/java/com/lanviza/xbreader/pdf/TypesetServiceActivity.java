@@ -24,10 +24,10 @@ import model.BookRecord;
 import app.storage.ConfigPreferences;
 
 import app.note.BookFileHelper;
-import app.note.ListUtils;
-import note.StringUtils;
+import app.util.CollectionUtil;
+import app.note.StringUtils;
 
-import threads.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,13 +80,13 @@ public class TypesetServiceActivity extends BaseActivity {
         }
         ArrayList bookList = new ArrayList(Arrays.asList(ids.split("_")));
         bookList.removeIf(b -> (BookFileHelper.hasConfig((String) b) == false));
-        if (ListUtils.isEmpty(bookList)) {
+        if (CollectionUtil.isEmpty(bookList)) {
             return;
         }
         items.clear();
         Collection allBooks = BookFileHelper.listLocalBooks();
         for (String id : (ArrayList<String>) bookList) {
-            allBooks.stream().filter(book -> ((BookRecord) book).getId().equals(id)).findFirst().ifPresent(book -> addItem((BookRecord) book));
+            allBooks.stream().filter(book -> ((BookRecord) book).getBookKey().equals(id)).findFirst().ifPresent(book -> addItem((BookRecord) book));
         }
         // The adapter may only be notified on the main thread.
         ThreadUtils.runOnMain(() -> notifyAdapterChanged());
@@ -99,7 +99,7 @@ public class TypesetServiceActivity extends BaseActivity {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         // Orientation is requested before super.onCreate.
-        if (!AppConfig.getInstance().isLandscapeEnabled()) {
+        if (!AppConfig.getInstance().isAutoRotate()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.onCreate(savedInstanceState);
@@ -113,7 +113,7 @@ public class TypesetServiceActivity extends BaseActivity {
 
             @Override
             public Object getItem(int position) {
-                if (ListUtils.isEmpty(items)) {
+                if (CollectionUtil.isEmpty(items)) {
                     return null;
                 }
                 return items.get(position);
@@ -129,7 +129,7 @@ public class TypesetServiceActivity extends BaseActivity {
                 if (convertView == null) {
                     convertView = (View) LayoutInflater.from(TypesetServiceActivity.this).inflate(R.layout.u0, null);
                 }
-                if (ListUtils.isEmpty(items)) {
+                if (CollectionUtil.isEmpty(items)) {
                     return convertView;
                 }
                 BookRecord bookFile = (BookRecord) adapter.getItem(position);
@@ -143,10 +143,10 @@ public class TypesetServiceActivity extends BaseActivity {
                     convertView.findViewById(R.id.Z0).setVisibility(View.GONE);
                 }
                 TextView titleTextView = (TextView) convertView.findViewById(R.id.Y0);
-                titleTextView.setText(bookFile.getTitle());
+                titleTextView.setText(bookFile.getBookName());
 
 
-                String id = bookFile.getId();
+                String id = bookFile.getBookKey();
                 TextView bookStateTextView = (TextView) convertView.findViewById(R.id.g4);
 
                 int page = 0;
@@ -154,17 +154,17 @@ public class TypesetServiceActivity extends BaseActivity {
                     // Shown as the stored value plus one; with nothing stored the row reads 1.
                     page = ConfigPreferences.getIntPreferenceOrDefault("BACKGROUND_LOCAL_TYPESET_" + id, 0) + 1;
 
-                    bookStateTextView.setText(page + "/" + bookFile.getPageCount());
+                    bookStateTextView.setText(page + "/" + bookFile.getColumnCount());
                 }
 
                 ImageView coverImageView = (ImageView) convertView.findViewById(R.id.v0);
                 TextView ocrFoundTextView = (TextView) convertView.findViewById(R.id.w0);
-                coverImageView.setBackground(bookFile.getCoverDrawable());
+                coverImageView.setBackground(bookFile.getCover());
                 ocrFoundTextView.setVisibility(View.GONE);
 
 
                 ProgressBar bookProgressBar = (ProgressBar) convertView.findViewById(R.id.f4);
-                bookProgressBar.setMax(bookFile.getPageCount());
+                bookProgressBar.setMax(bookFile.getColumnCount());
                 bookProgressBar.setProgress(page);
 
                 return convertView;

@@ -120,7 +120,7 @@ public class InkScreenSettingActivity extends BaseActivity {
         if (checked) {
             AppConfig.getInstance().setTapArea(2);
             AppConfig.save();
-            hintText.setText("下点击底部区域下一页，顶部区域上一页，点击中部区域调出菜单");
+            hintText.setText("点击底部区域下一页，顶部区域上一页，点击中部区域调出菜单");
         }
     }
 

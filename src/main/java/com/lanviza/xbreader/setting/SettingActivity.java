@@ -18,9 +18,9 @@ import com.lanviza.xbreader.x.XSettingActivity;
 
 import app.storage.AppPaths;
 
-import util.FileUtils;
+import app.note.FileUtils;
 
-import thread.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import analytics.ApiClient;
 

@@ -18,13 +18,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import util.FileUtils;
-import util.StringUtils;
+import app.note.FileUtils;
+import app.note.StringUtils;
 import app.storage.AppPaths;
 
-import data.AppConfig;
-import data.TypefaceItem;
-import data.TypefaceRepository;
+import config.AppConfig;
+import config.TypefaceItem;
+import config.TypefaceRepository;
 
 import com.lanviza.xbreader.R;
 import com.lanviza.xbreader.base.BaseActivity;
@@ -34,7 +34,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.List;
 
-import thread.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import analytics.ApiClient;
 
@@ -44,11 +44,11 @@ import analytics.ApiClient;
  */
 public class TypefaceSettingActivity extends BaseActivity {
 	public ListView listView;
-	public List<TypefaceItem> typefaces = TypefaceRepository.getInstance().getAll();
+	public List<TypefaceItem> typefaces = TypefaceRepository.getInstance().getTypefaces();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		if (!AppConfig.getInstance().isLandscapeAllowed())
+		if (!AppConfig.getInstance().isAutoRotate())
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.N);
@@ -63,7 +63,7 @@ public class TypefaceSettingActivity extends BaseActivity {
 		super.onResume();
 		// Reloads the fonts from the repository each time the screen returns. No copy is kept, so
 		// the adapter picks up the new list when it next draws.
-		typefaces = TypefaceRepository.getInstance().getAll();
+		typefaces = TypefaceRepository.getInstance().getTypefaces();
 	}
 
 	private void initViews() {
@@ -166,9 +166,11 @@ public class TypefaceSettingActivity extends BaseActivity {
 				String fileName = getFileName(uri);
 				if (StringUtils.isEmpty(fileName)) {
 					ThreadUtils.runOnUiThread(this::showInvalidFormatError);
+					return;
 				}
 				if (!fileName.endsWith(".ttf")) {
 					ThreadUtils.runOnUiThread(this::showNonTtfError);
+					return;
 				}
 				String outputPath = AppPaths.getTypefaceDir() + fontName + ".ttf";
 				// An existing file of the same name is never overwritten; the import stops with a
@@ -205,11 +207,7 @@ public class TypefaceSettingActivity extends BaseActivity {
 	 * back to the UI thread.
 	 */
 	public final void deleteFont(TypefaceItem item) {
-		File file = new File(item.getPath());
-		String dir = file.getParent();
-		if (dir != null) {
-			FileUtils.deleteDirectory(dir);
-		}
+		FileUtils.deleteFile(item.getPath());
 		TypefaceRepository.getInstance().remove(item);
 		ThreadUtils.runOnUiThread(this::onDeleteSuccess);
 	}

@@ -17,12 +17,12 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import app.note.BookFileHelper;
-import app.note.ListUtils;
-import util.StringUtils;
+import app.util.CollectionUtil;
+import app.note.StringUtils;
 import app.storage.AppPaths;
 import app.storage.ConfigPreferences;
 
-import data.AppConfig;
+import config.AppConfig;
 
 import com.lanviza.xbreader.R;
 import com.lanviza.xbreader.WebViewActivity;
@@ -32,7 +32,7 @@ import com.lanviza.xbreader.pdf.TypesetService;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import thread.ThreadUtils;
+import app.thread.ThreadUtils;
 
 /**
  * Settings for the background typeset service: an on/off switch, a level from 1 to 5, a help page
@@ -53,7 +53,7 @@ public class TypesetServiceSettingActivity extends BaseActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		if (!AppConfig.getInstance().isLandscapeAllowed())
+		if (!AppConfig.getInstance().isAutoRotate())
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		super.onCreate(savedInstanceState);
 		applyStatusBarStyle();
@@ -118,7 +118,7 @@ public class TypesetServiceSettingActivity extends BaseActivity
 	private void onServiceToggled(CompoundButton compoundButton, boolean isChecked)
 	{
 		settings.setTypesetServiceEnabled(isChecked);
-		AppConfig.applySettings();
+		AppConfig.save();
 		if (isChecked)
 		{
 			restoreBackgroundTypesetList();
@@ -132,7 +132,7 @@ public class TypesetServiceSettingActivity extends BaseActivity
 		if (!isChecked)
 			return;
 		settings.setTypesetLevel(1);
-		AppConfig.applySettings();
+		AppConfig.save();
 	}
 
 	private void onLevel2Checked(CompoundButton compoundButton, boolean isChecked)
@@ -140,7 +140,7 @@ public class TypesetServiceSettingActivity extends BaseActivity
 		if (!isChecked)
 			return;
 		settings.setTypesetLevel(2);
-		AppConfig.applySettings();
+		AppConfig.save();
 	}
 
 	private void onLevel3Checked(CompoundButton compoundButton, boolean isChecked)
@@ -148,7 +148,7 @@ public class TypesetServiceSettingActivity extends BaseActivity
 		if (!isChecked)
 			return;
 		settings.setTypesetLevel(3);
-		AppConfig.applySettings();
+		AppConfig.save();
 	}
 
 	private void onLevel4Checked(CompoundButton compoundButton, boolean isChecked)
@@ -156,7 +156,7 @@ public class TypesetServiceSettingActivity extends BaseActivity
 		if (!isChecked)
 			return;
 		settings.setTypesetLevel(4);
-		AppConfig.applySettings();
+		AppConfig.save();
 	}
 
 	private void onLevel5Checked(CompoundButton compoundButton, boolean isChecked)
@@ -164,7 +164,7 @@ public class TypesetServiceSettingActivity extends BaseActivity
 		if (!isChecked)
 			return;
 		settings.setTypesetLevel(5);
-		AppConfig.applySettings();
+		AppConfig.save();
 	}
 
 	private void openTypesetHelp(View view)
@@ -240,7 +240,7 @@ public class TypesetServiceSettingActivity extends BaseActivity
 			return;
 		ArrayList<String> md5ListArray = new ArrayList<>(Arrays.asList(md5List.split("_")));
 		md5ListArray.removeIf(TypesetServiceSettingActivity::isInvalidEntry);
-		if (ListUtils.isEmpty(md5ListArray))
+		if (CollectionUtil.isEmpty(md5ListArray))
 			return;
 		try
 		{

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.lanviza.xbreader.R;
 
-import util.StringUtils;
+import app.note.StringUtils;
 
 import java.math.BigDecimal;
 
@@ -38,7 +38,7 @@ public class InputNumberView extends LinearLayout {
         this.context = context;
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.a, 0, 0);
         // Attribute b picks the layout, defaulting to 1.
-        layoutStyle = a.getInt(R.styleable.b, 1);
+        layoutStyle = a.getInt(R.styleable.a_b, 1);
         initView();
     }
 

@@ -59,14 +59,14 @@ public class LineTextView extends View {
     public LineTextView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.c);
-        textColor = a.getColor(R.styleable.d, Color.BLACK);
+        textColor = a.getColor(R.styleable.c_d, Color.BLACK);
         // The fallback 18 is in raw pixels, unlike the other defaults, which go through
         // AppPaths.scaleDimension.
-        textSize = a.getDimension(R.styleable.e, 18);
-        lineColor = a.getColor(R.styleable.g, Color.RED);
-        lineWidth = a.getDimension(R.styleable.h, AppPaths.scaleDimension(3f));
-        wavelength = a.getDimension(R.styleable.i, AppPaths.scaleDimension(20f));
-        waveAmplitude = a.getDimension(R.styleable.f, AppPaths.scaleDimension(4f));
+        textSize = a.getDimension(R.styleable.c_e, 18);
+        lineColor = a.getColor(R.styleable.c_g, Color.RED);
+        lineWidth = a.getDimension(R.styleable.c_h, AppPaths.scaleDimension(3f));
+        wavelength = a.getDimension(R.styleable.c_i, AppPaths.scaleDimension(20f));
+        waveAmplitude = a.getDimension(R.styleable.c_f, AppPaths.scaleDimension(4f));
         initPaints();
     }
 

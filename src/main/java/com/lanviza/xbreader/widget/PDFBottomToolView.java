@@ -21,7 +21,7 @@ import com.lanviza.xbreader.R;
 import com.lanviza.xbreader.pdf.ocrrender.TextHelper;
 import com.lanviza.xbreader.setting.TypefaceSettingActivity;
 
-import app.note.ListUtils;
+import app.util.CollectionUtil;
 import app.note.Pair;
 
 import app.pdf.core.BookData;
@@ -29,7 +29,7 @@ import app.pdf.core.BookData;
 import app.storage.AppPaths;
 import app.storage.ConfigPreferences;
 
-import threading.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -242,8 +242,8 @@ public class PDFBottomToolView extends RelativeLayout {
         typefaceItems.add(new TypefaceItem("系统默认",""));
 
         int selectIndex=0;
-        String textType = currentSettings.getRenderParams().getTypeface();
-        if(ListUtils.isNotEmpty(TypefaceRepository.getInstance().getTypefaces()))
+        String textType = currentSettings.getRenderParams().getFontName();
+        if(CollectionUtil.isNotEmpty(TypefaceRepository.getInstance().getTypefaces()))
         {
             // If several typefaces share the stored path, the last one wins. If none matches,
             // selectIndex stays 0 and the system default is highlighted.
@@ -377,7 +377,7 @@ public class PDFBottomToolView extends RelativeLayout {
      */
     public final void onZoomInput(String value) {
         float zoom = Float.parseFloat(value);
-        currentSettings.getRenderParams().setZoomValue(zoom);
+        currentSettings.getRenderParams().setLineSpacing(zoom);
         if(onSettingChangeListener!=null)
         {
             onSettingChangeListener.onSettingChanged(CHANGE_REFRESH);
@@ -425,7 +425,7 @@ public class PDFBottomToolView extends RelativeLayout {
         setTypeface(index);
 
         currentSettings.loadParams();
-        currentSettings.getRenderParams().setTypeface(item.getPath());
+        currentSettings.getRenderParams().setFontName(item.getPath());
         currentSettings.saveParams();
         if(onSettingChangeListener!=null)
         {
@@ -582,9 +582,9 @@ public class PDFBottomToolView extends RelativeLayout {
                 backgroundColor = pair.second();
 
                 if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-                    currentSettings.getRenderParams().setNightBackgroundColor(backgroundColor);
+                    currentSettings.getRenderParams().setTextColor(backgroundColor);
                 } else {
-                    currentSettings.getRenderParams().setDayBackgroundColor(backgroundColor);
+                    currentSettings.getRenderParams().setBackgroundIndex(backgroundColor);
                 }
 
                 if(onSettingChangeListener!=null) {
@@ -640,25 +640,25 @@ public class PDFBottomToolView extends RelativeLayout {
 
         this.currentSettings = bookSettings;
 
-        zoomInput.setValue(currentSettings.getRenderParams().getZoomValue());
+        zoomInput.setValue(currentSettings.getRenderParams().getLineSpacing());
 
         setTurnPage(pageMode);
 
         setTypesetMode(secondMode);
 
-        setRowSpacing(currentSettings.getRenderParams().getRowSpacing());
+        setRowSpacing(currentSettings.getRenderParams().getOpacity());
 
-        setAlign(currentSettings.getRenderParams().getAlign());
+        setAlign(currentSettings.getRenderParams().getMaxLines());
 
         setNextPageType(readerPrefs.getNextPageType());
 
         //背景色
         if((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)== Configuration.UI_MODE_NIGHT_YES) {
-            setReadBackgroundColor(currentSettings.getRenderParams().getNightBackgroundColor());
+            setReadBackgroundColor(currentSettings.getRenderParams().getTextColor());
         }
         else
         {
-            setReadBackgroundColor(currentSettings.getRenderParams().getDayBackgroundColor());
+            setReadBackgroundColor(currentSettings.getRenderParams().getBackgroundIndex());
         }
 
         // The normal radio is reset to checked on every bind.
@@ -739,7 +739,7 @@ public class PDFBottomToolView extends RelativeLayout {
                 }
                 (pair.first()).setBackgroundResource(R.drawable.u);
                 rowSpacing = pair.second();
-                currentSettings.getRenderParams().setRowSpacing(rowSpacing);
+                currentSettings.getRenderParams().setOpacity(rowSpacing);
                 if(onSettingChangeListener!=null) {
                     ThreadUtils.postDelayed(() -> {notifySettingChanged();}, 100L);
                 }
@@ -914,7 +914,7 @@ public class PDFBottomToolView extends RelativeLayout {
                 if(targetMode==alignMode) {
                     return;
                 }
-                currentSettings.getRenderParams().setAlign(targetMode);
+                currentSettings.getRenderParams().setMaxLines(targetMode);
                 currentSettings.saveParams();
                 onSettingChangeListener.onSettingChanged(CHANGE_REFRESH);
                 alignMode = targetMode;

@@ -12,10 +12,6 @@ import com.lanviza.xbreader.R;
 
 import app.note.Pair;
 
-import collection.PairListUtils;
-import collection.TenPairList;
-import collection.TwoPairList;
-import collection.TwoPairListAlt;
 
 import app.reader.selection.ReaderSettings;
 
@@ -395,7 +391,7 @@ public class XBottomToolView extends RelativeLayout {
         fontSizeFour = findViewById(R.id.c5);
         fontSizeFive = findViewById(R.id.d5);
         // Option values in view order. setRowSpacing(int) searches them for the nearest match.
-        rowSpacingViews = PairListUtils.of(Pair.of(fontSizeOne, 5), Pair.of(fontSizeTwo, 10), Pair.of(fontSizeThree, 20), Pair.of(fontSizeFour, 30), Pair.of(fontSizeFive, 40));
+        rowSpacingViews = List.of(Pair.of(fontSizeOne, 5), Pair.of(fontSizeTwo, 10), Pair.of(fontSizeThree, 20), Pair.of(fontSizeFour, 30), Pair.of(fontSizeFive, 40));
         fontSizeOne.setOnClickListener(v -> onRowSpacingOneClicked(v));
         fontSizeTwo.setOnClickListener(v -> onRowSpacingTwoClicked(v));
         fontSizeThree.setOnClickListener(v -> onRowSpacingThreeClicked(v));
@@ -413,7 +409,7 @@ public class XBottomToolView extends RelativeLayout {
         readBgRadio10 = findViewById(R.id.m4);
         // Each color here must also be a key of readBgColorMap. setReadBackgroundColor(View) reads
         // the text and icon colors from that map without a null check.
-        readBgViews = TenPairList.of(Pair.of(readBgRadio1, -1), Pair.of(readBgRadio2, -592397), Pair.of(readBgRadio3, -987935),
+        readBgViews = List.of(Pair.of(readBgRadio1, -1), Pair.of(readBgRadio2, -592397), Pair.of(readBgRadio3, -987935),
                 Pair.of(readBgRadio4, -1714497), Pair.of(readBgRadio5, -2305084), Pair.of(readBgRadio6, -2037298),
                 Pair.of(readBgRadio7, -3609140), Pair.of(readBgRadio8, -3352346), Pair.of(readBgRadio9, -16777216),
                 Pair.of(readBgRadio10, -14803426));
@@ -434,14 +430,14 @@ public class XBottomToolView extends RelativeLayout {
         flipView2 = findViewById(R.id.b1);
         flipView1.setOnClickListener(v -> onFlipOneClicked(v));
         flipView2.setOnClickListener(v -> onFlipTwoClicked(v));
-        flipViews = TwoPairList.of(Pair.of(flipView1, 0), Pair.of(flipView2, 1));
+        flipViews = List.of(Pair.of(flipView1, 0), Pair.of(flipView2, 1));
 
         headerView1 = findViewById(R.id.A);
         headerView2 = findViewById(R.id.p1);
         headerFooterView1 = findViewById(R.id.q1);
         headerFooterView2 = findViewById(R.id.v5);
         // Values run against view order: view1 is 1 and view2 is 0.
-        headerFooterViews = TwoPairListAlt.of(Pair.of(headerFooterView1, 1), Pair.of(headerFooterView2, 0));
+        headerFooterViews = List.of(Pair.of(headerFooterView1, 1), Pair.of(headerFooterView2, 0));
         headerFooterView1.setOnClickListener(v -> onHeaderClicked(v));
         headerFooterView2.setOnClickListener(v -> onFooterClicked(v));
 

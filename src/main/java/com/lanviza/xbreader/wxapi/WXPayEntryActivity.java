@@ -13,7 +13,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
-import event.PayResultEvent;
+import account.PayResultEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -49,9 +49,9 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
 
     @Override
     public void onResp(BaseResp resp) {
-        PayResp response=(PayResp) resp;
         // Only pay responses are handled here, and only they finish the activity.
         if (resp.getType()== ConstantsAPI.COMMAND_PAY_BY_WX){
+            PayResp response=(PayResp) resp;
             switch (resp.errCode){
                 case BaseResp.ErrCode.ERR_OK:
                     // Only a successful payment is posted on the EventBus. Error and cancel codes

@@ -14,15 +14,15 @@ import com.lanviza.xbreader.R;
 import app.storage.AppPaths;
 import app.storage.ConfigPreferences;
 
-import util.FileUtils;
+import app.note.FileUtils;
 import app.note.SlideAnimator;
-import util.StringUtils;
+import app.note.StringUtils;
 
 import account.FontLocator;
 
-import book.BookConfig;
+import app.book.BookConfig;
 
-import concurrent.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import app.reader.selection.PageTurner;
 import app.reader.selection.ReaderTouchHandler;
@@ -306,7 +306,7 @@ public class GLReaderView
         }
         ReaderViewNative.startRead(nativeHandle, book_path, font, start_pos, progress, info);
         drawFrame();
-        String temp_dir = AppPaths.getTxtDir(reader.getId());
+        String temp_dir = AppPaths.getTxtDir(reader.getName());
         // The old controller is released before a replacement is created. The replacement is built
         // later, from the posted task.
         if (pageController != null) {

@@ -34,10 +34,10 @@ import app.storage.ConfigPreferences;
 import app.note.DeviceUtils;
 import app.note.SlideAnimator;
 import app.note.ThemeManager;
-import util.StringUtils;
+import app.note.StringUtils;
 import app.note.CatalogBuilder;
-import app.note.ListUtils;
-import app.note.DateFormatter;
+import app.util.CollectionUtil;
+import app.util.DateFormats;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -47,7 +47,7 @@ import analytics.ApiClient;
 
 import app.reader.selection.ReaderSettings;
 
-import model.BookConfig;
+import app.book.BookConfig;
 
 import account.BookFiles;
 
@@ -55,7 +55,7 @@ import app.pdf.core.TextItem;
 
 import app.render.OutlineAdapter;
 
-import executor.ThreadUtils;
+import app.thread.ThreadUtils;
 
 /**
  * TXT阅读器Activity
@@ -119,7 +119,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
                 // Only a group with no children jumps. A group with children falls through to the
                 // return, so the list expands it instead.
                 TextItem item = (TextItem) catalog.get(groupPosition);
-                if (ListUtils.isEmpty(item.getItems())) {
+                if (CollectionUtil.isEmpty(item.getItems())) {
                     ThreadUtils.runOnBackground(() -> {
                         int[] parameters = buildReadingParams();
                         // Catalog targets are the item's level times one million. For example,
@@ -382,7 +382,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
     public final void saveProgress() {
         // Called off the UI thread from onPause, after the current position has been copied into
         // the book.
-        BookFiles.saveBook(this.book);
+        BookFiles.saveBookConfig(this.book);
     }
 
     /**
@@ -406,7 +406,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
     public final void saveReadingState() {
         // Repaints at once so the new battery level and time show without waiting for a page turn.
         int batteryLevel = this.batteryManager.getIntProperty(4);
-        String timeStr = DateFormatter.format(new Date());
+        String timeStr = DateFormats.formatTime(new Date());
         readerView.updateDeviceInfo(batteryLevel, timeStr);
         readerView.drawFrame();
     }
@@ -494,7 +494,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Portrait is forced only when rotation is disabled in the app config.
-        if (!AppConfig.getInstance().isRotationEnabled()) {
+        if (!AppConfig.getInstance().isAutoRotate()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.onCreate(savedInstanceState);
@@ -544,7 +544,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
         catalog = CatalogBuilder.build(book);
         // With an empty catalog only the placeholder is shown. initChapterList is skipped, so
         // chapterList and chapterAdapter stay null.
-        if (ListUtils.isEmpty(catalog)) {
+        if (CollectionUtil.isEmpty(catalog)) {
             View noChapter = findViewById(R.id.T);
             noChapter.setVisibility(View.VISIBLE);
         } else {

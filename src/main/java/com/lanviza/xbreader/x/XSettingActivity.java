@@ -65,7 +65,7 @@ public class XSettingActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Portrait is forced only when rotation is disabled in the app config.
-        if (!AppConfig.getInstance().isRotationEnabled()) {
+        if (!AppConfig.getInstance().isAutoRotate()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // 设置屏幕方向为竖屏
         }
 

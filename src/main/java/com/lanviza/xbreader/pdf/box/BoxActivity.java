@@ -59,10 +59,10 @@ public class BoxActivity extends BaseActivity {
             int cropTop = (int) (points.get(0).y * scale);
             int cropRight = (int) (w - points.get(1).x * scale);
             int cropBottom = (int) (h - points.get(2).y * scale);
-            document.getLayoutParams().setCropLeft(cropLeft);
-            document.getLayoutParams().setCropRight(cropRight);
-            document.getLayoutParams().setCropTop(cropTop);
-            document.getLayoutParams().setCropBottom(cropBottom);
+            document.getLayoutParams().setLeft(cropLeft);
+            document.getLayoutParams().setRight(cropRight);
+            document.getLayoutParams().setTop(cropTop);
+            document.getLayoutParams().setBottom(cropBottom);
             loadPage(pageIndex);
             // Cleared before reloading because loadPointsFromConfig appends.
             points.clear();
@@ -74,7 +74,7 @@ public class BoxActivity extends BaseActivity {
     }
 
     private void goNextPage(View sender) {
-        if (pageIndex < document.getPageCount() - 1) {
+        if (pageIndex < document.getColumnCount() - 1) {
             pageIndex++;
             // Read before loadPage swaps the bitmap and scale.
             int w = pageBitmap.getWidth();
@@ -83,10 +83,10 @@ public class BoxActivity extends BaseActivity {
             int cropTop = (int) (points.get(0).y * scale);
             int cropRight = (int) (w - points.get(1).x * scale);
             int cropBottom = (int) (h - points.get(2).y * scale);
-            document.getLayoutParams().setCropLeft(cropLeft);
-            document.getLayoutParams().setCropRight(cropRight);
-            document.getLayoutParams().setCropTop(cropTop);
-            document.getLayoutParams().setCropBottom(cropBottom);
+            document.getLayoutParams().setLeft(cropLeft);
+            document.getLayoutParams().setRight(cropRight);
+            document.getLayoutParams().setTop(cropTop);
+            document.getLayoutParams().setBottom(cropBottom);
             loadPage(pageIndex);
             points.clear();
             // 加载裁剪的坐标
@@ -168,7 +168,7 @@ public class BoxActivity extends BaseActivity {
         if (points.size() < 3)
             return;
         // 已经设置了裁剪的信息，那么就要显示
-        if (!document.getLayoutParams().isEnabled())
+        if (!document.getLayoutParams().isBorderEnabled())
             return;
 
         List<PointF> points = this.points;
@@ -318,8 +318,8 @@ public class BoxActivity extends BaseActivity {
      * Flips crop on or off and sets the button label to the action the next tap will perform.
      */
     public final void toggleEnabled(View v) {
-        document.getLayoutParams().setEnabled(!document.getLayoutParams().isEnabled());
-        if (document.getLayoutParams().isEnabled()) {
+        document.getLayoutParams().setBorderEnabled(!document.getLayoutParams().isBorderEnabled());
+        if (document.getLayoutParams().isBorderEnabled()) {
             toggleButton.setText("禁用");
         } else {
             toggleButton.setText("启用");
@@ -348,10 +348,10 @@ public class BoxActivity extends BaseActivity {
         int cropTop = (int) (points.get(0).y * scale);
         int cropRight = (int) (w - points.get(1).x * scale);
         int cropBottom = (int) (h - points.get(2).y * scale);
-        document.getLayoutParams().setCropLeft(cropLeft);
-        document.getLayoutParams().setCropRight(cropRight);
-        document.getLayoutParams().setCropTop(cropTop);
-        document.getLayoutParams().setCropBottom(cropBottom);
+        document.getLayoutParams().setLeft(cropLeft);
+        document.getLayoutParams().setRight(cropRight);
+        document.getLayoutParams().setTop(cropTop);
+        document.getLayoutParams().setBottom(cropBottom);
         document.saveParams();
     }
 
@@ -362,21 +362,21 @@ public class BoxActivity extends BaseActivity {
      */
     public final void loadPointsFromConfig() {
         // 原始图片存在的坐标
-        int cropL = document.getLayoutParams().getCropLeft();
+        int cropL = document.getLayoutParams().getLeft();
         // A stored 0 counts as unset and becomes a 30-pixel margin, so a saved crop of exactly 0
         // reads back as 30.
         if (cropL == 0) {
             cropL = 30;
         }
-        int cropR = document.getLayoutParams().getCropRight();
+        int cropR = document.getLayoutParams().getRight();
         if (cropR == 0) {
             cropR = 30;
         }
-        int cropT = document.getLayoutParams().getCropTop();
+        int cropT = document.getLayoutParams().getTop();
         if (cropT == 0) {
             cropT = 30;
         }
-        int cropB = document.getLayoutParams().getCropBottom();
+        int cropB = document.getLayoutParams().getBottom();
         if (cropB == 0) {
             cropB = 30;
         }
@@ -429,7 +429,7 @@ public class BoxActivity extends BaseActivity {
         // 点击之后显示出轮廓
         toggleButton = findViewById(R.id.C);
         toggleButton.setOnClickListener(this::toggleEnabled);
-        if (document.getLayoutParams().isEnabled()) {
+        if (document.getLayoutParams().isBorderEnabled()) {
             toggleButton.setText("禁用");
         } else {
             toggleButton.setText("启用");

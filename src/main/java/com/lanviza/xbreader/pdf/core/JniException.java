@@ -2,7 +2,7 @@ package com.lanviza.xbreader.pdf.core;
 
 import android.util.Log;
 
-import thread.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import analytics.ApiClient;
 

@@ -8,10 +8,10 @@ import com.lanviza.xbreader.base.XBReaderApplication;
 import app.storage.AppPaths;
 
 import app.note.BookFileHelper;
-import app.note.ColorUtils;
-import note.FileUtils;
-import note.JsonUtils;
-import note.StringUtils;
+import app.util.ColorUtil;
+import app.note.FileUtils;
+import app.note.JsonUtils;
+import app.note.StringUtils;
 
 import java.io.File;
 import java.util.List;
@@ -30,7 +30,7 @@ import locks.BitmapLocks;
 
 import document.DocumentRegistry;
 
-import thread.ThreadUtils;
+import app.thread.ThreadUtils;
 
 public abstract class PageTypesetter {
 
@@ -60,7 +60,7 @@ public abstract class PageTypesetter {
                               String ocrResultFile,
                               boolean coverPage,
                               boolean vertical) {
-        Lock lock = BitmapLocks.getRenderLock().readLock();
+        Lock lock = BitmapLocks.getImageLock().readLock();
         try {
             lock.lock();
             bookData.loadParams();
@@ -98,18 +98,18 @@ public abstract class PageTypesetter {
             // 导出时固定使用720x1280
             globalConfig[0] = 720;
             globalConfig[1] = 1280;
-            globalConfig[2] = (int) AppPaths.dpToPx(themeParams.getFontSize());
-            globalConfig[3] = (int) AppPaths.dpToPx(themeParams.getLineSpacing());
+            globalConfig[2] = (int) AppPaths.scaleDimension(themeParams.getFontSize());
+            globalConfig[3] = (int) AppPaths.scaleDimension(themeParams.getLineSpacing());
             // Scales are sent as percent and truncated, so a line spacing scale of 1.5 becomes
             // 150.
             globalConfig[4] = (int) (themeParams.getLineSpacingScale() * 100.0F);
-            globalConfig[5] = (int) AppPaths.dpToPx(themeParams.getParagraphSpacing());
+            globalConfig[5] = (int) AppPaths.scaleDimension(themeParams.getParagraphSpacing());
             globalConfig[6] = themeParams.getSpacingType();
             globalConfig[7] = themeParams.getColumnCount();
             globalConfig[8] = themeParams.isJustify() ? 0 : 1;
             globalConfig[9] = (int) (themeParams.getWordSpacingScale() * 100.0F);
             globalConfig[10] = themeParams.isReadBackgroundEnabled() ? themeParams.getReadBackgroundColor() : 0;
-            globalConfig[11] = ColorUtils.toNativeColor(themeParams.getTextColor());
+            globalConfig[11] = ColorUtil.colorToRgba(themeParams.getTextColor());
             globalConfig[12] = (int) (themeParams.getImageScale() * 100.0F);
             globalConfig[13] = 0;
             globalConfig[14] = themeParams.isCatalogDetectEnabled() ? themeParams.getCatalogLevel() : 0;
@@ -127,7 +127,7 @@ public abstract class PageTypesetter {
             JniException.currentPdfName = bookData.getBookName();
             JniException.currentPageNo = pageNo;
 
-            String globalConfigPath = AppPaths.getFontDir() + "AlibabaPuHuiTi-3-55-Regular.ttf";
+            String globalConfigPath = AppPaths.getTypefaceDir() + "AlibabaPuHuiTi-3-55-Regular.ttf";
             try {
                 // The handle is released in the inner finally even if the native call throws.
                 long pdfHandle = DocumentRegistry.acquire(bookData).getHandle();
@@ -210,7 +210,7 @@ public abstract class PageTypesetter {
 
             // Without an OCR image, the cached xhtml path is passed to the native call instead.
             if (!FileUtils.exists(mergedJpegFile)) {
-                mergedJpegFile = BookFileHelper.getCachedXhtmlPath(bookData.getBookKey(), pageNo);
+                mergedJpegFile = BookFileHelper.getCatalogJsonPath(bookData.getBookKey(), pageNo);
             }
             return nativeOcr(mergedJpegFile, pdfHandle, pageNo, bboxArray);
 
@@ -265,11 +265,11 @@ public abstract class PageTypesetter {
                 return;
             }
 
-            String tempFile = BookFileHelper.getCachedXhtmlPath(bookData.getBookKey(), pageNo);
+            String tempFile = BookFileHelper.getCatalogJsonPath(bookData.getBookKey(), pageNo);
             // The cached result is copied only when kpResult is false. A kpResult call skips this
             // copy and goes on to typeset.
             if (isValidResult(tempFile) && !kpResult) {
-                FileUtils.copy(tempFile, xhtmlFile);
+                FileUtils.copyFile(tempFile, xhtmlFile);
                 return;
             }
 
@@ -280,16 +280,16 @@ public abstract class PageTypesetter {
 
             // With mirror margins, even page numbers use the even margin set. Odd pages and
             // non-mirrored books use the normal set.
-            if (bookData.getLayoutParams().isMirrorMargins() && pageNo % 2 == 0) {
-                topMargin = bookData.getLayoutParams().getEvenTopMargin();
-                leftMargin = bookData.getLayoutParams().getEvenLeftMargin();
-                bottomMargin = bookData.getLayoutParams().getEvenBottomMargin();
-                rightMargin = bookData.getLayoutParams().getEvenRightMargin();
+            if (bookData.getLayoutParams().isOddEvenEnabled() && pageNo % 2 == 0) {
+                topMargin = bookData.getLayoutParams().getEvenTop();
+                leftMargin = bookData.getLayoutParams().getEvenLeft();
+                bottomMargin = bookData.getLayoutParams().getEvenBottom();
+                rightMargin = bookData.getLayoutParams().getEvenRight();
             } else {
-                topMargin = bookData.getLayoutParams().getTopMargin();
-                leftMargin = bookData.getLayoutParams().getLeftMargin();
-                bottomMargin = bookData.getLayoutParams().getBottomMargin();
-                rightMargin = bookData.getLayoutParams().getRightMargin();
+                topMargin = bookData.getLayoutParams().getTop();
+                leftMargin = bookData.getLayoutParams().getLeft();
+                bottomMargin = bookData.getLayoutParams().getBottom();
+                rightMargin = bookData.getLayoutParams().getRight();
             }
             // This uses the same slot layout as the export and render config arrays, but with this
             // page's real margins in slots 2 to 5.
@@ -322,10 +322,10 @@ public abstract class PageTypesetter {
             // Sized to the current screen, where export uses a fixed 720x1280.
             globalConfig[0] = AppPaths.getScreenWidth();
             globalConfig[1] = AppPaths.getScreenHeight();
-            globalConfig[2] = (int) AppPaths.dpToPx(themeParams.getFontSize());
-            globalConfig[3] = (int) AppPaths.dpToPx(themeParams.getLineSpacing());
+            globalConfig[2] = (int) AppPaths.scaleDimension(themeParams.getFontSize());
+            globalConfig[3] = (int) AppPaths.scaleDimension(themeParams.getLineSpacing());
             globalConfig[4] = (int) (themeParams.getLineSpacingScale() * 100.0F);
-            globalConfig[5] = (int) AppPaths.dpToPx(themeParams.getParagraphSpacing());
+            globalConfig[5] = (int) AppPaths.scaleDimension(themeParams.getParagraphSpacing());
             globalConfig[6] = themeParams.getSpacingType();
             globalConfig[7] = themeParams.getColumnCount();
             globalConfig[8] = themeParams.isJustify() ? 0 : 1;
@@ -354,7 +354,7 @@ public abstract class PageTypesetter {
                 typesetLock.lock();
                 long pdfHandle = DocumentRegistry.acquire(bookData).getHandle();
                 String tempXhtmlResult = BookFileHelper.getTypesetTempPath(bookData, pageNo);
-                String resultCacheFile = BookFileHelper.getCachedTypesetPath(bookData.getBookKey(), pageNo);
+                String resultCacheFile = BookFileHelper.getBookmarkJsonPath(bookData.getBookKey(), pageNo);
                 // Only for books with a last read time, no temp result yet and a cached result on
                 // disk, the cached result may be copied into the temp path passed to the native
                 // call.
@@ -382,7 +382,7 @@ public abstract class PageTypesetter {
                         }
                     }
                     if (invalid) {
-                        FileUtils.copy(resultCacheFile, tempXhtmlResult);
+                        FileUtils.copyFile(resultCacheFile, tempXhtmlResult);
                     }
                 }
                 // With kpResult, the output path is the retypeset temp path, not tempXhtmlResult.
@@ -390,7 +390,7 @@ public abstract class PageTypesetter {
                         ocrResultFile,
                         pdfHandle,
                         pageNo,
-                        kpResult ? BookFileHelper.getRetypesetTempPath(bookData, pageNo) : tempXhtmlResult, globalConfig, layoutParams);
+                        kpResult ? BookFileHelper.getIcJsonPath(bookData, pageNo) : tempXhtmlResult, globalConfig, layoutParams);
             } finally {
                 DocumentRegistry.release(bookData);
                 typesetLock.unlock();
@@ -412,10 +412,10 @@ public abstract class PageTypesetter {
 
         // Synchronized on the class, so only one renderPage runs at a time. It typesets with
         // kpResult true, then renders with an empty OCR result path.
-        String xhtmlFile = BookFileHelper.getXhtmlPath(bookData, pageNo);
+        String xhtmlFile = BookFileHelper.getTypesetJsonPath(bookData, pageNo);
         typesetPage(bookData, pageNo, xhtmlFile, "", true);
         String ocrResultFile = "";
-        String mergedJpegFile = BookFileHelper.getRenderImagePath(bookData, pageNo);
+        String mergedJpegFile = BookFileHelper.getPagePath(bookData, pageNo);
         PageTypesetter.render(bookData, pageNo, xhtmlFile, ocrResultFile, mergedJpegFile, nightMode, coverPage);
     }
 
@@ -429,7 +429,7 @@ public abstract class PageTypesetter {
                               String mergedJpegFile,
                               boolean nightMode,
                               boolean coverPage) {
-        Lock lock = BitmapLocks.getRenderLock().readLock();
+        Lock lock = BitmapLocks.getImageLock().readLock();
         String key = bookData.getBookKey() + "_" + pageNo;
         try {
             lock.lock();
@@ -448,7 +448,7 @@ public abstract class PageTypesetter {
             bookData.loadParams();
             // Rendering is skipped only when both the merged image and the scaled image for this
             // cover flag already exist.
-            if (FileUtils.exists(mergedJpegFile) && FileUtils.exists(BookFileHelper.getScaledImagePath(bookData, pageNo, coverPage))) {
+            if (FileUtils.exists(mergedJpegFile) && FileUtils.exists(BookFileHelper.getOcrAssetPath(bookData, pageNo, coverPage))) {
                 return;
             }
 
@@ -480,18 +480,18 @@ public abstract class PageTypesetter {
             int[] globalConfig = new int[23];
             globalConfig[0] = AppPaths.getScreenWidth();
             globalConfig[1] = AppPaths.getScreenHeight();
-            globalConfig[2] = (int) AppPaths.dpToPx(themeParams.getFontSize());
-            globalConfig[3] = (int) AppPaths.dpToPx(themeParams.getLineSpacing());
+            globalConfig[2] = (int) AppPaths.scaleDimension(themeParams.getFontSize());
+            globalConfig[3] = (int) AppPaths.scaleDimension(themeParams.getLineSpacing());
             globalConfig[4] = (int) (themeParams.getLineSpacingScale() * 100.0F);
-            globalConfig[5] = (int) AppPaths.dpToPx(themeParams.getParagraphSpacing());
+            globalConfig[5] = (int) AppPaths.scaleDimension(themeParams.getParagraphSpacing());
             globalConfig[6] = themeParams.getSpacingType();
             globalConfig[7] = themeParams.getColumnCount();
             globalConfig[8] = themeParams.isJustify() ? 0 : 1;
             globalConfig[9] = (int) (themeParams.getWordSpacingScale() * 100.0F);
             globalConfig[10] = themeParams.isReadBackgroundEnabled() ? themeParams.getReadBackgroundColor() : 0;
             // Night mode picks the night text color, and both colors go through
-            // ColorUtils.toNativeColor.
-            globalConfig[11] = nightMode ? ColorUtils.toNativeColor(themeParams.getNightTextColor()) : ColorUtils.toNativeColor(themeParams.getTextColor());
+            // ColorUtil.colorToRgba.
+            globalConfig[11] = nightMode ? ColorUtil.colorToRgba(themeParams.getNightTextColor()) : ColorUtil.colorToRgba(themeParams.getTextColor());
             globalConfig[12] = (int) (themeParams.getImageScale() * 100.0F);
             globalConfig[13] = 0;
             globalConfig[14] = themeParams.isCatalogDetectEnabled() ? themeParams.getCatalogLevel() : 0;
@@ -508,7 +508,7 @@ public abstract class PageTypesetter {
             JniException.currentPdfName = bookData.getBookName();
             JniException.currentPageNo = pageNo;
 
-            String scaledBookFile = BookFileHelper.getScaledImagePath(bookData, pageNo, coverPage);
+            String scaledBookFile = BookFileHelper.getOcrAssetPath(bookData, pageNo, coverPage);
             try {
 
                 long pdfHandle = DocumentRegistry.acquire(bookData).getHandle();
@@ -545,7 +545,7 @@ public abstract class PageTypesetter {
         // An existing OCR result is used only for books with a last read time. Otherwise both
         // steps get an empty path.
         if (bookData.getLastReadTime() > 0) {
-            String tempOcrResultFile = BookFileHelper.getOcrResultPath(bookData.getBookKey(), pageNo);
+            String tempOcrResultFile = BookFileHelper.getOcrJsonPath(bookData.getBookKey(), pageNo);
             if (FileUtils.exists(tempOcrResultFile)) {
                 ocrResultFile = tempOcrResultFile;
             }
@@ -555,12 +555,18 @@ public abstract class PageTypesetter {
             midTime = System.currentTimeMillis();
             Log.d(TAG, "第" + pageNo + "页排版耗时:" + (midTime - start));
         }
-        String mergedJpegFile = BookFileHelper.getPageImagePath(bookData, pageNo, coverPage ? 1 : 0);
+        String mergedJpegFile = BookFileHelper.getCleanPagePath(bookData, pageNo, coverPage ? 1 : 0);
         render(bookData, pageNo, xhtmlFile, ocrResultFile, mergedJpegFile, nightMode, coverPage);
         // midTime stays -1 when no typesetting ran, so Math.max falls back to start.
         Log.d(TAG, "第" + pageNo + "页渲染耗时:" + (System.currentTimeMillis() - Math.max(midTime, start)));
         Log.d(TAG, "第" + pageNo + "页共耗时:" + (System.currentTimeMillis() - start));
     }
+
+    /**
+     * OCR of the rects on a page image: 1-based indexes into the OCR key list, null or [-1] on
+     * failure.
+     */
+    public static native int[] ocrRects(String imagePath, List<Rect> rects);
 
     private static native String nativeOcr(String pdfFile,
                                            long pdfHandle,

@@ -28,8 +28,6 @@ import java.util.List;
 
 import app.pdf.core.BookData;
 
-import export.ListUtils;
-import export.ChoiceGroupBuilder;
 import export.ExportTask;
 import export.ExportTaskQueue;
 
@@ -69,7 +67,7 @@ public class ExportActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Locks the screen to portrait unless rotation is enabled in the app config.
-        if(!AppConfig.getInstance().isRotationEnabled()){
+        if(!AppConfig.getInstance().isAutoRotate()){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         setContentView(R.layout.h);
@@ -88,14 +86,14 @@ public class ExportActivity extends BaseActivity {
         layoutOptionImageButton = findViewById(R.id.j1);
         // Each button is paired with the mode value it selects. The click handlers match the
         // clicked view by identity against these pairs.
-        layoutOptions = ListUtils.listOf(Pair.of(layoutOptionTextButton, 0), Pair.of(layoutOptionImageButton, 1));
+        layoutOptions = List.of(Pair.of(layoutOptionTextButton, 0), Pair.of(layoutOptionImageButton, 1));
         layoutOptionTextButton.setOnClickListener(v -> onLayoutOptionClick(v));
         layoutOptionImageButton.setOnClickListener(v -> onLayoutOptionClick(v));
         layoutHintView = findViewById(R.id.W0);
 
         ocrOptionOnButton = findViewById(R.id.H3);
         ocrOptionOffButton = findViewById(R.id.G3);
-        ocrOptions = ChoiceGroupBuilder.build(Pair.of(ocrOptionOnButton, 0), Pair.of(ocrOptionOffButton, 1));
+        ocrOptions = List.of(Pair.of(ocrOptionOnButton, 0), Pair.of(ocrOptionOffButton, 1));
         ocrOptionOnButton.setOnClickListener(v -> onOcrOptionClick(v));
         ocrOptionOffButton.setOnClickListener(v -> onOcrOptionClick(v));
         ocrHintView = findViewById(R.id.j3);

@@ -19,8 +19,8 @@ import com.lanviza.xbreader.pdf.core.AI;
 import com.lanviza.xbreader.pdf.core.PageTypesetter;
 
 import app.note.BookFileHelper;
-import note.CollectionUtils;
-import note.FileUtils;
+import app.util.CollectionUtil;
+import app.note.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +51,7 @@ import registry.DocumentRegistry;
 
 import reader.ReaderEnvironment;
 
-import util.ThreadUtils;
+import app.thread.ThreadUtils;
 
 public class ExportService extends IntentService {
     /**
@@ -314,7 +314,7 @@ public class ExportService extends IntentService {
 
     public static void writePdfWithOutline(String path, List<TextItem> outline) {
         // With no outline, the file is left unchanged and is exported without bookmarks.
-        if (CollectionUtils.isEmpty(outline)) {
+        if (CollectionUtil.isEmpty(outline)) {
             return;
         }
 

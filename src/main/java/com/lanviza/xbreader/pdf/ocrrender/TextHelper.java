@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 
-import app.note.ColorUtils;
+import app.util.ColorUtil;
 import app.note.StringUtils;
 
 import java.io.File;
@@ -47,7 +47,7 @@ public class TextHelper {
             }
         }
 
-        textPaint.setColor(ColorUtils.toColor(color));
+        textPaint.setColor(ColorUtil.rgbaToColor(color));
         // 无法测量出宽度的文本用"?"代替
         if(textPaint.measureText(text)<=0){
             text="?";
@@ -63,7 +63,7 @@ public class TextHelper {
 
         Bitmap textBitmap= Bitmap.createBitmap((int)textPaint.measureText(text), (int)textHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas=new Canvas(textBitmap);
-        canvas.drawColor(ColorUtils.toColor(backgroundColor));
+        canvas.drawColor(ColorUtil.rgbaToColor(backgroundColor));
         canvas.drawText(text,0,baseline,textPaint);
         TextInfo textInfo=new TextInfo();
         textInfo.setBitmap(textBitmap);
@@ -76,7 +76,7 @@ public class TextHelper {
         return typeface;
     }
     public synchronized static void setTypeface(BookData documentInfo){
-        String typefacePath=documentInfo.getOcrRenderConfig().getFontPath();
+        String typefacePath=documentInfo.getOcrRenderConfig().getFontName();
         if(StringUtils.isEmpty(typefacePath)){
             typeface=null;
             currentTypefacePath="";

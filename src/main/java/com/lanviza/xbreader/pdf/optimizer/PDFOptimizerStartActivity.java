@@ -20,7 +20,7 @@ public class PDFOptimizerStartActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         // The orientation is locked before super.onCreate, so the screen starts in portrait when
         // rotation is disabled.
-        if(!AppConfig.getInstance().isRotationEnabled()){
+        if(!AppConfig.getInstance().isAutoRotate()){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.onCreate(savedInstanceState);

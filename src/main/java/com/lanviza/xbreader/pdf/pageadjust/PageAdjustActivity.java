@@ -30,14 +30,14 @@ import java.util.List;
 import app.base.AppEnvironment;
 import app.base.BaseActivity;
 import data.AnnotatedPoint;
-import data.PageData;
+import app.page.PageData;
 import app.pdf.layout.DocumentState;
 import draw.OnDrawListener;
-import app.log.ReportClient;
+import analytics.ApiClient;
 import app.idle.ColorRes;
 import app.idle.IdRes;
 import app.idle.LayoutIds;
-import thread.ThreadUtils;
+import app.thread.ThreadUtils;
 import app.util.BookUtils;
 import app.util.CollectionUtil;
 import app.util.GeometryUtils;
@@ -106,7 +106,7 @@ public class PageAdjustActivity extends BaseActivity {
      * and drawing work on.
      */
     public int mode = 0;
-    public int pageType = PageData.TYPE_DEFAULT;
+    public int pageType = PageData.TYPE_AUTO;
 
     private void undoGuideLine(View view) {
         if (!CollectionUtil.isNotEmpty(guideLines))
@@ -213,11 +213,11 @@ public class PageAdjustActivity extends BaseActivity {
 
     private void onModeChecked(RadioGroup group, int checkedId) {
         if (checkedId == IdRes.defaultModeRadio) {
-            pageType = PageData.TYPE_DEFAULT;
+            pageType = PageData.TYPE_AUTO;
         } else if (checkedId == IdRes.firstModeRadio) {
-            pageType = PageData.TYPE_FIRST;
+            pageType = PageData.TYPE_CATALOG;
         } else if (checkedId == IdRes.secondModeRadio) {
-            pageType = PageData.TYPE_SECOND;
+            pageType = PageData.TYPE_TEXT;
         }
     }
 
@@ -469,18 +469,18 @@ public class PageAdjustActivity extends BaseActivity {
 
         if (pageData == null)
             return;
-        if (pageData.getPageType() == PageData.TYPE_DEFAULT) {
+        if (pageData.getType() == PageData.TYPE_AUTO) {
             defaultModeButton.setChecked(true);
-        } else if (pageData.getPageType() == PageData.TYPE_FIRST) {
+        } else if (pageData.getType() == PageData.TYPE_CATALOG) {
             firstModeButton.setChecked(true);
-        } else if (pageData.getPageType() == PageData.TYPE_SECOND) {
+        } else if (pageData.getType() == PageData.TYPE_TEXT) {
             secondModeButton.setChecked(true);
         }
 
 
-        List<Rect> primaryRects = pageData.getPrimaryQuads();
-        List<AnnotatedPoint> guidePoints = pageData.getGuideLines();
-        List<Rect> secondaryRects = pageData.getSecondaryQuads();
+        List<Rect> primaryRects = pageData.getRects();
+        List<AnnotatedPoint> guidePoints = pageData.getAnnotatedPoints();
+        List<Rect> secondaryRects = pageData.getSelectionRects();
 
         // If nothing was stored, the shape lists stay empty. The page type radio is still restored
         // above.
@@ -713,7 +713,7 @@ public class PageAdjustActivity extends BaseActivity {
 
         findViewById(IdRes.undoGuideButton).setOnClickListener(v -> undoGuideLine(v));
 
-        ReportClient.reportSimpleAction("页面调整页");
+        ApiClient.reportSimpleAction("页面调整页");
     }
 
     @Override
@@ -755,7 +755,7 @@ public class PageAdjustActivity extends BaseActivity {
             quadsPrimary.add(rect);
         }
 
-        pageData.setPrimaryQuads(quadsPrimary);
+        pageData.setRects(quadsPrimary);
 
         List<Rect> quadsSecondary = new ArrayList<>();
         for (List<PointF> quad : secondaryQuads) {
@@ -779,7 +779,7 @@ public class PageAdjustActivity extends BaseActivity {
             quadsSecondary.add(rect);
         }
 
-        pageData.setSecondaryQuads(quadsSecondary);
+        pageData.setSelectionRects(quadsSecondary);
 
         if (CollectionUtil.isNotEmpty(guideLines)) {
             List<AnnotatedPoint> lines = new ArrayList<>();
@@ -794,7 +794,7 @@ public class PageAdjustActivity extends BaseActivity {
                     // set only when at least one line survives.
                     if (linePage.getPoint().y > 0 && linePage.getPoint().y <= bitmapHeight) {
                         lines.add(linePage);
-                        pageData.setGuideLines(lines);
+                        pageData.setAnnotatedPoints(lines);
                     }
                 } else {
                     if (linePage.getPoint().x > 0 && linePage.getPoint().x <= bitmapWidth && linePage.getPoint().y > 0 && linePage.getPoint().y <= bitmapHeight) {
@@ -804,13 +804,13 @@ public class PageAdjustActivity extends BaseActivity {
                             linePage.setLength(bitmapHeight - linePage.getPoint().y);
                         }
                         lines.add(linePage);
-                        pageData.setGuideLines(lines);
+                        pageData.setAnnotatedPoints(lines);
                     }
                 }
             }
         }
 
-        pageData.setPageType(pageType);
+        pageData.setType(pageType);
         return pageData;
     }
 

@@ -25,7 +25,7 @@ import app.pdf.core.BookData;
 
 import app.storage.AppPaths;
 
-import util.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import analytics.ApiClient;
 
@@ -170,7 +170,7 @@ public class BorderActivity extends BaseActivity {
     }
 
     private void onNextPage(View v) {
-        if(pageIndex<document.getPageCount()-1){
+        if(pageIndex<document.getColumnCount()-1){
             pageIndex+=1;
             showPage(pageIndex);
         }else{
@@ -340,7 +340,7 @@ public class BorderActivity extends BaseActivity {
             boolean isConsumeEvent = true;
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    if ((Math.abs(x - border_left) < AppPaths.dpToPx(30)) || (Math.abs(x - border_right) < AppPaths.dpToPx(30))) {
+                    if ((Math.abs(x - border_left) < AppPaths.scaleDimension(30)) || (Math.abs(x - border_right) < AppPaths.scaleDimension(30))) {
                         touchStartX = event.getX();
                         touchStartY = event.getY();
                     } else {
@@ -352,7 +352,7 @@ public class BorderActivity extends BaseActivity {
                     touchStartY = 0;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if (Math.abs(x - border_left) < AppPaths.dpToPx(30)) {
+                    if (Math.abs(x - border_left) < AppPaths.scaleDimension(30)) {
                         // touchStartX is reset after every move, so each step adds only the delta
                         // since the previous event. The result is clamped to 0..300.
                         int disX = (int) (event.getX() - touchStartX);
@@ -379,7 +379,7 @@ public class BorderActivity extends BaseActivity {
                             }
                         }
                         leftValueInput.setValue(leftBorder);
-                    } else if (Math.abs(x - border_right) < AppPaths.dpToPx(30)) {
+                    } else if (Math.abs(x - border_right) < AppPaths.scaleDimension(30)) {
                         int disX = (int) (event.getX() - touchStartX);
                         // Dragging right reduces the right margin because it is measured from the
                         // page's right edge.
@@ -442,7 +442,7 @@ public class BorderActivity extends BaseActivity {
             Paint paint = new Paint();
             paint.setColor(Color.RED);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(AppPaths.dpToPx(2));
+            paint.setStrokeWidth(AppPaths.scaleDimension(2));
             canvas.drawLine(border_left * scale, 0, border_left * scale, photoView.getHeight(), paint);
             canvas.drawLine(border_right * scale, 0, border_right * scale, photoView.getHeight(), paint);
         }

@@ -17,7 +17,7 @@ import app.pdf.core.BookData;
 
 import app.storage.ConfigPreferences;
 
-import util.ThreadUtils;
+import app.thread.ThreadUtils;
 
 /**
  * Hosts the parameter fragments in R.id.pdf_param_frag. It holds the book, the current page and a

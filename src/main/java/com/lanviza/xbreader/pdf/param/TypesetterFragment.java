@@ -99,7 +99,7 @@ public class TypesetterFragment extends ParamFragment {
         bottomMarginInput.setMax("40");
 
         nightSwitch = rootView.findViewById(R.id.pdf4_night_switch);
-        nightSwitch.setChecked(layoutSettings.getShowTitle());
+        nightSwitch.setChecked(layoutSettings.isShowTitle());
 
         frameSwitch = rootView.findViewById(R.id.pdf4_frame);
         frameSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onFrameToggled(buttonView, isChecked));
@@ -124,7 +124,7 @@ public class TypesetterFragment extends ParamFragment {
 
         imageSwitch = rootView.findViewById(R.id.pdf4_image);
         imageSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onImageToggled(buttonView, isChecked));
-        imageSwitch.setChecked(layoutSettings.getAutoScroll());
+        imageSwitch.setChecked(layoutSettings.isAutoScroll());
 
         dpiInput = rootView.findViewById(R.id.pdf4_dpi);
         dpiInput.setValue(layoutSettings.getPageHeight());

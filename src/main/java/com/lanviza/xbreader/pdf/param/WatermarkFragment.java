@@ -38,7 +38,7 @@ import app.storage.AppPaths;
 import app.note.BitmapWriter;
 import app.note.BookFileHelper;
 import app.note.GeometryUtils;
-import app.note.ListUtils;
+import app.util.CollectionUtil;
 
 import listener.OnDrawListener;
 
@@ -48,7 +48,7 @@ import app.pdf.core.ReadProgress;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.ThreadUtils;
+import app.thread.ThreadUtils;
 
 public class WatermarkFragment extends ParamFragment {
     public View rootView;
@@ -76,7 +76,7 @@ public class WatermarkFragment extends ParamFragment {
         public void onDraw(Canvas canvas) {
             // Draws nothing while the watermark list is empty (switch off) or before the image has
             // a display rect.
-            if (ListUtils.isEmpty(document.getLayoutParams().getWatermarks())) return;
+            if (CollectionUtil.isEmpty(document.getLayoutParams().getWatermarks())) return;
             if (photoView.getDisplayRect() == null) return;
             if (borderSwitch.isChecked()) drawBorder(canvas);
             drawWatermarkImage(canvas);
@@ -438,17 +438,17 @@ public class WatermarkFragment extends ParamFragment {
      */
     private void saveSettings() {
         if (!ready) return;
-        if (ListUtils.isEmpty(points)) return;
-        watermarkParams.setFinished(borderSwitch.isChecked());
+        if (CollectionUtil.isEmpty(points)) return;
+        watermarkParams.setEnabled(borderSwitch.isChecked());
         // The input range is 20 to 70 in steps of 1, so parseInt sees an integer string.
-        watermarkParams.setPageSize(Integer.parseInt(valueInput.getValue()));
-        watermarkParams.setStartOffset(red);
-        watermarkParams.setReadPercent((int) watermarkPos.x);
-        watermarkParams.setBookmarkIndex((int) watermarkPos.y);
-        watermarkParams.setChapterCount((int) (points.get(0).x * scale));
-        watermarkParams.setWordCount((int) (points.get(0).y * scale));
-        watermarkParams.setReadSeconds((int) ((points.get(1).x - points.get(0).x) * scale));
-        watermarkParams.setLastPos((int) ((points.get(3).y - points.get(0).y) * scale));
+        watermarkParams.setRadius(Integer.parseInt(valueInput.getValue()));
+        watermarkParams.setBrightness(red);
+        watermarkParams.setCenterX((int) watermarkPos.x);
+        watermarkParams.setCenterY((int) watermarkPos.y);
+        watermarkParams.setX((int) (points.get(0).x * scale));
+        watermarkParams.setY((int) (points.get(0).y * scale));
+        watermarkParams.setWidth((int) ((points.get(1).x - points.get(0).x) * scale));
+        watermarkParams.setHeight((int) ((points.get(3).y - points.get(0).y) * scale));
         document.getLayoutParams().setNightMode(nightSwitch.isChecked());
         document.saveParams();
     }
@@ -461,26 +461,26 @@ public class WatermarkFragment extends ParamFragment {
         ThreadUtils.runDelayed(() -> refreshPreview(), 100L);
         // A zero in any stored corner field means no saved polygon. A default 50dp square at
         // (50dp, 50dp) is used, ordered top-left, top-right, bottom-right, bottom-left.
-        if (watermarkParams.getChapterCount() == 0 || watermarkParams.getWordCount() == 0 || watermarkParams.getReadSeconds() == 0) {
+        if (watermarkParams.getX() == 0 || watermarkParams.getY() == 0 || watermarkParams.getWidth() == 0) {
             points.add(new PointF(AppPaths.scaleDimension(50), AppPaths.scaleDimension(50)));
             // Corners must stay in this order; moveSelectedCorners and saveSettings rely on it.
             points.add(new PointF(AppPaths.scaleDimension(100), AppPaths.scaleDimension(50)));
             points.add(new PointF(AppPaths.scaleDimension(100), AppPaths.scaleDimension(100)));
             points.add(new PointF(AppPaths.scaleDimension(50), AppPaths.scaleDimension(100)));
         } else {
-            points.add(new PointF(watermarkParams.getChapterCount() / scale, watermarkParams.getWordCount() / scale));
-            points.add(new PointF((watermarkParams.getChapterCount() + watermarkParams.getReadSeconds()) / scale, watermarkParams.getWordCount() / scale));
-            points.add(new PointF((watermarkParams.getChapterCount() + watermarkParams.getReadSeconds()) / scale, (watermarkParams.getWordCount() + watermarkParams.getLastPos()) / scale));
-            points.add(new PointF(watermarkParams.getChapterCount() / scale, (watermarkParams.getWordCount() + watermarkParams.getLastPos()) / scale));
+            points.add(new PointF(watermarkParams.getX() / scale, watermarkParams.getY() / scale));
+            points.add(new PointF((watermarkParams.getX() + watermarkParams.getWidth()) / scale, watermarkParams.getY() / scale));
+            points.add(new PointF((watermarkParams.getX() + watermarkParams.getWidth()) / scale, (watermarkParams.getY() + watermarkParams.getHeight()) / scale));
+            points.add(new PointF(watermarkParams.getX() / scale, (watermarkParams.getY() + watermarkParams.getHeight()) / scale));
         }
         // A stored coordinate of exactly 0 is read as unset, so a watermark saved on the left or
         // top edge reopens at the view center.
-        if (watermarkParams.getReadPercent() == 0 || watermarkParams.getBookmarkIndex() == 0) {
+        if (watermarkParams.getCenterX() == 0 || watermarkParams.getCenterY() == 0) {
             watermarkPos.x = photoView.getWidth() / 2;
             watermarkPos.y = photoView.getHeight() / 2;
         } else {
-            watermarkPos.x = watermarkParams.getReadPercent();
-            watermarkPos.y = watermarkParams.getBookmarkIndex();
+            watermarkPos.x = watermarkParams.getCenterX();
+            watermarkPos.y = watermarkParams.getCenterY();
         }
         // Set last, so handlers guarded by ready never run before the points exist.
         ready = true;
@@ -507,7 +507,7 @@ public class WatermarkFragment extends ParamFragment {
 
         this.photoView = rootView.findViewById(R.id.P3);
         watermarkBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.n);
-        watermarkBitmap = BitmapWriter.scaleBitmap(watermarkBitmap, getResources().getDimension(R.dimen.e) * 30.0f / watermarkBitmap.getWidth());
+        watermarkBitmap = BitmapWriter.scale(watermarkBitmap, getResources().getDimension(R.dimen.e) * 30.0f / watermarkBitmap.getWidth());
         // Posted so the view has been laid out. initWatermark divides by its width and height and
         // uses them for the default position.
         photoView.post(() -> initWatermark());
@@ -522,12 +522,12 @@ public class WatermarkFragment extends ParamFragment {
         valueInput.setMin("20");
         valueInput.setStep("1");
 
-        if (ListUtils.isNotEmpty(document.getLayoutParams().getWatermarks())) {
+        if (CollectionUtil.isNotEmpty(document.getLayoutParams().getWatermarks())) {
             // Only the first watermark entry is edited. The same object is added back when the
             // switch is turned on, so saveSettings changes reach the list.
             watermarkParams = (ReadProgress) document.getLayoutParams().getWatermarks().get(0);
             watermarkSwitch.setChecked(true);
-            valueInput.setValue(watermarkParams.getPageSize());
+            valueInput.setValue(watermarkParams.getRadius());
             setControlsEnabled(true);
         } else {
             watermarkParams = new ReadProgress();
@@ -535,7 +535,7 @@ public class WatermarkFragment extends ParamFragment {
             valueInput.setValue(40);
             setControlsEnabled(false);
         }
-        borderSwitch.setChecked(watermarkParams.getFinished());
+        borderSwitch.setChecked(watermarkParams.isEnabled());
         borderSwitch.setOnCheckedChangeListener((buttonView, card) -> onBorderToggled(buttonView, card));
         watermarkSwitch.setOnCheckedChangeListener((buttonView, card) -> onWatermarkToggled(buttonView, card));
         nightSwitch = rootView.findViewById(R.id.K4);

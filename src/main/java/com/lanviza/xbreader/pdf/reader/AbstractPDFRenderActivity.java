@@ -34,17 +34,17 @@ import com.lanviza.xbreader.pdf.search.PDFSearchActivity;
 import app.note.BookFileHelper;
 import app.note.CatalogBuilder;
 import app.note.DateFormatter;
-import common.FileUtils;
-import app.note.ListUtils;
+import app.note.FileUtils;
+import app.util.CollectionUtil;
 import app.note.SlideAnimator;
-import common.StringUtils;
+import app.note.StringUtils;
 import app.pdf.core.BookData;
 import app.pdf.core.TextItem;
 import app.render.Bookmark;
 import app.render.OutlineAdapter;
 import app.storage.ConfigPreferences;
-import thread.ThreadUtils;
-import note.Note;
+import app.thread.ThreadUtils;
+import model.Note;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,8 +100,8 @@ public abstract class AbstractPDFRenderActivity extends AbstractRenderActivity {
         // Adds without checking for duplicates. onAddBookmarkClick does that check before calling
         // here.
         Bookmark bookmark = new Bookmark();
-        bookmark.setPage(pageIndex);
-        bookmark.setSummary(getPageSummary(pageIndex));
+        bookmark.setPageNo(pageIndex);
+        bookmark.setAbstractText(getPageSummary(pageIndex));
         bookmark.setTime(System.currentTimeMillis());
         document.addBookmark(bookmark);
         findViewById(R.id.w4).postInvalidate();
@@ -222,7 +222,7 @@ public abstract class AbstractPDFRenderActivity extends AbstractRenderActivity {
             });
         }
         ///为空的时候才会建立目录数据
-        if (ListUtils.isNotEmpty(catalogList = CatalogBuilder.buildCatalog(document))) {
+        if (CollectionUtil.isNotEmpty(catalogList = CatalogBuilder.build(document))) {
             findViewById(R.id.T).setVisibility(View.VISIBLE);
         } else {
             setupCatalog();
@@ -240,7 +240,7 @@ public abstract class AbstractPDFRenderActivity extends AbstractRenderActivity {
                 TextItem level = (TextItem) catalogList.get(groupPosition);
                 // A group jumps only when it has child items. Returning false keeps the list's
                 // default group handling.
-                if (ListUtils.isNotEmpty(level.getItems())) {
+                if (CollectionUtil.isNotEmpty(level.getItems())) {
                     int page = level.getLevel();
                     jumpToPage(page);
                     closeCatalogDrawer(true);

@@ -21,7 +21,7 @@ import com.lanviza.xbreader.R;
 import com.lanviza.xbreader.pdf.DeleteBookmarkActivity;
 
 import app.note.DateFormatter;
-import app.note.ListUtils;
+import app.util.CollectionUtil;
 
 import app.pdf.core.BookData;
 
@@ -29,7 +29,7 @@ import app.render.Bookmark;
 
 import app.storage.ConfigPreferences;
 
-import util.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import java.util.List;
 import java.util.Vector;
@@ -68,7 +68,7 @@ public class BookMarkListView extends LinearLayout {
                 // screen, not the order from reloadBookmarks.
                 Bookmark bookmark=(Bookmark) adapter.getItem(position);
                 if (listener != null) {
-                    long cid = bookmark.getPage();
+                    long cid = bookmark.getPageNo();
                     listener.onItemClick2(cid);
                 }
             }
@@ -101,7 +101,7 @@ public class BookMarkListView extends LinearLayout {
         // 更新排序标签
         updateSortLabel();
         // 控制删除按钮的显示/隐藏
-        if (ListUtils.isEmpty(bookmarks)) {
+        if (CollectionUtil.isEmpty(bookmarks)) {
             findViewById(R.id.btn_delete_bookmark).setVisibility(View.GONE);
         } else {
             findViewById(R.id.btn_delete_bookmark).setVisibility(View.VISIBLE);
@@ -171,7 +171,7 @@ public class BookMarkListView extends LinearLayout {
 
     private void sortBookmarks(List<Bookmark> bookmarks) {
         // A null or empty list is returned untouched.
-        if(ListUtils.isEmpty(bookmarks)) return;
+        if(CollectionUtil.isEmpty(bookmarks)) return;
         if (sortType == 0) {
             // 按时间排序（降序）
             bookmarks.sort((b1, b2) -> {
@@ -213,7 +213,7 @@ public class BookMarkListView extends LinearLayout {
      */
     private static int compareByPage(Bookmark b1, Bookmark b2) {
         // Integer.compare sorts ascending without the overflow that subtracting pages could cause.
-        return Integer.compare(b1.getPage(), b2.getPage());
+        return Integer.compare(b1.getPageNo(), b2.getPageNo());
     }
 
     public class BookmarkAdapter extends BaseAdapter {
@@ -263,8 +263,8 @@ public class BookMarkListView extends LinearLayout {
             TextView tvContent = convertView.findViewById(R.id.tv_content); // 内容
 
              tvDate.setText(DateFormatter.formatTime(bookmark.getTime()));
-             tvPage.setText("第"+bookmark.getPage()+"页");
-             String content = bookmark.getContent();
+             tvPage.setText("第"+bookmark.getPageNo()+"页");
+             String content = bookmark.getAbstractText();
              // A recycled row may have been hidden, so VISIBLE is set again whenever there is
              // content.
              if (content == null || content.isEmpty()) {

@@ -26,8 +26,8 @@ import app.share.ShareItem;
 import app.storage.AppPaths;
 
 import app.note.NoteHelper;
-import note.StringUtils;
-import app.note.ListUtils;
+import app.note.StringUtils;
+import app.util.CollectionUtil;
 import app.note.DateFormatter;
 import app.note.RecordStore;
 
@@ -39,7 +39,7 @@ import render.Annotation;
 
 import app.storage.ConfigPreferences;
 
-import util.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import java.util.List;
 import java.util.Vector;
@@ -256,12 +256,12 @@ public class MarkListView extends LinearLayout {
     }
 
     private void loadMarksForBook(ShareItem bookShare) {
-        String markPath = AppPaths.getTxtDir(bookShare.getNote().getId()) + "mark";
-        List<Annotation> marks = RecordStore.readList(markPath);
+        String markPath = AppPaths.getTxtDir(bookShare.getNote().getName()) + "mark";
+        List<Annotation> marks = RecordStore.fromJson(markPath);
         List<MarkItem>   items=new Vector<>();
         // An empty or missing mark file posts nothing, so the list keeps whatever it showed
         // before.
-        if(ListUtils.isNotEmpty(marks)){
+        if(CollectionUtil.isNotEmpty(marks)){
             for (Annotation annotation : marks) {
                 MarkItem mkItem = new MarkItem();
                 mkItem.mark = annotation;
@@ -285,7 +285,7 @@ public class MarkListView extends LinearLayout {
         marks.clear();
         marks.addAll(items);
         // 控制导出按钮的显示/隐藏
-        if (ListUtils.isEmpty(marks)) {
+        if (CollectionUtil.isEmpty(marks)) {
             findViewById(R.id.btn_export).setVisibility(View.GONE);
         } else {
             findViewById(R.id.btn_export).setVisibility(View.VISIBLE);
@@ -300,7 +300,7 @@ public class MarkListView extends LinearLayout {
         // keeps that order for items with equal keys.
         for (int i = 0; i < pdfDoc.getColumnCount(); i++) {
             List<Annotation> elecMarks = pdfDoc.getMarks(i);
-            if (ListUtils.isNotEmpty(elecMarks)) {
+            if (CollectionUtil.isNotEmpty(elecMarks)) {
                 for (Annotation mark : elecMarks) {
                     MarkItem mkItem = new MarkItem();
                     mkItem.mark = mark;
@@ -310,7 +310,7 @@ public class MarkListView extends LinearLayout {
                 }
             }
             List<Note> handwrites = NoteHelper.getNotes(pdfDoc, i);
-            if (ListUtils.isNotEmpty(handwrites)) {
+            if (CollectionUtil.isNotEmpty(handwrites)) {
                 for (Note note : handwrites) {
                     MarkItem mkItem = new MarkItem();
                     mkItem.note = note;

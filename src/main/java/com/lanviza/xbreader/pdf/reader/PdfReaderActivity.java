@@ -18,7 +18,7 @@ import app.idle.IdRes;
 import app.idle.IdleTimeoutActivity;
 import app.pdf.layout.DocumentState;
 import app.util.SlideAnimator;
-import util.StringUtils;
+import app.note.StringUtils;
 
 /**
  * 描述：PDF阅读界面

@@ -16,7 +16,7 @@ import app.pdf.core.BookData;
 
 import app.note.CatalogBuilder;
 import app.note.Pair;
-import common.StringUtils;
+import app.note.StringUtils;
 
 import config.AppConfig;
 
@@ -35,7 +35,7 @@ import render.ScrollController;
 import app.storage.AppPaths;
 import app.storage.ConfigPreferences;
 
-import thread.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import typeset.NumberUtils;
 
@@ -96,7 +96,7 @@ public class ReaderView extends BaseReaderView {
     public final void initGestures() {
         scroller = new ScrollController(this);
         gestureDetector = new GestureDetector(this.getContext(), scroller);
-        this.flipMode = AppConfig.getInstance().isFlipMode();
+        this.flipMode = AppConfig.getInstance().isInkScreenEnabled();
     }
 
     /**
@@ -232,7 +232,7 @@ public class ReaderView extends BaseReaderView {
         if (flipMode) {
             int viewHeight = getHeight();
             int triggerY = (int) (viewHeight * 0.15d);
-            if (AppConfig.getInstance().getReadDirection() == 2) {
+            if (AppConfig.getInstance().getTapArea() == 2) {
                 triggerY = (int) (viewHeight * 0.33d);
             }
             if (y > triggerY && y < viewHeight * 0.6d && getOnReaderViewListener() != null) {

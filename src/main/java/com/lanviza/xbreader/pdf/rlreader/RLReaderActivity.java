@@ -18,7 +18,7 @@ import app.pdf.core.BookData;
 import app.note.BookFileHelper;
 import app.note.CatalogBuilder;
 import app.note.DeviceUtils;
-import common.FileUtils;
+import app.note.FileUtils;
 import app.note.SlideAnimator;
 import app.note.ThemeManager;
 
@@ -32,7 +32,7 @@ import com.lanviza.xbreader.pdf.reader.AbstractPDFRenderActivity;
 import com.lanviza.xbreader.widget.PDFBottomToolView;
 import com.lanviza.xbreader.widget.sketch.SketchView;
 
-import lock.BitmapLocks;
+import locks.BitmapLocks;
 
 import registry.DocumentRegistry;
 
@@ -41,7 +41,7 @@ import app.pdf.PdfSettings;
 import app.storage.AppPaths;
 import app.storage.ConfigPreferences;
 
-import thread.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import java.util.concurrent.locks.Lock;
 
@@ -67,7 +67,7 @@ public class RLReaderActivity extends AbstractPDFRenderActivity implements RLRea
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The orientation is requested before super.onCreate and setContentView.
-        if (!AppConfig.getInstance().isLandscapeEnabled()) {
+        if (!AppConfig.getInstance().isAutoRotate()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.onCreate(savedInstanceState);
@@ -100,7 +100,7 @@ public class RLReaderActivity extends AbstractPDFRenderActivity implements RLRea
         // are deleted while the bitmap write lock is held.
         int lastMode = ConfigPreferences.getIntPreferenceOrDefault("PDF_NIGHT_MODE_" + pdfFile, -1);
         if (lastMode != uiModeType) {
-            Lock writeLock = BitmapLocks.getInstance().writeLock();
+            Lock writeLock = BitmapLocks.getImageLock().writeLock();
             try {
                 writeLock.lock();
                 FileUtils.deleteFilesBySuffix(AppPaths.getCacheDir(pdfFile), "jpg");
@@ -162,7 +162,7 @@ public class RLReaderActivity extends AbstractPDFRenderActivity implements RLRea
         if (settings.getOptionTwo()) {
             ThemeManager.getInstance().addStatusBarListener(this);
             ThemeManager.getInstance().addNavBarListener(this);
-            if (document.getRenderParams().getBackgroundColor() != -16777216) {
+            if (document.getRenderParams().getBackgroundIndex() != -16777216) {
                 DeviceUtils.setLightStatusBarMode(this);
             } else {
                 DeviceUtils.enableStatusBarLayout(this);

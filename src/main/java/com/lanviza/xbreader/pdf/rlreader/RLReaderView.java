@@ -24,7 +24,7 @@ import app.storage.ConfigPreferences;
 import app.storage.AppPaths;
 
 import app.note.Pair;
-import util.StringUtils;
+import app.note.StringUtils;
 
 import app.pdf.core.BookData;
 
@@ -213,7 +213,7 @@ public class RLReaderView extends View {
                     }
                     AppConfig config = AppConfig.getInstance();
                     int sh = AppPaths.getScreenHeight();
-                    if (config.getPageTurnMode() == 2) {
+                    if (config.getTapArea() == 2) {
                         if (y > 0.5 * sh)
                             nextPage();
                         else
@@ -222,7 +222,7 @@ public class RLReaderView extends View {
                     } else {
                         if (y > 0.66 * sh) {
                             int w = getWidth();
-                            if (config.getPageTurnMode() == 0) {
+                            if (config.getTapArea() == 0) {
                                 if (e.getX() < w * 0.5)
                                     nextPage();
                                 else
@@ -272,7 +272,7 @@ public class RLReaderView extends View {
      */
     private void initView() {
         AppConfig config = AppConfig.getInstance();
-        nightMode = config.isNightMode();
+        nightMode = config.isInkScreenEnabled();
         gestureDetector = new GestureDetector(getContext(), gestureListener);
 
         // 执行在绘制当前布局后
@@ -292,7 +292,7 @@ public class RLReaderView extends View {
      */
     public void nextPage() {
         AppConfig config = AppConfig.getInstance();
-        if (config.isNightMode()) {
+        if (config.isInkScreenEnabled()) {
             renderer.jumpToNextPage();
         } else {
             renderer.animateNextPage();
@@ -319,7 +319,7 @@ public class RLReaderView extends View {
 
     public void previousPage() {
         AppConfig config = AppConfig.getInstance();
-        if (config.isNightMode()) {
+        if (config.isInkScreenEnabled()) {
             renderer.jumpToPrevPage();
         } else {
             renderer.animatePrevPage();

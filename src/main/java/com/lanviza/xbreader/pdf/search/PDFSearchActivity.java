@@ -33,14 +33,14 @@ import com.lanviza.xbreader.base.BaseActivity;
 import app.storage.AppPaths;
 
 import app.note.BookFileHelper;
-import app.note.ListUtils;
-import util.StringUtils;
+import app.util.CollectionUtil;
+import app.note.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import thread.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import app.pdf.core.BookData;
 
@@ -78,7 +78,7 @@ public class PDFSearchActivity extends BaseActivity {
 
         // Requested before super.onCreate so the activity is built in portrait when rotation is
         // off.
-        if(!config.isRotationEnabled()){
+        if(!config.isAutoRotate()){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.onCreate(savedInstanceState);
@@ -141,7 +141,7 @@ public class PDFSearchActivity extends BaseActivity {
                 textContainer.removeAllViews();
 
                 List<String> textList = item.getTexts();
-                if (ListUtils.isNotEmpty(textList)) {
+                if (CollectionUtil.isNotEmpty(textList)) {
                     for (String t : textList) {
 
                         LinearLayout.LayoutParams layoutParams =
@@ -149,15 +149,15 @@ public class PDFSearchActivity extends BaseActivity {
                                         LinearLayout.LayoutParams.MATCH_PARENT,
                                         LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                        layoutParams.topMargin = (int) AppPaths.dpToPx(5);
-                        layoutParams.bottomMargin = (int) AppPaths.dpToPx(5);
+                        layoutParams.topMargin = (int) AppPaths.scaleDimension(5);
+                        layoutParams.bottomMargin = (int) AppPaths.scaleDimension(5);
 
                         TextView textView = new TextView(PDFSearchActivity.this);
                         textView.setText(highlightMatches(t, query));
                         textView.setTextColor(getColor(R.color.h));
                         textView.setTextSize(14);
-                        textView.setPadding(0, (int) AppPaths.dpToPx(4),
-                                0, (int) AppPaths.dpToPx(4));
+                        textView.setPadding(0, (int) AppPaths.scaleDimension(4),
+                                0, (int) AppPaths.scaleDimension(4));
                         textView.setLayoutParams(layoutParams);
 
                         textContainer.addView(textView);
@@ -295,7 +295,7 @@ public class PDFSearchActivity extends BaseActivity {
 
     private void sortResults() {
 
-        if (ListUtils.isEmpty(results))
+        if (CollectionUtil.isEmpty(results))
             return;
 
         if (sortMode == 0) {
@@ -306,8 +306,8 @@ public class PDFSearchActivity extends BaseActivity {
             // Descending by snippet count; a null or empty list counts as 0.
             Collections.sort(results,
                     (a, b) -> {
-                        int ca = ListUtils.isNotEmpty(a.getTexts()) ? a.getTexts().size() : 0;
-                        int cb = ListUtils.isNotEmpty(b.getTexts()) ? b.getTexts().size() : 0;
+                        int ca = CollectionUtil.isNotEmpty(a.getTexts()) ? a.getTexts().size() : 0;
+                        int cb = CollectionUtil.isNotEmpty(b.getTexts()) ? b.getTexts().size() : 0;
                         return cb - ca; // 比较高的排前面
                     });
         }
@@ -398,7 +398,7 @@ public class PDFSearchActivity extends BaseActivity {
 
         results.clear();
 
-        if (ListUtils.isNotEmpty(data)) {
+        if (CollectionUtil.isNotEmpty(data)) {
             results.addAll(data);
         }
 

@@ -4,7 +4,7 @@ import model.SearchResult;
 
 import app.storage.AppPaths;
 
-import util.StringUtils;
+import app.note.StringUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -39,7 +39,7 @@ public abstract class Searcher {
             return 3;
         }
         // 检查文档文件是否存在
-        String docDir = AppPaths.getDocumentDir(pdf.getBookKey());
+        String docDir = AppPaths.getCloudDocumentCacheDir(pdf.getBookKey());
         File docFile = new File(docDir);
         if(!docFile.isDirectory()){
             //文档文件不存在，暂不支持搜索
@@ -62,7 +62,7 @@ public abstract class Searcher {
 
 
         // 检查索引文件是否存在
-        String textDir = AppPaths.getTextDir(pdf.getBookKey());
+        String textDir = AppPaths.getSearchTextCacheDir(pdf.getBookKey());
         File textFile = new File(textDir);
         if(!textFile.isDirectory()){
             //文本文件不存在,暂不支持搜索
@@ -89,8 +89,8 @@ public abstract class Searcher {
      * 将文档目录转换为搜索用的文本目录
      */
     public static void convert(BookData pdf){
-        String docDir = AppPaths.getDocumentDir(pdf.getBookKey());
-        String textDir = AppPaths.getTextDir(pdf.getBookKey());
+        String docDir = AppPaths.getCloudDocumentCacheDir(pdf.getBookKey());
+        String textDir = AppPaths.getSearchTextCacheDir(pdf.getBookKey());
 
         nativeConvert(docDir,textDir);
     }
@@ -102,7 +102,7 @@ public abstract class Searcher {
 
     public static List<SearchResult> search(BookData pdf, String key){
         List<SearchResult> result = new ArrayList<>();
-        String textDir = AppPaths.getTextDir(pdf.getBookKey());
+        String textDir = AppPaths.getSearchTextCacheDir(pdf.getBookKey());
         // The native result is a JSON array of objects. "file" is named by page number plus an
         // extension, and "texts" holds the matched snippets. A null or empty result gives an empty
         // list.

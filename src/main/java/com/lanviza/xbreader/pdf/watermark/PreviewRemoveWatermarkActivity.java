@@ -11,7 +11,7 @@ import com.lanviza.xbreader.pdf.core.CV;
 import com.lanviza.xbreader.widget.photoview.PhotoView;
 
 import app.note.BookFileHelper;
-import app.note.ListUtils;
+import app.util.CollectionUtil;
 
 import java.util.List;
 
@@ -49,7 +49,7 @@ public class PreviewRemoveWatermarkActivity extends BaseActivity {
         // With no watermarks, an empty array is passed, never null.
         int[] watermarks = new int[0];
         List<ReadProgress> watermarkInfos = document.getLayoutParams().getWatermarks();
-        if (ListUtils.isNotEmpty(watermarkInfos)) {
+        if (CollectionUtil.isNotEmpty(watermarkInfos)) {
             // 每个水印占 8 个值
             watermarks = new int[watermarkInfos.size() * 8];
             int i = 0;

@@ -418,7 +418,7 @@ public class WatermarkActivity extends BaseActivity {
         if (getIntent().getSerializableExtra("WATERMARK") != null) {
             ReadProgress watermarkInfo = (ReadProgress) getIntent().getSerializableExtra("WATERMARK");
             for (ReadProgress layoutProgress : document.getLayoutParams().getWatermarks()) {
-                if (layoutProgress.getId().equals(watermarkInfo.getId())) {
+                if (layoutProgress.getBookTitle().equals(watermarkInfo.getBookTitle())) {
                     this.watermarkInfo = layoutProgress;
                     break;
                 }

@@ -19,7 +19,7 @@ import com.lanviza.xbreader.R;
 import com.lanviza.xbreader.base.BaseActivity;
 
 import app.note.BookFileHelper;
-import util.StringUtils;
+import app.note.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -28,7 +28,7 @@ import lib.strings.builder.outline.Paths;
 import lib.common.app.util.AppUtils;
 import lib.reader.app.base.BaseFragment;
 import lib.reader.app.file.FileItem;
-import lib.reader.app.concurrent.AppExecutors;
+import app.thread.ThreadUtils;
 import lib.reader.app.ui.dashboard.FileItemClickListener;
 import lib.reader.app.ui.dashboard.PermissionClickListener;
 import lib.reader.app.ui.dashboard.ScanResultRunnable;
@@ -150,7 +150,7 @@ public class DashboardFragment extends BaseFragment {
 				while (true) {
 					if (!cursor.moveToNext()) {
 						if (!tmpFiles.isEmpty())
-							AppExecutors.mainHandler.post(new ScanResultRunnable(this, tmpFiles));
+							ThreadUtils.mainHandler.post(new ScanResultRunnable(this, tmpFiles));
 						return;
 					}
 					pdfPath = cursor.getString(columnIndexOrThrowPath);
@@ -261,7 +261,7 @@ public class DashboardFragment extends BaseFragment {
 		} else {
 			rootView.findViewById(R.id.request_file_permission_rl).setVisibility(View.GONE);
 			initViews();
-			AppExecutors.executor.submit(()->loadPdfFiles());
+			ThreadUtils.executor.submit(()->loadPdfFiles());
 		}
 
 		((MainActivity)getActivity()).currentNavId = R.id.navigation_dashboard;
@@ -279,7 +279,7 @@ public class DashboardFragment extends BaseFragment {
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			rootView.findViewById(R.id.request_file_permission_rl).setVisibility(View.GONE);
 			initViews();
-			AppExecutors.executor.submit(()->loadPdfFiles());
+			ThreadUtils.executor.submit(()->loadPdfFiles());
 		}
 	}
 

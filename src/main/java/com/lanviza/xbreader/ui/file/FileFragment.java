@@ -46,13 +46,13 @@ import app.storage.AppPaths;
 import app.storage.ConfigPreferences;
 
 import app.note.BitmapWriter;
-import app.note.DateFormatter;
+import app.util.DateFormats;
 import app.note.ExceptionFormatter;
-import util.FileUtils;
+import app.note.FileUtils;
 
 import model.FileItem;
 
-import thread.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import java.io.File;
 import java.text.Collator;
@@ -175,7 +175,7 @@ public class FileFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 FileItem item = (FileItem) listView.getAdapter().getItem(position);
-                showConfirmDialog("要导入" + item.getName() + "到书架吗?", (dialog, which) -> {
+                showAlert("要导入" + item.getName() + "到书架吗?", (dialog, which) -> {
                     ((MainActivity) getActivity()).openFragment(item.getPath());
                 });
 
@@ -256,7 +256,7 @@ public class FileFragment extends BaseFragment {
                     continue;
                 FileItem item = new FileItem();
                 item.setName(fileName);
-                item.setModifyTime(DateFormatter.format(new Date(modifyTime)));
+                item.setDate(DateFormats.formatDate(new Date(modifyTime)));
 
                 item.setUri(Uri.parse(filePath));
                 item.setPath(filePath);
@@ -407,7 +407,7 @@ public class FileFragment extends BaseFragment {
                         "         如果不授予此权限可以通过书架页右上角“+”收到选择导入PDF文件，也可在系统自带的文件管理器里选中文件然后在打开方式选择小白PDF阅读器打开！");
             }
         }
-        ((MainActivity) getActivity()).setCurrentTab(R.id.navigation_file);
+        ((MainActivity) getActivity()).setCurrentTab(R.id.navigation_discover);
         ApiClient.reportAction("本地页");
 
         // Tapping the content area opens the search screen, whose result is handled by
@@ -427,7 +427,7 @@ public class FileFragment extends BaseFragment {
     }
 
     public final void onTipCloseClick(View view) {
-        showConfirmDialog("关闭后将不再提示!", (dialog, which) -> onTipDismissed(dialog, which));
+        showAlert("关闭后将不再提示!", (dialog, which) -> onTipDismissed(dialog, which));
     }
 
     public static int compareByName(FileItem a, FileItem b) {

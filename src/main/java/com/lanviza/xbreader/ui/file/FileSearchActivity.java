@@ -35,15 +35,15 @@ import com.lanviza.xbreader.base.BaseActivity;
 import app.storage.AppPaths;
 
 import app.note.BitmapWriter;
-import app.note.DateFormatter;
+import app.util.DateFormats;
 import app.note.ExceptionFormatter;
-import note.FileUtils;
+import app.note.FileUtils;
 
-import file.FileItem;
+import model.FileItem;
 
 import analytics.ApiClient;
 
-import task.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import java.io.File;
 import java.text.Collator;
@@ -69,7 +69,7 @@ public class FileSearchActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Portrait is locked before super.onCreate and setContentView, unless the config allows
         // rotation.
-        if (!AppConfig.getInstance().isRotationAllowed()) {
+        if (!AppConfig.getInstance().isAutoRotate()) {
             // 设置竖屏
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -248,7 +248,7 @@ public class FileSearchActivity extends BaseActivity {
                 }
                 FileItem item = new FileItem();
                 item.setName(fileName);
-                item.setDate(DateFormatter.formatDate(new Date(dateModified)));
+                item.setDate(DateFormats.formatDate(new Date(dateModified)));
                 item.setUri(Uri.parse(filePath));
                 item.setPath(filePath);
                 // Drops the four-character extension: "book.pdf" becomes "book", so the cover file
@@ -280,12 +280,12 @@ public class FileSearchActivity extends BaseActivity {
                             p.setStyle(Paint.Style.STROKE); // 仅描边
                             // The stroke is centred on the bitmap edge, so only about half its
                             // width shows.
-                            p.setStrokeWidth(AppPaths.getDensity() * 3.0F); // 描边宽度
+                            p.setStrokeWidth(AppPaths.getDimensionValueE() * 3.0F); // 描边宽度
                             Rect rect = new Rect(0, 0, (int) (width), (int) (height));
                             canvas.drawRect(rect, p);
 
                             // 100×141 is close to the 1:√2 shape of A-series pages.
-                            Bitmap b = BitmapWriter.resize(bitmap, 100, 141);
+                            Bitmap b = BitmapWriter.scale(bitmap, 100, 141);
                             item.setThumbnail(new BitmapDrawable(b));
                             // Once saved, later scans decode this file instead of rendering the
                             // PDF again.

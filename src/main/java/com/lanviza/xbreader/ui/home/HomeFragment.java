@@ -60,29 +60,29 @@ import app.share.ShareItem;
 import app.storage.AppPaths;
 import app.storage.ConfigPreferences;
 
-import task.ThreadUtils;
+import app.thread.ThreadUtils;
 
-import txtbook.BookConfig;
+import app.book.BookConfig;
 
 import account.BookFiles;
 
 import model.NamedValue;
 
-import upload.UploadPdfInfoEvent;
+import app.event.PdfCreatedEvent;
 
-import user.UserChangedEvent;
-import user.UserManager;
+import account.UserChangedEvent;
+import account.UserManager;
 
 import app.note.BookFileHelper;
 import util.BookLoader;
 import app.note.CatalogBuilder;
-import app.note.DateFormatter;
-import util.FileUtils;
-import app.note.ListUtils;
-import util.ParamUtil;
+import app.util.DateFormats;
+import app.note.FileUtils;
+import app.util.CollectionUtil;
+import com.lanviza.xbreader.utils.MD5Utils;
 import app.note.PdfCounter;
-import util.StringUtils;
-import util.UriUtils;
+import app.note.StringUtils;
+import app.note.UriPathUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -136,7 +136,9 @@ public class HomeFragment extends BaseFragment {
     });
 
     private void onMenuClick(View v) {
-        ((MainActivity2)getActivity()).openDrawer();
+        if (getActivity() instanceof MainActivity2) {
+            ((MainActivity2)getActivity()).openDrawer();
+        }
     }
 
     private void onSearchClick(View v) {
@@ -191,7 +193,7 @@ public class HomeFragment extends BaseFragment {
             @Override
             public Object getItem(int i) {
                 // On an empty list this returns null rather than throwing.
-                if(ListUtils.isEmpty(books)) {
+                if(CollectionUtil.isEmpty(books)) {
                     return null;
                 }
                 return books.get(i);
@@ -212,27 +214,27 @@ public class HomeFragment extends BaseFragment {
                     menu.setOnMenuItemClickListener(item1 -> {
                         // The saved reading page is read when an item is clicked, not when the
                         // menu opens, so it reflects the latest stored position.
-                        final int intPreference = ConfigPreferences.getIntPreference("READER_PAGE_NO" + book.getBookId());
+                        final int intPreference = ConfigPreferences.getIntPreference("READER_PAGE_NO" + book.getBookKey());
                         final BookData d = ((ShareItem)adapter.getItem(i)).getRecord();
                         if(item1.getItemId() == R.id.action_param) {
                             Intent intent = new Intent(getActivity(), ParamActivity.class);
-                            intent.putExtra("PDF", d.getBookId());
+                            intent.putExtra("PDF", d.getBookKey());
                             // Picks a start page for the editor. A saved page of 0 starts a
                             // quarter of the way in, and a saved page past the end is clamped to
                             // the last page. With 120 pages: saved 0 gives 30, saved 150 gives
                             // 119, saved 40 stays 40.
-                            intent.putExtra("PDF_PAGE", intPreference == 0 && intPreference < d.getPageCount() ? d.getPageCount() / 4 : intPreference >= d.getPageCount() ? d.getPageCount() - 1 : intPreference);
+                            intent.putExtra("PDF_PAGE", intPreference == 0 && intPreference < d.getColumnCount() ? d.getColumnCount() / 4 : intPreference >= d.getColumnCount() ? d.getColumnCount() - 1 : intPreference);
                             startActivity(intent);
                         } else if(item1.getItemId() == R.id.action_border) {
                             Intent intent = new Intent(getActivity(), BorderActivity.class);
-                            d.prepareBorder();
-                            intent.putExtra("PDF", d.getBookId());
-                            intent.putExtra("PDF_PAGE", intPreference == 0 && intPreference < d.getPageCount() ? d.getPageCount() / 4 : intPreference >= d.getPageCount() ? d.getPageCount() - 1 : intPreference);
+                            d.loadConfig();
+                            intent.putExtra("PDF", d.getBookKey());
+                            intent.putExtra("PDF_PAGE", intPreference == 0 && intPreference < d.getColumnCount() ? d.getColumnCount() / 4 : intPreference >= d.getColumnCount() ? d.getColumnCount() - 1 : intPreference);
                             startActivity(intent);
                         } else if(item1.getItemId() == R.id.action_pin_top) {
                             // Sets the update time to now, persists it, then reloads the list.
-                            d.setUpdateTime(System.currentTimeMillis());
-                            BookFileHelper.saveBook(d);
+                            d.setLastModified(System.currentTimeMillis());
+                            BookFileHelper.saveConfig(d);
                             reloadBooksAsync();
                         } else if(item1.getItemId() == R.id.action_delete) {
                             showDeleteConfirm(d);
@@ -251,11 +253,11 @@ public class HomeFragment extends BaseFragment {
                     menu.setOnMenuItemClickListener(item1 -> {
                         if(item1.getItemId() == R.id.action_pin_top) {
                             config.setUpdateTime(System.currentTimeMillis());
-                            BookFiles.save(config);
+                            BookFiles.saveBookConfig(config);
                             reloadBooksAsync();
                         } else if(item1.getItemId() == R.id.action_delete) {
                             showAlert("确定要删除" + config.getName(),(d, which) -> {
-                                BookFiles.delete(config);
+                                BookFiles.deleteBook(config);
                                 showToast("删除成功");
                                 reloadBooksAsync();
                             });
@@ -274,7 +276,7 @@ public class HomeFragment extends BaseFragment {
                     view = inflater.inflate(R.layout.item_book, null);
                 }
                 // With no books, the row view is returned without binding any data.
-                if(ListUtils.isEmpty(books)) {
+                if(CollectionUtil.isEmpty(books)) {
                     if(HomeFragment.this != null) {
                         View view1 = HomeFragment.this.requireView();
                         if(view1 != null) {
@@ -298,7 +300,7 @@ public class HomeFragment extends BaseFragment {
                     view.findViewById(R.id.first_item_header).setVisibility(View.GONE) ;
                 }
                 ((TextView) view.findViewById(R.id.tv_book_name)). setText(item.getTitle());
-                ((TextView) view.findViewById(R.id.tv_update_time)). setText(DateFormatter.format(item.getTimestamp()));
+                ((TextView) view.findViewById(R.id.tv_update_time)). setText(DateFormats.formatDateTime(item.getTimestamp()));
                 ImageView imgView = (ImageView) view.findViewById(R.id.iv_cover);
                 TextView txtView = (TextView) view.findViewById(R.id.tv_cover_title);
                 boolean tickerVisible = false;
@@ -344,7 +346,7 @@ public class HomeFragment extends BaseFragment {
                     final BookRecord book = item.getRecord() ;
                     openPdfBook(book);
                 } else if(item.getType() == 2) {
-                    final BookConfig note = BookFiles.load(item.getNote());
+                    final BookConfig note = BookFiles.loadBookConfig(item.getNote());
                     Intent intent = new Intent(getActivity(), TxtReaderActivity.class);
                     intent.putExtra("TXT", note);
                     startActivity(intent);
@@ -364,14 +366,14 @@ public class HomeFragment extends BaseFragment {
      */
     protected void importPdf(File sourceFile, String bookName, int bookImportCount) {
         Process.setThreadPriority(Process.THREAD_PRIORITY_MORE_FAVORABLE);
-        final String bookId = ParamUtil.computeBookId(sourceFile);
+        final String bookId = MD5Utils.getFileMD5(sourceFile.getPath());
         final BookData bookData = new BookData();
-        bookData.setUpdateTime(System.currentTimeMillis());
-        bookData.setName(bookName);
-        bookData.setBookId(bookId);
+        bookData.setLastModified(System.currentTimeMillis());
+        bookData.setBookName(bookName);
+        bookData.setBookKey(bookId);
         try {
-            String imageDirPath = AppPaths.getBookDir(bookId);
-            bookData.setBookDir(imageDirPath);
+            String imageDirPath = AppPaths.getPdfSubDir(bookId);
+            bookData.setDir(imageDirPath);
             processPdfImport(sourceFile, imageDirPath, bookData);
             AI.release();
 
@@ -384,9 +386,9 @@ public class HomeFragment extends BaseFragment {
             }
 
             // save book config
-            FileUtils.writeText(AppPaths.getBookDir(bookId) + "config", BookFileHelper.toConfigText(bookData));
+            FileUtils.writeText(AppPaths.getPdfSubDir(bookId) + "config", BookFileHelper.serializeBookInfo(bookData));
             PdfCounter.storeCount(bookImportCount);
-            bookData.setBookDir(AppPaths.getBookDir(bookId));
+            bookData.setDir(AppPaths.getPdfSubDir(bookId));
             bookData.markImported();
             ThreadUtils.runOnUiThread(() -> showTypesetChoice(bookData));
         } catch (Exception e) {
@@ -430,26 +432,26 @@ public class HomeFragment extends BaseFragment {
      * so 7 is returned. If every page up to 20 passes, the result is -1.
      */
     private int pickSamplePage(BookData doc) {
-        if(doc.getPageCount() < 20) {
+        if(doc.getColumnCount() < 20) {
             return -1;
         }
 
         int[] preferredPageNos = null;
         int cutIndex;
         int fallbackPageNo;
-        if(doc.getPageCount() < 100) {
+        if(doc.getColumnCount() < 100) {
             preferredPageNos = new int[]{4, 2, 8, 6, 10, 12};
             cutIndex = 14;
             fallbackPageNo = 20;
-        } else if(doc.getPageCount() < 200) {
+        } else if(doc.getColumnCount() < 200) {
             preferredPageNos = new int[]{10, 4, 2, 12, 6,14, 8, 16, 18};
             cutIndex = 20;
             fallbackPageNo = 26;
-        } else if(doc.getPageCount() < 300) {
+        } else if(doc.getColumnCount() < 300) {
             preferredPageNos = new int[]{10, 4, 12, 2, 14, 6, 8, 16, 18, 20};
             cutIndex = 24;
             fallbackPageNo = 28;
-        } else if(doc.getPageCount() < 400) {
+        } else if(doc.getColumnCount() < 400) {
             preferredPageNos = new int[]{12, 6, 16, 4, 14, 8, 18, 10, 20, 22, 24, 26};
             cutIndex = 28;
             fallbackPageNo = 34;
@@ -464,7 +466,7 @@ public class HomeFragment extends BaseFragment {
             for(int pageNo : preferredPageNos) {
                 // A preferred page at or beyond the second-to-last page ends the whole search with
                 // no sample.
-                if(pageNo >= doc.getPageCount() - 1) {
+                if(pageNo >= doc.getColumnCount() - 1) {
                     return -1;
                 }
                 if(AI.checkPage(documentRegistry.getHandle(), pageNo)) {
@@ -474,7 +476,7 @@ public class HomeFragment extends BaseFragment {
             }
 
             if(destPageNo == -1) {
-                for (int pageNo = 0; pageNo <= cutIndex && pageNo < doc.getPageCount(); pageNo++) {
+                for (int pageNo = 0; pageNo <= cutIndex && pageNo < doc.getColumnCount(); pageNo++) {
                     if (AI.checkPage(documentRegistry.getHandle(), pageNo)) {
                         destPageNo = pageNo;
                         break;
@@ -484,7 +486,7 @@ public class HomeFragment extends BaseFragment {
             if(destPageNo == -1) {
                 return -1;
             }
-            for(int pageNo = destPageNo + 1; pageNo <= fallbackPageNo && pageNo < doc.getPageCount(); pageNo++) {
+            for(int pageNo = destPageNo + 1; pageNo <= fallbackPageNo && pageNo < doc.getColumnCount(); pageNo++) {
                 if(!AI.checkPage(documentRegistry.getHandle(), pageNo)) {
                     return pageNo;
                 }
@@ -513,7 +515,7 @@ public class HomeFragment extends BaseFragment {
      * that have a cloud id.
      */
     private void deleteBookFiles(BookData book) {
-        BookFileHelper.deleteBook(book);
+        BookFileHelper.deleteBookCache(book);
         if(book.getCloudId() > 0) {
             PdfApi.deletePdfAsync(book.getCloudId());
         }
@@ -537,7 +539,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void clearCacheFiles(BookData book) {
-        BookFileHelper.clearTypesetCache(book);
+        BookFileHelper.deleteBookFiles(book);
         ThreadUtils.runOnUiThread(this::onCacheCleared);
     }
 
@@ -547,12 +549,12 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void showClearCacheConfirm(BookData book) {
-        showAlert("确定要清除" + book.getName() + "的排版缓存?清除后所有页面将会重新排版",
+        showAlert("确定要清除" + book.getBookName() + "的排版缓存?清除后所有页面将会重新排版",
                 (dialog, which) -> onClearCacheConfirmed(book, dialog, which));
     }
 
     private void showDeleteConfirm(BookData book) {
-        showAlert("确定要删除" + book.getName(), (dialog, which) -> onDeleteConfirmed(book, dialog, which));
+        showAlert("确定要删除" + book.getBookName(), (dialog, which) -> onDeleteConfirmed(book, dialog, which));
     }
 
     /**
@@ -570,16 +572,16 @@ public class HomeFragment extends BaseFragment {
             if(documentRegistry.getErrorCode() != 0) {
                 throw new Exception("PDF打开失败");
             }
-            bookData.setPageCount(documentRegistry.getPageCount());
+            bookData.setColumnCount(documentRegistry.getPageCount());
             // get toc list
             try {
                 List tocList = documentRegistry.getTocList();
-                if (ListUtils.isNotEmpty(tocList))
+                if (CollectionUtil.isNotEmpty(tocList))
                     CatalogBuilder.buildPdfCatalog(tocList, bookData);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            FileUtils.copyFile(sourceFile, new File(imageDirPath + bookData.getName() + ".pdf"));
+            FileUtils.copyFile(sourceFile, new File(imageDirPath + bookData.getBookName() + ".pdf"));
         } catch(Exception ex) {
             ex.printStackTrace();
             ThreadUtils.runInBackground(() -> logException(ex));
@@ -607,7 +609,7 @@ public class HomeFragment extends BaseFragment {
 
     private void openLocalReader(BookData bookData, DialogInterface dialog, int which) {
         Intent intent = new Intent(getActivity(), ReaderActivity.class);
-        intent.putExtra("PDF", bookData.getBookId());
+        intent.putExtra("PDF", bookData.getBookKey());
         startActivity(intent);
     }
 
@@ -622,7 +624,7 @@ public class HomeFragment extends BaseFragment {
      * out. A logged-in user with no books sees the empty list.
      */
     private void updateEmptyState() {
-        if(ListUtils.isEmpty(books) && !UserManager.getInstance().isLoggedIn()) {
+        if(CollectionUtil.isEmpty(books) && !UserManager.getInstance().isLoggedIn()) {
             listView.setVisibility(View.GONE);
             registerPrompt.setVisibility(View.VISIBLE);
         } else {
@@ -651,15 +653,15 @@ public class HomeFragment extends BaseFragment {
      */
     protected void importTxt(String bookDir, File sourceFile, String filePath, String bookName) {
         String newFilePath = bookDir + sourceFile.getName();
-        BookFiles.copy(filePath, newFilePath);
+        BookFiles.convertEncoding(filePath, newFilePath);
         final BookConfig bookConfig = new BookConfig();
         bookConfig.setName(bookName);
         bookConfig.setPath(newFilePath);
         bookConfig.setUpdateTime(System.currentTimeMillis());
-        List lines = BookFiles.readCatalog(newFilePath);
-        bookConfig.setHasCatalog(ListUtils.isNotEmpty(lines));
-        BookFiles.save(bookConfig);
-        if(ListUtils.isNotEmpty(lines)) {
+        List lines = BookFiles.readChapterList(newFilePath);
+        bookConfig.setHasCatalog(CollectionUtil.isNotEmpty(lines));
+        BookFiles.saveBookConfig(bookConfig);
+        if(CollectionUtil.isNotEmpty(lines)) {
             CatalogBuilder.buildTxtCatalog(lines, bookConfig);
         }
         ThreadUtils.runOnUiThread(() -> {
@@ -671,14 +673,14 @@ public class HomeFragment extends BaseFragment {
         dismissProgress();
         books.clear();
         reloadBooksAsync();
-        final BookConfig book = BookFiles.load(bookConfig);
+        final BookConfig book = BookFiles.loadBookConfig(bookConfig);
         Intent intent = new Intent(getActivity(), TxtReaderActivity.class);
         intent.putExtra("TXT", book);
         startActivity(intent);
     }
 
     public void importUri(Uri uri) {
-        String filePath = UriUtils.getPath(getContext(), uri);
+        String filePath = UriPathUtils.getPath(getContext(), uri);
         if(StringUtils.isEmpty(filePath)) {
             showToast("未找到文件");
             return;
@@ -719,15 +721,15 @@ public class HomeFragment extends BaseFragment {
                 }
                 bookImportCount++;
                 BookRecord record = shareItem.getRecord();
-                if (record.getName().equals(bookName1)) {
+                if (record.getBookName().equals(bookName1)) {
                     if (ConfigPreferences.getIntPreferenceOrDefault("READ_MODE_KEY_"
-                            + record.getBookId(), 0) == 2) {
+                            + record.getBookKey(), 0) == 2) {
                         Intent intent = new Intent(getActivity(), RLReaderActivity.class);
-                        intent.putExtra("PDF", record.getBookId());
+                        intent.putExtra("PDF", record.getBookKey());
                         startActivity(intent);
                     } else {
                         Intent intent = new Intent(getActivity(), ReaderActivity.class);
-                        intent.putExtra("PDF", record.getBookId());
+                        intent.putExtra("PDF", record.getBookKey());
                         startActivity(intent);
                     }
                     return;
@@ -793,7 +795,7 @@ public class HomeFragment extends BaseFragment {
                 }
                 final BookConfig config = shareItem.getNote();
                 if(config.getName().equals(bookName1)) {
-                    final BookConfig config1 = BookFiles.load(config);
+                    final BookConfig config1 = BookFiles.loadBookConfig(config);
                     Intent intent = new Intent(getActivity(), TxtReaderActivity.class);
                     intent.putExtra("TXT", config1);
                     startActivity(intent);
@@ -802,7 +804,7 @@ public class HomeFragment extends BaseFragment {
             }
         }
 
-        final String bookDir = AppPaths.getTxtBookDir(bookName1);
+        final String bookDir = AppPaths.getTxtDir(bookName1);
 
         showProgress("正在导入，请稍候...");
         ThreadUtils.runInBackground(() -> importTxt(bookDir, sourceFile, filePath, bookName1));
@@ -826,7 +828,7 @@ public class HomeFragment extends BaseFragment {
                     "稍后打开");
             return;
         }
-        final String typesetDataPath = AppPaths.getTypesetDir(book.getBookId()) ;
+        final String typesetDataPath = AppPaths.getPreviewDir(book.getBookKey()) ;
         // `listFiles` returns null when the directory does not exist. Missing and empty both count
         // as no typeset data.
         File[] files = new File(typesetDataPath).listFiles(new FilenameFilter() {
@@ -853,12 +855,12 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void openPdfReader(BookRecord book) {
-        final int pageTypesetMode = ConfigPreferences.getIntPreferenceOrDefault("READ_MODE_KEY_" + book.getBookId(), 0) ;
-        final int readMode = ConfigPreferences.getIntPreferenceOrDefault("TYPESET_MODE_KEY_" + book.getBookId(), 0) ;
+        final int pageTypesetMode = ConfigPreferences.getIntPreferenceOrDefault("READ_MODE_KEY_" + book.getBookKey(), 0) ;
+        final int readMode = ConfigPreferences.getIntPreferenceOrDefault("TYPESET_MODE_KEY_" + book.getBookKey(), 0) ;
         // The RL reader opens only when READ_MODE_KEY_ is 2 and TYPESET_MODE_KEY_ is not 2.
         // Missing keys default to 0 and give the standard reader.
         Intent intent = (readMode != 2 && pageTypesetMode == 2) ? new Intent(getActivity(), RLReaderActivity.class) : new Intent(getActivity(), ReaderActivity.class);
-        intent.putExtra("PDF", book.getBookId());
+        intent.putExtra("PDF", book.getBookKey());
         startActivity(intent);
     }
 
@@ -916,7 +918,7 @@ public class HomeFragment extends BaseFragment {
         // Checks run in this order: the page limit, login, membership, the upload queue, an
         // earlier upload, and then the one-at-a-time rule. The first failing check shows its
         // message and stops.
-        if(book.getPageCount() > 5000) {
+        if(book.getColumnCount() > 5000) {
             showToast("当前文件超过5000页，不支持云端重排，请使用本地重排功能");
             return;
         }
@@ -928,7 +930,7 @@ public class HomeFragment extends BaseFragment {
                     "注册",
                     "取消"
             );
-            ApiClient.reportActionWithContent("云端重排限制", "提示注册，当前准备云端重排：" + book.getName());
+            ApiClient.reportActionWithContent("云端重排限制", "提示注册，当前准备云端重排：" + book.getBookName());
             return;
         }
 
@@ -939,7 +941,7 @@ public class HomeFragment extends BaseFragment {
                     "去续费",
                     "取消"
             );
-            ApiClient.reportActionWithContent("云端重排限制", "会员过期提示续费，当前准备云端重排：" + book.getName());
+            ApiClient.reportActionWithContent("云端重排限制", "会员过期提示续费，当前准备云端重排：" + book.getBookName());
             return;
         }
 
@@ -972,12 +974,12 @@ public class HomeFragment extends BaseFragment {
         }
 
         Intent intent = new Intent(getActivity(), UploadActivity.class);
-        intent.putExtra("PDF", book.getBookId());
+        intent.putExtra("PDF", book.getBookKey());
         startActivity(intent);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onUploadPdfInfoEvent(UploadPdfInfoEvent e) {
+    public void onUploadPdfInfoEvent(PdfCreatedEvent e) {
         // Every item that is not TXT is treated as a PDF record. Only the first matching book id
         // is updated.
         for (ShareItem shareItem : books) {
@@ -985,7 +987,7 @@ public class HomeFragment extends BaseFragment {
                 continue;
             }
             BookRecord pdf = shareItem.getRecord();
-            if(pdf.getBookId().equals(e.getBookId())) {
+            if(pdf.getBookKey().equals(e.getBookId())) {
                 pdf.setUploadInfo(e.getUploadInfo());
                 break;
             }
@@ -1013,7 +1015,7 @@ public class HomeFragment extends BaseFragment {
                 continue;
             }
             final BookRecord record = shareItem.getRecord();
-            if(record.getBookId().equals(e.getName())) {
+            if(record.getBookKey().equals(e.getName())) {
                 record.setTypesetProgress(e.getValue());
             }
             if(record.getTypesetProgress() >= 100) {
@@ -1052,7 +1054,7 @@ public class HomeFragment extends BaseFragment {
         setupListView();
         listView.setAdapter(adapter);
         ((MainActivity)getActivity()).setHomeFragment(this);
-        ((MainActivity)getActivity()).setCurrentTab(R.id.nav_home);
+        ((MainActivity)getActivity()).setCurrentTab(R.id.navigation_home);
         reloadBooksAsync();
 
         ApiClient.reportAction("书架页");

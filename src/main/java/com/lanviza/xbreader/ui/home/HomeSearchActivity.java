@@ -30,22 +30,21 @@ import com.lanviza.xbreader.x.TxtReaderActivity;
 
 import app.share.ShareItem;
 
-import book.BookRecord;
+import model.BookRecord;
 
-import model.BaseBook;
 
 import app.note.BookFileHelper;
-import note.CollectionUtils;
-import app.note.DateFormatter;
-import note.ShelfRepository;
+import app.util.CollectionUtil;
+import app.util.DateFormats;
+import util.BookLoader;
 
 import app.storage.ConfigPreferences;
 
 import account.BookFiles;
 
-import txt.BookConfig;
+import app.book.BookConfig;
 
-import task.ThreadUtils;
+import app.thread.ThreadUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +72,7 @@ public class HomeSearchActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        if (!AppConfig.getInstance().isRotationAllowed()) {
+        if (!AppConfig.getInstance().isAutoRotate()) {
             // 设置竖屏
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -98,7 +97,7 @@ public class HomeSearchActivity extends BaseActivity {
             public Object getItem(int i) {
                 // Returns null when nothing matches. Callers that cast and dereference the result
                 // need a non-empty list.
-                if (CollectionUtils.isEmpty(filteredItems)) {
+                if (CollectionUtil.isEmpty(filteredItems)) {
                     return null;
                 }
                 return filteredItems.get(i);
@@ -114,7 +113,7 @@ public class HomeSearchActivity extends BaseActivity {
                 if (view == null) {
                     view = LayoutInflater.from(HomeSearchActivity.this).inflate(R.layout.n0, null);
                 }
-                if (CollectionUtils.isEmpty(filteredItems)) {
+                if (CollectionUtil.isEmpty(filteredItems)) {
                     return view;
                 }
                 // The menu listener captures this item and position at bind time. It is reset on
@@ -132,13 +131,13 @@ public class HomeSearchActivity extends BaseActivity {
 
                 name.setText(shareItem.getTitle());
                 TextView note = view.findViewById(R.id.f3);
-                note.setText(DateFormatter.formatTimestamp(shareItem.getTimestamp()));
+                note.setText(DateFormats.formatDateTime(shareItem.getTimestamp()));
                 ImageView cover = view.findViewById(R.id.v0);
                 TextView fileName = view.findViewById(R.id.w0);
                 // Type 1 uses the record's own cover. Type 2 uses the generic cover with the title
                 // drawn over it.
                 if (shareItem.getType() == 1) {
-                    cover.setBackground(shareItem.getRecord().getCoverDrawable());
+                    cover.setBackground(shareItem.getRecord().getCover());
                     fileName.setVisibility(View.GONE);
                 } else if (shareItem.getType() == 2) {
                     cover.setBackgroundResource(R.drawable.x);
@@ -150,7 +149,7 @@ public class HomeSearchActivity extends BaseActivity {
             }
 
             private void deleteTxtItem(BookConfig item, DialogInterface dialogInterface, int which) {
-                BookFiles.deleteBookConfig(item);
+                BookFiles.deleteBook(item);
                 showToast("删除成功");
                 startSearch();
                 resultCode = Activity.RESULT_FIRST_USER;
@@ -162,31 +161,31 @@ public class HomeSearchActivity extends BaseActivity {
             }
 
             private boolean onReaderMenuItemSelected(BookRecord mRecord, int position, android.view.MenuItem item) {
-                int pageNo = ConfigPreferences.getIntPreference("READER_PAGE_NO" + mRecord.getPath());
+                int pageNo = ConfigPreferences.getIntPreference("READER_PAGE_NO" + mRecord.getBookKey());
                 ShareItem shareItem = (ShareItem) itemAdapter.getItem(position);
                 BookRecord currentRecord = shareItem.getRecord();
                 if (item.getItemId() == R.id.t5) {
                     // 设置
                     Intent borderIntnet = new Intent(HomeSearchActivity.this, ParamActivity.class);
-                    borderIntnet.putExtra("PDF", currentRecord.getPath());
+                    borderIntnet.putExtra("PDF", currentRecord.getBookKey());
 
                     // When no page is saved (0) and the book has pages, start a quarter of the way
                     // in: 200 pages gives page 50.
-                    if (pageNo == 0 && pageNo < currentRecord.getPageCount()) {
-                        pageNo = currentRecord.getPageCount() / 4;
+                    if (pageNo == 0 && pageNo < currentRecord.getColumnCount()) {
+                        pageNo = currentRecord.getColumnCount() / 4;
                     }
                     // Clamps to the last page: a saved page of 250 in a 200-page book sends 199.
-                    borderIntnet.putExtra("PDF_PAGE", pageNo >= currentRecord.getPageCount() ? currentRecord.getPageCount() - 1 : pageNo);
+                    borderIntnet.putExtra("PDF_PAGE", pageNo >= currentRecord.getColumnCount() ? currentRecord.getColumnCount() - 1 : pageNo);
                     startActivity(borderIntnet);
                     finish();
                 } else if (item.getItemId() == R.id.w) {
                     Intent borderIntnet = new Intent(HomeSearchActivity.this, BorderActivity.class);
                     currentRecord.loadConfig();
-                    borderIntnet.putExtra("PDF", currentRecord.getPath());
-                    if (pageNo == 0 && pageNo < currentRecord.getPageCount()) {
-                        pageNo = currentRecord.getPageCount() / 4;
+                    borderIntnet.putExtra("PDF", currentRecord.getBookKey());
+                    if (pageNo == 0 && pageNo < currentRecord.getColumnCount()) {
+                        pageNo = currentRecord.getColumnCount() / 4;
                     }
-                    borderIntnet.putExtra("PDF_PAGE", pageNo >= currentRecord.getPageCount() ? currentRecord.getPageCount() - 1 : pageNo);
+                    borderIntnet.putExtra("PDF_PAGE", pageNo >= currentRecord.getColumnCount() ? currentRecord.getColumnCount() - 1 : pageNo);
                     startActivity(borderIntnet);
                     finish();
                 } else if (item.getItemId() == R.id.i6) {
@@ -198,11 +197,11 @@ public class HomeSearchActivity extends BaseActivity {
                 } else if (item.getItemId() == R.id.A0) {
                     // 删除
                     showAlert("确定要删除" +
-                            currentRecord.getName(), (dialogInterface, which) -> deleteItem(currentRecord, dialogInterface, which));
+                            currentRecord.getBookName(), (dialogInterface, which) -> deleteItem(currentRecord, dialogInterface, which));
                 } else if (item.getItemId() == R.id.D0) {
                     // 清除layout
                     showAlert("确定要清除" +
-                            currentRecord.getName() + "的排版缓存?清除后所有页面将会重新排版", (dialogInterface, which) -> clearLayoutCache(currentRecord, dialogInterface, which));
+                            currentRecord.getBookName() + "的排版缓存?清除后所有页面将会重新排版", (dialogInterface, which) -> clearLayoutCache(currentRecord, dialogInterface, which));
                 }
                 return true;
             }
@@ -219,7 +218,7 @@ public class HomeSearchActivity extends BaseActivity {
             private boolean onTxtMenuItemSelected(BookConfig item, android.view.MenuItem menuItem) {
                 if (menuItem.getItemId() == R.id.i6) {
                     // 上次打开
-                    item.setLastModified(System.currentTimeMillis());
+                    item.setUpdateTime(System.currentTimeMillis());
                     BookFiles.saveBookConfig(item);
                     resultCode = Activity.RESULT_FIRST_USER;
                     finish();
@@ -256,13 +255,13 @@ public class HomeSearchActivity extends BaseActivity {
                 ShareItem item = (ShareItem) itemAdapter.getItem(i);
 
                 if (item.getType() == 1) {
-                    BaseBook record = item.getRecord();
+                    BookRecord record = item.getRecord();
                     // Both preferences default to 0. RLReaderActivity opens only when the read
                     // mode is 2 and the typeset mode is not 2.
-                    int readMode = ConfigPreferences.getIntPreferenceOrDefault("READ_MODE_KEY_" + record.getPath(), 0);
+                    int readMode = ConfigPreferences.getIntPreferenceOrDefault("READ_MODE_KEY_" + record.getBookKey(), 0);
 
                     Intent intent = null;
-                    int typesetMode = ConfigPreferences.getIntPreferenceOrDefault("TYPESET_MODE_KEY_" + record.getPath(), 0);
+                    int typesetMode = ConfigPreferences.getIntPreferenceOrDefault("TYPESET_MODE_KEY_" + record.getBookKey(), 0);
                     if (typesetMode != 2 && readMode == 2) {
                         intent = new Intent(HomeSearchActivity.this,
                                 RLReaderActivity.class);
@@ -270,13 +269,13 @@ public class HomeSearchActivity extends BaseActivity {
                         intent = new Intent(HomeSearchActivity.this,
                                 ReaderActivity.class);
                     }
-                    intent.putExtra("PDF", record.getPath());
+                    intent.putExtra("PDF", record.getBookKey());
                     startActivity(intent);
                     finish();
                 } else if (item.getType() == 2) {
                     BookConfig config = item.getNote();
                     // The config is refreshed through BookFiles before it is handed to the reader.
-                    config = BookFiles.refreshBookConfig(config);
+                    config = BookFiles.loadBookConfig(config);
                     Intent intent = new Intent(HomeSearchActivity.this,
                             TxtReaderActivity.class);
                     intent.putExtra("TXT", config);
@@ -330,7 +329,7 @@ public class HomeSearchActivity extends BaseActivity {
      * in place, and the adapter is notified on the main thread.
      */
     public final void searchItems(String query) {
-        allItems = ShelfRepository.loadAll();
+        allItems = BookLoader.loadAll();
         filteredItems.clear();
         filteredItems.addAll(allItems.stream()
                 .filter(item -> item.getTitle().toLowerCase().contains(query.toLowerCase()))

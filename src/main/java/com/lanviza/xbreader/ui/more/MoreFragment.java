@@ -27,7 +27,8 @@ import com.lanviza.xbreader.setting.TypesetServiceSettingActivity;
 import app.net.AccountApi;
 
 import app.note.DateFormatter;
-import util.StringUtils;
+import app.util.DateFormats;
+import app.note.StringUtils;
 
 import analytics.ApiClient;
 import analytics.Result;
@@ -284,7 +285,7 @@ public class MoreFragment extends BaseFragment {
                 expireView.setText("点击成为会员，享受更多功能");
                 renewView.setVisibility(View.GONE);
             } else {
-                String expireSting = DateFormatter.format(DateFormatter.toDate(m.getExpireTime()));
+                String expireSting = DateFormats.formatDate(DateFormatter.toDate(m.getExpireTime()));
                 expireView.setText("到期时间:" + expireSting);
                 renewView.setVisibility(View.VISIBLE);
                 if (m.getPoints() > 0) {
@@ -296,8 +297,6 @@ public class MoreFragment extends BaseFragment {
                 }
             }
         }
-        buyPointsView.setVisibility(View.GONE);
-        redeemView.setVisibility(View.GONE);
 
 
     }
@@ -324,7 +323,7 @@ public class MoreFragment extends BaseFragment {
         // cast after initViews throws ClassCastException.
         rootView = inflater.inflate(R.layout.b0, container, false);
         initViews();
-        ((MainActivity) getActivity()).setCurrentTab(R.id.F2);
+        ((MainActivity) getActivity()).setCurrentTab(R.id.navigation_mine);
         return rootView;
     }
 }

@@ -16,7 +16,7 @@ import com.lanviza.xbreader.setting.SettingActivity;
 import app.idle.IdRes;
 import app.idle.LayoutIds;
 
-import app.log.ReportClient;
+import analytics.ApiClient;
 
 /**
  * Page of entry rows. Each row opens the settings or about screen, or a help page in
@@ -120,6 +120,6 @@ public class NotificationsFragment extends Fragment {
         });
 
         // 上报
-        ReportClient.reportSimpleAction("更多页");
+        ApiClient.reportSimpleAction("更多页");
     }
 }

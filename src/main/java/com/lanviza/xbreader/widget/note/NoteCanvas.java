@@ -23,7 +23,7 @@ import app.storage.AppPaths;
 import app.storage.ConfigPreferences;
 
 import app.note.GeometryUtils;
-import app.note.ListUtils;
+import app.util.CollectionUtil;
 
 import model.ContentItem;
 import model.NotePoint;
@@ -97,7 +97,7 @@ public class NoteCanvas extends View implements EventListener {
         // Posts a type 1 event with the previews. Their point scale is 0.23, while submitCurrent
         // uses 0.21.
         List<ContentItem> contentItems = scaleStrokes(AppPaths.scaleDimension(0.35f), AppPaths.scaleDimension(0.7f), 0.23f);
-        if (ListUtils.isNotEmpty(contentItems)) {
+        if (CollectionUtil.isNotEmpty(contentItems)) {
             for (ContentItem contentItem : contentItems) {
                 contentItem.setScale(handTextScale);
             }
@@ -123,16 +123,16 @@ public class NoteCanvas extends View implements EventListener {
         // 添加已存储的文本
         for (ContentItem textItem : textList) {
             final List<ContentItem> splitItems = splitBlock(textItem);
-            if (ListUtils.isNotEmpty(splitItems)) {
+            if (CollectionUtil.isNotEmpty(splitItems)) {
                 allTextItems.addAll(splitItems);
             }
         }
         // 添加当前积累的笔画
-        if (ListUtils.isNotEmpty(strokeList)) {
+        if (CollectionUtil.isNotEmpty(strokeList)) {
             final ContentItem current = new ContentItem();
             current.setStrokes(strokeList);
             final List<ContentItem> splitCurrentItems = splitBlock(current);
-            if (ListUtils.isNotEmpty(splitCurrentItems)) {
+            if (CollectionUtil.isNotEmpty(splitCurrentItems)) {
                 allTextItems.addAll(splitCurrentItems);
             }
         }
@@ -426,7 +426,7 @@ public class NoteCanvas extends View implements EventListener {
         // Scaling must happen before clearAll, which empties both lists. Posts a type 3 event, and
         // clearAll then posts type 2.
         List<ContentItem> contentItems = scaleStrokes(AppPaths.scaleDimension(0.35f), AppPaths.scaleDimension(0.7f), 0.21f);
-        if (ListUtils.isNotEmpty(contentItems)) {
+        if (CollectionUtil.isNotEmpty(contentItems)) {
             for (ContentItem contentItem : contentItems) {
                 contentItem.setScale(handTextScale);
             }
@@ -614,7 +614,7 @@ public class NoteCanvas extends View implements EventListener {
     }
 
     public void redo() {
-        if (ListUtils.isNotEmpty(backStrokeList)) {
+        if (CollectionUtil.isNotEmpty(backStrokeList)) {
             strokeList.add(backStrokeList.remove(backStrokeList.size() - 1));
             // The threshold here is 60% of the screen width, not the 70% of the view width used
             // while drawing.
@@ -630,7 +630,7 @@ public class NoteCanvas extends View implements EventListener {
                     break find;
                 }
             }
-            if (ListUtils.isNotEmpty(contentItems)) {
+            if (CollectionUtil.isNotEmpty(contentItems)) {
                 for (ContentItem contentItem : contentItems) {
                     contentItem.setScale(handTextScale);
                 }
@@ -649,7 +649,7 @@ public class NoteCanvas extends View implements EventListener {
     public final List<ContentItem> splitBlock(ContentItem textItem) {
         final List<ContentItem> result = new ArrayList<>();
         List<RectF> gaps = findGaps(textItem);
-        if (ListUtils.isEmpty(gaps)) {
+        if (CollectionUtil.isEmpty(gaps)) {
             result.add(textItem);
         } else {
             final List<Stroke> originList = new ArrayList<>(textItem.getStrokes());
@@ -667,7 +667,7 @@ public class NoteCanvas extends View implements EventListener {
                     }
                 }
                 lastRight = gap.right;
-                if (ListUtils.isNotEmpty(strokes)) {
+                if (CollectionUtil.isNotEmpty(strokes)) {
                     item.setStrokes(strokes);
                     result.add(item);
                 }
@@ -682,7 +682,7 @@ public class NoteCanvas extends View implements EventListener {
     }
 
     public void undo() {
-        if (ListUtils.isNotEmpty(strokeList)) {
+        if (CollectionUtil.isNotEmpty(strokeList)) {
             Stroke last = strokeList.remove(strokeList.size() - 1);
             backStrokeList.add(last);
             boolean reachesRight = false;
@@ -699,7 +699,7 @@ public class NoteCanvas extends View implements EventListener {
                 maskCloseBtn.setVisibility(View.GONE);
             }
             List<ContentItem> contentItems = scaleStrokes(AppPaths.scaleDimension(0.35f), AppPaths.scaleDimension(0.7f), 0.23f);
-            if (ListUtils.isNotEmpty(contentItems)) {
+            if (CollectionUtil.isNotEmpty(contentItems)) {
                 for (ContentItem contentItem : contentItems) {
                     contentItem.setScale(handTextScale);
                 }

@@ -19,7 +19,7 @@ import app.event.BusEvent;
 import app.event.EventListener;
 import app.storage.AppPaths;
 import app.storage.ConfigPreferences;
-import app.note.ListUtils;
+import app.util.CollectionUtil;
 import app.note.model.ContentItem;
 import app.thread.ThreadUtils;
 
@@ -111,19 +111,19 @@ public class NoteKeyboardView extends RelativeLayout implements EventListener {
         List<Stroke> strokes = noteCanvas.getStrokeList();
         List<Stroke> backStrokes = noteCanvas.getBackStrokeList();
         List<ContentItem> textItems = noteCanvas.getTextList();
-        if (!ListUtils.isNotEmpty(strokes) && !ListUtils.isNotEmpty(textItems)) {
+        if (!CollectionUtil.isNotEmpty(strokes) && !CollectionUtil.isNotEmpty(textItems)) {
             strokeButton.setBackgroundResource(R.drawable.q);
         } else {
             strokeButton.setBackgroundResource(R.drawable.p);
         }
 
-        if (ListUtils.isNotEmpty(backStrokes)) {
+        if (CollectionUtil.isNotEmpty(backStrokes)) {
             backStrokeButton.setBackgroundResource(R.drawable.p);
         } else {
             backStrokeButton.setBackgroundResource(R.drawable.q);
         }
 
-        if (!ListUtils.isNotEmpty(strokes) && !ListUtils.isNotEmpty(textItems)) {
+        if (!CollectionUtil.isNotEmpty(strokes) && !CollectionUtil.isNotEmpty(textItems)) {
             textButton.setBackgroundResource(R.drawable.j);
         } else {
             textButton.setBackgroundResource(R.drawable.i);
@@ -154,11 +154,11 @@ public class NoteKeyboardView extends RelativeLayout implements EventListener {
     public final void onRestoreClick(View view) {
         noteCanvas.redo();
         List<Stroke> backStrokeList = noteCanvas.getBackStrokeList();
-        if (ListUtils.isEmpty(backStrokeList)) {
+        if (CollectionUtil.isEmpty(backStrokeList)) {
             backStrokeButton.setBackgroundResource(R.drawable.q);
         }
         List<Stroke> strokeList = noteCanvas.getStrokeList();
-        if (ListUtils.isNotEmpty(strokeList)) {
+        if (CollectionUtil.isNotEmpty(strokeList)) {
             strokeButton.setBackgroundResource(R.drawable.p);
         }
     }
@@ -169,7 +169,7 @@ public class NoteKeyboardView extends RelativeLayout implements EventListener {
      */
     public final void onBackStrokeClearClick(View view) {
         noteCanvas.undo();
-        if (ListUtils.isNotEmpty(noteCanvas.getBackStrokeList())) {
+        if (CollectionUtil.isNotEmpty(noteCanvas.getBackStrokeList())) {
             backStrokeButton.setBackgroundResource(R.drawable.p);
         }
     }

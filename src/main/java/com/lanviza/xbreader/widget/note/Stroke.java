@@ -10,7 +10,7 @@ import android.graphics.RectF;
 
 import app.curve.BezierHelper;
 import app.note.GeometryUtils;
-import app.note.ListUtils;
+import app.util.CollectionUtil;
 
 import app.note.model.NotePoint;
 import app.note.model.StrokeSegment;
@@ -99,7 +99,7 @@ public class Stroke {
         paint.setStyle(Paint.Style.FILL);
         for (StrokeSegment segment : segments) {
             List<Path> paths = segment.toPaths(bounds.left, bounds.top, noteRenderQuality);
-            if (!ListUtils.isNotEmpty(paths)) {
+            if (!CollectionUtil.isNotEmpty(paths)) {
                 continue;
             }
             for (Path path : paths) {
@@ -174,7 +174,7 @@ public class Stroke {
      * then turned into widths: the slower the pen, the wider the line.
      */
     public void computeSegments() {
-        if (ListUtils.isNotEmpty(segments)) {
+        if (CollectionUtil.isNotEmpty(segments)) {
             return;
         }
         float[] speeds = new float[points.size()];

@@ -21,7 +21,7 @@ import app.idle.LayoutIds;
 import drawing.BrushConfig;
 import drawing.SketchStore;
 
-import thread.ThreadUtils;
+import app.thread.ThreadUtils;
 
 /**
  * Toolbar over a SketchCanvas. Brush colour and width are saved to SketchStore under key 0, and

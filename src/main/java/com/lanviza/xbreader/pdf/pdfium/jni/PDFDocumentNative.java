@@ -13,4 +13,14 @@ public abstract class PDFDocumentNative {
     public static native String getCatalogList(final long mPDFiumDocument);
 
     public static native int getStatus(final long mPDFiumDocument);
+
+    public static native long loadPage(final long mPDFiumDocument, final int pageIndex);
+
+    public static native long getFirstBookMark(final long mPDFiumDocument, final long parent);
+
+    public static native long getNextBookMark(final long mPDFiumDocument, final long bookmark);
+
+    public static native String getBookMarkTitle(final long bookmark);
+
+    public static native int getBookMarkPageIndex(final long mPDFiumDocument, final long bookmark);
 }

@@ -1,0 +1,9 @@
+package res;
+
+import com.lanviza.xbreader.R;
+
+/**
+ * Layouts of the page settings screen, backed by the app's R.layout.
+ */
+public abstract class Layouts {
+}

@@ -1,0 +1,51 @@
+package analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.storage.AppPaths;
+import java.util.Map;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import xbserver.AppServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ApiClientTest {
+    @Before
+    public void setUp() throws Exception {
+        AppServer.start();
+        AppPaths.initContext(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void actionReportIsRecorded() throws Exception {
+        AppServer server = AppServer.get();
+        int before = server.reports.size();
+
+        ApiClient.reportAction("登录页", "from test");
+
+        for (int i = 0; i < 100 && server.reports.size() == before; i++) {
+            Thread.sleep(50);
+        }
+        JSONObject report = server.reports.get(server.reports.size() - 1);
+        assertEquals("2", report.getString("action"));
+        JSONObject data = new JSONObject(report.getString("data"));
+        assertEquals("登录页", data.getString("action"));
+        assertEquals(ApiClient.getDeviceId(), data.getString("deviceId"));
+    }
+
+    @Test
+    public void crashLogIsRecorded() throws Exception {
+        assertTrue(ApiClient.reportCrash("NullPointerException at Reader").isSuccess());
+
+        Map<String, String> log = AppServer.get().crashLogs.get(AppServer.get().crashLogs.size() - 1);
+        assertTrue(log.get("msg").endsWith("NullPointerException at Reader"));
+        assertEquals("0", log.get("logLevel"));
+    }
+}

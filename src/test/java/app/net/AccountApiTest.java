@@ -1,0 +1,65 @@
+package app.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import account.UserManager;
+import analytics.Result;
+import app.storage.AppPaths;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import xbserver.AppServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class AccountApiTest {
+    @Before
+    public void setUp() throws Exception {
+        AppServer.start();
+        AppPaths.initContext(RuntimeEnvironment.getApplication());
+        UserManager.getInstance().logout();
+    }
+
+    @Test
+    public void signInThenReadAccountBack() {
+        assertTrue(AccountApi.requestCaptcha("13912345678").isSuccess());
+        assertTrue(AccountApi.requestRegisterLogin("13912345678", "123456").isSuccess());
+        UserManager user = UserManager.getInstance();
+        assertTrue(user.isLoggedIn());
+
+        user.setMobilePhoneNumber("");
+        Result result = AccountApi.fetchUserInfo();
+
+        assertTrue(result.getMessage(), result.isSuccess());
+        assertEquals("13912345678", user.getPhone());
+        assertTrue(user.isMemberValid());
+        assertFalse(user.isPaidMember());
+    }
+
+    @Test
+    public void badPhoneIsRefused() {
+        Result result = AccountApi.requestRegisterLogin("12345", "123456");
+
+        assertTrue(result.isError());
+        assertFalse(UserManager.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void sessionTheServerCallsInvalidClearsTheLogin() {
+        UserManager user = UserManager.getInstance();
+        user.setToken("no-such-session");
+        user.setTimeExpire("2099-01-01 00:00:00");
+        UserManager.save();
+
+        Result result = AccountApi.fetchUserInfo();
+
+        assertEquals(1000, result.getCode().intValue());
+        assertFalse(user.isLoggedIn());
+        assertFalse(user.isMemberValid());
+    }
+}

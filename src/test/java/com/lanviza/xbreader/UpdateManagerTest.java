@@ -1,0 +1,55 @@
+package com.lanviza.xbreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.note.DeviceUtils;
+import app.storage.AppPaths;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import xbserver.AppServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class UpdateManagerTest {
+    private UpdateManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        AppServer.start();
+        AppPaths.initContext(RuntimeEnvironment.getApplication());
+        manager = new UpdateManager(RuntimeEnvironment.getApplication(), () -> { });
+    }
+
+    private void serveVersion(int version) throws Exception {
+        File file = File.createTempFile("version", ".json");
+        Files.write(file.toPath(), ("{\"url\":\"" + AppServer.start() + "/apk/xbreader.apk\",\"version\":" + version
+                + ",\"versionName\":\"9.9\",\"description\":\"新版本\",\"type\":0}").getBytes(StandardCharsets.UTF_8));
+        AppServer.get().versionFile = file;
+    }
+
+    @Test
+    public void newerVersionIsFound() throws Exception {
+        serveVersion(DeviceUtils.getVersionCode() + 1);
+
+        assertTrue(manager.checkUpdate());
+        assertEquals("新版本", manager.versionInfo.getLabel());
+        assertTrue(manager.versionInfo.getValue().endsWith("/apk/xbreader.apk"));
+    }
+
+    @Test
+    public void sameVersionIsNoUpdate() throws Exception {
+        serveVersion(DeviceUtils.getVersionCode());
+
+        assertFalse(manager.checkUpdate());
+        assertFalse(UpdateManager.isUpdateAvailableCached());
+    }
+}

@@ -1,0 +1,68 @@
+package com.lanviza.xbreader.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.widget.Switch;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.lanviza.xbreader.R;
+
+import app.pdf.PdfSettings;
+import app.storage.AppPaths;
+
+import config.AppConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SettingScreensTest {
+
+    @Before
+    public void setUp() {
+        AppPaths.initContext(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void pdfSwitchesAreSavedToPdfSettings() {
+        PdfSettingActivity activity = Robolectric.setupActivity(PdfSettingActivity.class);
+        Switch first = activity.findViewById(R.id.pdf_option_switch_1);
+        Switch second = activity.findViewById(R.id.pdf_option_switch_2);
+        assertTrue(first.isChecked());
+        assertFalse(second.isChecked());
+
+        first.setChecked(false);
+        second.setChecked(true);
+
+        PdfSettings saved = PdfSettings.load();
+        assertFalse(saved.getOptionOne());
+        assertTrue(saved.getOptionTwo());
+        assertTrue(saved.getOptionThree());
+    }
+
+    @Test
+    public void darkThemeSwitchTurnsNightModeOnAndDayThemeOff() {
+        AppConfig.getInstance().setFollowSystem(false);
+        AppConfig.getInstance().setDarkTheme(false);
+        ThemeSettingActivity activity = Robolectric.setupActivity(ThemeSettingActivity.class);
+        Switch day = activity.findViewById(R.id.day_theme_switch);
+        Switch dark = activity.findViewById(R.id.dark_theme_switch);
+        assertTrue(day.isChecked());
+
+        dark.setChecked(true);
+
+        assertFalse(day.isChecked());
+        assertTrue(AppConfig.getInstance().isDarkTheme());
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+    }
+}
