@@ -39,6 +39,8 @@ public class HighlightPanel implements View.OnClickListener {
         void onHighlightColor(int color);
 
         void onThoughtColor(int color);
+
+        void onDelete();
     }
 
     public Context context;

@@ -23,11 +23,27 @@ public abstract class ListenerAdapter implements HighlightPanel.Listener {
     public void onHighlightColor(int color) {
     }
 
-    /**
-     * onSearch, onUnderlineColor, onWavyLineColor and onThoughtColor have no body here, so
-     * subclasses must implement them.
-     */
     @Override
     public void onNote() {
+    }
+
+    @Override
+    public void onSearch() {
+    }
+
+    @Override
+    public void onUnderlineColor(int color) {
+    }
+
+    @Override
+    public void onWavyLineColor(int color) {
+    }
+
+    @Override
+    public void onThoughtColor(int color) {
+    }
+
+    @Override
+    public void onDelete() {
     }
 }

@@ -3,26 +3,13 @@ package analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.storage.AppPaths;
 import java.util.Map;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import xbserver.AppServer;
+import xbserver.ServerTestCase;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
-public class ApiClientTest {
-    @Before
-    public void setUp() throws Exception {
-        AppServer.start();
-        AppPaths.initContext(RuntimeEnvironment.getApplication());
-    }
-
+public class ApiClientTest extends ServerTestCase {
     @Test
     public void actionReportIsRecorded() throws Exception {
         AppServer server = AppServer.get();
@@ -30,9 +17,7 @@ public class ApiClientTest {
 
         ApiClient.reportAction("登录页", "from test");
 
-        for (int i = 0; i < 100 && server.reports.size() == before; i++) {
-            Thread.sleep(50);
-        }
+        idleUntil(() -> server.reports.size() > before);
         JSONObject report = server.reports.get(server.reports.size() - 1);
         assertEquals("2", report.getString("action"));
         JSONObject data = new JSONObject(report.getString("data"));

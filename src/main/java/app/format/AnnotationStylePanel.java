@@ -146,7 +146,7 @@ public class AnnotationStylePanel implements View.OnClickListener {
                     }
                 } else if (ideaButton.isSelected()) {
                     ideaButton.setIndicatorColor(colors[i]);
-                    PrefsUtils.putNumber("WAVY_LINE_COLOR", colors[i]);
+                    PrefsUtils.putNumber("THOUGHT_COLOR", colors[i]);
                     for (StyleListener listener : (List<StyleListener>) listeners) {
                         listener.setIdeaColor(colors[i]);
                     }
@@ -311,7 +311,7 @@ public class AnnotationStylePanel implements View.OnClickListener {
             if (!ideaButton.isSelected()) {
                 ideaButton.select();
                 ideaButton.showBadge();
-                int color = PrefsUtils.getIntOrDefault("WAVY_LINE_COLOR", 0xFFFF4500);
+                int color = PrefsUtils.getIntOrDefault("THOUGHT_COLOR", 0xFFFF4500);
                 ideaButton.setIndicatorColor(color);
                 for (StyleListener listener : (List<StyleListener>) listeners) {
                     listener.setIdeaColor(color);

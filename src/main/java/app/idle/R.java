@@ -44,6 +44,7 @@ public abstract class R {
         public static final int top3 = com.lanviza.xbreader.R.id.top3;
     }
     public static final class layout {
+        public static final int photo_page = com.lanviza.xbreader.R.layout.photo_page;
     }
     public static final class menu {
         public static final int menu_pdf = com.lanviza.xbreader.R.menu.menu_pdf;

@@ -682,7 +682,7 @@ public abstract class BookFileHelper {
                             }
                             // Integer percentage of pages not reported missing. For example, 50
                             // pages with 5 missing gives (45 * 100) / 50 = 90.
-                            int completion = (pages - CloudDownloadService.getMissingPages(bookRecord).size()) * 100 / pages;
+                            int completion = (pages - CloudDownloadService.findMissingPages(bookRecord).size()) * 100 / pages;
                             bookRecord.setTypesetProgress(completion);
                         }
 

@@ -4,13 +4,13 @@ import app.util.CollectionUtil;
 
 import android.graphics.Rect;
 
-import com.lanviza.xbreader.widget.note.Stroke;
+import com.lanviza.xbreader.widget.note.NoteStroke;
 
-import app.annotation.Annotation;
-import app.annotation.ContentItem;
-import app.annotation.HighlightNote;
-import app.annotation.NotePoint;
-import app.annotation.PlainNote;
+import zaltevio.NoteInfo;
+import zaltevio.NoteLayer;
+import zaltevio.StrikeNote;
+import zaltevio.TimedPoint;
+import zaltevio.UnderlineNote;
 import app.pdf.core.BookData;
 import app.pdf.core.CharBox;
 import app.pdf.core.LayoutBounds;
@@ -48,7 +48,7 @@ public abstract class NoteHelper {
 
         Map extra = book.getExtras();
         if (extra == null) {
-            extra = new ConcurrentHashMap<Integer, List<Annotation>>();
+            extra = new ConcurrentHashMap<Integer, List<NoteInfo>>();
             book.setExtras(extra);
         }
         extra.put(page, notes);
@@ -75,40 +75,40 @@ public abstract class NoteHelper {
         // here must be made in both places. Key "4" is never written.
         try {
             JSONObject json_book = new JSONObject();
-            Set<Map.Entry<Integer, List<Annotation>>> pageEntries = extra.entrySet();
-            for (Map.Entry<Integer, List<Annotation>> entry : pageEntries) {
-                List<Annotation> list = entry.getValue();
+            Set<Map.Entry<Integer, List<NoteInfo>>> pageEntries = extra.entrySet();
+            for (Map.Entry<Integer, List<NoteInfo>> entry : pageEntries) {
+                List<NoteInfo> list = entry.getValue();
                 JSONArray json_page = new JSONArray();
-                for (Annotation note : list) {
+                for (NoteInfo note : list) {
                     JSONObject json_annotation = new JSONObject();
-                    json_annotation.put("0", note.getType());
-                    json_annotation.put("1", note.getPosition());
+                    json_annotation.put("0", note.getStartPos());
+                    json_annotation.put("1", note.getEndPos());
                     JSONArray json_items = new JSONArray();
-                    List<ContentItem> items = note.getItems();
-                    for (ContentItem contentItem : items) {
+                    List<NoteLayer> items = note.getItems();
+                    for (NoteLayer contentItem : items) {
                         JSONObject json_content = new JSONObject();
                         // Item kind codes are "0" plain, "1" highlight, and "2" for anything else.
                         // Only kind "2" items carry strokes ("1") and a color ("3").
-                        if (contentItem instanceof PlainNote) {
+                        if (contentItem instanceof StrikeNote) {
                             json_content.put("0", "0");
-                        } else if (contentItem instanceof HighlightNote) {
+                        } else if (contentItem instanceof UnderlineNote) {
                             json_content.put("0", "1");
                         } else {
                             json_content.put("0", "2");
                             JSONArray json_ink_strokes = new JSONArray();
-                            List<Stroke> strokes = contentItem.getStrokes();
-                            for (Stroke stroke : strokes) {
+                            List<NoteStroke> strokes = contentItem.getNotes();
+                            for (NoteStroke stroke : strokes) {
                                 JSONObject json_stroke = new JSONObject();
                                 json_stroke.put("0", stroke.getColor());
-                                json_stroke.put("1", stroke.getAlpha());
-                                json_stroke.put("2", stroke.getIndex());
-                                json_stroke.put("3", stroke.getWidth());
-                                json_stroke.put("4", stroke.getPressure());
+                                json_stroke.put("1", stroke.getLayer());
+                                json_stroke.put("2", stroke.getPenType());
+                                json_stroke.put("3", stroke.getBaseWidth());
+                                json_stroke.put("4", stroke.getWidthRange());
                                 JSONArray json_point = new JSONArray();
-                                List<NotePoint> points = stroke.getPoints();
-                                for (NotePoint point : points) {
+                                List<TimedPoint> points = stroke.getPoints();
+                                for (TimedPoint point : points) {
                                     JSONObject json_point_content = new JSONObject();
-                                    json_point_content.put("0", point.getTime());
+                                    json_point_content.put("0", point.getTimestamp());
                                     json_point_content.put("1", point.x);
                                     json_point_content.put("2", point.y);
                                     json_point.put(json_point_content);
@@ -117,18 +117,18 @@ public abstract class NoteHelper {
                                 json_ink_strokes.put(json_stroke);
                             }
                             json_content.put("1", json_ink_strokes);
-                            json_content.put("3", contentItem.getColor());
+                            json_content.put("3", contentItem.getLineWidth());
                         }
                         json_items.put(json_content);
                     }
                     json_annotation.put("2", json_items);
                     json_annotation.put("3", note.getOpacity());
                     // A time of 0 means the note was never saved. The stamp is written into the
-                    // cached Annotation, so later saves keep the first save time.
-                    if (note.getTime() == 0) {
-                        note.setTime(System.currentTimeMillis()); // 设置保存时间
+                    // cached NoteInfo, so later saves keep the first save time.
+                    if (note.getTimestamp() == 0) {
+                        note.setTimestamp(System.currentTimeMillis()); // 设置保存时间
                     }
-                    json_annotation.put("5", note.getTime());
+                    json_annotation.put("5", note.getTimestamp());
                     json_page.put(json_annotation);
                 }
                 // The page number becomes the object key as a decimal string. parseNotes turns it
@@ -156,7 +156,7 @@ public abstract class NoteHelper {
             book.setExtras(annotations);
         }
 
-        List<Annotation> list = (List<Annotation>) annotations.getOrDefault(page, new ArrayList<Annotation>());
+        List<NoteInfo> list = (List<NoteInfo>) annotations.getOrDefault(page, new ArrayList<NoteInfo>());
         return list;
     }
 
@@ -164,8 +164,8 @@ public abstract class NoteHelper {
      * Inverse of saveNotes. A missing or empty file gives an empty map. Malformed JSON is rethrown
      * as RuntimeException, and a non-numeric page key throws NumberFormatException.
      */
-    public static Map<Integer, List<Annotation>> parseNotes(BookData book) {
-        Map<Integer, List<Annotation>> result = new ConcurrentHashMap<Integer, List<Annotation>>();
+    public static Map<Integer, List<NoteInfo>> parseNotes(BookData book) {
+        Map<Integer, List<NoteInfo>> result = new ConcurrentHashMap<Integer, List<NoteInfo>>();
         String noteFileName = book.getDir() + "note.data";
         String noteJson = FileUtils.readText(noteFileName);
         if (StringUtils.isEmpty(noteJson)) return result;
@@ -175,34 +175,34 @@ public abstract class NoteHelper {
             while (pageKeys.hasNext()) {
                 String pageKey = pageKeys.next();
                 Integer pageNum = Integer.parseInt(pageKey);
-                List<Annotation> otes = new ArrayList<Annotation>();
+                List<NoteInfo> otes = new ArrayList<NoteInfo>();
                 JSONArray jsonArrayPage = jsonBook.getJSONArray(pageKey);
                 for (int i = 0; i < jsonArrayPage.length(); i++) {
                     JSONObject jsonNote = jsonArrayPage.getJSONObject(i);
-                    Annotation note = new Annotation();
-                    note.setType(JsonUtils.getInt(jsonNote, "0"));
-                    note.setPosition(JsonUtils.getInt(jsonNote, "1"));
+                    NoteInfo note = new NoteInfo();
+                    note.setStartPos(JsonUtils.getInt(jsonNote, "0"));
+                    note.setEndPos(JsonUtils.getInt(jsonNote, "1"));
                     // Opacity defaults to 100 when absent. Kind "2" items are given the
                     // annotation's opacity, because items store none of their own.
                     int opacity = JsonUtils.getIntOrDefault(jsonNote, "3", 100);
                     note.setOpacity(opacity);
                     // A missing time reads as 0, so the next saveNotes stamps it.
-                    note.setTime(JsonUtils.getLongOrDefault(jsonNote, "5", 0L));
+                    note.setTimestamp(JsonUtils.getLongOrDefault(jsonNote, "5", 0L));
                     JSONArray jsonContentArray = jsonNote.getJSONArray("2");
-                    List<ContentItem> contentItems = new ArrayList<ContentItem>();
+                    List<NoteLayer> contentItems = new ArrayList<NoteLayer>();
                     for (int j = 0; j < jsonContentArray.length(); j++) {
                         JSONObject jsonContent = jsonContentArray.getJSONObject(j);
                         int contentType = JsonUtils.getInt(jsonContent, "0");
-                        ContentItem contentItem;
+                        NoteLayer contentItem;
                         // Type codes mirror saveNotes. Any code other than 0 or 1 is read as a
                         // stroke item and must have a "1" array.
                         if (contentType == 0) {
-                            contentItem = new PlainNote();
+                            contentItem = new StrikeNote();
                         } else if (contentType == 1) {
-                            contentItem = new HighlightNote();
+                            contentItem = new UnderlineNote();
                         } else {
-                            contentItem = new ContentItem();
-                            List<Stroke> strokes = new ArrayList<Stroke>();
+                            contentItem = new NoteLayer();
+                            List<NoteStroke> strokes = new ArrayList<NoteStroke>();
                             JSONArray jsonStrokeArray = jsonContent.getJSONArray("1");
                             for (int k = 0; k < jsonStrokeArray.length(); k++) {
                                 JSONObject jsonStroke = jsonStrokeArray.getJSONObject(k);
@@ -211,36 +211,36 @@ public abstract class NoteHelper {
                                 int index = JsonUtils.getInt(jsonStroke, "2");
                                 float width = JsonUtils.getFloat(jsonStroke, "3");
                                 float pressure = JsonUtils.getFloat(jsonStroke, "4");
-                                List<NotePoint> points = new ArrayList<NotePoint>();
+                                List<TimedPoint> points = new ArrayList<TimedPoint>();
                                 JSONArray jsonPointArray = jsonStroke.getJSONArray("5");
                                 for (int l = 0; l < jsonPointArray.length(); l++) {
                                     JSONObject jsonPoint = jsonPointArray.getJSONObject(l);
                                     float x = JsonUtils.getFloat(jsonPoint, "1");
                                     float y = JsonUtils.getFloat(jsonPoint, "2");
-                                    NotePoint point = new NotePoint(x, y);
-                                    point.setTime(JsonUtils.getLongOrNow(jsonPoint, "0"));
+                                    TimedPoint point = new TimedPoint(x, y);
+                                    point.setTimestamp(JsonUtils.getLongOrNow(jsonPoint, "0"));
                                     points.add(point);
                                 }
-                                Stroke stroke = new Stroke.Builder()
+                                NoteStroke stroke = new NoteStroke.Builder()
                                         .setColor(color)
                                         .setPoints(points)
-                                        .setWidth(width)
-                                        .setPressure(pressure)
-                                        .setAlpha(alpha)
-                                        .setIndex(index)
+                                        .setBaseWidth(width)
+                                        .setWidthRange(pressure)
+                                        .setLayer(alpha)
+                                        .setPenType(index)
                                         .build();
 
                                 strokes.add(stroke);
                             }
-                            contentItem.setStrokes(strokes);
-                            contentItem.setColor(JsonUtils.getInt(jsonContent, "3"));
-                            contentItem.setOpacity(opacity);
+                            contentItem.setNotes(strokes);
+                            contentItem.setLineWidth(JsonUtils.getInt(jsonContent, "3"));
+                            contentItem.setZoomPercent(opacity);
                         }
                         contentItems.add(contentItem);
                     }
                     note.setItems(contentItems);
                     // The page is not stored per annotation. It comes from the enclosing page key.
-                    note.setPage(pageNum);
+                    note.setStyle(pageNum);
                     otes.add(note);
                 }
                 result.put(pageNum, otes);
@@ -312,7 +312,7 @@ public abstract class NoteHelper {
             return null;
         }
         // Attaches the page's annotations. This loads note.data if the book has no cache yet.
-        List<Annotation> pageNotes = getNotes(bookData, pageIndex);
+        List<NoteInfo> pageNotes = getNotes(bookData, pageIndex);
         pageLayout.setHeaders(pageNotes);
         return pageLayout;
     }

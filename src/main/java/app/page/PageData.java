@@ -20,7 +20,7 @@ public class PageData {
 
     public int type = TYPE_AUTO;
     public List<Rect> rects;
-    public List annotatedPoints;
+    public List<AnnotatedPoint> annotatedPoints;
     public List<Rect> selectionRects;
     public List<PdfText> pdfTexts;
     public List<PdfText> ocrTexts;
@@ -41,11 +41,11 @@ public class PageData {
         this.rects = rects;
     }
 
-    public List getAnnotatedPoints() {
+    public List<AnnotatedPoint> getAnnotatedPoints() {
         return annotatedPoints;
     }
 
-    public void setAnnotatedPoints(List annotatedPoints) {
+    public void setAnnotatedPoints(List<AnnotatedPoint> annotatedPoints) {
         this.annotatedPoints = annotatedPoints;
     }
 

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.pdf.layout.TextBlock;
+import app.pdf.core.TextItem;
 import app.util.CollectionUtil;
 
 public class PdfDocument implements AutoCloseable {
@@ -25,29 +25,29 @@ public class PdfDocument implements AutoCloseable {
             throw new IOException("open pdf fail");
     }
 
-    public List<TextBlock> getBookmarks() {
+    public List<TextItem> getBookmarks() {
         return readBookmarks(-1L);
     }
 
     /**
-     * Walks one level of the outline and recurses into each entry's children, which are stored
-     * through setRects. A parent of -1 asks for the top level, and both -1 and 0 end a sibling
+     * Walks one level of the outline and recurses into each entry's children. An entry's level is
+     * its page index. A parent of -1 asks for the top level, and both -1 and 0 end a sibling
      * chain.
      */
-    public final List<TextBlock> readBookmarks(long parent) {
-        List<TextBlock> ls = new ArrayList<>();
+    public final List<TextItem> readBookmarks(long parent) {
+        List<TextItem> ls = new ArrayList<>();
         long hmark = PDFDocumentNative.getFirstBookMark(handle, parent);
         boolean valid = hmark != -1L && hmark != 0L;
         while (valid) {
-            TextBlock b = new TextBlock();
+            TextItem b = new TextItem();
             ls.add(b);
             int pageindex = PDFDocumentNative.getBookMarkPageIndex(handle, hmark);
-            b.setPage(pageindex);
+            b.setLevel(pageindex);
             String t = PDFDocumentNative.getBookMarkTitle(hmark);
             b.setText(t);
-            List<TextBlock> children = readBookmarks(hmark);
+            List<TextItem> children = readBookmarks(hmark);
             if (CollectionUtil.isNotEmpty(children))
-                b.setRects(children);
+                b.setItems(children);
             hmark = PDFDocumentNative.getNextBookMark(handle, hmark);
             valid = hmark != -1L && hmark != 0L;
         }

@@ -1,8 +1,8 @@
 package app.reader;
 
 import app.event.LifecycleListener;
-import app.event.PageEvent;
-import app.event.PageEventListener;
+import app.event.BusEvent;
+import app.event.EventListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -14,14 +14,14 @@ public class ListenerRegistry
   public List lifecycleListeners = new ArrayList();
   public List pageListeners = new ArrayList();
 
-  public static void dispatchPageEvent(PageEvent event)
+  public static void dispatchPageEvent(BusEvent event)
   {
     List listeners = getInstance().pageListeners;
     // Listeners run in registration order. Adding a listener from inside a callback makes the
     // iterator throw ConcurrentModificationException.
     for (Iterator iter = listeners.iterator();iter.hasNext();) {
-      PageEventListener listener = (PageEventListener)iter.next();
-      listener.onPageEvent(event);
+      EventListener listener = (EventListener)iter.next();
+      listener.onEvent(event);
     }
   }
 
@@ -67,7 +67,7 @@ public class ListenerRegistry
     pageListeners.clear();
   }
 
-  public void addPageListener(PageEventListener listener)
+  public void addPageListener(EventListener listener)
   {
     pageListeners.add(listener);
   }
@@ -75,5 +75,18 @@ public class ListenerRegistry
   public void addLifecycleListener(LifecycleListener listener)
   {
     lifecycleListeners.add(listener);
+  }
+
+  /**
+   * Adds the object to each list whose listener type it implements.
+   */
+  public void register(Object listener)
+  {
+    if (listener instanceof EventListener) {
+      addPageListener((EventListener) listener);
+    }
+    if (listener instanceof LifecycleListener) {
+      addLifecycleListener((LifecycleListener) listener);
+    }
   }
 }

@@ -14,9 +14,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.base.AppEnvironment;
-import app.pdf.layout.DocumentState;
-import app.pdf.page.AnnotatedPoint;
+import app.page.AnnotatedPoint;
+import app.pdf.core.BookData;
+import app.storage.AppPaths;
 import app.page.PageData;
 
 /**
@@ -42,8 +42,8 @@ public abstract class PageInfoCodec {
         List<String> strPoints = new ArrayList<>();
         if (CollectionUtil.isNotEmpty(points)) {
             for (AnnotatedPoint point : points) {
-                // A point is stored as "x_y_width_height", using the same separators as rects.
-                strPoints.add(point.getPoint().x + "_" + point.getPoint().y + "_" + point.getWidth() + "_" + point.getHeight());
+                // A guide is stored as "x_y_type_length", using the same separators as rects.
+                strPoints.add(point.getPoint().x + "_" + point.getPoint().y + "_" + point.getType() + "_" + point.getLength());
             }
         }
         String strPoint = StringUtils.join(strPoints, ",");
@@ -108,12 +108,12 @@ public abstract class PageInfoCodec {
         return jsonObject.toString();
     }
 
-    public static PageData decodePageInfo(DocumentState docInfo, int pageNum) {
+    public static PageData decodePageInfo(BookData docInfo, int pageNum) {
         // Returns null when the file is absent, is not a regular file, or is blank. Otherwise it
         // returns a PageData even if parsing stops partway.
         PageData pageData = null;
 
-        String pageInfoFile = AppEnvironment.getPdfDirFor(docInfo.getDocId()) + pageNum + ".p";
+        String pageInfoFile = AppPaths.getPdfSubDir(docInfo.getBookKey()) + pageNum + ".p";
         if (FileUtils.isFile2(pageInfoFile)) {
             String pageInfo = FileUtils.readText(pageInfoFile);
             if (StringUtils.isNotBlank(pageInfo)) {
@@ -227,8 +227,8 @@ public abstract class PageInfoCodec {
                         pp.x = Integer.parseInt(xxx[0]);
                         pp.y = Integer.parseInt(xxx[1]);
                         point.setPoint(pp);
-                        point.setWidth(Integer.parseInt(xxx[2]));
-                        point.setHeight(Integer.parseInt(xxx[3]));
+                        point.setType(Integer.parseInt(xxx[2]));
+                        point.setLength(Integer.parseInt(xxx[3]));
                         markedPoints.add(point);
                     }
                     pageData.setAnnotatedPoints(markedPoints);
@@ -243,8 +243,8 @@ public abstract class PageInfoCodec {
      * Returns the file's text unparsed. A missing or blank file yields an object holding only the
      * default rotation.
      */
-    public static String loadPageInfoJson(DocumentState docInfo, int pageNum) {
-        String pageInfoFile = AppEnvironment.getPdfDirFor(docInfo.getDocId()) + pageNum + ".p";
+    public static String loadPageInfoJson(BookData docInfo, int pageNum) {
+        String pageInfoFile = AppPaths.getPdfSubDir(docInfo.getBookKey()) + pageNum + ".p";
         if (!FileUtils.isFile2(pageInfoFile)) {
             JSONObject jsonObject1 = new JSONObject();
             try {
@@ -270,12 +270,12 @@ public abstract class PageInfoCodec {
         return pageInfo;
     }
 
-    public static void savePageInfo(DocumentState docInfo, int pageNum, PageData pageData) {
+    public static void savePageInfo(BookData docInfo, int pageNum, PageData pageData) {
         List<Rect> markedRects = pageData.getRects();
         List<AnnotatedPoint> markedPoints = pageData.getAnnotatedPoints();
         List<Rect> chooseRects = pageData.getSelectionRects();
 
-        String pageInfoFile = AppEnvironment.getPdfDirFor(docInfo.getDocId()) + pageNum + ".p";
+        String pageInfoFile = AppPaths.getPdfSubDir(docInfo.getBookKey()) + pageNum + ".p";
         // The file is deleted when the rects, points, selection rects and PDF texts are all empty.
         // Otherwise the whole page is re-encoded and overwrites the file.
         if (CollectionUtil.isEmpty(markedRects)

@@ -6,25 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import account.UserManager;
 import analytics.Result;
-import app.storage.AppPaths;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import xbserver.AppServer;
+import xbserver.ServerTestCase;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
-public class AccountApiTest {
-    @Before
-    public void setUp() throws Exception {
-        AppServer.start();
-        AppPaths.initContext(RuntimeEnvironment.getApplication());
-        UserManager.getInstance().logout();
-    }
-
+public class AccountApiTest extends ServerTestCase {
     @Test
     public void signInThenReadAccountBack() {
         assertTrue(AccountApi.requestCaptcha("13912345678").isSuccess());

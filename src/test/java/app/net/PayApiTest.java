@@ -5,27 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import account.UserManager;
 import analytics.Result;
-import app.storage.AppPaths;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import java.util.List;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import xbserver.AppServer;
+import xbserver.ServerTestCase;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
-public class PayApiTest {
-    @Before
-    public void setUp() throws Exception {
-        AppServer.start();
-        AppPaths.initContext(RuntimeEnvironment.getApplication());
-        UserManager.getInstance().logout();
-    }
-
+public class PayApiTest extends ServerTestCase {
     @Test
     public void payRequestIsAnsweredUnpaid() {
         AccountApi.requestRegisterLogin("13800000001", "654321");

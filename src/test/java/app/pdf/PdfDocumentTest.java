@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.pdf.layout.TextBlock;
+import app.pdf.core.TextItem;
 import text.CharBox;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +33,10 @@ public class PdfDocumentTest {
         File file = TestPdf.write(tmp.newFile("book.pdf"), "Chapter One", "Chapter Two");
         try (PdfDocument doc = new PdfDocument(file)) {
             assertEquals(2, doc.getPageCount());
-            List<TextBlock> outline = doc.getBookmarks();
+            List<TextItem> outline = doc.getBookmarks();
             assertEquals(2, outline.size());
             assertEquals("Chapter Two", outline.get(1).getText());
-            assertEquals(1, outline.get(1).getPage());
+            assertEquals(1, outline.get(1).getLevel());
             try (PdfPage page = doc.openPage(0)) {
                 assertEquals(300f, page.getWidth(), 0.01f);
                 Bitmap bm = page.renderBitmap(300, 400, Color.WHITE);

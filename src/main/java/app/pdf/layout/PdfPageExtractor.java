@@ -6,7 +6,7 @@ import android.graphics.RectF;
 
 import app.pdf.PdfDocument;
 import app.pdf.PdfPage;
-import app.pdf.model.CharBox;
+import text.CharBox;
 import app.page.PageData;
 
 import app.util.BookUtils;

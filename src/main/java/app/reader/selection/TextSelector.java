@@ -165,7 +165,7 @@ public abstract class TextSelector {
                         .setDate(timestampString)
                         .build();
 
-                activity.addNote(object);
+                activity.setupNoteRenderer(object);
                 commitMark();
             }
 
@@ -486,9 +486,11 @@ public abstract class TextSelector {
 
     public final void searchWeb(String target) {
         Activity activity = (Activity) readerView.getContext();
-        WebView webView = (WebView)activity.findViewById(R.id.search_web_view);
+        // The reader's web panel (R6) and its WebView (P6), the views TxtReaderActivity closes on
+        // back.
+        WebView webView = (WebView)activity.findViewById(R.id.P6);
         activity.findViewById(R.id.search_panel).setVisibility(View.VISIBLE);
-        View bottomLayout = activity.findViewById(R.id.search_sheet);
+        View bottomLayout = activity.findViewById(R.id.R6);
         SlideAnimator.getInstance().slideInFromBottom(bottomLayout, 300);
         // Uri.encode escapes spaces and reserved characters so the selected text stays one query
         // value.

@@ -5,27 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.note.DeviceUtils;
-import app.storage.AppPaths;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import xbserver.AppServer;
+import xbserver.ServerTestCase;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
-public class UpdateManagerTest {
+public class UpdateManagerTest extends ServerTestCase {
     private UpdateManager manager;
 
     @Before
     public void setUp() throws Exception {
-        AppServer.start();
-        AppPaths.initContext(RuntimeEnvironment.getApplication());
         manager = new UpdateManager(RuntimeEnvironment.getApplication(), () -> { });
     }
 

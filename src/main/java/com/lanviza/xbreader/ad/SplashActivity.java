@@ -144,7 +144,8 @@ public class SplashActivity extends AbstractSplashActivity {
                 TTAdSdk.start(new TTAdSdk.Callback() {
                     @Override
                     public void success() {
-                        ThreadUtils.runOnBackgroundThread(() -> launchSplash());
+                        // setupSplash finds and shows views, so it runs on the UI thread.
+                        ThreadUtils.runOnUiThread(() -> launchSplash());
                     }
 
                     @Override

@@ -480,7 +480,7 @@ public class TypesetService extends IntentService {
         String patchJsonPath = BookFileHelper.getPatchJsonPath(bookData, pageIndex);
 
         long costTime = 0;
-        boolean existsPatchJson = PageTypesetter.isTypesetFile(ocrImagePath);
+        boolean existsPatchJson = PageTypesetter.isValidResult(ocrImagePath);
         // A ready typeset result is copied instead of typeset. costTime stays 0, so no throttle
         // sleep follows.
         if (existsPatchJson) {

@@ -15,6 +15,7 @@ public class StatusTextButton extends LinearLayout {
     public Context context;
     public TextView textView;
     public View rootView;
+    public View badge;
     public int indicatorColor;
 
     // 1 = normal, 2 = selected
@@ -33,6 +34,16 @@ public class StatusTextButton extends LinearLayout {
     public final void initViews() {
         rootView = LayoutInflater.from(context).inflate(R.layout.G0, this);
         textView = rootView.findViewById(R.id.Q5);
+        badge = rootView.findViewById(R.id.A1);
+    }
+
+    /** Like StatusButton.show(): shows the check mark. */
+    public void showBadge() {
+        badge.setVisibility(View.VISIBLE);
+    }
+
+    public void hideBadge() {
+        badge.setVisibility(View.GONE);
     }
 
     /**

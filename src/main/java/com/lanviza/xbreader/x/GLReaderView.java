@@ -70,7 +70,7 @@ public class GLReaderView
         if (pageController == null) {
             return false;
         }
-        return pageController.isActive();
+        return pageController.handleBack();
     }
 
     /**
@@ -108,7 +108,7 @@ public class GLReaderView
      */
     public TouchPoint getInterestPoint(int x, int y) {
         int[] data = ReaderViewNative.interestPoint(nativeHandle, x, y);
-        if (data != null && data[0] == -1) {
+        if (data == null || data[0] == -1) {
             return null;
         }
         TouchPoint p = new TouchPoint();
@@ -210,15 +210,15 @@ public class GLReaderView
         // The checks below run in order and each one returns. A tap therefore does at most one
         // thing: stop page movement, activate an element, hide the controls, or notify the
         // listener.
-        boolean pageStopMove = pageController.isMoving();
+        boolean pageStopMove = pageController.isAnimating();
         if (pageStopMove) {
-            pageController.stopMoving();
+            pageController.cancelAnimation();
             return;
         }
         TouchPoint tp = getInterestPoint((int) e.getX(), (int) e.getY());
         if (tp != null) {
 
-            pageController.handleInterestPoint(tp);
+            pageController.showDrawerAt(tp);
             return;
         }
 
@@ -310,7 +310,7 @@ public class GLReaderView
         // The old controller is released before a replacement is created. The replacement is built
         // later, from the posted task.
         if (pageController != null) {
-            pageController.release();
+            pageController.removeLayoutListener();
         }
 
         // No separator is added, so the directory from getTxtDir must already end with one.

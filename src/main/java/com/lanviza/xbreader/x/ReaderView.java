@@ -47,7 +47,7 @@ public class ReaderView extends TextureView implements TextureView.SurfaceTextur
             auxHandle = 0;
             // The controller is released only when a native renderer was actually destroyed.
             if(pageController!=null){
-                pageController.release();
+                pageController.removeLayoutListener();
             }
         }
     }

@@ -753,8 +753,8 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
         int timeValue = calendar.get(Calendar.HOUR_OF_DAY) * 100 + calendar.get(Calendar.MINUTE);
         // Both values are the text size times the same scale. For example, size 20 at scale 1.5
         // gives 30.
-        int lineSpacing = (int) (settings.getTextSize() * AppPaths.getTextSizeScale());
-        int paragraphSpacing = (int) (settings.getTextSize() * AppPaths.getTextSizeScale());
+        int lineSpacing = (int) (settings.getTextSize() * AppPaths.getDimensionValueF());
+        int paragraphSpacing = (int) (settings.getTextSize() * AppPaths.getDimensionValueF());
         // Reserved only when page numbers or battery are shown. The result is truncated, so a 72
         // px status bar gives 44.
         int bottomMargin = settings.getShowPageNumber() || settings.getShowBattery() ?
@@ -770,7 +770,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
                 lineSpacing,
                 this.statusBarHeight,
                 bottomMargin,
-                (int) (settings.getLineSpacing() * AppPaths.getLineSpacingScale()),
+                (int) (settings.getLineSpacing() * AppPaths.getDimensionValueE()),
                 settings.getMarginX(),
                 book.isVerticalLayout() ? 1 : 0,
                 settings.getBackgroundColor(nightMode),

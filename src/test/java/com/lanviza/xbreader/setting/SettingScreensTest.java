@@ -3,19 +3,28 @@ package com.lanviza.xbreader.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.Switch;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.lanviza.xbreader.R;
 
+import account.UserChangedEvent;
+import account.UserManager;
+
 import app.pdf.PdfSettings;
 import app.storage.AppPaths;
 
 import config.AppConfig;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -64,5 +74,31 @@ public class SettingScreensTest {
         assertFalse(day.isChecked());
         assertTrue(AppConfig.getInstance().isDarkTheme());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    @Test
+    public void confirmedLogoutEndsSessionAndTellsListeners() {
+        UserManager.getInstance().setToken("token");
+        UserChangedListener listener = new UserChangedListener();
+        EventBus.getDefault().register(listener);
+        SettingActivity activity = Robolectric.setupActivity(SettingActivity.class);
+
+        activity.findViewById(R.id.logout_item).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EventBus.getDefault().unregister(listener);
+        assertFalse(UserManager.getInstance().isLoggedIn());
+        assertEquals(1, listener.events);
+        assertTrue(activity.isFinishing());
+    }
+
+    public static class UserChangedListener {
+        int events;
+
+        @Subscribe
+        public void onUserChanged(UserChangedEvent event) {
+            events++;
+        }
     }
 }

@@ -17,13 +17,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.pdf.core.BookData;
 import app.util.CollectionUtil;
 import app.util.PageInfoCodec;
-import app.util.BookUtils;
+import app.note.BookFileHelper;
 
 import app.base.AppEnvironment;
 
-import app.pdf.layout.DocumentState;
 
-import z2.PageData;
+import app.page.PageData;
 
 /**
  * 通过Native层读取PDF的数据
@@ -133,7 +132,7 @@ public abstract class AI {
         return sb.toString();
     }
 
-    public static String getTextInRects (DocumentState documentState, int pageNo,
+    public static String getTextInRects (BookData documentState, int pageNo,
                                               List<Rect> rects) {
         if (CollectionUtil.isEmpty(rects)) {
             return "";
@@ -173,7 +172,7 @@ public abstract class AI {
             return stringBuilder.toString();
         }
         // 无解析数据时对各区域做 OCR
-        int[] index = PageTypesetter.ocrRects(BookUtils.getPagePath(documentState, pageNo), rects);
+        int[] index = PageTypesetter.ocrRects(BookFileHelper.ensurePageImage(documentState, pageNo), rects);
         // A null result or a lone -1 is the native failure result.
         if (index == null || (index.length == 1 && index[0] == -1)) {
             return "";

@@ -29,16 +29,16 @@ import java.util.List;
 
 import app.base.AppEnvironment;
 import app.base.BaseActivity;
-import data.AnnotatedPoint;
+import app.page.AnnotatedPoint;
 import app.page.PageData;
-import app.pdf.layout.DocumentState;
+import app.pdf.core.BookData;
 import draw.OnDrawListener;
 import analytics.ApiClient;
 import app.idle.ColorRes;
 import app.idle.IdRes;
 import app.idle.LayoutIds;
 import app.thread.ThreadUtils;
-import app.util.BookUtils;
+import app.note.BookFileHelper;
 import app.util.CollectionUtil;
 import app.util.GeometryUtils;
 import app.util.PageInfoCodec;
@@ -52,7 +52,7 @@ import app.util.PageInfoCodec;
 public class PageAdjustActivity extends BaseActivity {
 
     public PhotoView photoView;
-    public DocumentState pdfFile;
+    public BookData pdfFile;
 
     /**
      * Each quad holds four corners in the order top-left, top-right, bottom-right, bottom-left.
@@ -173,7 +173,7 @@ public class PageAdjustActivity extends BaseActivity {
         saveIfChanged();
         Intent intent = new Intent(PageAdjustActivity.this,
                 PreviewActivity.class);
-        intent.putExtra("PDF", pdfFile.getDocId());
+        intent.putExtra("PDF", pdfFile.getBookKey());
         intent.putExtra("PDF_PAGE", this.pageIndex);
         startActivity(intent);
     }
@@ -463,7 +463,7 @@ public class PageAdjustActivity extends BaseActivity {
         PageData pageData = PageInfoCodec.decodePageInfo(pdfFile, pageIndex);
 
         // Shown only when pageIndex falls within the document's page count.
-        if (pdfFile.getPageCount() > 0 && pageIndex < pdfFile.getPageCount()) {
+        if (pdfFile.getColumnCount() > 0 && pageIndex < pdfFile.getColumnCount()) {
             findViewById(IdRes.pageHint).setVisibility(View.VISIBLE);
         }
 
@@ -530,7 +530,7 @@ public class PageAdjustActivity extends BaseActivity {
      * of the aspect comparison.
      */
     public final void loadPageBitmap(int pageIndex) {
-        pageBitmap = BitmapFactory.decodeFile(BookUtils.getCachedImagePath(pdfFile, pageIndex));
+        pageBitmap = BitmapFactory.decodeFile(BookFileHelper.getPagePath(pdfFile, pageIndex));
         BitmapDrawable drawable = new BitmapDrawable(pageBitmap);
         photoView.setImageDrawable(drawable);
 
@@ -577,7 +577,7 @@ public class PageAdjustActivity extends BaseActivity {
         setContentView(LayoutIds.activity_page_adjust);
 
         String fileId = getIntent().getStringExtra("PDF");
-        pdfFile = BookUtils.loadBook(fileId);
+        pdfFile = BookFileHelper.loadBookInfo(fileId);
         // Falls back to page 2 when no page is passed.
         pageIndex = getIntent().getIntExtra("PDF_PAGE", 2);
 

@@ -33,9 +33,9 @@ import app.note.RecordStore;
 
 import app.pdf.core.BookData;
 
-import handwriting.Note;
+import zaltevio.NoteInfo;
 
-import render.Annotation;
+import app.render.Annotation;
 
 import app.storage.ConfigPreferences;
 
@@ -93,17 +93,17 @@ public class MarkListView extends LinearLayout {
                 // A page of -1 or below means the mark has no page, so a line number is shown
                 // instead. It is derived from the begin position, for example 42000015 / 1000000 =
                 // 42.
-                if(mark.getPage()>-1){
-                    pageNum.setText("第"+mark.getPage()+"页");
+                if(mark.getIndex()>-1){
+                    pageNum.setText("第"+mark.getIndex()+"页");
                 }else {
-                    long page=mark.getBeginPosition()/1000000;
+                    long page=mark.getCreatedTime()/1000000;
                     pageNum.setText("第"+page+"行");
                 }
                 tvText.setVisibility(View.VISIBLE);
                 handWriting.setVisibility(View.GONE);
                 String text = mark.getText();
                 if (StringUtils.isEmpty(text)) {
-                    int page = mark.getPage();
+                    int page = mark.getIndex();
                     text = "第" + page + "处的标注，OCR未能识别到文字";
                 }
                 tvText.setText(text);
@@ -114,22 +114,22 @@ public class MarkListView extends LinearLayout {
                 } else {
                     tvText.setLineType(LineTextView.LINE_TYPE_STRAIGHT);
                 }
-                if (StringUtils.isNotEmpty(mark.getComment())) {
+                if (StringUtils.isNotEmpty(mark.getNote())) {
                     tvTags.setVisibility(View.VISIBLE);
-                    tvTags.setText(mark.getComment());
+                    tvTags.setText(mark.getNote());
                 } else {
                     tvTags.setVisibility(View.GONE);
                 }
             } else {
                 // 手写
-                Note note = item.note;
+                NoteInfo note = item.note;
                 // Rows are recycled between marks and notes, so every view's visibility is set on
                 // both branches.
                 tvText.setVisibility(View.GONE);
                 tvTags.setVisibility(View.GONE);
                 handWriting.setVisibility(View.VISIBLE);
                 handWriting.setNote(note);
-                pageNum.setText("第" + note.getPage() + "页");
+                pageNum.setText("第" + note.getStyle() + "页");
             }
             return convertView;
         }
@@ -164,11 +164,11 @@ public class MarkListView extends LinearLayout {
     private int getSortKey(MarkItem item) {
         if (item.mark != null) {
             // 电子笔划线：按页码/行升序
-            return item.mark.getPage()>=0 ? item.mark.getPage() : (int)(item.mark.getPosition()/1000000);
+            return item.mark.getIndex()>=0 ? item.mark.getIndex() : (int)(item.mark.getCreatedTime()/1000000);
         }
         if (item.note != null) {
             // 手写标签：按页码升序
-            return item.note.getPage();
+            return item.note.getStyle();
         }
         return 0;
     }
@@ -189,12 +189,12 @@ public class MarkListView extends LinearLayout {
                     // position. Receivers must tell the two apart.
                     long cId=0;
                     if (mkItem.mark == null) {
-                        cId = mkItem.note.getPage();
+                        cId = mkItem.note.getStyle();
                     } else {
-                        if (mkItem.mark.getPage() > -1)
-                            cId = mkItem.mark.getPage();
+                        if (mkItem.mark.getIndex() > -1)
+                            cId = mkItem.mark.getIndex();
                         else
-                            cId = mkItem.mark.getPosition();
+                            cId = mkItem.mark.getCreatedTime();
                     }
                     listener.onItemClick3(cId);
                 }
@@ -265,8 +265,8 @@ public class MarkListView extends LinearLayout {
             for (Annotation annotation : marks) {
                 MarkItem mkItem = new MarkItem();
                 mkItem.mark = annotation;
-                mkItem.sortTime = annotation.getTime();
-                mkItem.page = annotation.getPage();
+                mkItem.sortTime = annotation.getSyncTime();
+                mkItem.page = annotation.getIndex();
                 items.add(mkItem);
             }
 
@@ -304,18 +304,18 @@ public class MarkListView extends LinearLayout {
                 for (Annotation mark : elecMarks) {
                     MarkItem mkItem = new MarkItem();
                     mkItem.mark = mark;
-                    mkItem.sortTime = mark.getTime();
-                    mkItem.page = mark.getPage();
+                    mkItem.sortTime = mark.getSyncTime();
+                    mkItem.page = mark.getIndex();
                     items.add(mkItem);
                 }
             }
-            List<Note> handwrites = NoteHelper.getNotes(pdfDoc, i);
+            List<NoteInfo> handwrites = NoteHelper.getNotes(pdfDoc, i);
             if (CollectionUtil.isNotEmpty(handwrites)) {
-                for (Note note : handwrites) {
+                for (NoteInfo note : handwrites) {
                     MarkItem mkItem = new MarkItem();
                     mkItem.note = note;
-                    mkItem.sortTime = note.getTime();
-                    mkItem.page = note.getPage();
+                    mkItem.sortTime = note.getTimestamp();
+                    mkItem.page = note.getStyle();
                     items.add(mkItem);
                 }
             }
@@ -400,7 +400,7 @@ public class MarkListView extends LinearLayout {
      */
     private static class MarkItem {
         Annotation mark;
-        Note   note;
+        NoteInfo   note;
         int    page;
         long sortTime;
     }

@@ -414,7 +414,7 @@ public class HomeFragment extends BaseFragment {
         try {
             DocumentRegistry documentRegistry = DocumentRegistry.acquire(book);
             for (int i = pageNo - 1; i >= 0; i--) {
-                if(!AI.checkPage(documentRegistry.getHandle(), i)) {
+                if(!AI.isCatalogPage(documentRegistry.getHandle(), i)) {
                     return (i+1);
                 }
             }
@@ -469,7 +469,7 @@ public class HomeFragment extends BaseFragment {
                 if(pageNo >= doc.getColumnCount() - 1) {
                     return -1;
                 }
-                if(AI.checkPage(documentRegistry.getHandle(), pageNo)) {
+                if(AI.isCatalogPage(documentRegistry.getHandle(), pageNo)) {
                     destPageNo = pageNo;
                     break;
                 }
@@ -477,7 +477,7 @@ public class HomeFragment extends BaseFragment {
 
             if(destPageNo == -1) {
                 for (int pageNo = 0; pageNo <= cutIndex && pageNo < doc.getColumnCount(); pageNo++) {
-                    if (AI.checkPage(documentRegistry.getHandle(), pageNo)) {
+                    if (AI.isCatalogPage(documentRegistry.getHandle(), pageNo)) {
                         destPageNo = pageNo;
                         break;
                     }
@@ -487,7 +487,7 @@ public class HomeFragment extends BaseFragment {
                 return -1;
             }
             for(int pageNo = destPageNo + 1; pageNo <= fallbackPageNo && pageNo < doc.getColumnCount(); pageNo++) {
-                if(!AI.checkPage(documentRegistry.getHandle(), pageNo)) {
+                if(!AI.isCatalogPage(documentRegistry.getHandle(), pageNo)) {
                     return pageNo;
                 }
             }

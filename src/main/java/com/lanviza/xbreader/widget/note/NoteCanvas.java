@@ -25,39 +25,39 @@ import app.storage.ConfigPreferences;
 import app.note.GeometryUtils;
 import app.util.CollectionUtil;
 
-import model.ContentItem;
-import model.NotePoint;
+import zaltevio.NoteLayer;
+import zaltevio.TimedPoint;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.render.EventBus2;
+import app.reader.ListenerRegistry;
 
-import event.BusEvent;
-import event.EventListener;
+import app.event.BusEvent;
+import app.event.EventListener;
 
 /**
  * Drawing surface for handwritten notes. Finished strokes collect in strokeList and are archived
- * into textList blocks; every change posts scaled copies of all blocks on EventBus2.
+ * into textList blocks; every change posts scaled copies of all blocks on ListenerRegistry.
  */
 public class NoteCanvas extends View implements EventListener {
 
     public NoteKeyboardView keyboardView;
     // 存储已绘制的笔画
-    public List<ContentItem> textList = new ArrayList<>();
+    public List<NoteLayer> textList = new ArrayList<>();
     /**
      * Strokes removed by undo, in removal order, so redo can restore the most recent one. A new
      * touch-down empties it.
      */
-    public List<Stroke> backStrokeList = new ArrayList<>();
+    public List<NoteStroke> backStrokeList = new ArrayList<>();
     public Paint strokePaint = new Paint();
-    public List<NotePoint> currentPoints = new ArrayList<>();
+    public List<TimedPoint> currentPoints = new ArrayList<>();
     /**
      * Strokes of the block still being written. They are drawn at their raw touch coordinates,
      * with no offset.
      */
-    public List<Stroke> strokeList = new ArrayList<>();
+    public List<NoteStroke> strokeList = new ArrayList<>();
     public boolean maskVisible = false;
     public boolean showRightPanel = false;
     /**
@@ -84,25 +84,25 @@ public class NoteCanvas extends View implements EventListener {
      * The point list is copied into the stroke because the touch handler clears the caller's list
      * right after this returns.
      */
-    public final void commitPoints(List<NotePoint> currentPoints) {
-        final Stroke.Builder builder = new Stroke.Builder();
-        final Stroke stroke = builder.setColor(penColor)
+    public final void commitPoints(List<TimedPoint> currentPoints) {
+        final NoteStroke.Builder builder = new NoteStroke.Builder();
+        final NoteStroke stroke = builder.setColor(penColor)
                 .setPoints(new ArrayList<>(currentPoints))
-                .setWidth(textSpacing)
-                .setPressure(lineSpacing)
-                .setSpeed(horizontalOffset)
-                .setAlpha(textTransparent)
+                .setBaseWidth(textSpacing)
+                .setWidthRange(lineSpacing)
+                .setOffset(horizontalOffset)
+                .setLayer(textTransparent)
                 .build();
         strokeList.add(stroke);
         // Posts a type 1 event with the previews. Their point scale is 0.23, while submitCurrent
         // uses 0.21.
-        List<ContentItem> contentItems = scaleStrokes(AppPaths.scaleDimension(0.35f), AppPaths.scaleDimension(0.7f), 0.23f);
+        List<NoteLayer> contentItems = scaleStrokes(AppPaths.scaleDimension(0.35f), AppPaths.scaleDimension(0.7f), 0.23f);
         if (CollectionUtil.isNotEmpty(contentItems)) {
-            for (ContentItem contentItem : contentItems) {
-                contentItem.setScale(handTextScale);
+            for (NoteLayer contentItem : contentItems) {
+                contentItem.setZoomPercent(handTextScale);
             }
         }
-        EventBus2.post(new BusEvent(1, contentItems));
+        ListenerRegistry.dispatchPageEvent(new BusEvent(1, contentItems));
     }
 
     @Override
@@ -118,29 +118,29 @@ public class NoteCanvas extends View implements EventListener {
      * current strokes. Each block is split at wide horizontal gaps and each piece is scaled on its
      * own. Returns an empty list when nothing has been written.
      */
-    public final List<ContentItem> scaleStrokes(float textSpacing, float lineSpacing, float scaleFactor) {
-        List<ContentItem> allTextItems = new ArrayList<>();
+    public final List<NoteLayer> scaleStrokes(float textSpacing, float lineSpacing, float scaleFactor) {
+        List<NoteLayer> allTextItems = new ArrayList<>();
         // 添加已存储的文本
-        for (ContentItem textItem : textList) {
-            final List<ContentItem> splitItems = splitBlock(textItem);
+        for (NoteLayer textItem : textList) {
+            final List<NoteLayer> splitItems = splitBlock(textItem);
             if (CollectionUtil.isNotEmpty(splitItems)) {
                 allTextItems.addAll(splitItems);
             }
         }
         // 添加当前积累的笔画
         if (CollectionUtil.isNotEmpty(strokeList)) {
-            final ContentItem current = new ContentItem();
-            current.setStrokes(strokeList);
-            final List<ContentItem> splitCurrentItems = splitBlock(current);
+            final NoteLayer current = new NoteLayer();
+            current.setNotes(strokeList);
+            final List<NoteLayer> splitCurrentItems = splitBlock(current);
             if (CollectionUtil.isNotEmpty(splitCurrentItems)) {
                 allTextItems.addAll(splitCurrentItems);
             }
         }
-        List<ContentItem> result = new ArrayList<>();
+        List<NoteLayer> result = new ArrayList<>();
         final int size = allTextItems.size();
         for (int textItemIndex = 0; textItemIndex < size; textItemIndex++) {
-            final ContentItem textItem = allTextItems.get(textItemIndex);
-            final ContentItem contentItem = scaleTextBlock(textItem, textSpacing, lineSpacing, scaleFactor);
+            final NoteLayer textItem = allTextItems.get(textItemIndex);
+            final NoteLayer contentItem = scaleTextBlock(textItem, textSpacing, lineSpacing, scaleFactor);
             result.add(contentItem);
         }
         return result;
@@ -156,7 +156,7 @@ public class NoteCanvas extends View implements EventListener {
         this.showRightPanel = false;
         this.maskCloseBtn.setVisibility(GONE);
         invalidate();
-        EventBus2.post(new BusEvent(2));
+        ListenerRegistry.dispatchPageEvent(new BusEvent(2));
     }
 
     /**
@@ -165,32 +165,32 @@ public class NoteCanvas extends View implements EventListener {
      * point: 1000, 1016, 1040 become 0, 16, 40. Coordinates are multiplied by scaleFactor: (200,
      * 100) at 0.23 becomes (46, 23).
      */
-    public final ContentItem scaleTextBlock(ContentItem textItem, final float textSpacing, final float lineSpacing, final float scaleFactor) {
-        final ContentItem contentItem = new ContentItem();
-        final float offsetX = textItem.getBounds().top;
-        final List<Stroke> scaledStrokes = new ArrayList<>();
-        for (Stroke stroke : textItem.getStrokes()) {
-            final List<NotePoint> scaledPoints = new ArrayList<>();
-            final List<NotePoint> points = stroke.getPoints();
-            final long min = points.get(0).getTime();
-            for (NotePoint point : points) {
-                final long date = point.getTime() - min;
-                final NotePoint scalePoint = new NotePoint(point.x * scaleFactor, point.y * scaleFactor);
-                scalePoint.setTime(date);
+    public final NoteLayer scaleTextBlock(NoteLayer textItem, final float textSpacing, final float lineSpacing, final float scaleFactor) {
+        final NoteLayer contentItem = new NoteLayer();
+        final float offsetX = textItem.getFullBounds().top;
+        final List<NoteStroke> scaledStrokes = new ArrayList<>();
+        for (NoteStroke stroke : textItem.getNotes()) {
+            final List<TimedPoint> scaledPoints = new ArrayList<>();
+            final List<TimedPoint> points = stroke.getPoints();
+            final long min = points.get(0).getTimestamp();
+            for (TimedPoint point : points) {
+                final long date = point.getTimestamp() - min;
+                final TimedPoint scalePoint = new TimedPoint(point.x * scaleFactor, point.y * scaleFactor);
+                scalePoint.setTimestamp(date);
                 scaledPoints.add(scalePoint);
             }
 
-            final Stroke.Builder builder = new Stroke.Builder();
+            final NoteStroke.Builder builder = new NoteStroke.Builder();
             builder.setColor(stroke.getColor())
                     .setPoints(scaledPoints)
-                    .setWidth(textSpacing)
-                    .setPressure(lineSpacing)
-                    .setIndex(stroke.getIndex())
-                    .setAlpha(stroke.getAlpha());
+                    .setBaseWidth(textSpacing)
+                    .setWidthRange(lineSpacing)
+                    .setPenType(stroke.getPenType())
+                    .setLayer(stroke.getLayer());
             scaledStrokes.add(builder.build());
         }
-        contentItem.setOffsetX(offsetX * scaleFactor);
-        contentItem.setStrokes(scaledStrokes);
+        contentItem.setLineWidth(offsetX * scaleFactor);
+        contentItem.setNotes(scaledStrokes);
         return contentItem;
     }
 
@@ -202,21 +202,21 @@ public class NoteCanvas extends View implements EventListener {
      */
     public final void archiveStrokes() {
         float textBlockRight = 0;
-        for (Stroke stroke : strokeList) {
+        for (NoteStroke stroke : strokeList) {
             final RectF bounds = stroke.getBounds();
             if (bounds.right > textBlockRight) {
                 textBlockRight = bounds.right;
             }
         }
-        for (ContentItem textItem : textList) {
-            textItem.setOffsetX(textItem.getOffsetX() + textBlockRight);
+        for (NoteLayer textItem : textList) {
+            textItem.setLineWidth(textItem.getLineWidth() + textBlockRight);
         }
-        final ContentItem item = new ContentItem(new ArrayList<>(strokeList), textBlockRight);
+        final NoteLayer item = new NoteLayer(new ArrayList<>(strokeList), textBlockRight);
         textList.add(item);
         strokeList.clear();
     }
 
-    public List<Stroke> getBackStrokeList() {
+    public List<NoteStroke> getBackStrokeList() {
         return backStrokeList;
     }
 
@@ -224,11 +224,11 @@ public class NoteCanvas extends View implements EventListener {
         return maskCloseBtn;
     }
 
-    public List<Stroke> getStrokeList() {
+    public List<NoteStroke> getStrokeList() {
         return strokeList;
     }
 
-    public List<ContentItem> getTextList() {
+    public List<NoteLayer> getTextList() {
         return textList;
     }
 
@@ -254,11 +254,11 @@ public class NoteCanvas extends View implements EventListener {
 
     public final void drawStrokes(Canvas canvas) {
         // 1. 绘制历史文本块
-        for (ContentItem textBlock : textList) {
+        for (NoteLayer textBlock : textList) {
             // 文本块偏移量（右移累积值）
-            final float offset = textBlock.getOffsetX();
+            final float offset = textBlock.getLineWidth();
             // 2. 绘制当前文本块的所有笔画
-            for (Stroke stroke : textBlock.getStrokes()) {
+            for (NoteStroke stroke : textBlock.getNotes()) {
                 // 动态应用偏移量
                 final RectF bounds = stroke.getBounds();
                 // Skips strokes that would land entirely left of the view. The margin is 6% of the
@@ -273,7 +273,7 @@ public class NoteCanvas extends View implements EventListener {
             }
         }
         // 2. 绘制当前积累的笔画（未闭合的文本块）
-        for (Stroke stroke : strokeList) {
+        for (NoteStroke stroke : strokeList) {
             final Bitmap bitmap = stroke.getBitmap();
             if (bitmap != null) {
                 final RectF bounds = stroke.getBounds();
@@ -313,14 +313,14 @@ public class NoteCanvas extends View implements EventListener {
         canvas.drawBitmap(textBitmap, 0, 0, null);
         // 1. 绘制右侧边栏的笔画
         float maxStorkRight = 0;
-        for (Stroke stroke : strokeList) {
+        for (NoteStroke stroke : strokeList) {
             final RectF bounds = stroke.getBounds();
             if (bounds.right > maxStorkRight) {
                 maxStorkRight = bounds.right;
             }
         }
         // The unfinished line counts too, so the panel follows the pen while it moves.
-        for (NotePoint point : currentPoints) {
+        for (TimedPoint point : currentPoints) {
             if (point.x > maxStorkRight) {
                 maxStorkRight = point.x;
             }
@@ -328,7 +328,7 @@ public class NoteCanvas extends View implements EventListener {
         // Shifts the content so the rightmost point lands 6% of the view width from the panel's
         // left edge. With width 1000 and a rightmost point at 900, the offset is 840.
         final float rightOffset = maxStorkRight - getWidth() * 0.06f;
-        for (Stroke stroke : strokeList) {
+        for (NoteStroke stroke : strokeList) {
             final RectF bounds = stroke.getBounds();
             // Only strokes whose right edge lies within 6% of the width of the rightmost point are
             // drawn in the panel.
@@ -380,19 +380,19 @@ public class NoteCanvas extends View implements EventListener {
         canvas.drawBitmap(rightBitmap, 0, 0, null);
         // 1. 绘制右侧边栏的笔画
         float maxStorkRight = 0;
-        for (Stroke stroke : strokeList) {
+        for (NoteStroke stroke : strokeList) {
             final RectF bounds = stroke.getBounds();
             if (bounds.right > maxStorkRight) {
                 maxStorkRight = bounds.right;
             }
         }
-        for (NotePoint point : currentPoints) {
+        for (TimedPoint point : currentPoints) {
             if (point.x > maxStorkRight) {
                 maxStorkRight = point.x;
             }
         }
         final float rightOffset = maxStorkRight - getWidth() * 0.06f;
-        for (Stroke stroke : strokeList) {
+        for (NoteStroke stroke : strokeList) {
             final RectF bounds = stroke.getBounds();
             if ((maxStorkRight - bounds.right) < getWidth() * 0.06) {
                 canvas.drawBitmap(stroke.getBitmap(), (int) (bounds.left) - rightOffset, (int) (bounds.top), null);
@@ -425,13 +425,13 @@ public class NoteCanvas extends View implements EventListener {
     public void submitCurrent() {
         // Scaling must happen before clearAll, which empties both lists. Posts a type 3 event, and
         // clearAll then posts type 2.
-        List<ContentItem> contentItems = scaleStrokes(AppPaths.scaleDimension(0.35f), AppPaths.scaleDimension(0.7f), 0.21f);
+        List<NoteLayer> contentItems = scaleStrokes(AppPaths.scaleDimension(0.35f), AppPaths.scaleDimension(0.7f), 0.21f);
         if (CollectionUtil.isNotEmpty(contentItems)) {
-            for (ContentItem contentItem : contentItems) {
-                contentItem.setScale(handTextScale);
+            for (NoteLayer contentItem : contentItems) {
+                contentItem.setZoomPercent(handTextScale);
             }
         }
-        EventBus2.post(new BusEvent(3, contentItems));
+        ListenerRegistry.dispatchPageEvent(new BusEvent(3, contentItems));
         clearAll();
     }
 
@@ -441,17 +441,17 @@ public class NoteCanvas extends View implements EventListener {
      * columns becomes a gap only if it is wider than 30 units. Gaps span the block's full height.
      * The cost grows with width times the number of strokes.
      */
-    public final List<RectF> findGaps(ContentItem textBlock) {
+    public final List<RectF> findGaps(NoteLayer textBlock) {
         List<RectF> loopholes = new ArrayList<>();
-        final RectF bounds = textBlock.getBounds();
-        final List<Stroke> strokes = textBlock.getStrokes();
+        final RectF bounds = textBlock.getFullBounds();
+        final List<NoteStroke> strokes = textBlock.getNotes();
         RectF currentHoleRect = null;
 
         for (int x = (int) bounds.left + 1; x < bounds.right; x++) {
             boolean hasStroke = false;
 
             int index = 0;
-            for (Stroke stroke : strokes) {
+            for (NoteStroke stroke : strokes) {
                 final RectF strokeBounds = stroke.getBounds();
                 if (x > strokeBounds.left && x < strokeBounds.right) {
                     break;
@@ -500,7 +500,7 @@ public class NoteCanvas extends View implements EventListener {
         this.textTransparent = ConfigPreferences.getIntPreferenceOrDefault("NOTE_TEXT_TRANSPARENT", 100);
         this.handTextScale = ConfigPreferences.getIntPreferenceOrDefault("NOTE_HAND_TEXT_SCALE", 100);
         // Called from the constructor, so every instance is registered for bus events.
-        EventBus2.getInstance().register(this);
+        ListenerRegistry.getInstance().register(this);
     }
 
     @Override
@@ -538,7 +538,7 @@ public class NoteCanvas extends View implements EventListener {
                 backStrokeList.clear();
                 return true;
             case MotionEvent.ACTION_MOVE:
-                final NotePoint pointF = new NotePoint(event.getX(), event.getY());
+                final TimedPoint pointF = new TimedPoint(event.getX(), event.getY());
                 if (currentPoints.isEmpty()) {
                     currentPoints.add(pointF);
                 } else {
@@ -596,7 +596,7 @@ public class NoteCanvas extends View implements EventListener {
     public void setHandTextScale(int handTextScale) {
         this.handTextScale = handTextScale;
         // Posts a type 7 event carrying the new scale.
-        EventBus2.post(new BusEvent(7, handTextScale));
+        ListenerRegistry.dispatchPageEvent(new BusEvent(7, handTextScale));
     }
 
     public void setTextTransparent(int textTransparent) {
@@ -618,9 +618,9 @@ public class NoteCanvas extends View implements EventListener {
             strokeList.add(backStrokeList.remove(backStrokeList.size() - 1));
             // The threshold here is 60% of the screen width, not the 70% of the view width used
             // while drawing.
-            List<ContentItem> contentItems = scaleStrokes(AppPaths.scaleDimension(0.35f), AppPaths.scaleDimension(0.7f), 0.23f);
+            List<NoteLayer> contentItems = scaleStrokes(AppPaths.scaleDimension(0.35f), AppPaths.scaleDimension(0.7f), 0.23f);
             find:
-            for (Stroke stroke : strokeList) {
+            for (NoteStroke stroke : strokeList) {
                 if (stroke.getBounds().right > AppPaths.getScreenWidth() * 0.6) {
                     if (maskCloseBtn.getVisibility() == View.GONE) {
                         maskVisible = true;
@@ -631,11 +631,11 @@ public class NoteCanvas extends View implements EventListener {
                 }
             }
             if (CollectionUtil.isNotEmpty(contentItems)) {
-                for (ContentItem contentItem : contentItems) {
-                    contentItem.setScale(handTextScale);
+                for (NoteLayer contentItem : contentItems) {
+                    contentItem.setZoomPercent(handTextScale);
                 }
             }
-            EventBus2.post(new BusEvent(1, contentItems));
+            ListenerRegistry.dispatchPageEvent(new BusEvent(1, contentItems));
             invalidate();
         }
     }
@@ -646,20 +646,20 @@ public class NoteCanvas extends View implements EventListener {
      * gap's right edge and this gap's left edge form one piece. Whatever remains in the copy
      * becomes a final piece.
      */
-    public final List<ContentItem> splitBlock(ContentItem textItem) {
-        final List<ContentItem> result = new ArrayList<>();
+    public final List<NoteLayer> splitBlock(NoteLayer textItem) {
+        final List<NoteLayer> result = new ArrayList<>();
         List<RectF> gaps = findGaps(textItem);
         if (CollectionUtil.isEmpty(gaps)) {
             result.add(textItem);
         } else {
-            final List<Stroke> originList = new ArrayList<>(textItem.getStrokes());
-            final Iterator<Stroke> allStrokes = originList.iterator();
+            final List<NoteStroke> originList = new ArrayList<>(textItem.getNotes());
+            final Iterator<NoteStroke> allStrokes = originList.iterator();
             float lastRight = -1f;
             for (RectF gap : gaps) {
-                final ContentItem item = new ContentItem();
-                final List<Stroke> strokes = new ArrayList<>();
+                final NoteLayer item = new NoteLayer();
+                final List<NoteStroke> strokes = new ArrayList<>();
                 while (allStrokes.hasNext()) {
-                    final Stroke next = allStrokes.next();
+                    final NoteStroke next = allStrokes.next();
                     final RectF bounds = next.getBounds();
                     if (bounds.left >= lastRight && bounds.right <= gap.left) {
                         strokes.add(next);
@@ -668,13 +668,13 @@ public class NoteCanvas extends View implements EventListener {
                 }
                 lastRight = gap.right;
                 if (CollectionUtil.isNotEmpty(strokes)) {
-                    item.setStrokes(strokes);
+                    item.setNotes(strokes);
                     result.add(item);
                 }
             }
             if (!originList.isEmpty()) {
-                final ContentItem lastItem = new ContentItem();
-                lastItem.setStrokes(originList);
+                final NoteLayer lastItem = new NoteLayer();
+                lastItem.setNotes(originList);
                 result.add(lastItem);
             }
         }
@@ -683,10 +683,10 @@ public class NoteCanvas extends View implements EventListener {
 
     public void undo() {
         if (CollectionUtil.isNotEmpty(strokeList)) {
-            Stroke last = strokeList.remove(strokeList.size() - 1);
+            NoteStroke last = strokeList.remove(strokeList.size() - 1);
             backStrokeList.add(last);
             boolean reachesRight = false;
-            for (Stroke stroke : strokeList) {
+            for (NoteStroke stroke : strokeList) {
                 if (stroke.getBounds().right > AppPaths.getScreenWidth() * 0.6) {
                     reachesRight = true;
                     break;
@@ -698,13 +698,13 @@ public class NoteCanvas extends View implements EventListener {
                 showRightPanel = false;
                 maskCloseBtn.setVisibility(View.GONE);
             }
-            List<ContentItem> contentItems = scaleStrokes(AppPaths.scaleDimension(0.35f), AppPaths.scaleDimension(0.7f), 0.23f);
+            List<NoteLayer> contentItems = scaleStrokes(AppPaths.scaleDimension(0.35f), AppPaths.scaleDimension(0.7f), 0.23f);
             if (CollectionUtil.isNotEmpty(contentItems)) {
-                for (ContentItem contentItem : contentItems) {
-                    contentItem.setScale(handTextScale);
+                for (NoteLayer contentItem : contentItems) {
+                    contentItem.setZoomPercent(handTextScale);
                 }
             }
-            EventBus2.post(new BusEvent(1, contentItems));
+            ListenerRegistry.dispatchPageEvent(new BusEvent(1, contentItems));
             invalidate();
         }
     }

@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 import com.lanviza.xbreader.R;
 
-import app.render.EventBus2;
+import app.reader.ListenerRegistry;
 import app.event.BusEvent;
 import app.event.EventListener;
 import app.storage.AppPaths;
 import app.storage.ConfigPreferences;
 import app.util.CollectionUtil;
-import app.note.model.ContentItem;
+import zaltevio.NoteLayer;
 import app.thread.ThreadUtils;
 
 import java.util.List;
@@ -99,7 +99,7 @@ public class NoteKeyboardView extends RelativeLayout implements EventListener {
         findViewById(R.id.L0).setOnClickListener(this::onEraseClick);
 
         // Registered so onEvent can pick up hand-scale changes.
-        EventBus2.getInstance().register(this);
+        ListenerRegistry.getInstance().register(this);
     }
 
     /**
@@ -108,9 +108,9 @@ public class NoteKeyboardView extends RelativeLayout implements EventListener {
      * its list holds anything.
      */
     public void refreshButtons() {
-        List<Stroke> strokes = noteCanvas.getStrokeList();
-        List<Stroke> backStrokes = noteCanvas.getBackStrokeList();
-        List<ContentItem> textItems = noteCanvas.getTextList();
+        List<NoteStroke> strokes = noteCanvas.getStrokeList();
+        List<NoteStroke> backStrokes = noteCanvas.getBackStrokeList();
+        List<NoteLayer> textItems = noteCanvas.getTextList();
         if (!CollectionUtil.isNotEmpty(strokes) && !CollectionUtil.isNotEmpty(textItems)) {
             strokeButton.setBackgroundResource(R.drawable.q);
         } else {
@@ -131,19 +131,19 @@ public class NoteKeyboardView extends RelativeLayout implements EventListener {
     }
 
     public static void onCloseClick(View view) {
-        EventBus2.hide();
+        ListenerRegistry.notifyPause();
     }
 
     public static void onLineClick(View view) {
-        EventBus2.post(new BusEvent(5));
+        ListenerRegistry.dispatchPageEvent(new BusEvent(5));
     }
 
     public static void onHandClick(View view) {
-        EventBus2.post(new BusEvent(4));
+        ListenerRegistry.dispatchPageEvent(new BusEvent(4));
     }
 
     public static void onPenClick(View view) {
-        EventBus2.post(new BusEvent(6));
+        ListenerRegistry.dispatchPageEvent(new BusEvent(6));
     }
 
     /**
@@ -153,11 +153,11 @@ public class NoteKeyboardView extends RelativeLayout implements EventListener {
      */
     public final void onRestoreClick(View view) {
         noteCanvas.redo();
-        List<Stroke> backStrokeList = noteCanvas.getBackStrokeList();
+        List<NoteStroke> backStrokeList = noteCanvas.getBackStrokeList();
         if (CollectionUtil.isEmpty(backStrokeList)) {
             backStrokeButton.setBackgroundResource(R.drawable.q);
         }
-        List<Stroke> strokeList = noteCanvas.getStrokeList();
+        List<NoteStroke> strokeList = noteCanvas.getStrokeList();
         if (CollectionUtil.isNotEmpty(strokeList)) {
             strokeButton.setBackgroundResource(R.drawable.p);
         }
@@ -372,7 +372,7 @@ public class NoteKeyboardView extends RelativeLayout implements EventListener {
         // Only caches the value for the next popup. The event value must be an Integer or the cast
         // throws.
         if(event.getType() == 8) {
-            handScale = (Integer) event.getValue();
+            handScale = (Integer) event.getData();
         }
     }
 

@@ -74,7 +74,7 @@ public class SketchView extends RelativeLayout {
         SketchStore.getInstance().save(0, brushConfig.build());
         colorButton.setOnClickListener(this::onColorButtonClick);
         colorButton.select();
-        colorButton.showBadge();
+        colorButton.show();
 
         penButton.setOnClickListener(this::onPenButtonClick);
 
@@ -106,7 +106,7 @@ public class SketchView extends RelativeLayout {
         // The first tap switches to colour mode. A tap while already selected opens the popup.
         if (!colorButton.isSelected()) {
             colorButton.select();
-            colorButton.showBadge();
+            colorButton.show();
 
             // Update brush config
             brushConfig.setColor(selectedColor);
@@ -227,7 +227,7 @@ public class SketchView extends RelativeLayout {
 
             SketchStore.getInstance().save(1, null);
             colorButton.deselect();
-            colorButton.hideBadge();
+            colorButton.hide();
         }
     }
 

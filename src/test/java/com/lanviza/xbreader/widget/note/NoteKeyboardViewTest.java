@@ -1,0 +1,66 @@
+package com.lanviza.xbreader.widget.note;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.lanviza.xbreader.R;
+
+import app.event.BusEvent;
+import app.reader.ListenerRegistry;
+import app.storage.AppPaths;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import zaltevio.NoteLayer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class NoteKeyboardViewTest {
+
+    @Test
+    public void handwrittenStrokeIsCommittedOnTheBusAsOneWord() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AppPaths.initContext(activity.getApplication());
+        ListenerRegistry.getInstance().clear();
+        List<BusEvent> events = new ArrayList<>();
+        ListenerRegistry.getInstance().addPageListener(events::add);
+        NoteKeyboardView keyboard = new NoteKeyboardView(activity, null);
+        activity.setContentView(keyboard);
+        shadowOf(Looper.getMainLooper()).idle();
+        NoteCanvas canvas = keyboard.findViewById(R.id.P2);
+
+        long t = SystemClock.uptimeMillis();
+        canvas.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 40, 0));
+        for (int i = 0; i < 4; i++) {
+            canvas.onTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE, 20 + 15 * i, 40 + 10 * i, 0));
+        }
+        canvas.onTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 65, 70, 0));
+        assertEquals(1, events.get(0).getType());
+
+        keyboard.findViewById(R.id.T5).performClick();
+
+        BusEvent commit = events.get(events.size() - 2);
+        assertEquals(3, commit.getType());
+        List<NoteLayer> words = (List<NoteLayer>) commit.getData();
+        assertEquals(1, words.size());
+        assertEquals(1, words.get(0).getNotes().size());
+        assertNotNull(words.get(0).renderBitmap(100));
+        assertEquals(2, events.get(events.size() - 1).getType());
+        assertTrue(canvas.getStrokeList().isEmpty());
+    }
+}
