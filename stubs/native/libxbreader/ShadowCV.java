@@ -79,7 +79,7 @@ public class ShadowCV {
      * region: brightness switch, contrast switch (1 = on), bright level, dark strength, bright
      * strength, despeckle area (above 0: lone dark pixels are cleared). hRegion: 8 ints a watermark, {0 = enabled, x, y, w, h, brightness,
      * radius, bright level}; pixels of an enabled watermark box lighter than its brightness turn
-     * white.
+     * white, and the passes after it work on that result.
      */
     @Implementation
     protected static void previewRemoveWatermark(String inputPath, String outputPath, int[] region, int[] hRegion) throws IOException {
@@ -91,7 +91,10 @@ public class ShadowCV {
             if (hRegion[i] != 0) continue;
             for (int y = Math.max(0, hRegion[i + 2]); y < Math.min(h, hRegion[i + 2] + hRegion[i + 4]); y++)
                 for (int x = Math.max(0, hRegion[i + 1]); x < Math.min(w, hRegion[i + 1] + hRegion[i + 3]); x++)
-                    if (lum[y * w + x] > hRegion[i + 5]) rgb[y * w + x] = 0xFFFFFFFF;
+                    if (lum[y * w + x] > hRegion[i + 5]) {
+                        rgb[y * w + x] = 0xFFFFFFFF;
+                        lum[y * w + x] = 255;
+                    }
         }
         for (int i = 0; i < rgb.length; i++) {
             int l = lum[i];

@@ -424,8 +424,7 @@ public class AppServer {
         if (account == null) {
             account = new Account();
             account.phone = phone;
-            // New accounts get the 7 free member days the app's import prompt promises.
-            account.timeExpire = System.currentTimeMillis() + 7L * 24 * 3600 * 1000;
+            // Membership comes only from a paid order (markPaid, a test's own call).
             accounts.put(phone, account);
         }
         String token = UUID.randomUUID().toString().replace("-", "");

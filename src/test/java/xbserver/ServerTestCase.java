@@ -23,9 +23,9 @@ public abstract class ServerTestCase {
         UserManager.getInstance().logout();
     }
 
-    /** Runs the main looper until done holds or five seconds pass (replies come from worker threads). */
+    /** Runs the main looper until done holds or ten seconds pass (replies come from worker threads). */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

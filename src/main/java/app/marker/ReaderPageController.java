@@ -24,32 +24,39 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
-import app.base.AppEnvironment;
-import app.base.BaseActivity;
-import app.base.PrefsUtils;
+import app.storage.AppPaths;
+import com.lanviza.xbreader.base.BaseActivity;
+import app.storage.ConfigPreferences;
 import app.page.PageData;
 import app.event.LifecycleListener;
-import app.format.AnnotationStylePanel;
-import app.format.BaseSelector;
+import highlight.HighlightPanel;
+import highlight.ListenerAdapter;
 import app.idle.IdRes;
+import com.lanviza.xbreader.R;
 import app.idle.LayoutIds;
-import app.lock.DocumentLocks;
+import locks.BitmapLocks;
 import analytics.ApiClient;
-import app.pdf.layout.DocumentState;
-import app.pdf.layout.LayoutBlock;
-import app.reader.AnnotationStyle;
+import app.pdf.core.BookData;
+import app.pdf.core.CharBox;
+import app.render.Annotation;
 import app.reader.LinkedLruCache;
 import app.reader.ListenerRegistry;
 import app.reader.NavigationBar;
-import app.reader.ReaderLayer;
+import app.render.ReaderMode;
+import app.render.BitmapTile;
+import app.reader.render.PageBackground;
+import app.reader.render.ReaderOverlay;
+import app.reader.render.RenderTask;
+import app.reader.render.ValidityCache;
+import app.reader.render.XBMarkRenderer;
 import app.render.AnnotationHit;
 import app.thread.ThreadUtils;
-import app.util.BookUtils;
+import app.note.BookFileHelper;
 import app.util.ClipboardUtil;
 import app.util.CollectionUtil;
 import app.util.ExceptionUtil;
 import app.util.GeometryUtils;
-import app.util.ObjectPair;
+import app.note.Pair;
 import app.util.PageInfoCodec;
 import app.util.SlideAnimator;
 import app.note.StringUtils;
@@ -70,20 +77,20 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;
 
-public class ReaderPageController extends ReaderLayer {
+public class ReaderPageController extends ReaderMode {
 
     private static final String PREF_READER_PAGE_NO = "READER_PAGE_NO";
     public volatile int scrollOffset;
-    public DocumentState document;
+    public BookData document;
     public Paint paint = new Paint();
-    public MarkRenderer markRenderer;
-    public AnnotationStylePanel selectionMenu;
+    public XBMarkRenderer markRenderer;
+    public HighlightPanel selectionMenu;
     public PopupWindow menuPopup = null;
     public PopupWindow selectionPopup = null;
     public List annotations;
     public volatile boolean destroyed = false;
     public LinkedLruCache pageCache = new LinkedLruCache(8);
-    public BitmapCacheManager pageStateCache = new BitmapCacheManager();//缓存是否已经执行过排版
+    public ValidityCache pageStateCache = new ValidityCache();//缓存是否已经执行过排版
     public AtomicBoolean pageReady = new AtomicBoolean(false);
     public Map pageFlags = new ConcurrentHashMap();
     public Map pageLineCounts = new ConcurrentHashMap();
@@ -106,11 +113,11 @@ public class ReaderPageController extends ReaderLayer {
     public Map catalogFlags = new ConcurrentHashMap();
     public NavigationBar ocrPopup;
     public TypesetTask typesetTask = null;
-    public SelectionPainter highlightManager;//矩形高亮框
+    public ReaderOverlay highlightManager;//矩形高亮框
     public int downX = -1;
     public int downY = -1;
 
-    public ReaderPageController(ReaderView view, DocumentState doc, int mode) {
+    public ReaderPageController(ReaderView view, BookData doc, int mode) {
         super(view, doc);
         this.layoutMode = mode;
         nightMode = (view.getResources().getConfiguration().uiMode
@@ -119,19 +126,19 @@ public class ReaderPageController extends ReaderLayer {
         pageCache.setEvictionListener(new LinkedLruCache.EvictionListener() {
             @Override
             public void onEvicted(Object value) {
-                PageTile pageTile = (PageTile) value;
+                RenderTask pageTile = (RenderTask) value;
                 clearPageFlag(pageTile);
             }
 
-            private void clearPageFlag(PageTile pageTile) {
-                int pageNo = pageTile.getIndex();
+            private void clearPageFlag(RenderTask pageTile) {
+                int pageNo = pageTile.getPageIndex();
                 pageFlags.put(pageNo, false);
             }
         });
-        markRenderer = new MarkRenderer(doc);
-        int inkModeValue = PrefsUtils.getIntOrDefault("INK_SCREEN_OPEN_KEY", 0);
+        markRenderer = new XBMarkRenderer(doc, true);
+        int inkModeValue = ConfigPreferences.getIntPreferenceOrDefault("INK_SCREEN_OPEN_KEY", 0);
         this.inkScreenOpen = inkModeValue == 1;
-        int inkSlideRatioValue = PrefsUtils.getIntOrDefault("INK_SCREEN_SLIDE_KEY", 0);
+        int inkSlideRatioValue = ConfigPreferences.getIntPreferenceOrDefault("INK_SCREEN_SLIDE_KEY", 0);
         // Stored values 0, 1 and 2 map to 0.9, 0.5 and 0.25 of the view height. Any other value
         // keeps 1.0.
         if (inkSlideRatioValue == 0) {
@@ -166,7 +173,7 @@ public class ReaderPageController extends ReaderLayer {
                 if (!StringUtils.isEmpty(editable)) {
                     keyword = editable.toString();
                 }
-                markRenderer.setText(keyword);
+                markRenderer.setLabel(keyword);
             }
         });
 
@@ -182,7 +189,7 @@ public class ReaderPageController extends ReaderLayer {
                 ReaderPageController.this.mode = 3;
             }
         });
-        highlightManager = new SelectionPainter(doc, this.view);//初始化高亮选择管理器
+        highlightManager = new ReaderOverlay(doc, this.view);//初始化高亮选择管理器
     }
 
     /**
@@ -215,7 +222,7 @@ public class ReaderPageController extends ReaderLayer {
                     int pageNo = (Integer) page;
                     if (cancelled) break;
                     if (!document.isValidPage(pageNo) ||
-                            pageStateCache.isTypeset(document, pageNo, layoutMode)) {
+                            pageStateCache.isCachedValid(document, pageNo, layoutMode)) {
                         continue;
                     }
                     typesetPage(pageNo);
@@ -239,8 +246,8 @@ public class ReaderPageController extends ReaderLayer {
                         if (currentPage + 5 > endPage) {
                             endPage = currentPage + 5;
                         }
-                        if(endPage>document.getPageCount() -1){
-                            endPage = document.getPageCount() -1;
+                        if(endPage>document.getColumnCount() -1){
+                            endPage = document.getColumnCount() -1;
                         }
                         for (int j = (int) pageQueue.getLast(); j <= endPage; j++) {
                             if (destroyed || typesetting) {
@@ -250,7 +257,7 @@ public class ReaderPageController extends ReaderLayer {
                                 break;
                             }
                             if (document.isValidPage(j) &&
-                                    !pageStateCache.isTypeset(document, j, layoutMode)) {
+                                    !pageStateCache.isCachedValid(document, j, layoutMode)) {
                                 typesetPage(j);
                                 typesetChanged = true;
                             }
@@ -279,7 +286,7 @@ public class ReaderPageController extends ReaderLayer {
                                 break;
                             }
                             if (document.isValidPage(j) &&
-                                    !pageStateCache.isTypeset(document, j, layoutMode)) {
+                                    !pageStateCache.isCachedValid(document, j, layoutMode)) {
                                 typesetPage(j);
                                 typesetChanged = true;
                             }
@@ -344,15 +351,15 @@ public class ReaderPageController extends ReaderLayer {
     //创建已排版页面的绘制资源，再提交排版任务
     private void typesetPages(LinkedList pages) {
         if (CollectionUtil.isNotEmpty(pages)) {
-            PrefsUtils.putNumber(PREF_READER_PAGE_NO + document.getDocId(), currentPage);
+            ConfigPreferences.putNumberPreference(PREF_READER_PAGE_NO + document.getBookKey(), currentPage);
             //判定翻页方向
             if (forward) {//前进模式
                 // Adds up to two pages ahead or behind in the current direction, skipping ones
                 // already listed. This changes the caller's list.
-                if ((currentPage + 1) < document.getPageCount() && !pages.contains(currentPage + 1)) {
+                if ((currentPage + 1) < document.getColumnCount() && !pages.contains(currentPage + 1)) {
                     pages.add(currentPage + 1);
                 }
-                if ((currentPage + 2 < document.getPageCount()) && !pages.contains(currentPage + 2)) {
+                if ((currentPage + 2 < document.getColumnCount()) && !pages.contains(currentPage + 2)) {
                     pages.add(currentPage + 2);
                 }
             } else {//后退模式
@@ -365,13 +372,13 @@ public class ReaderPageController extends ReaderLayer {
             }
             // Tiles are created only for pages already typeset, and this is done under the
             // document lock. Untypeset pages are left to the queued task.
-            Lock lock = DocumentLocks.getInstance().getLock();
+            Lock lock = BitmapLocks.getImageLock().readLock();
             try {
                 lock.lock();
                 for (Object page : pages) {
                     int pageNo = (Integer) page;
                     if (document.isValidPage(pageNo) &&
-                            pageStateCache.isTypeset(document, pageNo, layoutMode)) {//页面已经排版
+                            pageStateCache.isCachedValid(document, pageNo, layoutMode)) {//页面已经排版
                         getOrCreatePage(pageNo);//创建可绘制资源
                     }
                 }
@@ -402,13 +409,13 @@ public class ReaderPageController extends ReaderLayer {
             return;
         }
         //设置文字并清理之前选中的内容
-        markRenderer.setTextAndReset(searchEditText.getText().toString());
+        markRenderer.confirm(searchEditText.getText().toString());
         exitSelection();
     }
 
     private void onMenuDismissed() {
         // 重置高亮效果
-        highlightManager.setHighlightRect(null);
+        highlightManager.setSelectionRect(null);
         view.invalidate();
     }
 
@@ -420,7 +427,7 @@ public class ReaderPageController extends ReaderLayer {
 
     public static void markTipShown(DialogInterface dialog, int which) {
         // Storing "1" stops showTipsDialog from showing again, since it checks only for "0".
-        PrefsUtils.putString("XB_RENDERER_SHOW_TIPS_2_", "1");
+        ConfigPreferences.putPreference("XB_RENDERER_SHOW_TIPS_2_", "1");
     }
 
     private void showTypesettingToast() {
@@ -466,7 +473,7 @@ public class ReaderPageController extends ReaderLayer {
         long end = System.currentTimeMillis();
         //统计上报【排版时长】
         String feedback = "排版时长:" + ((end - start) / 1000) + "秒"
-                + ",书名:" + document.getTitle() + "_" + document.getPageCount() + "页" + ",从" + list.getFirst() + "至" + list.getLast();
+                + ",书名:" + document.getBookName() + "_" + document.getColumnCount() + "页" + ",从" + list.getFirst() + "至" + list.getLast();
         ApiClient.reportAction("排版", feedback);
     }
 
@@ -497,7 +504,7 @@ public class ReaderPageController extends ReaderLayer {
         if (lineCount != null) {
             return lineCount.intValue();
         }
-        PageTile pageTile = getOrCreatePage(pageNo);
+        RenderTask pageTile = getOrCreatePage(pageNo);
         if (pageTile != null) {
             int h = pageTile.getHeight();
             pageLineCounts.put(pageNo, h);
@@ -521,7 +528,7 @@ public class ReaderPageController extends ReaderLayer {
             int cumulativeHeight = 0;
             for (int i = (anchorPage - 1); i >= 0; i--) {
                 //如果当前页面没有排版，无法计算正确的高度
-                boolean isTypeset = pageStateCache.isTypeset(document, i, layoutMode);
+                boolean isTypeset = pageStateCache.isCachedValid(document, i, layoutMode);
                 // Heights of untypeset pages are unknown, so the walk stops there and that page is
                 // typeset first.
                 if (!isTypeset) {
@@ -538,11 +545,11 @@ public class ReaderPageController extends ReaderLayer {
                 // px previous page, 800 - 500 = 300 px of it lie above the screen, so its offset
                 // is 300 and the loop stops.
                 if (cumulativeHeight > scrollOffset - height) {
-                    PageTile pageTile = getOrCreatePage(i);
+                    RenderTask pageTile = getOrCreatePage(i);
                     if (cumulativeHeight < scrollOffset) {
-                        pageTile.setOffset(0);
+                        pageTile.setIndex(0);
                     } else {
-                        pageTile.setOffset(cumulativeHeight - scrollOffset);
+                        pageTile.setIndex(cumulativeHeight - scrollOffset);
                     }
                     pages.addFirst(pageTile);
                 }
@@ -554,9 +561,9 @@ public class ReaderPageController extends ReaderLayer {
         }
         int cumulativeHeight = 0;
         //自锚点页向后放入页面，一直到填满屏幕
-        for (int i = anchorPage; i < document.getPageCount(); i++) {
+        for (int i = anchorPage; i < document.getColumnCount(); i++) {
             //如果当前页面没有排版，无法计算正确的高度
-            boolean isTypeset = pageStateCache.isTypeset(document, i, layoutMode);
+            boolean isTypeset = pageStateCache.isCachedValid(document, i, layoutMode);
             if (!isTypeset) {
                 pageMiss = true;
                 lastPage = i;
@@ -578,11 +585,11 @@ public class ReaderPageController extends ReaderLayer {
                     off = 0;
                 }
                 //校验页码连续性
-                if (!pages.isEmpty() && ((PageTile) pages.getLast()).getIndex() + 1 != i) {
+                if (!pages.isEmpty() && ((RenderTask) pages.getLast()).getPageIndex() + 1 != i) {
                     break;
                 }
-                PageTile pageTile = getOrCreatePage(i);
-                pageTile.setOffset(off);
+                RenderTask pageTile = getOrCreatePage(i);
+                pageTile.setIndex(off);
                 pages.addLast(pageTile);
             }
             if ((scrollOffset + cumulativeHeight) > height) {
@@ -610,17 +617,17 @@ public class ReaderPageController extends ReaderLayer {
         return pages;
     }
 
-    public final PageTile getOrCreatePage(int pageNo) {
-        PageTile pageTile = (PageTile) pageCache.get(String.valueOf(pageNo));
+    public final RenderTask getOrCreatePage(int pageNo) {
+        RenderTask pageTile = (RenderTask) pageCache.get(String.valueOf(pageNo));
         //页面已经加载完成就直接返回，否则继续创建
-        if (pageTile == null || pageTile.isStale()) {
-            pageTile = (PageTile) pageCache.get(String.valueOf(pageNo));
+        if (pageTile == null || pageTile.hasRecycled()) {
+            pageTile = (RenderTask) pageCache.get(String.valueOf(pageNo));
             //只为有效页面创建
-            if (document.isValidPage(pageNo) && (pageTile == null || pageTile.isStale())) {
+            if (document.isValidPage(pageNo) && (pageTile == null || pageTile.hasRecycled())) {
                 if (catalogFlags.containsKey(pageNo) && ((Boolean) catalogFlags.get(pageNo)).booleanValue()) {
-                    pageTile = new FadedPageImage(document, pageNo, nightMode);
+                    pageTile = new PageBackground(document, pageNo, nightMode);
                 } else {
-                    pageTile = new PageTile(document, pageNo, annotations, nightMode, layoutMode);
+                    pageTile = new RenderTask(document, pageNo, annotations, nightMode, layoutMode);
                 }
                 pageCache.put(String.valueOf(pageNo), pageTile);
             }
@@ -646,9 +653,9 @@ public class ReaderPageController extends ReaderLayer {
 
     public final void searchWeb(String keyword) {
         Activity activity = (Activity) view.getContext();
-        WebView mWebView = (WebView) activity.findViewById(IdRes.web_view);
-        activity.findViewById(IdRes.page_browser).setVisibility(View.VISIBLE);
-        View webViewPage = activity.findViewById(IdRes.web_view_page);
+        WebView mWebView = (WebView) activity.findViewById(R.id.P6);
+        activity.findViewById(R.id.S6).setVisibility(View.VISIBLE);
+        View webViewPage = activity.findViewById(R.id.R6);
         SlideAnimator.getInstance().showFromBottom(webViewPage, 300);
         String keyword2 = "https://www.baidu.com/s?word=" + Uri.encode(keyword);
         mWebView.loadUrl(keyword2);
@@ -667,38 +674,38 @@ public class ReaderPageController extends ReaderLayer {
         if (((Activity) (view.getContext())).isDestroyed()) {
             return;
         }
-        int[] hands = markRenderer.getHandleYs();
+        int[] hands = markRenderer.getMarkerY();
         if (hands == null) {//尚未拖动
-            menuPopup.showAtLocation(view, Gravity.TOP, selectionMenu.getOffsetX(), selectionMenu.getOffsetY());
+            menuPopup.showAtLocation(view, Gravity.TOP, selectionMenu.getOriginX(), selectionMenu.getOriginY());
         } else {//拖动后
             int handLeft = hands[0];
             int handRight = hands[1];
             // The menu goes 80 dp above the upper handle if that fits, else 80 dp below the lower
             // one, else at their midpoint. For example, handles at 50 and 1800 in a 1900 px view
             // put it at 925.
-            if (handLeft - AppEnvironment.scaleByDensity(80) > 0) {//上方
-                menuPopup.showAtLocation(view, Gravity.TOP, selectionMenu.getOffsetX(), (int) (handLeft - AppEnvironment.scaleByDensity(80)));
-                selectionMenu.setOffset(selectionMenu.getOffsetX(), (int) (handLeft - AppEnvironment.scaleByDensity(80)));
-            } else if (handRight + AppEnvironment.scaleByDensity(80) < view.getHeight()) {//下方
-                menuPopup.showAtLocation(view, Gravity.TOP, selectionMenu.getOffsetX(), (int) (handRight + AppEnvironment.scaleByDensity(80)));
-                selectionMenu.setOffset(selectionMenu.getOffsetX(), (int) (handRight + AppEnvironment.scaleByDensity(80)));
+            if (handLeft - AppPaths.scaleDimension(80) > 0) {//上方
+                menuPopup.showAtLocation(view, Gravity.TOP, selectionMenu.getOriginX(), (int) (handLeft - AppPaths.scaleDimension(80)));
+                selectionMenu.setOrigin(selectionMenu.getOriginX(), (int) (handLeft - AppPaths.scaleDimension(80)));
+            } else if (handRight + AppPaths.scaleDimension(80) < view.getHeight()) {//下方
+                menuPopup.showAtLocation(view, Gravity.TOP, selectionMenu.getOriginX(), (int) (handRight + AppPaths.scaleDimension(80)));
+                selectionMenu.setOrigin(selectionMenu.getOriginX(), (int) (handRight + AppPaths.scaleDimension(80)));
             } else {//中间
                 int margin = (handLeft + handRight) / 2;
-                menuPopup.showAtLocation(view, Gravity.TOP, selectionMenu.getOffsetX(), margin);
-                selectionMenu.setOffset(selectionMenu.getOffsetX(), margin);
+                menuPopup.showAtLocation(view, Gravity.TOP, selectionMenu.getOriginX(), margin);
+                selectionMenu.setOrigin(selectionMenu.getOriginX(), margin);
             }
 
             //并更新样式
-            AnnotationStyle style = markRenderer.getCurrentMark();
+            Annotation style = markRenderer.getCurrentItem();
             if (style != null) {
-                selectionMenu.updateState(style);
+                selectionMenu.onSelectionChanged(style);
             }
         }
     }
 
     public final void showTipsDialog() {
         //首次读取图书，提示使用tips
-        String lastTipsShowFlag = PrefsUtils.getString2("XB_RENDERER_SHOW_TIPS_2_", "0");
+        String lastTipsShowFlag = ConfigPreferences.getPreferenceOrDefault("XB_RENDERER_SHOW_TIPS_2_", "0");
         if (lastTipsShowFlag.equals("0")) {
             ((BaseActivity) view.getContext()).showDialogWithButtons("提示",
                     "1、如果页面有水印，请单击屏幕点击排版参数-去水印进行调整！目录页排版效果较差，请跳过目录页查看正文页效果\n2、长按文字可以标注下划线和波浪线并且可以复制文字！",
@@ -714,17 +721,17 @@ public class ReaderPageController extends ReaderLayer {
      * @param pageNo
      */
     public final synchronized void typesetPage(int pageNo) {
-        if (!pageStateCache.isTypeset(document, pageNo, layoutMode)) {
+        if (!pageStateCache.isCachedValid(document, pageNo, layoutMode)) {
             boolean toc = false;
             // Only pages with index below getColorMode() are checked for catalog content. All
             // others are typeset directly.
-            if (pageNo < document.getColorMode()) {
+            if (pageNo < document.getPageStyle()) {
                 //读取页面信息判断是否为目录页
                 PageData pageData = PageInfoCodec.decodePageInfo(document, pageNo);
                 // With no stored page info, or an unknown state, the page is judged from its image
                 // path. Any stored state other than catalog or text leaves toc false.
                 if (pageData == null || pageData.getType() == PageData.TYPE_AUTO) {
-                    String pagePath = BookUtils.getPagePath(document, pageNo);
+                    String pagePath = BookFileHelper.ensurePageImage(document, pageNo);
                     toc = AI.isCatalogPage(pagePath);
                 } else {
                     if (pageData.getType() == PageData.TYPE_CATALOG) {
@@ -735,11 +742,11 @@ public class ReaderPageController extends ReaderLayer {
                 }
             }
             if (!toc) {
-                BookUtils.getPagePath(document, pageNo);
+                BookFileHelper.ensurePageImage(document, pageNo);
                 boolean ocr = layoutMode == 1;//OCR重排模式
-                PageTypesetter.typeset(document, pageNo, nightMode, ocr);
+                PageTypesetter.renderPage(document, pageNo, nightMode, ocr);
                 // catalogFlags decides the tile type in getOrCreatePage. Catalog pages are not
-                // typeset and are drawn as FadedPageImage instead.
+                // typeset and are drawn as PageBackground instead.
                 catalogFlags.put(pageNo, false);
             } else {
                 catalogFlags.put(pageNo, true);
@@ -747,7 +754,7 @@ public class ReaderPageController extends ReaderLayer {
             }
 
             // Marked in both branches, so catalog pages are not examined again.
-            pageStateCache.markTypeset(document, pageNo);
+            pageStateCache.markCached(document, pageNo);
         }
         //当前页面的临近页面创建对象，等待绘制
         if ((currentPage + 1 == pageNo) || (currentPage - 1 == pageNo)
@@ -756,7 +763,6 @@ public class ReaderPageController extends ReaderLayer {
         }
     }
 
-    @Override
     public boolean onBackPressed() {
         if (selectionPopup != null && selectionPopup.isShowing()) {
             selectionPopup.dismiss();
@@ -772,7 +778,7 @@ public class ReaderPageController extends ReaderLayer {
     }
 
     @Override
-    public void clearPageCache() {
+    public void previousPage() {
         this.pageCache.removeAll();
         this.pageFlags.clear();
         pageStateCache.clear();
@@ -782,16 +788,16 @@ public class ReaderPageController extends ReaderLayer {
     }
 
     @Override
-    public AnnotationHit getPageLinkAt(int pageX, int pageY) {
+    public AnnotationHit findImageAt(int pageX, int pageY) {
         //ocr形态，不返回，不进行后续操作
         if (layoutMode == 1) {
             return null;
         }
-        return markRenderer.buildHighlight(pageX, pageY);
+        return markRenderer.createItem(pageX, pageY);
     }
 
     @Override
-    public void scrollBackward() {
+    public void flipForward() {
         int deltaY = view.getHeight();//每次最大变化量
         forward = true;
         scrollOffset -= (int) (deltaY * inkSlideRatio);
@@ -799,9 +805,9 @@ public class ReaderPageController extends ReaderLayer {
     }
 
     @Override
-    public void onTouchDown(int pageX, int pageY) {
+    public void onDown(int pageX, int pageY) {
         if (mode == 2) {
-            markRenderer.selectHandleAt(pageX, pageY);
+            markRenderer.pickMarker(pageX, pageY);
         }
         downX = pageX;
         downY = pageY;
@@ -811,19 +817,19 @@ public class ReaderPageController extends ReaderLayer {
     @Override
     public void onLongPress(int pageX, int pageY) {
         if (layoutMode == 1) {
-            Toast.makeText(AppEnvironment.getContext(), "OCR重排版暂不支持复制、下划线等操作，后续版本会支持！", Toast.LENGTH_SHORT).show();
+            Toast.makeText(AppPaths.getContext(), "OCR重排版暂不支持复制、下划线等操作，后续版本会支持！", Toast.LENGTH_SHORT).show();
             return;
         }
         if (mode == 2 || mode == 3) {
             return;
         }
         //判定是否有长按的版面文字
-        ObjectPair blockInfo = highlightManager.hitTestArea(pageX, pageY);
+        Pair blockInfo = highlightManager.hitTestRect(pageX, pageY);
         if (blockInfo != null) {
             if (selectionPopup != null && selectionPopup.isShowing()) {
                 selectionPopup.dismiss();
             }
-            ocrPopup = new NavigationBar(view.getContext(), (LayoutBlock) blockInfo.getSecond());//当前区域文字内容
+            ocrPopup = new NavigationBar(view.getContext(), (CharBox) blockInfo.getSecond());//当前区域文字内容
 
             ocrPopup.addListener(new NavigationBar.NavigationListener() {
 
@@ -833,11 +839,11 @@ public class ReaderPageController extends ReaderLayer {
                 }
 
                 @Override
-                public void onPrev(LayoutBlock layoutBlock) {
+                public void onPrev(CharBox layoutBlock) {
                     if (selectionPopup != null && selectionPopup.isShowing()) {
                         selectionPopup.dismiss();
                     }
-                    boolean selectBlock = highlightManager.selectBlock(layoutBlock);
+                    boolean selectBlock = highlightManager.startEditing(layoutBlock);
                     if (selectBlock) {
                         Activity activity = (Activity) view.getContext();
                         //底部弹出
@@ -851,18 +857,18 @@ public class ReaderPageController extends ReaderLayer {
                 }
 
                 @Override
-                public void onNext(LayoutBlock layoutBlock) {
+                public void onNext(CharBox layoutBlock) {
                     if (selectionPopup != null && selectionPopup.isShowing()) {
                         selectionPopup.dismiss();
                     }
-                    highlightManager.removeFromPage(layoutBlock);
+                    highlightManager.removeSelected(layoutBlock);
                     //刷新
                     view.invalidate();
                 }
             });
-            selectionPopup = new PopupWindow(ocrPopup.createView(), AppEnvironment.getScreenWidth(), (int) (AppEnvironment.getDimenSmall() * 70));
-            selectionPopup.showAtLocation(view, Gravity.TOP, 0, (int) (pageY - AppEnvironment.scaleByDensity(60)));
-            highlightManager.setHighlightRect((Rect) blockInfo.getFirst());
+            selectionPopup = new PopupWindow(ocrPopup.createView(), AppPaths.getScreenWidth(), (int) (AppPaths.getDimensionValueE() * 70));
+            selectionPopup.showAtLocation(view, Gravity.TOP, 0, (int) (pageY - AppPaths.scaleDimension(60)));
+            highlightManager.setSelectionRect((Rect) blockInfo.getFirst());
             selectionPopup.setOnDismissListener(() -> { //隐藏时清除高亮框
                 onMenuDismissed();
             });
@@ -870,45 +876,45 @@ public class ReaderPageController extends ReaderLayer {
             return;
         }
 
-        if (!markRenderer.beginSelection(pageX, pageY)) {
-            Toast.makeText(AppEnvironment.getContext(), "当前页不支持复制、下划线等操作!", Toast.LENGTH_SHORT).show();
+        if (!markRenderer.startEdit(pageX, pageY)) {
+            Toast.makeText(AppPaths.getContext(), "当前页不支持复制、下划线等操作!", Toast.LENGTH_SHORT).show();
             return;
         }
         mode = 2;//标记开启选择
         int x = pageX;
         // The menu sits 200 units above the press. If that is negative, it goes 80 units below the
         // press.
-        int topY = (int) (pageY - AppEnvironment.getDimenSmall() * 200);//菜单Y向上偏移200
+        int topY = (int) (pageY - AppPaths.getDimensionValueE() * 200);//菜单Y向上偏移200
         //弹出菜单
-        selectionMenu = new AnnotationStylePanel(view.getContext(), LayoutIds.annotation_style_panel);
+        selectionMenu = new HighlightPanel(view.getContext(), LayoutIds.annotation_style_panel);
         selectionMenu.addListener(markRenderer);
-        menuPopup = new PopupWindow(selectionMenu.createView(), AppEnvironment.getScreenWidth(), (int) (AppEnvironment.getDimenSmall() * 95));
+        menuPopup = new PopupWindow(selectionMenu.createView(), AppPaths.getScreenWidth(), (int) (AppPaths.getDimensionValueE() * 95));
         if (topY > 0) {
-            selectionMenu.setOffset(x, topY);
+            selectionMenu.setOrigin(x, topY);
         } else {//上部空间不够时，显示在下方
-            int yOffset = (int) (pageY + AppEnvironment.getDimenSmall() * 80);
-            selectionMenu.setOffset(x, yOffset);
+            int yOffset = (int) (pageY + AppPaths.getDimensionValueE() * 80);
+            selectionMenu.setOrigin(x, yOffset);
         }
-        selectionMenu.addListener(new BaseSelector() {
+        selectionMenu.addListener(new ListenerAdapter() {
 
             @Override
-            public void onOcrBlock() {
-                int startNo = markRenderer.getFirstPageIndex();
-                LayoutBlock block = markRenderer.getSelectedBlock();
-                Rect handle = markRenderer.getSelectionBounds();
+            public void onNote() {
+                int startNo = markRenderer.getFirstLineKey();
+                CharBox block = markRenderer.getLastCell();
+                Rect handle = markRenderer.getLastRect();
                 if (handle != null && block != null) {
                     int height = view.getHeight();
                     int shift;
                     //底部空间不足时向上滚动
-                    if (height - handle.bottom < AppEnvironment.getDimenSmall() * 300) {
-                        shift = (int) (AppEnvironment.getDimenSmall() * 300 - (height - handle.bottom));
+                    if (height - handle.bottom < AppPaths.getDimensionValueE() * 300) {
+                        shift = (int) (AppPaths.getDimensionValueE() * 300 - (height - handle.bottom));
                         scrollOffset = scrollOffset - shift;
                     } else {
                         shift = 0;
                     }
                     view.invalidate();
-                    highlightManager.addBlockHighlight(startNo, block, handle.bottom - shift);
-                    markRenderer.clearSelection();
+                    highlightManager.setSelection(startNo, block, handle.bottom - shift);
+                    markRenderer.onClose();
                     closeSelection();
                     View ocrLayout = ((Activity) view.getContext()).findViewById(IdRes.page_ocr_layout);
                     ocrLayout.setVisibility(View.VISIBLE);
@@ -920,10 +926,10 @@ public class ReaderPageController extends ReaderLayer {
 
             @Override
             public void onCopy() {
-                int startNo = markRenderer.getFirstPageIndex();
-                List regions = markRenderer.getSelectedRegions();
+                int startNo = markRenderer.getFirstLineKey();
+                List regions = markRenderer.computeRects();
                 if (startNo != -1 && !CollectionUtil.isEmpty(regions)) {
-                    String s = AI.extractText(document, startNo, regions);
+                    String s = AI.getTextInRects(document, startNo, regions);
                     if (StringUtils.isNotEmpty(s)) {
                         Toast.makeText(view.getContext(), "复制成功", Toast.LENGTH_SHORT).show();
                         ClipboardUtil.copyToClipboard(s);
@@ -933,22 +939,22 @@ public class ReaderPageController extends ReaderLayer {
                 } else {
                     Toast.makeText(view.getContext(), "未选中有效区域", Toast.LENGTH_SHORT).show();
                 }
-                markRenderer.clearSelection();
+                markRenderer.onClose();
                 closeSelection();
             }
 
             @Override
-            public void onUnderline(int style) {
+            public void onUnderlineColor(int style) {
                 view.postInvalidate();
                 hideKeyboard();
             }
 
             @Override
-            public void onSearch() {
-                int startNo = markRenderer.getFirstPageIndex();
-                List regions = markRenderer.getSelectedRegions();
+            public void onDictionary() {
+                int startNo = markRenderer.getFirstLineKey();
+                List regions = markRenderer.computeRects();
                 if (startNo != -1 && !CollectionUtil.isEmpty(regions)) {
-                    String s = AI.extractText(document, startNo, regions);
+                    String s = AI.getTextInRects(document, startNo, regions);
                     if (StringUtils.isNotEmpty(s)) {
                         searchWeb(s);
                     } else {
@@ -957,18 +963,18 @@ public class ReaderPageController extends ReaderLayer {
                 } else {
                     Toast.makeText(view.getContext(), "未选中有效区域", Toast.LENGTH_SHORT).show();
                 }
-                markRenderer.clearSelection();
+                markRenderer.onClose();
                 closeSelection();
             }
 
             @Override
-            public void onHighlight(int color) {
+            public void onWavyLineColor(int color) {
                 view.postInvalidate();
                 hideKeyboard();
             }
 
             @Override
-            public void onNote(int style) {
+            public void onThoughtColor(int style) {
                 searchLayout.setVisibility(View.VISIBLE);
                 searchEditText.requestFocus();
                 ((InputMethodManager) searchLayout.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
@@ -978,14 +984,14 @@ public class ReaderPageController extends ReaderLayer {
             //退出选择状态
             public final void closeSelection() {
                 mode = 1;
-                view.dispatchPageChanged(mode);
+                view.notifyPageChanged(mode);
                 menuPopup.dismiss();
                 view.postInvalidate();
                 hideKeyboard();
             }
 
             @Override
-            public void onDismiss() {
+            public void onClose() {
                 closeSelection();
             }
 
@@ -994,20 +1000,20 @@ public class ReaderPageController extends ReaderLayer {
                 closeSelection();
             }
         });
-        view.dispatchPageChanged(2);
+        view.notifyPageChanged(2);
         view.invalidate();
-        AnnotationStyle style = markRenderer.getCurrentMark();
+        Annotation style = markRenderer.getCurrentItem();
         if (style != null) {
-            selectionMenu.updateState(style);
+            selectionMenu.onSelectionChanged(style);
             //笔记类型，显示输入框
             if (style.getType() == 3) {
                 searchLayout.setVisibility(View.VISIBLE);
                 searchEditText.requestFocus();
                 ((InputMethodManager) searchLayout.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                         .showSoftInput(searchEditText, InputMethodManager.SHOW_IMPLICIT);
-                searchEditText.setText(style.getText());
-                if (StringUtils.isNotEmpty(style.getText())) {
-                    searchEditText.setSelection(style.getText().length());
+                searchEditText.setText(style.getNote());
+                if (StringUtils.isNotEmpty(style.getNote())) {
+                    searchEditText.setSelection(style.getNote().length());
                 }
             }
         }
@@ -1015,7 +1021,7 @@ public class ReaderPageController extends ReaderLayer {
     }
 
     @Override
-    public void onTouchMove(int pageX, int pageY) {
+    public void onMove(int pageX, int pageY) {
         if (mode != 2) {
             //判定下distance
             int point = GeometryUtils.pointDistance(new Point(pageX, pageY), new Point(downX, downY));
@@ -1029,11 +1035,16 @@ public class ReaderPageController extends ReaderLayer {
             return;
         }
         //拖动手势判定
-        markRenderer.dragHandle(pageX, pageY);
-        if (markRenderer.isDragging())
+        markRenderer.dragMarker(pageX, pageY);
+        if (markRenderer.isDirty())
             dismissMenu();
         //刷新
         view.postInvalidate();
+    }
+
+    @Override
+    public boolean isReady() {
+        return pageReady.get();
     }
 
     @Override
@@ -1074,7 +1085,7 @@ public class ReaderPageController extends ReaderLayer {
         if (mode != 2) {
             if (mode == 3) {
                 // In mode 3, scrolling happens only when highlightManager allows it.
-                if (highlightManager.canScroll(dy)) {
+                if (highlightManager.scrollCursor(dy)) {
                     forward = dy > 0;
                     // A positive dy lowers scrollOffset and counts as moving forward. Each dy is
                     // also recorded, so onDraw can undo it.
@@ -1090,7 +1101,7 @@ public class ReaderPageController extends ReaderLayer {
     }
 
     @Override
-    public void preloadPages(boolean forwardFirst) {
+    public void setReverse(boolean forwardFirst) {
         LinkedList previousPages = new LinkedList();
         // The preferred direction gets five pages and is queued first. The other side gets two.
         // For example, currentPage 1 going forward queues 2 to 6, then 0.
@@ -1103,7 +1114,7 @@ public class ReaderPageController extends ReaderLayer {
         }
         int nextCount = forwardFirst ? 5 : 2;
         LinkedList nextPages = new LinkedList();
-        for (int i = 1; i <= nextCount && currentPage + i < document.getPageCount(); i++) {
+        for (int i = 1; i <= nextCount && currentPage + i < document.getColumnCount(); i++) {
             nextPages.add(currentPage + i);
         }
         LinkedList pages = new LinkedList();
@@ -1118,8 +1129,8 @@ public class ReaderPageController extends ReaderLayer {
     }
 
     @Override
-    public void onDestroy() {
-        PrefsUtils.putNumber(PREF_READER_PAGE_NO + document.getDocId(), currentPage);
+    public void stopRendering() {
+        ConfigPreferences.putNumberPreference(PREF_READER_PAGE_NO + document.getBookKey(), currentPage);
         // destroyed makes the typeset task return and stops scheduleRedraw. shutdown lets the
         // running task finish.
         destroyed = true;
@@ -1133,10 +1144,10 @@ public class ReaderPageController extends ReaderLayer {
     }
 
     @Override
-    public void onTouchUp(int pageX, int pageY) {
+    public void onUp(int pageX, int pageY) {
         if (mode == 2) {
-            boolean dragging = markRenderer.isDragging();
-            markRenderer.releaseHandle(pageX, pageY);
+            boolean dragging = markRenderer.isDirty();
+            markRenderer.finishDrag(pageX, pageY);
             // A handle drag dismissed the menu in onTouchMove, so it is shown again only after a
             // drag.
             if (dragging) {
@@ -1149,7 +1160,7 @@ public class ReaderPageController extends ReaderLayer {
     }
 
     @Override
-    public void scrollForward() {
+    public void flipBackward() {
         int deltaY = view.getHeight();//每次最大变化量
         forward = false;
         scrollOffset += (int) (deltaY * inkSlideRatio);
@@ -1157,7 +1168,7 @@ public class ReaderPageController extends ReaderLayer {
     }
 
     @Override
-    public void retypesetFrom(int startPageNo) {
+    public void jumpTo(int startPageNo) {
         // Every cache and the selection are dropped, so pages are typeset again from scratch. This
         // runs on the caller's thread.
         typesettingDone = false;
@@ -1176,7 +1187,7 @@ public class ReaderPageController extends ReaderLayer {
         int prePageNo = startPageNo - 1;
         list.add(prePageNo < 0 ? 0 : prePageNo);
         int nextPageNo = startPageNo + 1;
-        list.add(nextPageNo >= document.getPageCount() ? document.getPageCount() - 1 : nextPageNo);
+        list.add(nextPageNo >= document.getColumnCount() ? document.getColumnCount() - 1 : nextPageNo);
         android.os.Process.setThreadPriority(-19);
         typesetPage(startPageNo);
         ThreadUtils.runDelayed(() -> onTypesetReady(), 100);
@@ -1192,14 +1203,14 @@ public class ReaderPageController extends ReaderLayer {
         queueTypesetPages(scheduleList);
         typesetting = false;
         String feedback = "排版时长:" + ((System.currentTimeMillis() - start) / 1000) + "秒"
-                + ",书名:" + document.getTitle() + "_" + document.getPageCount() + "页" + ",从" + list.getFirst() + "至" + list.getLast();
+                + ",书名:" + document.getBookName() + "_" + document.getColumnCount() + "页" + ",从" + list.getFirst() + "至" + list.getLast();
         ApiClient.reportAction("排版", feedback);
         typesettingDone = true;
     }
 
     @Override
-    public void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
         try {
             if (document == null) {
                 // Nothing can be drawn, so the scroll gathered since the last frame is undone
@@ -1220,21 +1231,21 @@ public class ReaderPageController extends ReaderLayer {
             // onScroll already subtracted each dy from scrollOffset, so adding the deltas back
             // undoes this frame's scroll. For example, deltas 30 and 20 restore 50 px. Here it
             // stops the first page being dragged down past its top.
-            if (((PageTile) pages.getFirst()).getIndex() == 0 && ((PageTile) pages.getFirst()).getTop() == 0) {
+            if (((RenderTask) pages.getFirst()).getPageIndex() == 0 && ((RenderTask) pages.getFirst()).getIndex() == 0) {
                 //处理滚动量
                 applyScrollDeltas();
             }
             // When the first visible page or the visible count changes, one page on each side of
             // the visible range is queued.
-            if (this.currentPage != ((PageTile) pages.getFirst()).getIndex() || this.lastVisibleCount != pages.size()) {
+            if (this.currentPage != ((RenderTask) pages.getFirst()).getPageIndex() || this.lastVisibleCount != pages.size()) {
                 //可见页面变化时，提交预读请求
                 LinkedList nextPages = new LinkedList();
-                int pageCount = document.getPageCount();
-                if (((PageTile) pages.getFirst()).getIndex() > 1) {
-                    nextPages.add(((PageTile) pages.getFirst()).getIndex() - 1);
+                int pageCount = document.getColumnCount();
+                if (((RenderTask) pages.getFirst()).getPageIndex() > 1) {
+                    nextPages.add(((RenderTask) pages.getFirst()).getPageIndex() - 1);
                 }
-                if (((PageTile) pages.getLast()).getIndex() < pageCount - 1) {
-                    nextPages.add(((PageTile) pages.getLast()).getIndex() + 1);
+                if (((RenderTask) pages.getLast()).getPageIndex() < pageCount - 1) {
+                    nextPages.add(((RenderTask) pages.getLast()).getPageIndex() + 1);
                 }
                 if (CollectionUtil.isNotEmpty(nextPages)) {
                     queueTypesetPages(nextPages);
@@ -1243,33 +1254,44 @@ public class ReaderPageController extends ReaderLayer {
             lastVisibleCount = pages.size();
             // currentPage follows the first visible tile. Preload windows, neighbour tiles and the
             // saved reading position all depend on it.
-            currentPage = ((PageTile) pages.getFirst()).getIndex();
+            currentPage = ((RenderTask) pages.getFirst()).getPageIndex();
             int dy = 0;
             for (Iterator iterator = pages.iterator(); iterator.hasNext(); ) {
-                PageTile pageTile = (PageTile) iterator.next();
+                RenderTask pageTile = (RenderTask) iterator.next();
                 int remainHeight = height - dy;
                 int targetHeight = pageTile.getHeight();
                 // The last tile is cut at the canvas bottom. For example, canvas 1920, dy 1500 and
                 // a 1000 px tile with top 0 draw only 420 px.
-                if (targetHeight - pageTile.getTop() > remainHeight) {//剩余空间不足
-                    targetHeight = pageTile.getTop() + remainHeight;
+                if (targetHeight - pageTile.getIndex() > remainHeight) {//剩余空间不足
+                    targetHeight = pageTile.getIndex() + remainHeight;
                 }
                 // Tile coordinates are in screen pixels. Dividing by getScale gives bitmap rows.
                 // For example, scale 2, top 100 and targetHeight 900 read rows 50 to 450.
-                Rect src = new Rect(0, (int) (pageTile.getTop() / pageTile.getScale()), (int) (pageTile.getWidth() / pageTile.getScale()), (int) (targetHeight / pageTile.getScale()));
-                Rect targetRect = new Rect(0, dy, canvas.getWidth(), dy + (targetHeight - pageTile.getTop()));
+                Rect src = new Rect(0, (int) (pageTile.getIndex() / pageTile.getScale()), (int) (pageTile.getWidth() / pageTile.getScale()), (int) (targetHeight / pageTile.getScale()));
+                Rect targetRect = new Rect(0, dy, canvas.getWidth(), dy + (targetHeight - pageTile.getIndex()));
 
-                Bitmap bitmap = pageTile.getBitmap();
-                if (bitmap != null && !bitmap.isRecycled()) {
-                    drawPageBitmap(canvas, bitmap, src, targetRect, paint);
+                // The page picture is cut in strips; each strip draws the rows of src it holds.
+                int tileTop = 0;
+                for (BitmapTile tile : pageTile.getDecoder().getTiles()) {
+                    Bitmap bitmap = tile.getBitmap();
+                    int tileBottom = tileTop + bitmap.getHeight();
+                    int from = Math.max(src.top, tileTop);
+                    int to = Math.min(src.bottom, tileBottom);
+                    if (from < to && !bitmap.isRecycled()) {
+                        Rect part = new Rect(src.left, from - tileTop, Math.min(src.right, bitmap.getWidth()), to - tileTop);
+                        Rect dest = new Rect(0, targetRect.top + (int) ((from - src.top) * pageTile.getScale()),
+                                canvas.getWidth(), targetRect.top + (int) ((to - src.top) * pageTile.getScale()));
+                        drawPageBitmap(canvas, bitmap, part, dest, paint);
+                    }
+                    tileTop = tileBottom;
                 }
 
-                dy += (targetHeight - pageTile.getTop());
+                dy += (targetHeight - pageTile.getIndex());
             }
             //绘制高亮
             if (this.layoutMode == 0) {
                 markRenderer.draw(canvas, pages);
-                highlightManager.drawPages(canvas, pages);
+                highlightManager.drawFrame(canvas, pages);
             }
         } finally {
             // Deltas are cleared on every path, so the next frame can only undo scrolling gathered
@@ -1279,20 +1301,20 @@ public class ReaderPageController extends ReaderLayer {
     }
 
     @Override
-    public void setDocument(DocumentState document, int startPageNo, List annotations, int layoutMode) {
+    public void init(BookData document, int startPageNo, List annotations, int layoutMode) {
         this.document = document;
         this.annotations = annotations;
         this.destroyed = false;
         this.layoutMode = layoutMode;
         //统计上报【开始阅读】
-        String feedback = "排版阅读：" + document.getTitle()
-                + "共" + document.getPageCount() + "页 " + "第" + startPageNo + "页";
+        String feedback = "排版阅读：" + document.getBookName()
+                + "共" + document.getColumnCount() + "页 " + "第" + startPageNo + "页";
         ApiClient.reportSimpleAction(feedback);
-        typesetFrom(startPageNo, layoutMode);
+        updatePage(startPageNo, layoutMode);
     }
 
     @Override
-    public void stopTypesetting() {
+    public void cancelRender() {
         ThreadUtils.runOnUiThread(() -> showTypesettingToast());
         int times = 0;
         // This sleeps up to 100 × 100 ms for typesettingDone, then up to another 100 × 100 ms for
@@ -1322,7 +1344,7 @@ public class ReaderPageController extends ReaderLayer {
     }
 
     @Override
-    public void typesetFrom(int startPageNo, int layoutMode) {
+    public void updatePage(int startPageNo, int layoutMode) {
         long start = System.currentTimeMillis();
         typesettingDone = false;
         typesetting = true;
@@ -1341,14 +1363,14 @@ public class ReaderPageController extends ReaderLayer {
         }
         list.add(prePageNo);
         int nextPageNo = startPageNo + 1;
-        if (nextPageNo >= document.getPageCount()) {
-            nextPageNo = document.getPageCount() - 1;
+        if (nextPageNo >= document.getColumnCount()) {
+            nextPageNo = document.getColumnCount() - 1;
         }
         list.add(nextPageNo);
         //判定当前页和临近页是否已排版
-        if ((pageStateCache.isTypeset(document, startPageNo, layoutMode))
-                && (pageStateCache.isTypeset(document, prePageNo, layoutMode))
-                && (pageStateCache.isTypeset(document, nextPageNo, layoutMode))) {
+        if ((pageStateCache.isCachedValid(document, startPageNo, layoutMode))
+                && (pageStateCache.isCachedValid(document, prePageNo, layoutMode))
+                && (pageStateCache.isCachedValid(document, nextPageNo, layoutMode))) {
             pageReady.set(true);
             view.invalidate();
             showTipsDialog();
@@ -1371,9 +1393,9 @@ public class ReaderPageController extends ReaderLayer {
     }
 
     public void exitSelection() {
-        markRenderer.clearSelection();
+        markRenderer.onClose();
         mode = 1;
-        view.dispatchPageChanged(1);
+        view.notifyPageChanged(1);
         menuPopup.dismiss();
         view.postInvalidate();
         hideKeyboard();
@@ -1388,13 +1410,13 @@ public class ReaderPageController extends ReaderLayer {
     }
 
     @Override
-    public int getPageCount() {
+    public int getCurrentPage() {
         return currentPage;
     }
 
     @Override
-    public ObjectPair getSelectionAt(int pageX, int pageY) {
-        return markRenderer.findMarkAt(pageX, pageY);
+    public Pair findTipAt(int pageX, int pageY) {
+        return markRenderer.findCircleAt(pageX, pageY);
     }
 
     public final void queueTypeset(LinkedList scheduleList) {
@@ -1427,7 +1449,7 @@ public class ReaderPageController extends ReaderLayer {
                 // the keyboard would cover the menu top plus 150 units.
                 if (heightDiff == 0) {//关闭
                     showMenuPopup();
-                } else if (AppEnvironment.getScreenHeight() - heightDiff < selectionMenu.getOffsetY() + AppEnvironment.getDimenSmall() * 150) {
+                } else if (AppPaths.getScreenHeight() - heightDiff < selectionMenu.getOriginY() + AppPaths.getDimensionValueE() * 150) {
                     dismissMenu();
                 }
             }

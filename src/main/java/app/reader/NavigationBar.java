@@ -11,7 +11,7 @@ import java.util.List;
 import app.idle.IdRes;
 import app.idle.LayoutIds;
 
-import app.pdf.layout.LayoutBlock;
+import app.pdf.core.CharBox;
 
 public class NavigationBar implements
     View.OnClickListener
@@ -24,9 +24,9 @@ public class NavigationBar implements
 
   public View prevButton;
 
-  public LayoutBlock region;
+  public CharBox region;
 
-  public NavigationBar(Context context, LayoutBlock region)
+  public NavigationBar(Context context, CharBox region)
   {
     this.context = context;
     this.region = region;
@@ -78,8 +78,8 @@ public class NavigationBar implements
 
   public static interface NavigationListener
   {
-    void onPrev(LayoutBlock region);
+    void onPrev(CharBox region);
 
-    void onNext(LayoutBlock region);
+    void onNext(CharBox region);
   }
 }

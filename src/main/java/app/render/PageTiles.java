@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import app.reader.ColorScheme;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -193,8 +194,8 @@ public class PageTiles {
         canvas.drawRect(0, lastBitmap.getHeight(), AppPaths.getScreenWidth(), lastBitmap.getHeight() + spaceHeight, paint);
 
         //shadeShadow
-        ColorPalette palette = ColorPalette.fromColor(backgroundColor);
-        int[] colors = new int[]{palette.getStartColor(), palette.getEndColor()};
+        ColorScheme palette = ColorScheme.getScheme(backgroundColor);
+        int[] colors = new int[]{palette.getTextColor(), palette.getBackgroundColor()};
 
         paint.setShader(
                 new LinearGradient(
@@ -214,7 +215,7 @@ public class PageTiles {
 
         // A fresh Paint drops the gradient shader, so the last strip is one flat color.
         paint = new Paint();
-        paint.setColor(palette.getEndColor());
+        paint.setColor(palette.getBackgroundColor());
         canvas.drawRect(0, lastBitmap.getHeight() + headerHeight - shadowHeight, lastBitmap.getWidth(),
                 lastBitmap.getHeight() + headerHeight, paint);
 

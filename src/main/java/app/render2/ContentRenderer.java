@@ -14,10 +14,10 @@ import app.pdf.core.CharBox;
 import app.pdf.core.LayoutBounds;
 import app.pdf.core.PageLayout;
 
-import app.annotation.Annotation;
-import app.annotation.ContentItem;
-import app.annotation.HighlightNote;
-import app.annotation.PlainNote;
+import zaltevio.NoteInfo;
+import zaltevio.NoteLayer;
+import zaltevio.UnderlineNote;
+import zaltevio.StrikeNote;
 
 import java.util.List;
 import java.util.Optional;
@@ -121,11 +121,11 @@ public class ContentRenderer {
         for (PageSegment ps : pages) {
             PageLayout pageLayout = ps.getPageInfo();
             if (pageLayout != null) {
-                List<Annotation> headers = pageLayout.getHeaders();
+                List<NoteInfo> headers = pageLayout.getHeaders();
                 if (CollectionUtil.isEmpty(headers)) {
                     continue;
                 }
-                for (Annotation notes : headers) {
+                for (NoteInfo notes : headers) {
                     CharBox charItem = findItemAt(notes, pageLayout);
                     if (charItem == null) {
                         continue;
@@ -142,7 +142,7 @@ public class ContentRenderer {
     /**
      * Returns null only when the page has no lines or no boxes. Otherwise a box is always chosen.
      */
-    public final CharBox findItemAt(Annotation ch, PageLayout pageLayout) {
+    public final CharBox findItemAt(NoteInfo ch, PageLayout pageLayout) {
         List<LayoutBounds> all = pageLayout.getLines();
         if (CollectionUtil.isEmpty(all)) {
             return null;
@@ -153,7 +153,7 @@ public class ContentRenderer {
                 Rect rect = lb.getLineRect();
                 // First pass: exact match of the annotation point with a box's bottom-right
                 // corner.
-                if (rect.right == ch.getX() &&  rect.bottom == ch.getY()) {
+                if (rect.right == ch.getStartPos() &&  rect.bottom == ch.getEndPos()) {
                     resultTmp =  lb;
                     break;
                 }
@@ -168,8 +168,8 @@ public class ContentRenderer {
                 for (CharBox lb : (List<CharBox>) la.getLines()) {
                     Rect rect = lb.getLineRect();
                     // Second pass: the point lies inside a box, edges included.
-                    if (ch.getX() >= rect.left && ch.getX() <= rect.right
-                            && ch.getY() >= rect.top &&  ch.getY() <= rect.bottom) {
+                    if (ch.getStartPos() >= rect.left && ch.getStartPos() <= rect.right
+                            && ch.getEndPos() >= rect.top &&  ch.getEndPos() <= rect.bottom) {
                         resultTmp =  lb;
                         break;
                     }
@@ -185,9 +185,9 @@ public class ContentRenderer {
             for (LayoutBounds la : all) {
                 for (CharBox lb : (List<CharBox>) la.getLines()) {
                     Rect rect = lb.getLineRect();
-                    int rectLeftDist = Math.abs(ch.getX() - rect.left);
-                    int rectRightDist = Math.abs(ch.getX() - rect.right);
-                    int rectBottomDist = Math.abs(ch.getY() - rect.bottom);
+                    int rectLeftDist = Math.abs(ch.getStartPos() - rect.left);
+                    int rectRightDist = Math.abs(ch.getStartPos() - rect.right);
+                    int rectBottomDist = Math.abs(ch.getEndPos() - rect.bottom);
                     // Last pass: nearest box by the smallest single-axis distance, not a true
                     // distance. A box whose left edge has the same x counts as 0 away at any
                     // height. On ties the earlier box wins.
@@ -202,7 +202,7 @@ public class ContentRenderer {
         return resultTmp;
     }
 
-    public final void drawItems(Canvas canvas, List<ContentItem> items, int y, int originX, CharBox currentItemCharBox) {
+    public final void drawItems(Canvas canvas, List<NoteLayer> items, int y, int originX, CharBox currentItemCharBox) {
         int startXTmp = startX - originX;
         if (CollectionUtil.isNotEmpty(items)) {
 
@@ -211,15 +211,15 @@ public class ContentRenderer {
             float scaleRatio = 100;
             // One scale for wrapping comes from the first icon item, as a percentage. For example,
             // 150 gives 1.5; with no such item it stays 1.0.
-            Optional<ContentItem> maxNote = items.stream().filter(e -> !(e instanceof PlainNote || e instanceof HighlightNote)).findFirst();
+            Optional<NoteLayer> maxNote = items.stream().filter(e -> !(e instanceof StrikeNote || e instanceof UnderlineNote)).findFirst();
             if (maxNote.isPresent()) {
-                scaleRatio = maxNote.get().getScale();
+                scaleRatio = maxNote.get().getZoomPercent();
             }
             scaleRatio = (scaleRatio) / 100.0f;
 
-            for (ContentItem i : items) {
-                if (i instanceof PlainNote) {
-                    // A PlainNote only takes up markWidth of space and draws nothing. On overflow
+            for (NoteLayer i : items) {
+                if (i instanceof StrikeNote) {
+                    // A StrikeNote only takes up markWidth of space and draws nothing. On overflow
                     // it starts a new row and adds no width there.
                     if (startXTmp + markWidth * scaleRatio > rightLimit) {
                         Pair result = advanceLine(currentCharBox, y, scaleRatio);
@@ -229,15 +229,15 @@ public class ContentRenderer {
                     } else {
                         startXTmp += (int) (markWidth * scaleRatio);
                     }
-                } else if (i instanceof HighlightNote) {
-                    // A HighlightNote always forces a new row.
+                } else if (i instanceof UnderlineNote) {
+                    // A UnderlineNote always forces a new row.
                     Pair result = advanceLine(currentCharBox, y, scaleRatio);
                     currentCharBox = (CharBox) result.getFirst();
                     y = (int)result.getSecond();
                     startXTmp = startX - originX;
                 } else {
                     // The icon is sized by the item's own scale, not by scaleRatio.
-                    Bitmap icon = i.getBitmap(i.getScale());
+                    Bitmap icon = i.renderBitmap(i.getZoomPercent());
                     // The row wraps at most once per item, so an icon wider than the whole row is
                     // still drawn past rightLimit.
                     if (startXTmp + icon.getWidth() > rightLimit) {
@@ -246,7 +246,7 @@ public class ContentRenderer {
                         y = (int)result.getSecond();
                         startXTmp = startX - originX;
                     }
-                    canvas.drawBitmap(icon, startXTmp, y + i.getOffsetY(), null);
+                    canvas.drawBitmap(icon, startXTmp, y + (int) i.getLineWidth(), null);
                     startXTmp += icon.getWidth();
                     startXTmp += gap;
                 }

@@ -225,7 +225,7 @@ public class PageBitmap {
         return contentBottom;
     }
 
-    public List getSegments() {
+    public List<PageSegment> getSegments() {
         return segments;
     }
 

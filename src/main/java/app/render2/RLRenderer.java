@@ -66,7 +66,7 @@ import app.storage.AppPaths;
 import app.storage.ConfigPreferences;
 
 import app.thread.ThreadUtils;
-import app.document.DocumentRegistry;
+import document.DocumentRegistry;
 import locks.BitmapLocks;
 
 import java.util.ArrayList;
@@ -135,14 +135,14 @@ public class RLRenderer {
     private LruCache2 prevPageCache = new LruCache2(4);
     private Paint paint = new Paint();
     private GradientDrawable shadowDrawable;
-    private SelectionOverlay annotations;
+    public SelectionOverlay annotations;
     private PageMarkOverlay pageOverlay;
 
     private int statusBarHeight;
 
     private Notifier notifier = new Notifier();
 
-    private boolean released = false;
+    public volatile boolean released = false;
 
     private boolean headerFooterEnabled = true;
     private PopupWindow selectionPopup = null;
@@ -222,7 +222,7 @@ public class RLRenderer {
             Toast.makeText(activity, "请输入文字", Toast.LENGTH_SHORT).show();
             return;
         }
-        annotations.finishWithText(inputEdit.getText().toString());
+        annotations.commitNote(inputEdit.getText().toString());
         hideSelection();
     }
 
@@ -871,7 +871,7 @@ public class RLRenderer {
         for (Integer page : indexes) {
             String path = BookFileHelper.getOcrPagePath(document ,page);
             if(!typesetDoneKeys.containsKey(path)) {
-                if(PageTypesetter.hasCache(path)){
+                if(PageTypesetter.isValidResult(path)){
                     typesetDoneKeys.put(path, true);
                 }else{
                     return false;
@@ -1804,15 +1804,15 @@ public class RLRenderer {
         // The OCR page file is preferred, then the patch JSON. TypesetService is started only when
         // neither cache exists.
         String xmlPath = BookFileHelper.getOcrPagePath(document, page);
-        if (PageTypesetter.hasCache(xmlPath)) {
+        if (PageTypesetter.isValidResult(xmlPath)) {
             TypesetService.stop();
-        }else if(PageTypesetter.hasCache(BookFileHelper.getPatchJsonPath(document, page))){
+        }else if(PageTypesetter.isValidResult(BookFileHelper.getPatchJsonPath(document, page))){
             xmlPath = BookFileHelper.getPatchJsonPath(document, page);
             TypesetService.stop();
         }else{
             TypesetService.start();
         }
-        PageTypesetter.typeset( document, page, nightMode ,  typesetMode==1, xmlPath);
+        PageTypesetter.typesetAndRender( document, page, nightMode ,  typesetMode==1, xmlPath);
         ThreadUtils.sleep(60);
         typesetCache.markCached(document, page);
     }

@@ -628,12 +628,12 @@ public class SelectionOverlay extends ListenerAdapter{
     }
     // 波浪线
     @Override
-    public void onWavyLine(int color) {
+    public void onWavyLineColor(int color) {
         rebuildSelection(color, 2);
     }
     // 下划线
     @Override
-    public void onUnderline(int color) {
+    public void onUnderlineColor(int color) {
         rebuildSelection(color, 1);
     }
     /**
@@ -662,12 +662,12 @@ public class SelectionOverlay extends ListenerAdapter{
     }
     // 背景高亮
     @Override
-    public void onHighlight(int color) {
+    public void onHighlightColor(int color) {
         rebuildSelection(color, 4);
     }
     // 想法
     @Override
-    public void onNote(int color) {
+    public void onThoughtColor(int color) {
         rebuildSelection(color, 3);
     }
     public final void drawHighlight(Canvas canvas, int left, Highlight selection) {

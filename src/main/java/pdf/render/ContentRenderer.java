@@ -14,10 +14,10 @@ import app.pdf.core.PageLayout;
 
 import app.storage.AppPaths;
 
-import app.content.Annotation;
-import app.content.ContentItem;
-import app.content.HighlightNote;
-import app.content.PlainNote;
+import zaltevio.NoteInfo;
+import zaltevio.NoteLayer;
+import zaltevio.UnderlineNote;
+import zaltevio.StrikeNote;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -135,7 +135,7 @@ public class ContentRenderer {
     }
 
     /**
-     * PlainNote reserves icon width but draws nothing here. HighlightNote always starts a new
+     * StrikeNote reserves icon width but draws nothing here. UnderlineNote always starts a new
      * line. Other items draw at half their size.
      */
     public final void drawWords(Canvas c, List items, int y, CharBox word) {
@@ -148,13 +148,13 @@ public class ContentRenderer {
         int maxSize = 100;
 
         for (Object obj : items) {
-            ContentItem item = (ContentItem) obj;
+            NoteLayer item = (NoteLayer) obj;
 
-            if (item instanceof PlainNote || item instanceof HighlightNote) {
+            if (item instanceof StrikeNote || item instanceof UnderlineNote) {
                 continue;
             }
 
-            maxSize = item.getSize();
+            maxSize = item.getZoomPercent();
             break;
         }
 
@@ -162,9 +162,9 @@ public class ContentRenderer {
         float screenScale = maxSize / 100.0F * 0.5f;
 
         for (Object object : items) {
-            ContentItem item = (ContentItem) object;
+            NoteLayer item = (NoteLayer) object;
 
-            if (item instanceof PlainNote) {
+            if (item instanceof StrikeNote) {
                 // On overflow the icon is not counted in the new row's width.
                 if (v + iconSize * screenScale > limit) {
                     Pair r = locateAnchor(word, y, screenScale);
@@ -175,13 +175,13 @@ public class ContentRenderer {
                 }
 
                 v += (int) (iconSize * screenScale);
-            } else if (item instanceof HighlightNote) {
+            } else if (item instanceof UnderlineNote) {
                 Pair r = locateAnchor(word, y, screenScale);
                 word = (CharBox) r.getFirst();
                 y = (int) r.getSecond();
                 v = margin;
             } else {
-                Bitmap bitmap = item.getBitmap((int) Math.round(item.getSize() * 0.5));
+                Bitmap bitmap = item.renderBitmap((int) Math.round(item.getZoomPercent() * 0.5));
 
                 if (v + bitmap.getWidth() > limit) {
                     Pair r = locateAnchor(word, y, screenScale);
@@ -190,7 +190,7 @@ public class ContentRenderer {
                     v = margin;
                 }
 
-                c.drawBitmap(bitmap, v, y + item.getOffset(), null);
+                c.drawBitmap(bitmap, v, y + (int) item.getLineWidth(), null);
                 v += bitmap.getWidth();
                 v += gap;
             }
@@ -202,7 +202,7 @@ public class ContentRenderer {
      * Next, one containing that point. Last, the nearest word. Returns null only when no line
      * holds any word.
      */
-    public final CharBox findWord(Annotation annotation, PageLayout text) {
+    public final CharBox findWord(NoteInfo annotation, PageLayout text) {
         List lines = text.getLines();
 
         if (CollectionUtil.isEmpty(lines)) {
@@ -217,7 +217,7 @@ public class ContentRenderer {
             for (Object wordTemp : line.getLines()) {
                 CharBox w = (CharBox) wordTemp;
                 Rect r = w.getLineRect();
-                if (r.right == annotation.getX() && r.bottom == annotation.getY()) {
+                if (r.right == annotation.getStartPos() && r.bottom == annotation.getEndPos()) {
                     word = w;
                     break;
                 }
@@ -235,8 +235,8 @@ public class ContentRenderer {
                 for (Object wordTemp : line.getLines()) {
                     CharBox w = (CharBox) wordTemp;
                     Rect r = w.getLineRect();
-                    if (annotation.getX() >= r.left && annotation.getX() <= r.right) {
-                        if (annotation.getY() >= r.top && annotation.getY() <= r.bottom) {
+                    if (annotation.getStartPos() >= r.left && annotation.getStartPos() <= r.right) {
+                        if (annotation.getEndPos() >= r.top && annotation.getEndPos() <= r.bottom) {
                             word = w;
                             break;
                         }
@@ -258,9 +258,9 @@ public class ContentRenderer {
                 for (Object wordObj : line.getLines()) {
                     CharBox w = (CharBox) wordObj;
                     Rect r = w.getLineRect();
-                    int d1 = Math.abs(annotation.getX() - r.left);
-                    int d2 = Math.abs(annotation.getX() - r.right);
-                    int d3 = Math.abs(annotation.getY() - r.bottom);
+                    int d1 = Math.abs(annotation.getStartPos() - r.left);
+                    int d2 = Math.abs(annotation.getStartPos() - r.right);
+                    int d3 = Math.abs(annotation.getEndPos() - r.bottom);
 
                     // Any one of the three distances under the threshold replaces the word, and
                     // the threshold becomes the smallest of the three.
@@ -311,7 +311,7 @@ public class ContentRenderer {
             }
 
             for (Object obj : headers) {
-                Annotation annotation = (Annotation) obj;
+                NoteInfo annotation = (NoteInfo) obj;
                 CharBox word = findWord(annotation, text);
 
                 if (word == null) {

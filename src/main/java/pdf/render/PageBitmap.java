@@ -13,7 +13,6 @@ import android.graphics.Shader;
 import com.lanviza.xbreader.pdf.core.CV;
 
 import app.note.BookFileHelper;
-import app.util.ColorUtil;
 import app.note.FileUtils;
 import app.note.NoteHelper;
 
@@ -21,7 +20,7 @@ import app.pdf.core.BookData;
 import app.pdf.core.PageLayout;
 import app.pdf.core.ThemeStyle;
 
-import app.render.ColorPalette;
+import app.reader.ColorScheme;
 import app.render.Task;
 
 import app.storage.AppPaths;
@@ -137,7 +136,7 @@ public class PageBitmap extends Task {
             // One inverted file per page index, overwritten on every decode.
             patchedPath = AppPaths.getTempSubDir("background") + pageIndex + ".jpg";
             ThemeStyle renderParams = document.getRenderParams();
-            CV.reverseColor(cachePath, patchedPath, ColorUtil.rgbaToColor(themeColor), renderParams.getWideScreen(),
+            CV.reverseColor(cachePath, patchedPath, themeColor, renderParams.getWideScreen(),
                     renderParams.getTitleFontSize(), renderParams.getPageDelay());
         }
 
@@ -255,16 +254,16 @@ public class PageBitmap extends Task {
         canvas.drawBitmap(tempBitmap, source, dest, paint);
         tempBitmap.recycle();
         float blur = AppPaths.getDimensionValueE() * 6;
-        ColorPalette cp = ColorPalette.fromColor(themeColor);
+        ColorScheme cp = ColorScheme.getScheme(themeColor);
         // The gradient fills the footer except a bottom band of blur + 1 rows drawn solid in the
         // end color.
         Shader shader = new LinearGradient(0, imageHeight, 0, imageHeight + footerHeight - blur, new int[]{
-                cp.getStartColor(), cp.getEndColor()
+                cp.getTextColor(), cp.getBackgroundColor()
         }, null, Shader.TileMode.REPEAT);
         paint.setShader(shader);
         canvas.drawRect(0, imageHeight, targetWidth, imageHeight + footerHeight - blur, paint);
         Paint borderPaint = new Paint();
-        borderPaint.setColor(cp.getEndColor());
+        borderPaint.setColor(cp.getBackgroundColor());
         canvas.drawRect(0, imageHeight + footerHeight - blur - 1, targetWidth, imageHeight + footerHeight, borderPaint);
 
         // The new bitmap and its size are published before the old one is recycled, so readers
@@ -307,6 +306,18 @@ public class PageBitmap extends Task {
         }
 
         pageText = NoteHelper.loadLayout(document, pageIndex, false);
+    }
+
+    /**
+     * Marks a page whose image is missing: a grey frame.
+     */
+    public static void drawPlaceholder(Canvas canvas, Bitmap target, float scale) {
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setColor(Color.LTGRAY);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(2 * scale);
+        canvas.drawRect(1, 1, target.getWidth() - 1, target.getHeight() - 1, paint);
     }
 
     /**

@@ -85,7 +85,7 @@ public class PdfReadingMode extends ReaderMode {
                 Configuration.UI_MODE_NIGHT_YES;
 
         //页面图片资源监听释放回调
-        pageCache.setOnRemovedListener((value) -> {
+        pageCache.setRemovalListener((value) -> {
             // Evicted pages are marked false in pageStates.
             PageBitmap bitmap = (PageBitmap) value;
             pageStates.put(bitmap.getPageIndex(), false);
@@ -251,13 +251,13 @@ public class PdfReadingMode extends ReaderMode {
      * 设置文档并跳转到指定页
      */
     @Override
-    public void setDocument(BookData document, int pageNo, final List keyLines, int pageMargins) {
+    public void init(BookData document, int pageNo, final List keyLines, int pageMargins) {
         this.document = document;
-        jumpTo(pageNo, pageMargins);
+        updatePage(pageNo, pageMargins);
     }
 
     @Override
-    public void jumpTo(int startPage, int pageMargins) {
+    public void updatePage(int startPage, int pageMargins) {
         // onDraw draws nothing until the neighbouring pages are loaded and onCutEdgeDone sets this
         // back to true.
         layoutReady.set(false);
@@ -274,7 +274,7 @@ public class PdfReadingMode extends ReaderMode {
         view.invalidate();
         activity.dismissProgress();
         showCutEdgeTip();
-        preload(true);
+        setReverse(true);
     }
 
     /**
@@ -303,7 +303,7 @@ public class PdfReadingMode extends ReaderMode {
     }
 
     @Override
-    public void onSingleTap(MotionEvent event) {
+    public void onTap(MotionEvent event) {
         if (!touchEnabled) {
             return;
         }
@@ -311,7 +311,7 @@ public class PdfReadingMode extends ReaderMode {
     }
 
     @Override
-    public void pageDown() {
+    public void flipForward() {
         boolean fullscreen = PdfSettings.load().getOptionTwo();
         int canvasHeight = view.getHeight();
         if (fullscreen) {
@@ -325,7 +325,7 @@ public class PdfReadingMode extends ReaderMode {
     }
 
     @Override
-    public void pageUp() {
+    public void flipBackward() {
         boolean fullscreen = PdfSettings.load().getOptionTwo();
         int canvasHeight = view.getHeight();
         if (fullscreen) {
@@ -342,7 +342,7 @@ public class PdfReadingMode extends ReaderMode {
     }
 
     @Override
-    public void onDraw(Canvas canvas) {
+    public void draw(Canvas canvas) {
         try {
             if (document == null) {
                 applyScrollDelta();
@@ -362,14 +362,14 @@ public class PdfReadingMode extends ReaderMode {
             }
             // This catches page 0 at or below the screen top. The frame is still drawn with the
             // offset computed before the undo.
-            if (((PageBitmap) pageList.getFirst()).getPageIndex() == 0 && ((PageBitmap) pageList.getFirst()).getTopOffset() == 0) {
+            if (((PageBitmap) pageList.getFirst()).getPageIndex() == 0 && ((PageBitmap) pageList.getFirst()).getPageNumber() == 0) {
                 applyScrollDelta();
             }
             // The first visible page changed. The preload direction follows whether it moved to a
             // higher index.
             if (visiblePage != ((PageBitmap) pageList.getFirst()).getPageIndex()) {
                 //判断是否往下翻了一页
-                preload(visiblePage < ((PageBitmap) pageList.getFirst()).getPageIndex());
+                setReverse(visiblePage < ((PageBitmap) pageList.getFirst()).getPageIndex());
             }
             visiblePage = ((PageBitmap) pageList.getFirst()).getPageIndex();
             int usedHeight = 0;
@@ -379,11 +379,11 @@ public class PdfReadingMode extends ReaderMode {
                 int pageCanvasHeight = canvasHeight - usedHeight;
                 int pageEnd = pageBitmap.getBitmapHeight();
                 //页面剩余部分超出画布时截断
-                if (pageEnd - pageBitmap.getTopOffset() > pageCanvasHeight) {
-                    pageEnd = pageBitmap.getTopOffset() + pageCanvasHeight;
+                if (pageEnd - pageBitmap.getPageNumber() > pageCanvasHeight) {
+                    pageEnd = pageBitmap.getPageNumber() + pageCanvasHeight;
                 }
-                Rect src = new Rect(0, pageBitmap.getTopOffset(), pageBitmap.getBitmapWidth(), pageEnd);
-                Rect dst = new Rect(0, usedHeight, canvas.getWidth(), usedHeight + pageEnd - pageBitmap.getTopOffset());
+                Rect src = new Rect(0, pageBitmap.getPageNumber(), pageBitmap.getBitmapWidth(), pageEnd);
+                Rect dst = new Rect(0, usedHeight, canvas.getWidth(), usedHeight + pageEnd - pageBitmap.getPageNumber());
                 Bitmap bitmap = pageBitmap.getBitmap();
                 if (bitmap != null && !bitmap.isRecycled()) {
                     if (isTooLarge(bitmap)) {
@@ -392,16 +392,16 @@ public class PdfReadingMode extends ReaderMode {
                         try {
                             canvas.drawBitmap(bitmap, src, dst, paint);
                         } catch (RuntimeException ex) {
-                            Log.e("PDFRenderer", "draw page error,pageNo=" + pageBitmap.getPageIndex() + "," + ExceptionFormatter.format(ex));
+                            Log.e("PDFRenderer", "draw page error,pageNo=" + pageBitmap.getPageIndex() + "," + ExceptionFormatter.toStackString(ex));
                         }
                     }
                 }
                 // This advances even when the bitmap was skipped, so the pages below keep their
                 // positions.
-                usedHeight += pageEnd - pageBitmap.getTopOffset();
+                usedHeight += pageEnd - pageBitmap.getPageNumber();
             }
-            bitmapProvider.draw(canvas, pageList);
-            overlayDrawer.draw(canvas, pageList);
+            bitmapProvider.drawPage(canvas, pageList);
+            overlayDrawer.drawPages(canvas, pageList);
             lastShownPage = ((PageBitmap) pageList.getLast()).getPageIndex();
         } finally {
             scrollDeltas.clear();
@@ -428,7 +428,7 @@ public class PdfReadingMode extends ReaderMode {
     }
 
     @Override
-    public void release() {
+    public void stopRendering() {
         // The running task stops at its next page. After shutdown, postRenderTasks and
         // startRenderTask queue nothing more.
         closed = true;
@@ -438,7 +438,7 @@ public class PdfReadingMode extends ReaderMode {
     }
 
     @Override
-    public void clearCache() {
+    public void previousPage() {
         pageCache.clear();
         pageStates.clear();
         // Heights are cleared too, so they are measured again from the newly built pages.
@@ -446,13 +446,13 @@ public class PdfReadingMode extends ReaderMode {
     }
 
     @Override
-    public int getLastPage() {
+    public int getLastRenderPage() {
         return lastShownPage;
     }
 
     //预加载
     @Override
-    public void preload(boolean forward) {
+    public void setReverse(boolean forward) {
         ArrayList list1 = new ArrayList();
         // Forward keeps 1 page behind and 5 ahead, with ahead loaded first. From page 10 this
         // gives 11 to 15, then 9. Backward from page 10 gives 9 down to 5, then 11.
@@ -481,8 +481,8 @@ public class PdfReadingMode extends ReaderMode {
     }
 
     @Override
-    public Pair findAt(int x, int y) {
-        return bitmapProvider.findAt(x, y);
+    public Pair findTipAt(int x, int y) {
+        return bitmapProvider.hitTest(x, y);
     }
 
     public final void showCutEdgeTip() {
@@ -552,7 +552,7 @@ public class PdfReadingMode extends ReaderMode {
         }
 
         public static void reportError(Exception e) {
-            ApiClient.logError(ExceptionFormatter.format(e));
+            ApiClient.logError(ExceptionFormatter.toStackString(e));
         }
     }
 }

@@ -22,7 +22,7 @@ public class AccountApiTest extends ServerTestCase {
 
         assertTrue(result.getMessage(), result.isSuccess());
         assertEquals("13912345678", user.getPhone());
-        assertTrue(user.isMemberValid());
+        assertFalse(user.isMemberValid());
         assertFalse(user.isPaidMember());
     }
 

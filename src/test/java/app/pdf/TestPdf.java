@@ -13,8 +13,14 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPa
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 
-/** Writes a small PDF for the tests: one 300 x 400 page per title, with a few lines of text and an outline entry. */
+/**
+ * Writes a small PDF for the tests: one 300 x 400 page per title, with a few lines of text and an
+ * outline entry; the title "Contents" makes a table of contents page instead.
+ */
 public final class TestPdf {
+    private static final String[] BODY = {"The quick brown fox jumps over", "the lazy dog near the river", "bank on a sunny afternoon."};
+    private static final String[] TOC = {"Introduction . . . . . . . . 1", "Getting started . . . . . . 5", "The basics . . . . . . . . 12"};
+
     public static File write(File file, String... titles) throws IOException {
         try (PDDocument doc = new PDDocument()) {
             PDDocumentOutline outline = new PDDocumentOutline();
@@ -29,7 +35,7 @@ public final class TestPdf {
                     cs.newLineAtOffset(30, 350);
                     cs.showText(title);
                     cs.setFont(font, 11);
-                    for (String line : new String[]{"The quick brown fox jumps over", "the lazy dog near the river", "bank on a sunny afternoon."}) {
+                    for (String line : title.equals("Contents") ? TOC : BODY) {
                         cs.newLineAtOffset(0, -30);
                         cs.showText(line);
                     }

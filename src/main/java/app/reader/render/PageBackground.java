@@ -15,7 +15,6 @@ import com.lanviza.xbreader.pdf.core.CV;
 import app.storage.AppPaths;
 
 import app.note.BookFileHelper;
-import app.util.ColorUtil;
 import app.note.FileUtils;
 import app.util.CollectionUtil;
 
@@ -25,8 +24,10 @@ import app.pdf.core.BookData;
 import app.pdf.core.ThemeStyle;
 
 import app.render.BitmapTile;
-import app.render.ColorPalette;
+import app.reader.ColorScheme;
 import app.render.PageTiles;
+
+import pdf.render.PageBitmap;
 
 /**
  * Background image for one page. It crops the side margins, reverses colours on dark themes,
@@ -104,7 +105,7 @@ public class PageBackground extends RenderTask {
             if (bgColor == 0xFF000000 || bgColor == 0xFF1E1E1E) {
                 String temp = AppPaths.getTempSubDir("background") + index2 + ".jpg";
                 ThemeStyle style = reader.getRenderParams();
-                CV.reverseColor(page, temp, ColorUtil.rgbaToColor(bgColor),
+                CV.reverseColor(page, temp, bgColor,
                         style.getWideScreen(), style.getTitleFontSize(), style.getPageDelay());
 
                 decoder = BitmapRegionDecoder.newInstance(temp, false);
@@ -166,16 +167,16 @@ public class PageBackground extends RenderTask {
                 new Rect(0, 0, tileSrcWidth, tileSrcHeight),
                 new Rect(0, 0, baseWidth, scaledHeight), paint);
 
-        ColorPalette pallet = ColorPalette.fromBackground(bgColor);
+        ColorScheme pallet = ColorScheme.getScheme(bgColor);
         Shader gs = new LinearGradient(0, scaledHeight,
                 0, scaledHeight + gradientHeight - bottomOffset,
-                new int[]{pallet.getTopColor(), pallet.getBottomColor()},
+                new int[]{pallet.getTextColor(), pallet.getBackgroundColor()},
                 null, Shader.TileMode.REPEAT);
         paint.setShader(gs);
         layoutCanvas.drawRect(0, scaledHeight, baseWidth, scaledHeight + gradientHeight - bottomOffset, paint);
 
         Paint paint3 = new Paint();
-        paint3.setColor(pallet.getBottomColor());
+        paint3.setColor(pallet.getBackgroundColor());
         // Starts one pixel above the gradient's end so no seam shows between them.
         layoutCanvas.drawRect(0, scaledHeight + gradientHeight - bottomOffset - 1,
                 baseWidth, scaledHeight + gradientHeight, paint3);
@@ -196,7 +197,7 @@ public class PageBackground extends RenderTask {
         Bitmap layoutBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas layoutCanvas = new Canvas(layoutBitmap);
         layoutCanvas.drawColor(Color.WHITE);
-        drawPage(layoutCanvas, layoutBitmap, bitmapScale);
+        PageBitmap.drawPlaceholder(layoutCanvas, layoutBitmap, bitmapScale);
 
         pageBitmap = new PageTiles(layoutBitmap); // 存储当前页
     }
@@ -219,7 +220,7 @@ public class PageBackground extends RenderTask {
     }
 
     @Override
-    public PageTiles getResult() {
+    public PageTiles getDecoder() {
         return pageBitmap;
     }
 

@@ -12,14 +12,14 @@ import android.os.Handler;
 import com.lanviza.xbreader.R;
 import com.lanviza.xbreader.pdf.reader.ReaderView;
 
-import app.annotation.Annotation;
-import app.annotation.ContentItem;
-import app.annotation.HighlightNote;
-import app.annotation.PlainNote;
+import zaltevio.NoteInfo;
+import zaltevio.NoteLayer;
+import zaltevio.UnderlineNote;
+import zaltevio.StrikeNote;
 
 import app.event.BusEvent;
 import app.event.EventListener;
-import app.event.EventReceiver;
+import app.event.LifecycleListener;
 
 import app.util.CollectionUtil;
 import app.note.NoteHelper;
@@ -30,7 +30,7 @@ import app.pdf.core.CharBox;
 import app.pdf.core.LayoutBounds;
 import app.pdf.core.PageLayout;
 
-import app.render.EventBus2;
+import app.reader.ListenerRegistry;
 
 import app.storage.AppPaths;
 
@@ -45,7 +45,7 @@ import java.util.Optional;
  * mode (mode 3) it also shows the pending items, a highlight band and a blinking cursor. Bus
  * events change what is pending or previewed.
  */
-public class ReaderOverlay implements EventListener, EventReceiver {
+public class ReaderOverlay implements EventListener, LifecycleListener {
     public CharBox selectedBlock;
     public int pageIndex;
     public int cursorY = -1; // 光标Y位置
@@ -74,7 +74,7 @@ public class ReaderOverlay implements EventListener, EventReceiver {
      */
     public int viewHeight = -1;
     public int scalePercent = 100;
-    public List<ContentItem> visibleItems;
+    public List<NoteLayer> visibleItems;
     /**
      * Pairs of (Rect, CharBox), rebuilt from scratch by each layoutLines pass.
      */
@@ -93,7 +93,7 @@ public class ReaderOverlay implements EventListener, EventReceiver {
     public int indent = (int) (AppPaths.getDimensionValueE() * 20); // 缩进空格
     public int lineHeight = (int) (AppPaths.getDimensionValueE() * 40);
 
-    public List<ContentItem> pendingItems = new ArrayList<>();
+    public List<NoteLayer> pendingItems = new ArrayList<>();
 
     public ReaderOverlay(BookData reader, ReaderView readerView) {
         this.reader = reader;
@@ -103,8 +103,8 @@ public class ReaderOverlay implements EventListener, EventReceiver {
         // with a scaled half indent of 30 gives 1050.
         this.rightLimit = (int) (screenWidth - AppPaths.scaleDimension(reader.getRenderParams().getIndent() * 0.5f));
 
-        EventBus2.getInstance().addListener(this);
-        EventBus2.getInstance().addReceiver(this);
+        ListenerRegistry.getInstance().addPageListener(this);
+        ListenerRegistry.getInstance().addLifecycleListener(this);
 
         gap = (int) AppPaths.scaleDimension(8);
 
@@ -117,25 +117,25 @@ public class ReaderOverlay implements EventListener, EventReceiver {
      * exactly. The mode reset and blink stop run even when nothing is committed.
      */
     @Override
-    public void commitAnnotation() {
+    public void onPause() {
         if (CollectionUtil.isNotEmpty(pendingItems) && selectedBlock != null) {
-            Annotation annotation = new Annotation();
+            NoteInfo annotation = new NoteInfo();
             // Copied because pendingItems is cleared below.
             annotation.setItems(new ArrayList<>(pendingItems));
-            annotation.setScale(pendingItems.get(0).getPercent());
+            annotation.setOpacity(pendingItems.get(0).getZoomPercent());
 
             Rect rect = selectedBlock.getLineRect();
             int r = (int) rect.right;
             int b = (int) rect.bottom;
-            annotation.setRight(r);
-            annotation.setBottom(b);
-            annotation.setPageIndex(pageIndex);
+            annotation.setStartPos(r);
+            annotation.setEndPos(b);
+            annotation.setStyle(pageIndex);
 
             if (CollectionUtil.isNotEmpty(lines)) {
                 for (Object line : lines) {
                     RenderTask task = (RenderTask) line;
                     if (pageIndex != task.getPageIndex()) continue;
-                    List<Annotation> headers = task.getLayout().getHeaders();
+                    List<NoteInfo> headers = task.getResult().getHeaders();
                     if (headers != null) {
                         headers.add(annotation);
                         NoteHelper.saveNotes(reader, headers, pageIndex);
@@ -154,7 +154,7 @@ public class ReaderOverlay implements EventListener, EventReceiver {
     }
 
     @Override
-    public void startBlink() {
+    public void onResume() {
         mode = 3;
         // 启动光标闪烁动画
         handler.postDelayed(blinkTask, 500);
@@ -162,17 +162,17 @@ public class ReaderOverlay implements EventListener, EventReceiver {
     }
 
     @Override
-    public void onBusEvent(BusEvent event) {
-        // Types 1 and 3 take the scale from the first item that is not a PlainNote or
-        // HighlightNote marker.
+    public void onEvent(BusEvent event) {
+        // Types 1 and 3 take the scale from the first item that is not a StrikeNote or
+        // UnderlineNote marker.
         if (event.getType() == 1) {
-            visibleItems = (List<ContentItem>) event.getData();
+            visibleItems = (List<NoteLayer>) event.getData();
             if (CollectionUtil.isNotEmpty(visibleItems)) {
-                for (ContentItem item : visibleItems) {
-                    if (item instanceof HighlightNote || item instanceof PlainNote) {
+                for (NoteLayer item : visibleItems) {
+                    if (item instanceof UnderlineNote || item instanceof StrikeNote) {
                         continue;
                     }
-                    this.scalePercent = item.getPercent();
+                    this.scalePercent = item.getZoomPercent();
                     break;
                 }
             }
@@ -181,21 +181,21 @@ public class ReaderOverlay implements EventListener, EventReceiver {
         } else if (event.getType() == 3) {
             visibleItems = null;
             // Type 3 appends to the pending list and drops the preview list.
-            List<ContentItem> covers = (List<ContentItem>) event.getData();
+            List<NoteLayer> covers = (List<NoteLayer>) event.getData();
             this.pendingItems.addAll(covers);
             if (CollectionUtil.isNotEmpty(this.pendingItems)) {
-                for (ContentItem item : pendingItems) {
-                    if (item instanceof HighlightNote || item instanceof PlainNote) {
+                for (NoteLayer item : pendingItems) {
+                    if (item instanceof UnderlineNote || item instanceof StrikeNote) {
                         continue;
                     }
-                    this.scalePercent = item.getPercent();
+                    this.scalePercent = item.getZoomPercent();
                     break;
                 }
             }
         } else if (event.getType() == 4) {
-            this.pendingItems.add(new PlainNote());
+            this.pendingItems.add(new StrikeNote());
         } else if (event.getType() == 5) {
-            this.pendingItems.add(new HighlightNote());
+            this.pendingItems.add(new UnderlineNote());
         } else if (event.getType() == 6) {
             if (CollectionUtil.isNotEmpty(this.pendingItems)) {
                 this.pendingItems.remove(this.pendingItems.size() - 1);
@@ -204,13 +204,13 @@ public class ReaderOverlay implements EventListener, EventReceiver {
             // Type 7 rescales both the preview and the pending items in place.
             this.scalePercent = (Integer) event.getData();
             if (CollectionUtil.isNotEmpty(visibleItems)) {
-                for (ContentItem item : visibleItems) {
-                    item.setPercent(this.scalePercent);
+                for (NoteLayer item : visibleItems) {
+                    item.setZoomPercent(this.scalePercent);
                 }
             }
             if (CollectionUtil.isNotEmpty(this.pendingItems)) {
-                for (ContentItem item : this.pendingItems) {
-                    item.setPercent(this.scalePercent);
+                for (NoteLayer item : this.pendingItems) {
+                    item.setZoomPercent(this.scalePercent);
                 }
             }
         }
@@ -236,8 +236,8 @@ public class ReaderOverlay implements EventListener, EventReceiver {
         if (CollectionUtil.isNotEmpty(visibleItems)) {
             int totalWidth = x;
             int startX = x;
-            for (ContentItem item : visibleItems) {
-                Bitmap bitmap = item.getBitmap(item.getPercent());
+            for (NoteLayer item : visibleItems) {
+                Bitmap bitmap = item.renderBitmap(item.getZoomPercent());
                 // Wraps once 90% of the width would cross rightLimit, so a preview item may
                 // overhang by up to a tenth. For example, x 900 with width 200 gives 900 + 180 >
                 // 1050, so it wraps.
@@ -252,7 +252,7 @@ public class ReaderOverlay implements EventListener, EventReceiver {
                     totalWidth = this.startX;
                     startX = totalWidth;
                 }
-                canvas.drawBitmap(bitmap, totalWidth, y + item.getOffsetY(), null);
+                canvas.drawBitmap(bitmap, totalWidth, y + (int) item.getLineWidth(), null);
                 totalWidth = totalWidth + bitmap.getWidth() + columnGap;
             }
             // The last row's underline sits 2 px-scaled higher offset than wrapped rows, which use
@@ -336,15 +336,15 @@ public class ReaderOverlay implements EventListener, EventReceiver {
                 aheight = bitmap.getIndex() + delta;
             }
 
-            PageLayout layout = bitmap.getLayout();
+            PageLayout layout = bitmap.getResult();
             if (layout == null) {
                 offset += aheight - bitmap.getIndex();
                 continue;
             }
 
             // 绘测所有的note
-            List<Annotation> annotations = layout.getHeaders();
-            for (Annotation note : annotations) {
+            List<NoteInfo> annotations = layout.getHeaders();
+            for (NoteInfo note : annotations) {
                 CharBox block = findBlockFor(note, layout);
                 if (block == null) {
                     continue;
@@ -386,12 +386,12 @@ public class ReaderOverlay implements EventListener, EventReceiver {
     }
 
     /**
-     * The scale comes from the first non-marker item, or 100 if there is none. A PlainNote adds an
-     * indent of indent * factor, or wraps if that crosses rightLimit. A HighlightNote always
+     * The scale comes from the first non-marker item, or 100 if there is none. A StrikeNote adds an
+     * indent of indent * factor, or wraps if that crosses rightLimit. A UnderlineNote always
      * breaks the row. For example, indent 60 at factor 1.5 gives 90. An empty list returns the row
      * margin and y unchanged.
      */
-    public final Pair layoutItems(Canvas canvas, List<ContentItem> items, int y, CharBox block) {
+    public final Pair layoutItems(Canvas canvas, List<NoteLayer> items, int y, CharBox block) {
         // 布局当前正在选择的内容
         int x = startX;
         if (CollectionUtil.isNotEmpty(items)) {
@@ -399,16 +399,16 @@ public class ReaderOverlay implements EventListener, EventReceiver {
 
             // 取第一个非标记元素的缩放比例
             int percent = 100;
-            for (ContentItem item : items) {
-                if (item instanceof PlainNote || item instanceof HighlightNote) {
+            for (NoteLayer item : items) {
+                if (item instanceof StrikeNote || item instanceof UnderlineNote) {
                     continue;
                 }
-                percent = item.getPercent();
+                percent = item.getZoomPercent();
                 break;
             }
             float factor = percent / 100.0f;
-            for (ContentItem item : items) {
-                if (item instanceof PlainNote) {
+            for (NoteLayer item : items) {
+                if (item instanceof StrikeNote) {
                     // 说明一个缩进字符
                     if (startX + (indent * factor) > rightLimit) {
                         Pair area = findColumnBreak(block, y, factor);
@@ -420,7 +420,7 @@ public class ReaderOverlay implements EventListener, EventReceiver {
                         startX += (int) (indent * factor);
                     }
                     continue;
-                } else if (item instanceof HighlightNote) {
+                } else if (item instanceof UnderlineNote) {
                     // 换行
                     Pair area = findColumnBreak(block, y, factor);
 
@@ -431,7 +431,7 @@ public class ReaderOverlay implements EventListener, EventReceiver {
                 }
                 // The bitmap uses the item's own percent, while the gaps use the first item's
                 // factor.
-                Bitmap bitmap = item.getBitmap(item.getPercent());
+                Bitmap bitmap = item.renderBitmap(item.getZoomPercent());
                 // After wrapping, the bitmap is placed at the margin even if it is still wider
                 // than the row.
                 if (bitmap.getWidth() + startX > rightLimit) {
@@ -441,7 +441,7 @@ public class ReaderOverlay implements EventListener, EventReceiver {
 
                     startX = this.startX;
                 }
-                canvas.drawBitmap(bitmap, startX, y + item.getOffsetY(), null); // 在光标位置绘制图片
+                canvas.drawBitmap(bitmap, startX, y + (int) item.getLineWidth(), null); // 在光标位置绘制图片
                 startX = (int) (startX + bitmap.getWidth() + (columnGap * factor)); // 更新光标位置
             }
 
@@ -455,7 +455,7 @@ public class ReaderOverlay implements EventListener, EventReceiver {
      * There are three passes: an exact right/bottom match, then a line rect that contains that
      * point, then the nearest line. It returns null only when no line has blocks.
      */
-    public final CharBox findBlockFor(Annotation note, PageLayout layout) {
+    public final CharBox findBlockFor(NoteInfo note, PageLayout layout) {
         List<LayoutBounds> allLines = layout.getLines();
         if (CollectionUtil.isEmpty(allLines)) {
             return null;
@@ -468,7 +468,7 @@ public class ReaderOverlay implements EventListener, EventReceiver {
                 Rect charRect = ablock.getLineRect();
                 int right = charRect.right;
                 int bottom = charRect.bottom;
-                if (right == note.getRight() && bottom == note.getBottom()) {
+                if (right == note.getStartPos() && bottom == note.getEndPos()) {
                     block = ablock;
                     break;
                 }
@@ -483,8 +483,8 @@ public class ReaderOverlay implements EventListener, EventReceiver {
                 List<CharBox> blocks = bounds.getLines();
                 for (CharBox ablock : blocks) {
                     Rect charRect = ablock.getLineRect();
-                    if (note.getRight() >= charRect.left && note.getRight() <= charRect.right
-                            && note.getBottom() >= charRect.top && note.getBottom() <= charRect.bottom) {
+                    if (note.getStartPos() >= charRect.left && note.getStartPos() <= charRect.right
+                            && note.getEndPos() >= charRect.top && note.getEndPos() <= charRect.bottom) {
                         block = ablock;
                         break;
                     }
@@ -501,9 +501,9 @@ public class ReaderOverlay implements EventListener, EventReceiver {
                 List<CharBox> blocks = bounds.getLines();
                 for (CharBox ablock : blocks) {
                     Rect charRect = ablock.getLineRect();
-                    int d1 = Math.abs(note.getRight() - charRect.left);
-                    int d2 = Math.abs(note.getRight() - charRect.right);
-                    int d3 = Math.abs(note.getBottom() - charRect.bottom);
+                    int d1 = Math.abs(note.getStartPos() - charRect.left);
+                    int d2 = Math.abs(note.getStartPos() - charRect.right);
+                    int d3 = Math.abs(note.getEndPos() - charRect.bottom);
                     // A block replaces the pick when any single-axis distance beats the minimum.
                     // The minimum becomes the smallest of its three distances; for example,
                     // distances 50, 5 and 300 set it to 5.
@@ -559,7 +559,7 @@ public class ReaderOverlay implements EventListener, EventReceiver {
                 aheight = bitmap.getIndex() + delta;
             }
 
-            PageLayout scanLayout = bitmap.getLayout();
+            PageLayout scanLayout = bitmap.getResult();
             if (CollectionUtil.isEmpty(scanLayout.getLines())) {
                 offset += aheight - bitmap.getIndex();
                 continue;
@@ -614,11 +614,11 @@ public class ReaderOverlay implements EventListener, EventReceiver {
         int offset = 0;
         for (int index = 0; index < lines.size(); index++) {
             RenderTask bitmap = (RenderTask) lines.get(index);
-            PageLayout layout = bitmap.getLayout();
-            List<Annotation> headers = layout.getHeaders();
-            Iterator<Annotation> it = headers.iterator();
+            PageLayout layout = bitmap.getResult();
+            List<NoteInfo> headers = layout.getHeaders();
+            Iterator<NoteInfo> it = headers.iterator();
             while (it.hasNext()) {
-                Annotation note = it.next();
+                NoteInfo note = it.next();
 
                 CharBox b = findBlockFor(note, layout);
                 if (b == null) {
@@ -652,11 +652,11 @@ public class ReaderOverlay implements EventListener, EventReceiver {
         int offset = 0;
         for (int index = 0; index < lines.size(); index++) {
             RenderTask bitmap = (RenderTask) lines.get(index);
-            PageLayout layout = bitmap.getLayout();
-            List<Annotation> headers = layout.getHeaders();
-            Iterator<Annotation> it = headers.iterator();
+            PageLayout layout = bitmap.getResult();
+            List<NoteInfo> headers = layout.getHeaders();
+            Iterator<NoteInfo> it = headers.iterator();
             while (it.hasNext()) {
-                Annotation header = it.next();
+                NoteInfo header = it.next();
 
                 CharBox b = findBlockFor(header, layout);
                 if (b == null) {
@@ -676,10 +676,10 @@ public class ReaderOverlay implements EventListener, EventReceiver {
                     this.pendingItems.clear();
                     this.pendingItems.addAll(header.getItems());
                     it.remove();
-                    this.scalePercent = header.getScale();
+                    this.scalePercent = header.getOpacity();
 
                     // 发送事件，通知当前缩放比例
-                    EventBus2.post(new BusEvent(8, Integer.valueOf(this.scalePercent)));
+                    ListenerRegistry.dispatchPageEvent(new BusEvent(8, Integer.valueOf(this.scalePercent)));
                     return true;
                 }
             }

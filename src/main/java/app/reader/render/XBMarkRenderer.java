@@ -1932,6 +1932,23 @@ public class XBMarkRenderer extends ListenerAdapter
         return currentItem;
     }
 
+    /** Drops the selection and the cached marks without saving, before the pages are typeset again. */
+    public void reset()
+    {
+        mode = 1;
+        segments.clear();
+        startMarker = null;
+        endMarker = null;
+        touchY = 0;
+        touchX = 0;
+        dirty = false;
+        activeMarker = null;
+        currentItem = null;
+        selected = null;
+        lines = null;
+        linesByKey.clear();
+    }
+
     @Override
     public void onClose()
     {
@@ -2349,7 +2366,7 @@ public class XBMarkRenderer extends ListenerAdapter
                     annotationHit.setBookData(pageModel.copy());
                     annotationHit.setPageIndex(selectedSeg.line.getPageIndex());
 
-                    annotationHit.setRect(lineRect.left, lineRect.top, lineRect.width(),
+                    annotationHit.setBounds(lineRect.left, lineRect.top, lineRect.width(),
                             lineRect.height());
 
                     return annotationHit;

@@ -83,7 +83,7 @@ public class PreviewActivity extends BaseActivity {
      */
     public final void renderPage(boolean isPreviewMode) {
         // 排版保存到文件
-        PageTypesetter.typeset(pdfStore, pageIndex, nightMode, isPreviewMode);
+        PageTypesetter.renderPage(pdfStore, pageIndex, nightMode, isPreviewMode);
         // 打开清晰图片
         final android.graphics.Bitmap bitmap = BitmapFactory.decodeFile(BookFileHelper.getPagePath(pdfStore, pageIndex));
 

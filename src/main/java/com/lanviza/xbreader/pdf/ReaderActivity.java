@@ -32,7 +32,7 @@ import app.note.BookFileHelper;
 import app.note.DeviceUtils;
 import app.note.FileUtils;
 import app.note.SlideAnimator;
-import app.note.ThemeManager;
+import app.util.ImmersiveModeManager;
 
 import app.pdf.PdfSettings;
 import app.pdf.core.BookData;
@@ -46,11 +46,11 @@ import app.thread.ThreadUtils;
 
 import locks.BitmapLocks;
 
-import registry.DocumentRegistry;
+import document.DocumentRegistry;
 
-import app.render.EventBus2;
+import app.reader.ListenerRegistry;
 
-import event.EventReceiver;
+import app.event.LifecycleListener;
 
 public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderView.OnReaderViewListener {
 
@@ -83,7 +83,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
      * Static so it can be posted as a plain method reference.
      */
     public static void requestKeyboard() {
-        EventBus2.showKeyboard();
+        ListenerRegistry.notifyResume();
     }
 
     private void showMoreMenu(View anchor) {
@@ -119,7 +119,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
             return;
         } else if (type == PDFBottomToolView.PAGE_MODE_CHANGED) {
             if (!isCatalogDrawerOpen()) {
-                initCatalog();
+                refreshLists();
                 openCatalogDrawer(true);
             }
             onSearchOpened();
@@ -189,8 +189,8 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
 
     public final void applySystemBarStyle(int color) {
         if (settings.getOptionTwo()) {
-            ThemeManager.getInstance().hideStatusBar(this);
-            ThemeManager.getInstance().hideNavigationBar(this);
+            ImmersiveModeManager.getInstance().setImmersive(this);
+            ImmersiveModeManager.getInstance().setStickyImmersive(this);
 
             // Black and 0xFF1E1E1E both take the status bar layout path, and every other color
             // uses light status bar mode. The same test appears in onSearchOpened, initSettings
@@ -269,7 +269,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
                 DeviceUtils.setLightStatusBarMode(this);
             }
 
-            ThemeManager.getInstance().updateSystemBars(this);
+            ImmersiveModeManager.getInstance().setImmersive(this);
 
             navBarView.setVisibility(View.GONE);
         }
@@ -314,7 +314,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
     public final void releaseDocument() {
         readerView.cancelRender();
         DocumentRegistry.unregister(document);
-        TypesetService.stopTypeset();
+        TypesetService.stop();
     }
 
 
@@ -370,10 +370,10 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
     public final void refreshStatusBarMode() {
 
         if (settings.getOptionTwo()) {
-            ThemeManager.getInstance().showStatusBar(this);
-            ThemeManager.getInstance().showNavigationBar(this);
+            ImmersiveModeManager.getInstance().clearImmersive(this);
+            ImmersiveModeManager.getInstance().clearStickyImmersive(this);
         } else {
-            ThemeManager.getInstance().hideStatusBar(this);
+            ImmersiveModeManager.getInstance().setImmersive(this);
         }
 
         DeviceUtils.setLightStatusBarMode(this);
@@ -402,8 +402,8 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
             statusBarView.setVisibility(View.GONE);
             navBarView.setVisibility(View.VISIBLE);
 
-            ThemeManager.getInstance().hideStatusBar(this);
-            ThemeManager.getInstance().hideNavigationBar(this);
+            ImmersiveModeManager.getInstance().setImmersive(this);
+            ImmersiveModeManager.getInstance().setStickyImmersive(this);
 
             navBarView.setBackgroundColor(
                     BookFileHelper.getSettingValue(document, nightMode));
@@ -419,7 +419,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
             statusBarView.setVisibility(View.VISIBLE);
             navBarView.setVisibility(View.GONE);
             navBarView.setVisibility(View.GONE);
-            ThemeManager.getInstance().resetSystemBars(this);
+            ImmersiveModeManager.getInstance().clearImmersive(this);
             bottomTool.setNavigationBarPlaceholderHeight(0);
         }
     }
@@ -433,10 +433,10 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
         SlideAnimator.getInstance().slideInFromTop(topBar, 300L);
         if (settings.getOptionTwo()) {
             navBarView.setVisibility(View.VISIBLE);
-            ThemeManager.getInstance().showNavigationBar(this);
+            ImmersiveModeManager.getInstance().clearStickyImmersive(this);
         } else {
             navBarView.setVisibility(View.GONE);
-            ThemeManager.getInstance().hideStatusBar(this);
+            ImmersiveModeManager.getInstance().setImmersive(this);
         }
 
         if (nightMode) {
@@ -504,12 +504,12 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
         if (bottomTool.getVisibility() == View.VISIBLE) {
             onSearchOpened();
             return;
-        } else if (searchPanel.getVisibility() == View.VISIBLE) {
-            WebView search = (WebView) findViewById(R.id.search_web_view);
+        } else if (backToTopView.getVisibility() == View.VISIBLE) {
+            WebView search = (WebView) findViewById(R.id.P6);
             if (search.canGoBack()) {
                 search.goBack();
             } else {
-                SlideAnimator.getInstance().slideOutDown(searchPanel, 300L);
+                SlideAnimator.getInstance().slideOutDown(backToTopView, 300L);
 
             }
             return;
@@ -532,7 +532,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
                     ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         // Cleared before super.onCreate and before the keyboard receiver below is registered.
-        EventBus2.getInstance().clear();
+        ListenerRegistry.getInstance().clear();
         super.onCreate(savedInstanceState);
 
 
@@ -651,16 +651,16 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
 
         setupWebView();
         // 监听键盘关闭
-        EventBus2.getInstance().register(new EventReceiver() {
+        ListenerRegistry.getInstance().register(new LifecycleListener() {
             @Override
-            public void onKeyboardHidden() {
+            public void onPause() {
                 setDrawerLocked(false);
 
                 SlideAnimator.getInstance().slideOutDown(noteKeyboard, 300L);
             }
 
             @Override
-            public void onKeyboardShown() {
+            public void onResume() {
                 setDrawerLocked(true);
             }
         });
@@ -679,7 +679,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
         if (document != null && readerView != null) {
             readerView.pageUp();
             ThreadUtils.runInBackground(this::releaseDocument);
-            EventBus2.getInstance().clear();
+            ListenerRegistry.getInstance().clear();
             super.onDestroy();
             // Reported in whole seconds, truncated: 95400ms becomes 95.
             long duration = System.currentTimeMillis() - startTime;

@@ -151,6 +151,22 @@ public class TypesetService extends IntentService {
     public static void noOpHook() {
     }
 
+    /** A reader typesets in the foreground: the worker waits until stop. */
+    public static void start() {
+        TypesetService service = instance;
+        if (service != null) {
+            service.pauseState = 1;
+        }
+    }
+
+    /** The reader has its pages, or has left: the worker goes on. */
+    public static void stop() {
+        TypesetService service = instance;
+        if (service != null) {
+            service.pauseState = 0;
+        }
+    }
+
     /**
      * Promotes the service to foreground; it must run right after creation. The extra notify posts
      * the same content under the same id.

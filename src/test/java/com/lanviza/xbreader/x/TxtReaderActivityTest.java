@@ -1,16 +1,27 @@
 package com.lanviza.xbreader.x;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanviza.xbreader.R;
+
+import account.BookFiles;
 
 import app.book.BookConfig;
 import app.note.RecordStore;
@@ -20,6 +31,8 @@ import app.storage.ConfigPreferences;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -69,5 +84,99 @@ public class TxtReaderActivityTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("第3行", ((TextView) row.findViewById(R.id.tv_page)).getText().toString());
         assertEquals("想法", ((TextView) row.findViewById(R.id.tv_mark_tags)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void importedBookShowsItsTextAndKeepsThePageTurnedTo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppPaths.initContext(app);
+        File source = new File(app.getFilesDir(), "road.txt");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 40; i++) {
+            text.append("Step ").append(i).append(" of the long mountain road, one foot after the other.\n");
+        }
+        try (FileWriter w = new FileWriter(source)) {
+            w.write(text.toString());
+        }
+        // As the shelf imports a TXT book (HomeFragment.importTxt).
+        BookConfig imported = new BookConfig();
+        imported.setName("road");
+        imported.setPath(AppPaths.getTxtDir("road") + "road.txt");
+        BookFiles.convertEncoding(source.getPath(), imported.getPath());
+        BookFiles.saveBookConfig(imported);
+        Intent intent = new Intent(app, TxtReaderActivity.class).putExtra("TXT", BookFiles.loadBookConfig(imported));
+        ActivityController<TxtReaderActivity> controller = Robolectric.buildActivity(TxtReaderActivity.class, intent).setup();
+        TxtReaderActivity activity = controller.get();
+        GLReaderView view = activity.readerView;
+        // The window hands the view its surface; here one that posts its frames to a bitmap.
+        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap back = screen.copy(Bitmap.Config.ARGB_8888, true);
+        Surface surface = new Surface() {
+            @Override
+            public boolean isValid() {
+                return true;
+            }
+
+            @Override
+            public Canvas lockCanvas(Rect dirty) {
+                return new Canvas(back);
+            }
+
+            @Override
+            public void unlockCanvasAndPost(Canvas canvas) {
+                synchronized (screen) {
+                    new Canvas(screen).drawBitmap(back, 0, 0, null);
+                }
+            }
+        };
+        view.surfaceCreated((SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{SurfaceHolder.class}, (proxy, method, args) -> surface));
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap firstPage = shown(screen);
+        assertTrue(inkRows(firstPage) > 5);
+
+        // A tap in the bottom quarter turns the page.
+        long now = SystemClock.uptimeMillis();
+        float y = view.getHeight() * 0.9f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        long position = view.getCurrentPosition();
+        assertTrue(position > 0);
+        assertFalse(firstPage.sameAs(shown(screen)));
+
+        // Long press selects the word shown there: the book's text at the mark's position.
+        view.pageController.beginSelection(view.getWidth() / 2, view.getHeight() / 3);
+        Annotation word = view.getCurrentMark();
+        String line = BookFiles.readLines(imported.getPath()).get((int) (word.getCreatedTime() / 1000000));
+        assertTrue(word.getText().matches("\\w+"));
+        assertTrue(line.startsWith(word.getText(), (int) (word.getCreatedTime() % 1000000)));
+        assertTrue(word.getCreatedTime() > position);
+
+        controller.pause();
+        for (int i = 0; i < 50 && BookFiles.loadBookConfig(imported).getPosition() != position; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(position, BookFiles.loadBookConfig(imported).getPosition());
+    }
+
+    private static Bitmap shown(Bitmap screen) {
+        synchronized (screen) {
+            return screen.copy(Bitmap.Config.ARGB_8888, false);
+        }
+    }
+
+    private static int inkRows(Bitmap page) {
+        int rows = 0;
+        for (int y = 0; y < page.getHeight(); y++) {
+            for (int x = 0; x < page.getWidth(); x++) {
+                if ((page.getPixel(x, y) & 0xFF) < 0x80) {
+                    rows++;
+                    break;
+                }
+            }
+        }
+        return rows;
     }
 }

@@ -24,7 +24,7 @@ import app.note.BookFileHelper;
 import app.note.GeometryUtils;
 import app.pdf.core.BookData;
 import app.storage.AppPaths;
-import app.widget.OnDrawListener;
+import listener.OnDrawListener;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -420,6 +420,15 @@ public abstract class PageTypesetter {
     }
 
     /**
+     * 解析页面，生成页面调整所用的原页面图片
+     */
+    public static void prepare(BookData bookData, int pageNo) {
+        // The page is rendered like its source image into the preview folder, where renderPage
+        // also writes; PreviewActivity empties that folder when it opens and closes.
+        BookFileHelper.renderPageToFile(bookData, pageNo, BookFileHelper.getPagePath(bookData, pageNo), -1);
+    }
+
+    /**
      * 填充图片，生成最终图片
      */
     public static void render(BookData bookData,

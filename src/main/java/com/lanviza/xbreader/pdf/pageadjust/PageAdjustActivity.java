@@ -28,11 +28,11 @@ import java.util.LinkedList;
 import java.util.List;
 
 import app.base.AppEnvironment;
-import app.base.BaseActivity;
+import com.lanviza.xbreader.base.BaseActivity;
 import app.page.AnnotatedPoint;
 import app.page.PageData;
 import app.pdf.core.BookData;
-import draw.OnDrawListener;
+import listener.OnDrawListener;
 import analytics.ApiClient;
 import app.idle.ColorRes;
 import app.idle.IdRes;
@@ -153,7 +153,7 @@ public class PageAdjustActivity extends BaseActivity {
         PointF center = centerOf(points);
         for (List<PointF> quad : secondaryQuads) {
             if (GeometryUtils.pointFDistance(centerOf(quad), center) < AppEnvironment.scaleByDensity(2)) {
-                showShortToast("存在相同位置的选择框");
+                showToast("存在相同位置的选择框");
                 return;
             }
         }
@@ -436,7 +436,7 @@ public class PageAdjustActivity extends BaseActivity {
         PointF center = centerOf(points);
         for (List<PointF> quad : primaryQuads) {
             if (GeometryUtils.pointFDistance(centerOf(quad), center) < AppEnvironment.scaleByDensity(2)) {
-                showShortToast("存在相同位置的选择框");
+                showToast("存在相同位置的选择框");
                 return;
             }
         }
@@ -573,7 +573,7 @@ public class PageAdjustActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        applySystemBarStyle();
+        applyStatusBarStyle();
         setContentView(LayoutIds.activity_page_adjust);
 
         String fileId = getIntent().getStringExtra("PDF");

@@ -151,8 +151,8 @@ public class BorderActivity extends BaseActivity {
      */
     private void autoDetectBorder() {
         long timeStart=System.currentTimeMillis();
-        Bitmap bitmap=BookFileHelper.ensurePageImage(document,pageIndex);
-        int[] tuple = CV.autoBorder(bitmap);
+        String pagePath=BookFileHelper.ensurePageImage(document,pageIndex);
+        int[] tuple = CV.autoBorder(pagePath);
         System.out.println("耗时:"+(System.currentTimeMillis()-timeStart));
         // The first two entries of the detection result become the left and right margins.
         leftBorder=tuple[0];
@@ -443,8 +443,8 @@ public class BorderActivity extends BaseActivity {
             paint.setColor(Color.RED);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(AppPaths.scaleDimension(2));
-            canvas.drawLine(border_left * scale, 0, border_left * scale, photoView.getHeight(), paint);
-            canvas.drawLine(border_right * scale, 0, border_right * scale, photoView.getHeight(), paint);
+            canvas.drawLine(border_left, 0, border_left, photoView.getHeight(), paint);
+            canvas.drawLine(border_right, 0, border_right, photoView.getHeight(), paint);
         }
     }
 }

@@ -583,6 +583,7 @@ public class BoxFragment extends ParamFragment {
      */
     @Override
     public void onPause() {
+        super.onPause();
         if (!loaded) {
             return;
         }
@@ -621,6 +622,5 @@ public class BoxFragment extends ParamFragment {
         }
         BookFileHelper.saveConfig(document);
         document.saveParams();
-        super.onPause();
     }
 }

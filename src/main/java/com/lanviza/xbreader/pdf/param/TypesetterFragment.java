@@ -136,7 +136,7 @@ public class TypesetterFragment extends ParamFragment {
         // shows as 5, and saveSettings subtracts the 1 again.
         pageJumpInput.setValue(pdf.getPageStyle() + 1);
         pageJumpInput.setMax(pdf.getColumnCount() + "");
-        pageJumpInput.setMin("0");
+        pageJumpInput.setMin("1");
 
         letterSpacingInput = rootView.findViewById(R.id.pdf4_letter_spacing);
         letterSpacingInput.setValue(renderSettings.getLineHeight());
@@ -271,6 +271,7 @@ public class TypesetterFragment extends ParamFragment {
         renderSettings.setMargin(Integer.parseInt(charsPerLineInput.getValue()));
         renderSettings.setParagraphSpacing(Float.parseFloat(wordSpacingInput.getValue()));
         renderSettings.setShowStatusBar(watermarkSwitch.isChecked());
+        renderSettings.setDividerWidth(Integer.parseInt(topMarginInput.getValue()));
         renderSettings.setIndent(Integer.parseInt(bottomMarginInput.getValue()));
         renderSettings.setLineHeight(Float.parseFloat(letterSpacingInput.getValue()));
         renderSettings.setAutoBrightness(frameSwitch.isChecked());

@@ -257,9 +257,7 @@ public class WatermarkFragment extends ParamFragment {
     private void drawWatermarkImage(Canvas canvas) {
         if (watermarkBitmap == null) return;
         RectF displayRect = photoView.getDisplayRect();
-        // The zoom here is derived from view width times scale over screen width, not the raw
-        // PhotoView scale used for the border.
-        float zoom = photoView.getWidth() * photoView.getScale() / AppPaths.getScreenWidth();
+        float zoom = photoView.getScale();
         // 获取屏幕上缩放后的水印位置
         float drawnWatermarkX = displayRect.left + watermarkPos.x * zoom;
         // The bitmap is drawn 30dp above the stored position.

@@ -113,9 +113,9 @@ public abstract class AbstractPDFRenderActivity extends AbstractRenderActivity {
         // The OCR page file is preferred, then the catalog JSON for the book key. If neither path
         // is valid, the placeholder text is returned.
         String ocrPagePath = BookFileHelper.getOcrPagePath(document, pageIndex);
-        if (!PageTypesetter.isValidPath(ocrPagePath)) {
+        if (!PageTypesetter.isValidResult(ocrPagePath)) {
             ocrPagePath = BookFileHelper.getCatalogJsonPath(document.getBookKey(), pageIndex);
-            if (!PageTypesetter.isValidPath(ocrPagePath)) {
+            if (!PageTypesetter.isValidResult(ocrPagePath)) {
                 return "暂无摘要";
             }
         }
@@ -513,7 +513,7 @@ public abstract class AbstractPDFRenderActivity extends AbstractRenderActivity {
     public void onPause() {
         super.onPause();
         // Typesetting is paused whenever the activity leaves the foreground.
-        TypesetService.pauseTypeset();
+        TypesetService.stop();
     }
 
     public final void showJumpDialog(View view) {

@@ -37,7 +37,7 @@ import app.storage.ConfigPreferences;
 
 import app.thread.ThreadUtils;
 
-import typeset.NumberUtils;
+import app.marker.ReaderPageController;
 
 import java.util.List;
 
@@ -132,8 +132,8 @@ public class ReaderView extends BaseReaderView {
             return true;
         }
         if (pageRenderer.getMode() == 2) {
-            if (pageRenderer instanceof NumberUtils) {
-                ((NumberUtils) pageRenderer).exitPageView();
+            if (pageRenderer instanceof ReaderPageController) {
+                ((ReaderPageController) pageRenderer).exitSelection();
             }
             return true;
         }
@@ -281,6 +281,10 @@ public class ReaderView extends BaseReaderView {
         pageRenderer.stopRendering();
     }
 
+    public void cancelRender() {
+        pageRenderer.cancelRender();
+    }
+
     public void refreshLayout() {
         pageRenderer.relayout();
     }
@@ -320,7 +324,7 @@ public class ReaderView extends BaseReaderView {
     /**
      * Stops the old renderer before replacing it, stores both modes under this book's key, and
      * starts the new renderer at the saved page. Needs pdf to be set. typesetMode 2 selects
-     * PdfReadingMode; every other value selects NumberUtils.
+     * PdfReadingMode; every other value selects ReaderPageController.
      */
     public void applyModes(int readMode, int typesetMode) {
         if (pageRenderer != null) {
@@ -333,7 +337,7 @@ public class ReaderView extends BaseReaderView {
         if (typesetMode == 2) {
             pageRenderer = new PdfReadingMode(this, pdf);
         } else {
-            pageRenderer = new NumberUtils(this, pdf, typesetMode);
+            pageRenderer = new ReaderPageController(this, pdf, typesetMode);
         }
         int startPage = ConfigPreferences.getIntPreference("READER_PAGE_NO" + pdf.getBookKey());
         pageRenderer.init(pdf, startPage, pageList, typesetMode);
@@ -376,7 +380,7 @@ public class ReaderView extends BaseReaderView {
                     pageNo = 2;
                 }
             }
-            pageRenderer = new NumberUtils(this, book, typesetMode);
+            pageRenderer = new ReaderPageController(this, book, typesetMode);
         }
         pageList = CatalogBuilder.build(book);
         // A page at or past getColumnCount is moved back by exactly one, so a page equal to the

@@ -20,7 +20,7 @@ import app.note.CatalogBuilder;
 import app.note.DeviceUtils;
 import app.note.FileUtils;
 import app.note.SlideAnimator;
-import app.note.ThemeManager;
+import app.util.ImmersiveModeManager;
 
 import config.AppConfig;
 
@@ -34,7 +34,7 @@ import com.lanviza.xbreader.widget.sketch.SketchView;
 
 import locks.BitmapLocks;
 
-import registry.DocumentRegistry;
+import document.DocumentRegistry;
 
 import app.pdf.PdfSettings;
 
@@ -160,15 +160,15 @@ public class RLReaderActivity extends AbstractPDFRenderActivity implements RLRea
     private void setupSystemBars() {
         settings = PdfSettings.load();
         if (settings.getOptionTwo()) {
-            ThemeManager.getInstance().addStatusBarListener(this);
-            ThemeManager.getInstance().addNavBarListener(this);
+            ImmersiveModeManager.getInstance().setImmersive(this);
+            ImmersiveModeManager.getInstance().setStickyImmersive(this);
             if (document.getRenderParams().getBackgroundIndex() != -16777216) {
                 DeviceUtils.setLightStatusBarMode(this);
             } else {
                 DeviceUtils.enableStatusBarLayout(this);
             }
         } else {
-            ThemeManager.getInstance().hideNavBar(this);
+            ImmersiveModeManager.getInstance().setStickyImmersive(this);
             bottomTool.setNavigationBarPlaceholderHeight(0);
         }
     }
@@ -180,9 +180,9 @@ public class RLReaderActivity extends AbstractPDFRenderActivity implements RLRea
         SlideAnimator.getInstance().slideInFromTop(topBar, 300L);
         bottomTool.setNavigationBarPlaceholderHeight(getNavBarInsetBottom());
         if (settings.getOptionTwo()) {
-            ThemeManager.getInstance().removeNavBarListener(this);
+            ImmersiveModeManager.getInstance().clearStickyImmersive(this);
         } else {
-            ThemeManager.getInstance().addStatusBarListener(this);
+            ImmersiveModeManager.getInstance().setImmersive(this);
         }
         if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
             DeviceUtils.enableStatusBarLayout(this);
@@ -223,10 +223,10 @@ public class RLReaderActivity extends AbstractPDFRenderActivity implements RLRea
             DeviceUtils.setLightStatusBarMode(this);
         }
         if (settings.getOptionTwo()) {
-            ThemeManager.getInstance().addStatusBarListener(this);
-            ThemeManager.getInstance().addNavBarListener(this);
+            ImmersiveModeManager.getInstance().setImmersive(this);
+            ImmersiveModeManager.getInstance().setStickyImmersive(this);
         } else {
-            ThemeManager.getInstance().showNavBar(this);
+            ImmersiveModeManager.getInstance().clearStickyImmersive(this);
         }
         SlideAnimator.getInstance().slideOutDown(bottomTool, 300L);
         ThreadUtils.runLater(this::hideToolbars, 310L);
@@ -350,7 +350,7 @@ public class RLReaderActivity extends AbstractPDFRenderActivity implements RLRea
     public final void releaseResources() {
         readerView.stopRendering();
         DocumentRegistry.close(document);
-        TypesetService.onReaderClosed();
+        TypesetService.stop();
     }
 
     /**
@@ -407,10 +407,10 @@ public class RLReaderActivity extends AbstractPDFRenderActivity implements RLRea
      */
     public final void registerBarListeners() {
         if (settings.getOptionTwo()) {
-            ThemeManager.getInstance().removeStatusBarListener(this);
-            ThemeManager.getInstance().removeNavBarListener(this);
+            ImmersiveModeManager.getInstance().clearImmersive(this);
+            ImmersiveModeManager.getInstance().clearStickyImmersive(this);
         } else {
-            ThemeManager.getInstance().addStatusBarListener(this);
+            ImmersiveModeManager.getInstance().setImmersive(this);
         }
         DeviceUtils.setLightStatusBarMode(this);
     }

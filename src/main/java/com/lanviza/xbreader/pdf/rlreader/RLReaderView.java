@@ -29,7 +29,7 @@ import app.note.StringUtils;
 import app.pdf.core.BookData;
 
 import app.render.AnnotationHit;
-import popup.BubblePopup;
+import popup.TipPopup;
 import app.render2.RLRenderer;
 
 /**
@@ -166,9 +166,9 @@ public class RLReaderView extends View {
                 // than 70 scaled units below the top, the bubble sits above it, raised by a
                 // further 30 units. Otherwise it sits below, placed by the note's distance from
                 // the view bottom.
-                Pair<Point, String> note = renderer.annotations.findNoteAt(x, y);
+                Pair<Point, String> note = renderer.annotations.findDotAt(x, y);
                 if (note != null && StringUtils.isNotEmpty(note.getSecond())) {
-                    BubblePopup.Builder p = new BubblePopup.Builder(RLReaderView.this);
+                    TipPopup.Builder p = new TipPopup.Builder(RLReaderView.this);
                     p.setCornerRadius(AppPaths.getDimensionValueE() * 8);
                     p.setText(note.getSecond());
                     p.setBackgroundColor(0xFFF5E2B7);
@@ -178,19 +178,19 @@ public class RLReaderView extends View {
                     if (note.getFirst().y > AppPaths.getDimensionValueE() * 70) {
                         p.setGravity(Gravity.TOP);
                         popup = p.build();
-                        popup.show(note.getFirst().x - w,
+                        popup.showAt(note.getFirst().x - w,
                                 (int) (note.getFirst().y - AppPaths.getDimensionValueE() * 30),
                                 Gravity.TOP);
                     } else {
                         p.setGravity(Gravity.BOTTOM);
                         popup = p.build();
-                        popup.show(note.getFirst().x - w,
+                        popup.showAt(note.getFirst().x - w,
                                 getHeight() - note.getFirst().y, Gravity.BOTTOM);
                     }
                     return true;
                 }
 
-                AnnotationHit imageRect = renderer.findImageAt(x, y);
+                AnnotationHit imageRect = renderer.getAnnotationAt(x, y);
                 int h = getHeight();
                 // Images open only for taps in the middle 60% of the view height. For example,
                 // with h = 2000 the tap must have 400 < y < 1600; taps nearer the edges fall
@@ -260,7 +260,7 @@ public class RLReaderView extends View {
 
     private boolean dragging = false;
     private int mode = 1;
-    private BubblePopup popup;
+    private TipPopup popup;
 
     public void clearSelection() {
         renderer.clearCaches();
@@ -376,6 +376,13 @@ public class RLReaderView extends View {
 
     public void stopRendering() {
         renderer.release();
+    }
+
+    /** Stops the renderer's timed redraws at once; release follows off the UI thread. */
+    public void pauseRendering() {
+        if (renderer != null) {
+            renderer.released = true;
+        }
     }
 
 

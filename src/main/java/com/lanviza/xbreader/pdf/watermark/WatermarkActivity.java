@@ -39,7 +39,7 @@ import app.thread.ThreadUtils;
 import app.pdf.core.BookData;
 import app.pdf.core.ReadProgress;
 import app.storage.AppPaths;
-import app.view.OnDrawListener;
+import listener.OnDrawListener;
 
 /**
  * Lets the user place a rectangular box and a colour-sampling point on a page. Corners and centre

@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 
 import com.lanviza.xbreader.widget.StatusButton;
 
-import app.base.AppEnvironment;
+import app.storage.AppPaths;
 import app.idle.ColorRes;
 import app.idle.DrawableRes;
 import app.idle.IdRes;
@@ -64,8 +64,8 @@ public class SketchView extends RelativeLayout {
 
         penButton = findViewById(IdRes.pen_button);
         penButton.setIcon(DrawableRes.ic_pen);
-        penButton.setIconWidth((int) (AppEnvironment.getDimenSmall() * 20));
-        penButton.setIconHeight((int) (AppEnvironment.getDimenSmall() * 20));
+        penButton.setIconWidth((int) (AppPaths.getDimensionValueE() * 20));
+        penButton.setIconHeight((int) (AppPaths.getDimensionValueE() * 20));
 
         canvas = findViewById(IdRes.sketch_canvas);
 
@@ -89,8 +89,8 @@ public class SketchView extends RelativeLayout {
         closeButton = findViewById(IdRes.close_button);
         closeButton.setIcon(DrawableRes.ic_close);
         closeButton.setOnClickListener(this::onCloseClick);
-        closeButton.setIconWidth((int) (AppEnvironment.getDimenSmall() * 19));
-        closeButton.setIconHeight((int) (AppEnvironment.getDimenSmall() * 19));
+        closeButton.setIconWidth((int) (AppPaths.getDimensionValueE() * 19));
+        closeButton.setIconHeight((int) (AppPaths.getDimensionValueE() * 19));
 
 
         colorButton.setIndicatorColor(colorPalette[0]);
@@ -135,7 +135,7 @@ public class SketchView extends RelativeLayout {
         int[] location = new int[2];
         colorButton.getLocationOnScreen(location);
         // Puts the popup's top a scaled 120 units above the button's top on screen.
-        int yOffset = (int) (AppEnvironment.getDimenSmall() * 120);
+        int yOffset = (int) (AppPaths.getDimensionValueE() * 120);
         colorPopup.showAtLocation(colorButton, Gravity.TOP, 0,
                 location[1] - yOffset);
 

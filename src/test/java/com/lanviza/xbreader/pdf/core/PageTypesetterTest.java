@@ -24,6 +24,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.note.FileUtils;
+import app.note.NoteHelper;
+import app.pdf.core.CharBox;
+import app.pdf.core.LayoutBounds;
 import app.pdf.TestPdf;
 import app.pdf.core.BookData;
 import app.storage.AppPaths;
@@ -66,7 +69,7 @@ public class PageTypesetterTest {
         assertTrue(body.toString(), body.toString().contains("The quick brown fox jumps over the lazy dog"));
     }
 
-    /** The page image is drawn at the screen width. */
+    /** The page image is drawn at the screen width, with a layout file that holds its chars. */
     @Test
     public void renderDrawsPageAtScreenWidth() throws Exception {
         String json = new File(tmp.getRoot(), "0.json").getPath();
@@ -74,6 +77,10 @@ public class PageTypesetterTest {
         PageTypesetter.typeset(book, 0, json, "");
         PageTypesetter.render(book, 0, json, "", jpg, false, false);
         assertEquals(AppPaths.getScreenWidth(), BitmapFactory.decodeFile(jpg).getWidth());
+        StringBuilder text = new StringBuilder();
+        for (LayoutBounds line : NoteHelper.loadLayout(book, 0, false).getLines())
+            for (CharBox c : line.getLines()) text.append(c.getText());
+        assertTrue(text.toString(), text.toString().startsWith("Chapter OneThe quick brown fox"));
     }
 
     /** A word of a typeset page is found on that page after the page text is indexed. */
