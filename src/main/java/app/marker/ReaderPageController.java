@@ -744,7 +744,7 @@ public class ReaderPageController extends ReaderMode {
             if (!toc) {
                 BookFileHelper.ensurePageImage(document, pageNo);
                 boolean ocr = layoutMode == 1;//OCR重排模式
-                PageTypesetter.renderPage(document, pageNo, nightMode, ocr);
+                PageTypesetter.typesetAndRender(document, pageNo, nightMode, ocr, BookFileHelper.getOcrPagePath(document, pageNo));
                 // catalogFlags decides the tile type in getOrCreatePage. Catalog pages are not
                 // typeset and are drawn as PageBackground instead.
                 catalogFlags.put(pageNo, false);
@@ -1442,6 +1442,8 @@ public class ReaderPageController extends ReaderMode {
             // that margin.
             int heightDiff = screenHeight - r.bottom;
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) pageLayout.getLayoutParams();
+            // Laid out again only when the keyboard height changed, or every layout would start another.
+            boolean changed = params.bottomMargin != heightDiff;
             params.bottomMargin = heightDiff;
             //软键盘与菜单视图重合时，隐藏菜单
             if (mode == 2) {
@@ -1453,7 +1455,9 @@ public class ReaderPageController extends ReaderMode {
                     dismissMenu();
                 }
             }
-            pageLayout.requestLayout();
+            if (changed) {
+                pageLayout.requestLayout();
+            }
         }
     };
 

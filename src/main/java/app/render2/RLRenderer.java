@@ -169,6 +169,8 @@ public class RLRenderer {
             // the bottom margin keeps the container above the keyboard.
             int keyboardHeight = screenHeight - r.bottom;
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) treeContainer.getLayoutParams();
+            // Laid out again only when the keyboard height changed, or every layout would start another.
+            boolean changed = layoutParams.bottomMargin != keyboardHeight;
             layoutParams.bottomMargin = keyboardHeight;
 
             // While selecting, the popup comes back when the keyboard closes. It is dismissed when
@@ -183,7 +185,9 @@ public class RLRenderer {
                     }
             }
 
-            treeContainer.requestLayout();
+            if (changed) {
+                treeContainer.requestLayout();
+            }
         }
     } ;
 

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,13 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import account.BookFiles;
 import app.book.BookConfig;
+import app.pdf.TestPdf;
 import app.pdf.core.BookData;
 import app.pdf.core.ReadProgress;
 import app.pdf.core.TextItem;
@@ -27,6 +33,7 @@ import app.render.Annotation;
 import app.render.Bookmark;
 import app.storage.AppPaths;
 import com.lanviza.xbreader.widget.note.NoteStroke;
+import model.BookRecord;
 import zaltevio.NoteInfo;
 import zaltevio.NoteLayer;
 import zaltevio.StrikeNote;
@@ -80,6 +87,24 @@ public class BookFileHelperTest {
         assertEquals(9, loaded.getLayoutParams().getLeft());
         assertEquals(0.5f, loaded.getRenderParams().getLineHeight(), 0f);
         assertEquals("f.ttf", loaded.getRenderParams().getFontName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shelfDrawsAMissingCoverFromTheFirstPage() throws Exception {
+        book.save();
+        TestPdf.write(new File(book.getDir() + "Book.pdf"), "Cover");
+
+        BookRecord record = BookFileHelper.listLocalBooks().get(0);
+        Bitmap cover = ((BitmapDrawable) record.getCover()).getBitmap();
+        int dark = 0;
+        for (int y = 5; y < cover.getHeight() - 5; y++) {
+            for (int x = 5; x < cover.getWidth() - 5; x++) {
+                dark += Color.red(cover.getPixel(x, y)) < 128 ? 1 : 0;
+            }
+        }
+        assertTrue(dark > 20);
+        assertTrue(FileUtils.exists(AppPaths.getCoverDir() + "Book.jpg"));
     }
 
     @Test

@@ -63,7 +63,7 @@ public class StreamCache
 
     public void clear()
     {
-        cache.clear();
+        cache.removeAll();
     }
 
 

@@ -3,7 +3,9 @@ package com.lanviza.xbreader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -21,11 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The start command (README): boots the app under Robolectric as a phone would, the Application
  * from the manifest and then the launcher activity, follows each activity that the app starts,
- * and saves a PNG of the screen it reached as target/start.png. This class only does the host's
+ * and saves a PNG of the screen it reached as target/start.png. With -Dagree=true it presses the
+ * positive button of a dialog that an activity shows at its start (the first start's consent). This class only does the host's
  * part; everything it starts is the app's own code. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +39,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         System.out.println("Replacement server: " + xbserver.AppServer.start());
+        ShadowEnvironment.addExternalDir("sdcard"); // shared storage, as a phone has
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -54,6 +59,12 @@ public class StartApp {
             System.out.println("Starting " + type.getName());
             activity = Robolectric.buildActivity(type, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (Boolean.getBoolean("agree") && dialog instanceof AlertDialog && dialog.isShowing()) {
+                System.out.println("Pressing the dialog's positive button (-Dagree=true)");
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            }
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (intent == null) {
                 intent = shadowOf(activity).getNextStartedActivity();

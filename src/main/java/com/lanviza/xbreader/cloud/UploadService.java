@@ -42,8 +42,8 @@ import account.UserManager;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.pdf.render.DocumentRegistry;
-import app.pdf.render.PdfPage;
+import document.DocumentRegistry;
+import app.pdf.PdfPage;
 
 public class UploadService extends IntentService {
     public UploadService() {

@@ -55,6 +55,11 @@ public abstract class AI {
     private static native boolean nativeIsCatalogPage(long pdfHandle, int pageNo);
 
     /**
+     * Frees what the native side holds for the last analysed document.
+     */
+    public static native void release();
+
+    /**
      * 判断是否为PDF目录页
      */
     public static boolean isCatalogPage(long pdfHandle, int pageNo) {
