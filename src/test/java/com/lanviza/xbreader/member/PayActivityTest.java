@@ -33,7 +33,7 @@ public class PayActivityTest extends ServerTestCase {
         prepayId = ((PayReq) PayApi.requestWechatOrder(365).getData()).prepayId;
         activity = Robolectric.setupActivity(PayActivity.class);
         TextView yearPrice = activity.findViewById(R.id.A3);
-        idleUntil(() -> yearPrice.getText().length() > 0);
+        idleUntil(() -> "202.8".contentEquals(yearPrice.getText()));
         assertEquals("202.8", yearPrice.getText().toString());
     }
 
