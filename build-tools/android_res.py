@@ -13,9 +13,8 @@ root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 
 
-def rewrite_values(text, macros):
+def rewrite_values(text):
     text = re.sub(r"<id\s+name=\"([^\"]+)\"\s*/>", r'<item type="id" name="\1"/>', text)
-    text = re.sub(r"<id\s+name=\"([^\"]+)\"\s*>\s*</id>", r'<item type="id" name="\1"/>', text)
     text = re.sub(r"\s*<macro\s[^>]*>.*?</macro>", "", text, flags=re.S)
     text = re.sub(r"<attr\s+name=\"android:lStar\"\s*/>", "", text)
 
@@ -69,7 +68,7 @@ def unpack_aar(aar, out_res):
             if n.endswith(".xml"):
                 text = data.decode("utf-8")
                 if folder.startswith("values"):
-                    text = rewrite_values(text, macros)
+                    text = rewrite_values(text)
                 data = rewrite_any(text, macros).encode("utf-8")
             with open(dest, "wb") as f:
                 f.write(data)
@@ -114,16 +113,6 @@ def main():
         if "ColorStateListItem_lStar" in text and "ColorStateListItem_android_lStar" not in text:
             text = re.sub(r"(public static int ColorStateListItem_lStar = (\d+);)",
                           r"\1 public static int ColorStateListItem_android_lStar = \2;", text)
-            with open(r, "w", encoding="utf-8") as f:
-                f.write(text)
-    # android:lStar (API 31) is not in framework-res 29, so its styleable entry was dropped; the
-    # libraries' code still reads ColorStateListItem_android_lStar, which then reads app:lStar.
-    for r in glob.glob(os.path.join(gen, "**", "R.java"), recursive=True):
-        with open(r, encoding="utf-8") as f:
-            text = f.read()
-        if "ColorStateListItem_android_lStar" not in text:
-            text = re.sub(r"(\n\s*public static int ColorStateListItem_lStar = (\d+);)",
-                          r"\1\n        public static int ColorStateListItem_android_lStar = \2;", text)
             with open(r, "w", encoding="utf-8") as f:
                 f.write(text)
     conf = os.path.join(target, "test-classes", "com", "android", "tools")

@@ -4,6 +4,7 @@ import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -162,6 +163,15 @@ final class Engine {
             throw new IllegalStateException(e);
         }
         return out;
+    }
+
+    /** Writes the file, making its folder first. */
+    static void write(String path, byte[] bytes) throws IOException {
+        File file = new File(path);
+        if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
+        }
+        Files.write(file.toPath(), bytes);
     }
 
     /** The width and height of the page as shown: the crop box, turned by the page rotation. */

@@ -26,11 +26,6 @@ public class ShadowAI {
     }
 
     @Implementation
-    protected static void init(String a, String b, String c, String d, String e, String f, String g, String h,
-                               String i) {
-    }
-
-    @Implementation
     protected static boolean nativeIsCatalogPage(long pdfHandle, int pageNo) {
         PDDocument doc = Engine.doc(pdfHandle);
         if (doc == null || pageNo < 0 || pageNo >= doc.getNumberOfPages()) {
@@ -49,12 +44,9 @@ public class ShadowAI {
     protected static boolean isCatalogPage(String pagePath) throws IOException {
         BufferedImage img = ShadowCV.read(pagePath);
         int w = img.getWidth(), h = img.getHeight();
+        int[] lum = ShadowCV.luminance(img);
         boolean[] ink = new boolean[w * h];
-        for (int y = 0; y < h; y++)
-            for (int x = 0; x < w; x++) {
-                int p = img.getRGB(x, y);
-                ink[y * w + x] = ((p >> 16) & 0xFF) + ((p >> 8) & 0xFF) + (p & 0xFF) < 3 * 140;
-            }
+        for (int i = 0; i < ink.length; i++) ink[i] = lum[i] < 140;
         int rows = 0, entries = 0;
         for (int y = 0; y < h; ) {
             int top = y;

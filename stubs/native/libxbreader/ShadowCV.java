@@ -181,7 +181,7 @@ public class ShadowCV {
         ImageIO.write(img, png ? "png" : "jpg", file);
     }
 
-    private static int[] luminance(BufferedImage img) {
+    static int[] luminance(BufferedImage img) {
         int w = img.getWidth(), h = img.getHeight();
         int[] rgb = img.getRGB(0, 0, w, h, null, 0, w);
         for (int i = 0; i < rgb.length; i++) {

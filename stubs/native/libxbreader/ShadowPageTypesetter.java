@@ -54,9 +54,9 @@ public class ShadowPageTypesetter {
             List<Engine.Glyph> lines = Engine.text(doc, pageNo).lines;
             json = lines.isEmpty() ? "{\"errorCode\":2}" : typeset(lines).toString();
         }
-        writeText(xhtml, json);
+        Engine.write(xhtml, json.getBytes(StandardCharsets.UTF_8));
         if (temp != null && !temp.isEmpty()) {
-            writeText(temp, json);
+            Engine.write(temp, json.getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -110,9 +110,7 @@ public class ShadowPageTypesetter {
         for (int v : page.layout) {
             buf.putInt(v);
         }
-        File file = new File(scaledBookFile);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), buf.array());
+        Engine.write(scaledBookFile, buf.array());
     }
 
     /**
@@ -328,13 +326,5 @@ public class ShadowPageTypesetter {
             for (int[] r : region) for (int v : r) a.add(v);
         }
         return page;
-    }
-
-    private static void writeText(String path, String text) throws IOException {
-        File file = new File(path);
-        if (file.getParentFile() != null) {
-            file.getParentFile().mkdirs();
-        }
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -40,9 +40,7 @@ public class ShadowSearcher {
         for (String paragraph : ShadowPageTypesetter.paragraphs(sourceFile)) {
             texts.put(paragraph);
         }
-        File dest = new File(destFile);
-        dest.getParentFile().mkdirs();
-        Files.write(dest.toPath(), texts.toString().getBytes(StandardCharsets.UTF_8));
+        Engine.write(destFile, texts.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** [{"file":"<page>.json","texts":[snippet...]}...] by page, or "" when nothing matches. */

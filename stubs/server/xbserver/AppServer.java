@@ -23,7 +23,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
@@ -93,9 +92,11 @@ public class AppServer {
         public String md5;
         public int pageCount;
         public String createTime;
-        public boolean pdfUploaded;
-        public final Map<Integer, String> pageTexts = new TreeMap<>();
         public File dir;
+
+        boolean pdfUploaded() {
+            return new File(dir, "book.pdf").exists();
+        }
     }
 
     public final String baseUrl;
@@ -371,7 +372,7 @@ public class AppServer {
                 return ok(null);
             case "/app/pdf/getUnUploadPage":
                 JSONArray missing = new JSONArray();
-                for (int i = 0; !pdf.pdfUploaded && i < pdf.pageCount; i++) {
+                for (int i = 0; !pdf.pdfUploaded() && i < pdf.pageCount; i++) {
                     if (!new File(pdf.dir, "pages/" + i + ".jpg").exists()) {
                         missing.put(i);
                     }
@@ -384,7 +385,6 @@ public class AppServer {
                 }
                 int pageNo = Integer.parseInt(c.params.get("pageNo"));
                 write(new File(pdf.dir, "pages/" + pageNo + ".jpg"), image);
-                pdf.pageTexts.put(pageNo, c.params.getOrDefault("typesetParam", ""));
                 return ok(null);
             case "/file/uploadPdf":
                 byte[] file = c.files.get("file");
@@ -392,7 +392,6 @@ public class AppServer {
                     return fail("没有文件");
                 }
                 write(new File(pdf.dir, "book.pdf"), file);
-                pdf.pdfUploaded = true;
                 return ok(null);
             case "/app/pdf/getOCRPageList":
                 return pageResults(pdf, "ocr", c.params.get("pageNoList"));
@@ -500,7 +499,7 @@ public class AppServer {
         String md5 = c.params.get("md5");
         for (Pdf p : pdfs.values()) {
             if (p.owner == account && p.md5.equals(md5)) {
-                return ok(new JSONObject().put("left", p.id).put("right", !p.pdfUploaded));
+                return ok(new JSONObject().put("left", p.id).put("right", !p.pdfUploaded()));
             }
         }
         Pdf pdf = new Pdf();

@@ -9,7 +9,9 @@ import android.widget.TextView;
 
 /**
  * A note bubble shown over a reader view: a rounded box with the text. showAt takes x relative
- * to the screen center, and y from the top (Gravity.TOP) or from the bottom (Gravity.BOTTOM).
+ * to the screen center. With Gravity.TOP the bubble sits above the point and its bottom edge is y
+ * from the top of the screen; with Gravity.BOTTOM it sits below and its top edge is y from the
+ * bottom.
  */
 public class TipPopup {
     public final View anchor;
@@ -21,7 +23,9 @@ public class TipPopup {
     }
 
     public void showAt(int x, int y, int gravity) {
-        window.showAtLocation(anchor, Gravity.CENTER_HORIZONTAL | gravity, x, y);
+        int screenHeight = anchor.getRootView().getHeight();
+        int edge = gravity == Gravity.BOTTOM ? Gravity.TOP : Gravity.BOTTOM;
+        window.showAtLocation(anchor, Gravity.CENTER_HORIZONTAL | edge, x, screenHeight - y);
     }
 
     public boolean isShowing() {

@@ -17,12 +17,24 @@ public class ApiClientTest extends ServerTestCase {
 
         ApiClient.reportAction("登录页", "from test");
 
-        idleUntil(() -> server.reports.size() > before);
-        JSONObject report = server.reports.get(server.reports.size() - 1);
-        assertEquals("2", report.getString("action"));
-        JSONObject data = new JSONObject(report.getString("data"));
+        // Screens of earlier tests may still be reporting to the shared server: find this report.
+        JSONObject[] report = new JSONObject[1];
+        idleUntil(() -> (report[0] = reportOf(server, before, "from test")) != null);
+        assertEquals("2", report[0].getString("action"));
+        JSONObject data = new JSONObject(report[0].getString("data"));
         assertEquals("登录页", data.getString("action"));
         assertEquals(ApiClient.getDeviceId(), data.getString("deviceId"));
+    }
+
+    private static JSONObject reportOf(AppServer server, int from, String content) {
+        synchronized (server.reports) {
+            for (JSONObject report : server.reports.subList(from, server.reports.size())) {
+                if (report.optString("data").contains("\"content\":\"" + content + "\"")) {
+                    return report;
+                }
+            }
+        }
+        return null;
     }
 
     @Test

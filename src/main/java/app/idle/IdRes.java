@@ -82,7 +82,6 @@ public abstract class IdRes {
     public static final int next = R.id.next;
     public static final int nextButton = R.id.nextButton;
     public static final int pageHint = R.id.pageHint;
-    public static final int page_browser = R.id.page_browser;
     public static final int page_layout = R.id.page_layout;
     public static final int page_ocr_layout = R.id.page_ocr_layout;
     public static final int panelExclusions = R.id.panelExclusions;
@@ -133,7 +132,6 @@ public abstract class IdRes {
     public static final int web_panel = R.id.web_panel;
     public static final int web_title = R.id.web_title;
     public static final int web_view = R.id.web_view;
-    public static final int web_view_page = R.id.web_view_page;
     public static final int width_seek_bar = R.id.width_seek_bar;
     public static final int wmView = R.id.wmView;
     public static final int z4 = R.id.z4;

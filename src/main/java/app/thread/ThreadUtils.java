@@ -33,10 +33,6 @@ public abstract class ThreadUtils {
         runInBackground(runnable);
     }
 
-    public static void runOnBackgroundThread(Runnable runnable) {
-        runInBackground(runnable);
-    }
-
     public static void runAsyncDelayed(Runnable runnable, long delayMillis) {
         mainHandler.postDelayed(() -> runInBackground(runnable), delayMillis);
     }

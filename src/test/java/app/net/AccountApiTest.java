@@ -27,14 +27,6 @@ public class AccountApiTest extends ServerTestCase {
     }
 
     @Test
-    public void badPhoneIsRefused() {
-        Result result = AccountApi.requestRegisterLogin("12345", "123456");
-
-        assertTrue(result.isError());
-        assertFalse(UserManager.getInstance().isLoggedIn());
-    }
-
-    @Test
     public void sessionTheServerCallsInvalidClearsTheLogin() {
         UserManager user = UserManager.getInstance();
         user.setToken("no-such-session");

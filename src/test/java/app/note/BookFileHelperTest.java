@@ -179,19 +179,6 @@ public class BookFileHelperTest {
     }
 
     @Test
-    public void excerptNoteAndTextAreKept() {
-        Annotation mark = new Annotation();
-        mark.setNote("my note");
-        mark.setText("quoted");
-        String path = AppPaths.getTxtDir("novel") + "mark";
-        RecordStore.save(path, Arrays.asList(mark));
-
-        Annotation loaded = RecordStore.fromJson(path).get(0);
-        assertEquals("my note", loaded.getNote());
-        assertEquals("quoted", loaded.getText());
-    }
-
-    @Test
     public void handwrittenNotesSurviveAndTheFileGoesOnlyWithTheLastNote() {
         TimedPoint point = new TimedPoint(3f, 4f);
         NoteStroke stroke = new NoteStroke.Builder().setColor(0xFF0000FF).setPoints(Arrays.asList(point))

@@ -28,7 +28,7 @@ import app.note.DateFormatter;
 import app.note.RecordStore;
 import app.note.SlideAnimator;
 import app.note.StringUtils;
-import app.reader.drawer.Drawer;
+import popup.TipPopup;
 import app.render.Annotation;
 import app.storage.AppPaths;
 import app.thread.ThreadUtils;
@@ -48,7 +48,7 @@ public abstract class TextSelector {
     public String bookPath;
     public List<Annotation> marks;
     public int state;
-    public Drawer activeDrawer;
+    public TipPopup activeDrawer;
     public HighlightPanel actionMenu;
     public View noteView;
     public EditText noteInput;
@@ -297,10 +297,10 @@ public abstract class TextSelector {
             if (null != activeDrawer && activeDrawer.isShowing()) {
                 activeDrawer.dismiss();
             }
-            Drawer.Builder builder = new Drawer.Builder(readerView);
+            TipPopup.Builder builder = new TipPopup.Builder(readerView);
             builder.setCornerRadius(8f * AppPaths.getDimensionValueE());
             builder.setText(annotation.getNote());
-            builder.setColor(0xfff5e2b7);
+            builder.setBackgroundColor(0xfff5e2b7);
             builder.setTextSize(20f * AppPaths.getDimensionValueE());
             Rect rect = point.getBounds();
             int y1 = rect.centerY();
@@ -314,11 +314,11 @@ public abstract class TextSelector {
             if (y1 > 70f * AppPaths.getDimensionValueE()) {
                 builder.setGravity(Gravity.TOP);
                 activeDrawer = builder.build();
-                activeDrawer.show(x1 - halfWidth, (int)(y1 - 25f * AppPaths.getDimensionValueE()), Gravity.TOP);
+                activeDrawer.showAt(x1 - halfWidth, (int)(y1 - 25f * AppPaths.getDimensionValueE()), Gravity.TOP);
             } else {
                 builder.setGravity(Gravity.BOTTOM);
                 activeDrawer = builder.build();
-                activeDrawer.show(x1 - halfWidth, AppPaths.getScreenHeight() - y1, Gravity.BOTTOM);
+                activeDrawer.showAt(x1 - halfWidth, AppPaths.getScreenHeight() - y1, Gravity.BOTTOM);
             }
         }
     }

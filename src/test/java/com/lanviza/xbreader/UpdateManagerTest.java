@@ -8,6 +8,7 @@ import app.note.DeviceUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -16,10 +17,18 @@ import xbserver.ServerTestCase;
 
 public class UpdateManagerTest extends ServerTestCase {
     private UpdateManager manager;
+    private File servedBefore;
 
     @Before
     public void setUp() throws Exception {
         manager = new UpdateManager(RuntimeEnvironment.getApplication(), () -> { });
+        servedBefore = AppServer.get().versionFile;
+    }
+
+    /** The server is shared: later tests that start MainActivity must not be offered this update. */
+    @After
+    public void restoreVersion() throws Exception {
+        AppServer.get().versionFile = servedBefore;
     }
 
     private void serveVersion(int version) throws Exception {

@@ -1,17 +1,11 @@
 package com.bytedance.sdk.openadsdk;
 
-/** Stand-in for Pangle's AdSlot: a builder that keeps the values the app sets. */
+/** Stand-in for Pangle's AdSlot: the builder the app calls; the stand-in ads read none of its values. */
 public class AdSlot {
-    public String codeId;
-    public TTAdLoadType adLoadType;
-    public int rewardAmount;
-    public String rewardName;
 
     public static class Builder {
-        private final AdSlot slot = new AdSlot();
 
         public Builder setCodeId(String codeId) {
-            slot.codeId = codeId;
             return this;
         }
 
@@ -28,22 +22,19 @@ public class AdSlot {
         }
 
         public Builder setAdLoadType(TTAdLoadType type) {
-            slot.adLoadType = type;
             return this;
         }
 
         public Builder setRewardAmount(int amount) {
-            slot.rewardAmount = amount;
             return this;
         }
 
         public Builder setRewardName(String name) {
-            slot.rewardName = name;
             return this;
         }
 
         public AdSlot build() {
-            return slot;
+            return new AdSlot();
         }
     }
 }

@@ -1,18 +1,8 @@
 package com.bytedance.sdk.openadsdk;
 
-/** Stand-in for Pangle's CSJAdError. */
+/** Stand-in for Pangle's CSJAdError: the one member the app calls (the stand-in ads never fail). */
 public class CSJAdError {
-    private final int code;
-    private final String msg;
-
-    public CSJAdError(int code, String msg) {
-        this.code = code;
-        this.msg = msg;
-    }
-
-    public int getCode() {
-        return code;
-    }
+    private String msg;
 
     public String getMsg() {
         return msg;

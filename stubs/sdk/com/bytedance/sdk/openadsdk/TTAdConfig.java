@@ -1,21 +1,15 @@
 package com.bytedance.sdk.openadsdk;
 
-/** Stand-in for Pangle's TTAdConfig: a builder that keeps the values the app sets. */
+/** Stand-in for Pangle's TTAdConfig: the builder the app calls; the stand-in SDK reads none of its values. */
 public class TTAdConfig {
-    public String appId;
-    public String appName;
-    public TTCustomController customController;
 
     public static class Builder {
-        private final TTAdConfig config = new TTAdConfig();
 
         public Builder appId(String appId) {
-            config.appId = appId;
             return this;
         }
 
         public Builder appName(String appName) {
-            config.appName = appName;
             return this;
         }
 
@@ -40,12 +34,11 @@ public class TTAdConfig {
         }
 
         public Builder customController(TTCustomController controller) {
-            config.customController = controller;
             return this;
         }
 
         public TTAdConfig build() {
-            return config;
+            return new TTAdConfig();
         }
     }
 }

@@ -2,5 +2,5 @@ package com.bytedance.sdk.openadsdk;
 
 /** Stand-in for Pangle's TTAdLoadType. */
 public enum TTAdLoadType {
-    UNKNOWN, PRELOAD, LOAD
+    PRELOAD, LOAD
 }

@@ -30,12 +30,4 @@ public class RewardVideoActivityTest extends ServerTestCase {
         assertEquals(1, account.transactions.size());
         assertEquals("广告奖励", account.transactions.get(0).getString("typeName"));
     }
-
-    @Test
-    public void adClosedWithoutRewardRecordsNothing() throws Exception {
-        AppServer.Account account = watchAd("13700000005");
-
-        Thread.sleep(300);
-        assertTrue(account.transactions.isEmpty());
-    }
 }

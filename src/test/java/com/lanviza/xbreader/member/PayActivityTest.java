@@ -23,13 +23,15 @@ import xbserver.AppServer;
 import xbserver.ServerTestCase;
 
 public class PayActivityTest extends ServerTestCase {
+    /** Each test signs in its own account: the server is shared, and a paid order makes a member. */
+    private static int accounts;
     private PayActivity activity;
     private String prepayId;
 
     @Before
     public void setUp() throws Exception {
         XBReaderApplication.wxApi = WXAPIFactory.createWXAPI(RuntimeEnvironment.getApplication(), "stand-in", false);
-        AccountApi.requestRegisterLogin("13500000011", "123456");
+        AccountApi.requestRegisterLogin("135000001" + (10 + accounts++), "123456");
         prepayId = ((PayReq) PayApi.requestWechatOrder(365).getData()).prepayId;
         activity = Robolectric.setupActivity(PayActivity.class);
         TextView yearPrice = activity.findViewById(R.id.A3);

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.RadioButton;
 import android.widget.Switch;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -20,11 +21,13 @@ import account.UserManager;
 
 import app.pdf.PdfSettings;
 import app.storage.AppPaths;
+import app.storage.ConfigPreferences;
 
 import config.AppConfig;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +44,17 @@ public class SettingScreensTest {
     @Before
     public void setUp() {
         AppPaths.initContext(RuntimeEnvironment.getApplication());
+    }
+
+    /** AppConfig and the night mode are process-wide: leave them as the other tests expect them. */
+    @After
+    public void restoreAppConfig() {
+        AppConfig config = AppConfig.getInstance();
+        config.setFollowSystem(true);
+        config.setDarkTheme(false);
+        config.setInkScreenEnabled(false);
+        config.setRefreshMode(0);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
     @Test
@@ -74,6 +88,17 @@ public class SettingScreensTest {
         assertFalse(day.isChecked());
         assertTrue(AppConfig.getInstance().isDarkTheme());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    @Test
+    public void inkScreenChoicesAreSavedUnderTheKeysTheReaderReads() {
+        InkScreenSettingActivity activity = Robolectric.setupActivity(InkScreenSettingActivity.class);
+
+        ((Switch) activity.findViewById(R.id.ink_screen_switch)).setChecked(true);
+        ((RadioButton) activity.findViewById(R.id.refresh_mode_option_3)).setChecked(true);
+
+        assertEquals(1, ConfigPreferences.getIntPreferenceOrDefault("INK_SCREEN_OPEN_KEY", 0));
+        assertEquals(2, ConfigPreferences.getIntPreferenceOrDefault("INK_SCREEN_SLIDE_KEY", 0));
     }
 
     @Test

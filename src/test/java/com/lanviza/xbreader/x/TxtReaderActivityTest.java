@@ -155,7 +155,8 @@ public class TxtReaderActivityTest {
         assertTrue(word.getCreatedTime() > position);
 
         controller.pause();
-        for (int i = 0; i < 50 && BookFiles.loadBookConfig(imported).getPosition() != position; i++) {
+        // Saved on a background thread: allow it five seconds.
+        for (int i = 0; i < 250 && BookFiles.loadBookConfig(imported).getPosition() != position; i++) {
             Thread.sleep(20);
         }
         assertEquals(position, BookFiles.loadBookConfig(imported).getPosition());

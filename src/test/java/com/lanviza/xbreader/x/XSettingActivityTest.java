@@ -41,6 +41,8 @@ public class XSettingActivityTest {
         // A new process starts with no cached settings and reads the stored JSON.
         ReaderSettings.instance = null;
         ReaderSettings read = ReaderSettings.getInstance();
+        // The cached settings are process-wide: later tests read their own stored defaults.
+        ReaderSettings.instance = null;
         assertTrue(read.getHideStatusBar());
         assertFalse(read.getShowClock());
         assertTrue(read.getShowBattery());

@@ -47,7 +47,7 @@ import export.ExportTaskQueue;
 import writer.PdfWriter;
 import writer.PdfObject;
 
-import registry.DocumentRegistry;
+import document.DocumentRegistry;
 
 import reader.ReaderEnvironment;
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.Button;
 
 import com.lanviza.xbreader.MainActivity;
 
@@ -30,10 +32,15 @@ import util.BookLoader;
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 
-    /** The device has shared storage, as a phone does. */
+    private static int devices;
+
+    /**
+     * The device has shared storage, as a phone does. Robolectric keeps the folder's path from
+     * test to test, so each test gets a folder of its own and finds no book another left there.
+     */
     @Before
     public void addSharedStorage() {
-        ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.addExternalDir("sdcard" + devices++);
     }
 
     private HomeFragment openShelf() {
@@ -48,16 +55,24 @@ public class HomeFragmentTest {
         HomeFragment home = openShelf();
 
         home.importPdfFile(pdf.getPath());
-        List<ShareItem> shelf = BookLoader.loadAll();
-        for (int i = 0; i < 100 && shelf.isEmpty(); i++) {
+        // The import ends by offering the typesetting choice: wait for it, so that no import work
+        // is left running into the next test.
+        for (int i = 0; i < 100 && !typesetChoiceShown(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
-            shelf = BookLoader.loadAll();
         }
+        List<ShareItem> shelf = BookLoader.loadAll();
 
         assertEquals(1, shelf.size());
         assertEquals("notes", shelf.get(0).getRecord().getBookName());
         assertEquals(2, shelf.get(0).getRecord().getColumnCount());
+    }
+
+    private static boolean typesetChoiceShown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button cloud = dialog instanceof AlertDialog && dialog.isShowing()
+                ? ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE) : null;
+        return cloud != null && "云端重排".contentEquals(cloud.getText());
     }
 
     @Test
