@@ -183,8 +183,8 @@ final class Engine {
 
     /**
      * The text of the chars whose centres lie in any of the rectangles, which are given in
-     * pixels of an image that shows the whole page at imageWidth px; rectangles are joined by a
-     * newline.
+     * pixels of an image that shows the whole page at imageWidth px; rectangles at another height
+     * than the one before are joined by a newline.
      */
     static String textIn(PDDocument doc, int pageIndex, int imageWidth, int[] xywh) {
         PDPage page = doc.getPage(pageIndex);
@@ -194,7 +194,7 @@ final class Engine {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i + 3 < xywh.length; i += 4) {
             Rectangle2D r = new Rectangle2D.Float(xywh[i], xywh[i + 1], xywh[i + 2], xywh[i + 3]);
-            if (sb.length() > 0) {
+            if (sb.length() > 0 && xywh[i + 1] != xywh[i - 3]) {
                 sb.append('\n');
             }
             for (Glyph c : text.chars) {

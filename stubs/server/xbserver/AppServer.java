@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -43,7 +44,10 @@ import org.json.JSONObject;
  * PDFs and page files uploaded to it, lists and deletes PDFs, counts imports, records reports and
  * crash logs, serves the OCR and typeset page results it holds for a book (files under
  * pdf/&lt;id&gt;/ocr|typeset/&lt;page&gt;.json in its data folder; a page without one is answered
- * "no result", status 3), and answers the update check from the version file it is given.
+ * "no result", status 3), answers the update check from the version file it is given and serves
+ * the APK file it is given at the path that the version record's url names. Points: each
+ * transaction type has its own amount (a check-in, ad reward or gift adds, an import or a cloud
+ * typeset takes), stored in the transaction; an account's points are the sum of its transactions.
  * Sign-in is a plain stand-in: any well-formed phone number and 6-digit code sign in. Billing is a
  * plain stand-in: orders stay unpaid; only a caller's markPaid (a test) marks one paid.
  * start() starts it once and points the app at it through the system property xbreader.server.
@@ -51,6 +55,7 @@ import org.json.JSONObject;
 public class AppServer {
     public static final String DES_KEY = "YOUR_DES_KEY";
     private static final String[] TRANSACTION_TYPES = {"签到", "广告奖励", "", "赠送", "导入消耗", "云端重排"};
+    private static final int[] TRANSACTION_POINTS = {5, 20, 0, 50, -10, -20};
     private static AppServer instance;
 
     /** Starts the server (once), points the app at it and returns its base URL. */
@@ -102,6 +107,7 @@ public class AppServer {
     public final String baseUrl;
     public final File dataDir;
     public volatile File versionFile;
+    public volatile File apkFile;
     private final HttpServer http;
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Account> sessions = new HashMap<>();
@@ -116,6 +122,8 @@ public class AppServer {
         this.dataDir = dataDir;
         String file = System.getProperty("xbreader.server.versionFile");
         versionFile = file == null ? null : new File(file);
+        String apk = System.getProperty("xbreader.server.apkFile");
+        apkFile = apk == null ? null : new File(apk);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -171,8 +179,9 @@ public class AppServer {
             status = 500;
             reply = String.valueOf(e);
         }
-        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        byte[] body = reply instanceof byte[] ? (byte[]) reply : reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", reply instanceof byte[]
+                ? "application/vnd.android.package-archive" : "application/json; charset=UTF-8");
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(body);
@@ -318,7 +327,7 @@ public class AppServer {
                 return ok(null);
         }
         if (!path.startsWith("/service/") && !path.startsWith("/app/") && !path.startsWith("/file/")) {
-            return null;
+            return apk(path);
         }
         Account account = c.token == null ? null : sessions.get(c.token);
         if (account == null) {
@@ -337,7 +346,9 @@ public class AppServer {
                 return ok(null);
             case "/service/points/addTransaction":
                 int type = Integer.parseInt(c.params.get("transactionType"));
-                account.transactions.add(new JSONObject().put("amount", 0)
+                int amount = type >= 0 && type < TRANSACTION_POINTS.length ? TRANSACTION_POINTS[type] : 0;
+                account.points += amount;
+                account.transactions.add(new JSONObject().put("amount", amount)
                         .put("typeName", type >= 0 && type < TRANSACTION_TYPES.length ? TRANSACTION_TYPES[type] : "")
                         .put("remark", c.params.getOrDefault("remark", "")).put("createTime", c.params.get("time")));
                 return ok(null);
@@ -399,6 +410,15 @@ public class AppServer {
                 return pageResults(pdf, "typeset", c.params.get("pageNoList"));
         }
         return null;
+    }
+
+    /** The APK file it is given, at the path of the version record's url; null elsewhere. */
+    private byte[] apk(String path) throws Exception {
+        if (apkFile == null || !apkFile.exists() || versionFile == null || !versionFile.exists()) {
+            return null;
+        }
+        String url = new JSONObject(new String(Files.readAllBytes(versionFile.toPath()), StandardCharsets.UTF_8)).getString("url");
+        return path.equals(new URL(url).getPath()) ? Files.readAllBytes(apkFile.toPath()) : null;
     }
 
     private static boolean validPhone(String phone) {

@@ -33,7 +33,6 @@ import highlight.HighlightPanel;
 import highlight.ListenerAdapter;
 import app.idle.IdRes;
 import com.lanviza.xbreader.R;
-import app.idle.LayoutIds;
 import locks.BitmapLocks;
 import analytics.ApiClient;
 import app.pdf.core.BookData;
@@ -181,12 +180,12 @@ public class ReaderPageController extends ReaderMode {
         ListenerRegistry.getInstance().addLifecycleListener(new LifecycleListener() {
             @Override
             public void onResume() {
-                ReaderPageController.this.mode = 1;
+                ReaderPageController.this.mode = 3;
             }
 
             @Override
             public void onPause() {
-                ReaderPageController.this.mode = 3;
+                ReaderPageController.this.mode = 1;
             }
         });
         highlightManager = new ReaderOverlay(doc, this.view);//初始化高亮选择管理器
@@ -771,7 +770,7 @@ public class ReaderPageController extends ReaderMode {
         // Back while in mode 3 only restores mode 1 through the resume listener. It returns false,
         // as it does when a popup was closed.
         if (mode == 3) {
-            ListenerRegistry.notifyResume();
+            ListenerRegistry.notifyPause();
             return false;
         }
         return true;
@@ -834,7 +833,7 @@ public class ReaderPageController extends ReaderMode {
             ocrPopup.addListener(new NavigationBar.NavigationListener() {
 
                 private void notifyAndRedraw() {
-                    ListenerRegistry.notifyPause();
+                    ListenerRegistry.notifyResume();
                     view.invalidate();
                 }
 
@@ -886,7 +885,7 @@ public class ReaderPageController extends ReaderMode {
         // press.
         int topY = (int) (pageY - AppPaths.getDimensionValueE() * 200);//菜单Y向上偏移200
         //弹出菜单
-        selectionMenu = new HighlightPanel(view.getContext(), LayoutIds.annotation_style_panel);
+        selectionMenu = new HighlightPanel(view.getContext(), R.layout.K0);
         selectionMenu.addListener(markRenderer);
         menuPopup = new PopupWindow(selectionMenu.createView(), AppPaths.getScreenWidth(), (int) (AppPaths.getDimensionValueE() * 95));
         if (topY > 0) {
@@ -919,7 +918,7 @@ public class ReaderPageController extends ReaderMode {
                     View ocrLayout = ((Activity) view.getContext()).findViewById(IdRes.page_ocr_layout);
                     ocrLayout.setVisibility(View.VISIBLE);
                     SlideAnimator.getInstance().showFromBottom(ocrLayout, 300);
-                    ThreadUtils.runDelayed(() -> ListenerRegistry.notifyPause(), 301);
+                    ThreadUtils.runDelayed(() -> ListenerRegistry.notifyResume(), 301);
                     view.invalidate();
                 }
             }
@@ -1139,7 +1138,7 @@ public class ReaderPageController extends ReaderMode {
         ((ReaderActivity) view.getContext()).getWindow().getDecorView().getViewTreeObserver()
                 .removeOnGlobalLayoutListener(layoutListener);
         if (mode == 3) {
-            ListenerRegistry.notifyResume();
+            ListenerRegistry.notifyPause();
         }
     }
 

@@ -15,6 +15,7 @@ import android.util.SizeF;
 
 import com.lanviza.xbreader.cloud.CloudDownloadService;
 import com.lanviza.xbreader.pdf.TypesetService;
+import com.lanviza.xbreader.pdf.core.PageTypesetter;
 
 import app.pdf.core.BookData;
 import app.pdf.core.ReadProgress;
@@ -825,6 +826,17 @@ public abstract class BookFileHelper {
      */
     public static String getOcrPagePath(BookData bkDoc, int reIndex) {
         return AppPaths.getCacheDir(bkDoc.getBookKey()) + reIndex + ".json";
+    }
+
+    /**
+     * Typesets a page and renders both its clean images, style 2 and the OCR style 1, with their
+     * layout files; returns the page's typeset JSON.
+     */
+    public static String getLayoutJsonPath(BookData book, int pageIndex) {
+        String json = getOcrPagePath(book, pageIndex);
+        PageTypesetter.typesetAndRender(book, pageIndex, false, false, json);
+        PageTypesetter.typesetAndRender(book, pageIndex, false, true, json);
+        return json;
     }
 
     public static String getTypesetJsonPath(BookData book, int col) {

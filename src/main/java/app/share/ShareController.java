@@ -273,7 +273,7 @@ public class ShareController {
             }
             // 1. 准备目标信息
             String displayName = sourceFile.getName();
-            String mimeType = "image/jpg"; // JPG对应的MIME类型
+            String mimeType = "image/png"; // 笔记卡片是PNG，对应的MIME类型
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -14,8 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -40,13 +37,11 @@ import zaltevio.StrikeNote;
 import zaltevio.TimedPoint;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BookFileHelperTest {
     private BookData book;
 
     @Before
     public void setUp() {
-        AppPaths.initContext(RuntimeEnvironment.getApplication());
         book = new BookData();
         book.setBookKey("md5key");
         book.setBookName("Book");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,19 +25,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareControllerTest {
 
     @Test
     public void excerptIsShownAsRenderedCards() {
-        AppPaths.initContext(RuntimeEnvironment.getApplication());
         AbstractRenderActivity activity = Robolectric.buildActivity(AbstractRenderActivity.class).setup().get();
         // What TextSelector builds for the note button of a selection.
         Note note = new Note.Builder().setQuote("山不在高，有仙则名。水不在深，有龙则灵。").setRemark("好句")

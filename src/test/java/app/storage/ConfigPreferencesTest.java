@@ -2,27 +2,15 @@ package app.storage;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import app.base.AppEnvironment;
 import app.base.PrefsUtils;
 import config.AppConfig;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ConfigPreferencesTest {
-    @Before
-    public void setUp() {
-        AppPaths.initContext(RuntimeEnvironment.getApplication());
-        AppEnvironment.init(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void intValuesAreStoredAsTextAndMissingOrEmptyGiveTheDefault() {

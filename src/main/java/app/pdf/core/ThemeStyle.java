@@ -76,12 +76,10 @@ public class ThemeStyle implements Serializable {
     public int pageDelay = 55; // 翻页延迟
 
     /**
-     * 🔘 重排引擎参数（排版时传给原生排版器，界面不修改）
+     * 🔘 重排引擎参数（排版时传给原生排版器）：字号取自 ReaderStyle.fontSize，行距倍数取自 opacity，
+     * 两端对齐取自对齐方式 chapterIndex；下列字段界面不修改
      */
-    public int fontSize = 18; // 正文字号(dp)
-    public float lineSpacingScale = 1.0f; // 行距倍数
     public int spacingType = 0; // 间距类型
-    public boolean justify = true; // 两端对齐
     public float wordSpacingScale = 1.0f; // 字距倍数
     public boolean readBackgroundEnabled = false; // 使用阅读背景色
     public int readBackgroundColor = Color.WHITE; // 阅读背景色
@@ -96,12 +94,8 @@ public class ThemeStyle implements Serializable {
     public int nightModeType = 0; // 夜间模式类型
     public int fontSwitchType = 0; // 字体切换类型
 
-    public int getFontSize() {
-        return fontSize;
-    }
-
     public float getLineSpacingScale() {
-        return lineSpacingScale;
+        return opacity;
     }
 
     public int getSpacingType() {
@@ -109,7 +103,7 @@ public class ThemeStyle implements Serializable {
     }
 
     public boolean isJustify() {
-        return justify;
+        return chapterIndex == 3;
     }
 
     public float getWordSpacingScale() {

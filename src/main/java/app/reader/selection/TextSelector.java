@@ -565,6 +565,7 @@ public abstract class TextSelector {
             int keyboardHeight = contentHeight - r.bottom;
 
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)content.getLayoutParams();
+            boolean marginChanged = params.bottomMargin != keyboardHeight;
             params.bottomMargin = keyboardHeight;
             // While selecting, closing the keyboard brings the menu back. A keyboard tall enough
             // to cover the menu's bottom edge closes it.
@@ -575,7 +576,10 @@ public abstract class TextSelector {
                     dismissMenu();
                 }
             }
-            content.requestLayout();
+            // A layout pass calls this listener again, so only a new margin asks for one.
+            if (marginChanged) {
+                content.requestLayout();
+            }
         }
     };
 }

@@ -22,8 +22,8 @@ import app.storage.AppPaths;
 import model.Note;
 
 /**
- * Base for reading screens. It keeps the screen on and clears FLAG_KEEP_SCREEN_ON once no volume
- * key or tracked touch has been seen for timeoutMillis.
+ * Base for reading screens. It keeps the screen on and clears FLAG_KEEP_SCREEN_ON once no key or
+ * touch has been dispatched for timeoutMillis.
  */
 public class AbstractRenderActivity extends BaseActivity {
 
@@ -114,19 +114,15 @@ public class AbstractRenderActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-            lastTouchTime = System.currentTimeMillis();
-        }
-        return super.onTouchEvent(event);
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        lastTouchTime = System.currentTimeMillis();
+        return super.dispatchTouchEvent(event);
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            lastTouchTime = System.currentTimeMillis();
-        }
-        return super.onKeyDown(keyCode, event);
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        lastTouchTime = System.currentTimeMillis();
+        return super.dispatchKeyEvent(event);
     }
 
     @Override

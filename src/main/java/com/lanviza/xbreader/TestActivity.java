@@ -197,11 +197,11 @@ public class TestActivity extends AppCompatActivity {
             if(currentPage>1){
                 int prev = currentPage-2;
                 String imagePath=BookFileHelper.getCleanPagePath(book,prev,2);
-                String saveTXT=BookFileHelper.getPageTextPath(book,prev,false);
+                String saveTXT=BookFileHelper.getOcrAssetPath(book,prev,false);
                 FileUtils.deleteFile(imagePath);
                 FileUtils.deleteFile(saveTXT);
                 String ocrImagePath=BookFileHelper.getCleanPagePath(book,prev,1);
-                String ocrSaveTXT=BookFileHelper.getPageTextPath(book,prev,true);
+                String ocrSaveTXT=BookFileHelper.getOcrAssetPath(book,prev,true);
                 String ocrJsonPath=BookFileHelper.getLayoutJsonPath(book,prev);
                 FileUtils.deleteFile(ocrImagePath);
                 FileUtils.deleteFile(ocrSaveTXT);
@@ -210,12 +210,12 @@ public class TestActivity extends AppCompatActivity {
             // The current page's images and text are removed before getLayoutJsonPath is called
             // and the files are read back.
             String imagePath=BookFileHelper.getCleanPagePath(book,currentPage,2);
-            String saveTXT=BookFileHelper.getPageTextPath(book,currentPage,false);
+            String saveTXT=BookFileHelper.getOcrAssetPath(book,currentPage,false);
             FileUtils.deleteFile(imagePath);
             FileUtils.deleteFile(saveTXT);
 
             String imagePath2=BookFileHelper.getCleanPagePath(book,currentPage,1);
-            String saveTXT2=BookFileHelper.getPageTextPath(book,currentPage,true);
+            String saveTXT2=BookFileHelper.getOcrAssetPath(book,currentPage,true);
             FileUtils.deleteFile(imagePath2);
             FileUtils.deleteFile(saveTXT2);
 

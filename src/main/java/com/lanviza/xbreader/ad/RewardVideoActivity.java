@@ -136,12 +136,14 @@ public class RewardVideoActivity extends BaseActivity {
                 Toast.makeText(RewardVideoActivity.this, rewardResult.getErrorMsg(), Toast.LENGTH_SHORT).show();
                 return;
             }
-            // For a valid reward, refresh the user, tell subscribers through UserChangedEvent,
-            // then record the AD_REWARD points transaction in the background.
-            UserManager.getInstance().refresh();
+            // For a valid reward, record the AD_REWARD points transaction in the background, then
+            // refresh the user and tell subscribers through UserChangedEvent.
             Toast.makeText(RewardVideoActivity.this, "恭喜您，获得" + rewardResult.getRewardAmount() + rewardResult.getRewardName(), Toast.LENGTH_SHORT).show();
-            EventBus.getDefault().post(new UserChangedEvent());
-            ThreadUtils.runInBackground(() -> reportRewardShown());
+            ThreadUtils.runInBackground(() -> {
+                reportRewardShown();
+                UserManager.getInstance().refresh();
+                EventBus.getDefault().post(new UserChangedEvent());
+            });
         }
 
 

@@ -12,6 +12,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.commonsdk.UMConfigure;
 
+import app.base.AppEnvironment;
 import app.net.AccountApi;
 
 import app.storage.ConfigPreferences;
@@ -213,6 +214,7 @@ public class XBReaderApplication extends Application {
         // The context must be set before applyNightMode and the background tasks, since AppPaths
         // is used by initModels and copyAsset.
         AppPaths.initContext(this.getApplicationContext());
+        AppEnvironment.init(this.getApplicationContext());
         applyNightMode();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         // The previous default handler is handed to CrashHandler.

@@ -211,7 +211,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
         } else if (item.getItemId() == R.id.menu_note) {
             onSearchOpened();
             noteKeyboard.setVisibility(View.VISIBLE);
-            SlideAnimator.getInstance().slideOutUp(noteKeyboard, 300L);
+            SlideAnimator.getInstance().slideInFromBottom(noteKeyboard, 300L);
 
             // 301ms starts the keyboard request just after the 300ms slide of the note keyboard
             // ends.
@@ -646,7 +646,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
         headerView = findViewById(R.id.header);
 
 
-        noteKeyboard = findViewById(R.id.note_keyboard);
+        noteKeyboard = findViewById(R.id.page_ocr_layout);
 
 
         setupWebView();

@@ -130,6 +130,10 @@ public class GLReaderView
      * other value leaves pageController unchanged.
      */
     public final void createController(int[] info, String path) {
+        // The replaced controller's layout listener goes with it.
+        if (pageController != null) {
+            pageController.removeLayoutListener();
+        }
         // 触摸管理器
         if (info[2] == 0) {
             pageController = new PageTurner(this, path);
@@ -307,12 +311,6 @@ public class GLReaderView
         ReaderViewNative.startRead(nativeHandle, book_path, font, start_pos, progress, info);
         drawFrame();
         String temp_dir = AppPaths.getTxtDir(reader.getName());
-        // The old controller is released before a replacement is created. The replacement is built
-        // later, from the posted task.
-        if (pageController != null) {
-            pageController.removeLayoutListener();
-        }
-
         // No separator is added, so the directory from getTxtDir must already end with one.
         String path = temp_dir + "mark";
         ThreadUtils.post(() -> createController(info, path));

@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 
-import com.lanviza.xbreader.base.XBReaderApplication;
 import com.lanviza.xbreader.pdf.reader.ReaderView;
 import com.lanviza.xbreader.pdf.rlreader.RLReaderActivity;
 import com.lanviza.xbreader.pdf.rlreader.RLReaderView;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.note.BookFileHelper;
@@ -36,7 +34,6 @@ import app.storage.AppPaths;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderActivityTest {
     private BookData book;
@@ -44,8 +41,6 @@ public class ReaderActivityTest {
     /** Imports a two-page PDF the way the shelf does: the file and its config in the book's folder. */
     @Before
     public void importBook() throws Exception {
-        AppPaths.initContext(RuntimeEnvironment.getApplication());
-        XBReaderApplication.initialized = true;
         book = new BookData();
         book.setBookKey("readerbook");
         book.setBookName("book");

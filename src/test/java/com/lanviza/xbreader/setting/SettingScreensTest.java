@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.RadioButton;
@@ -19,8 +18,8 @@ import com.lanviza.xbreader.R;
 import account.UserChangedEvent;
 import account.UserManager;
 
+import app.net.AccountApi;
 import app.pdf.PdfSettings;
-import app.storage.AppPaths;
 import app.storage.ConfigPreferences;
 
 import config.AppConfig;
@@ -28,23 +27,16 @@ import config.AppConfig;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class SettingScreensTest {
+import xbserver.AppServer;
 
-    @Before
-    public void setUp() {
-        AppPaths.initContext(RuntimeEnvironment.getApplication());
-    }
+@RunWith(RobolectricTestRunner.class)
+public class SettingScreensTest {
 
     /** AppConfig and the night mode are process-wide: leave them as the other tests expect them. */
     @After
@@ -102,8 +94,10 @@ public class SettingScreensTest {
     }
 
     @Test
-    public void confirmedLogoutEndsSessionAndTellsListeners() {
-        UserManager.getInstance().setToken("token");
+    public void confirmedLogoutEndsSessionAndTellsListeners() throws Exception {
+        // Signed in on the server, so the start's refresh of the session keeps it.
+        AppServer.start();
+        AccountApi.requestRegisterLogin("13900000009", "123456");
         UserChangedListener listener = new UserChangedListener();
         EventBus.getDefault().register(listener);
         SettingActivity activity = Robolectric.setupActivity(SettingActivity.class);

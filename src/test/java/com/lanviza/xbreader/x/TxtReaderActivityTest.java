@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,14 +18,19 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.lanviza.xbreader.R;
+import com.lanviza.xbreader.widget.XBottomToolView;
 
 import account.BookFiles;
 
 import app.book.BookConfig;
+import app.note.CatalogBuilder;
+import app.note.FileUtils;
 import app.note.RecordStore;
+import app.reader.selection.ReaderSettings;
 import app.render.Annotation;
 import app.storage.AppPaths;
 import app.storage.ConfigPreferences;
@@ -41,17 +47,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TxtReaderActivityTest {
 
     @Test
     public void savedMarkIsListedInTheNotesTabByLine() throws Exception {
-        AppPaths.initContext(RuntimeEnvironment.getApplication());
         File txt = new File(RuntimeEnvironment.getApplication().getFilesDir(), "story.txt");
         try (FileWriter w = new FileWriter(txt)) {
             w.write("第一章 开始\n正文\n");
@@ -90,7 +93,6 @@ public class TxtReaderActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void importedBookShowsItsTextAndKeepsThePageTurnedTo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppPaths.initContext(app);
         File source = new File(app.getFilesDir(), "road.txt");
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 40; i++) {
@@ -109,29 +111,7 @@ public class TxtReaderActivityTest {
         ActivityController<TxtReaderActivity> controller = Robolectric.buildActivity(TxtReaderActivity.class, intent).setup();
         TxtReaderActivity activity = controller.get();
         GLReaderView view = activity.readerView;
-        // The window hands the view its surface; here one that posts its frames to a bitmap.
-        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        Bitmap back = screen.copy(Bitmap.Config.ARGB_8888, true);
-        Surface surface = new Surface() {
-            @Override
-            public boolean isValid() {
-                return true;
-            }
-
-            @Override
-            public Canvas lockCanvas(Rect dirty) {
-                return new Canvas(back);
-            }
-
-            @Override
-            public void unlockCanvasAndPost(Canvas canvas) {
-                synchronized (screen) {
-                    new Canvas(screen).drawBitmap(back, 0, 0, null);
-                }
-            }
-        };
-        view.surfaceCreated((SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{SurfaceHolder.class}, (proxy, method, args) -> surface));
+        Bitmap screen = showOnScreen(view);
         shadowOf(Looper.getMainLooper()).idle();
         Bitmap firstPage = shown(screen);
         assertTrue(inkRows(firstPage) > 5);
@@ -160,6 +140,121 @@ public class TxtReaderActivityTest {
             Thread.sleep(20);
         }
         assertEquals(position, BookFiles.loadBookConfig(imported).getPosition());
+
+        // Reopened from the shelf, the reader starts at that page.
+        controller.stop().destroy();
+        intent = new Intent(app, TxtReaderActivity.class).putExtra("TXT", BookFiles.loadBookConfig(imported));
+        GLReaderView reopened = Robolectric.buildActivity(TxtReaderActivity.class, intent).setup().get().readerView;
+        showOnScreen(reopened);
+        assertEquals(position, reopened.getCurrentPosition());
+    }
+
+    /** Over an open book: the panel's settings, the settings screen, the catalog and the mark list. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void panelSettingsCatalogAndMarksWorkOverAnOpenBook() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 60; i++) {
+            text.append(i % 20 == 0 ? "第" + (i / 20 + 1) + "章 山路\n" : "Step " + i + " of the long mountain road.\n");
+        }
+        // As the shelf imports a TXT book with chapters (HomeFragment.importTxt), with a mark on line 45.
+        BookConfig book = new BookConfig();
+        book.setName("trail");
+        book.setPath(AppPaths.getTxtDir("trail") + "trail.txt");
+        FileUtils.writeText(book.getPath(), text.toString());
+        book.setHasCatalog(true);
+        BookFiles.saveBookConfig(book);
+        CatalogBuilder.buildTxtCatalog(BookFiles.readChapterList(book.getPath()), book);
+        Annotation mark = new Annotation();
+        mark.setCreatedTime(45_000_000L);
+        mark.setType(1);
+        mark.setText("Step");
+        RecordStore.save(AppPaths.getTxtDir("trail") + "mark", new ArrayList<>(List.of(mark)));
+        Intent intent = new Intent(app, TxtReaderActivity.class).putExtra("TXT", BookFiles.loadBookConfig(book));
+        TxtReaderActivity activity = Robolectric.buildActivity(TxtReaderActivity.class, intent).setup().get();
+        Bitmap screen = showOnScreen(activity.readerView);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The panel's line spacing, margin and background each redraw the page.
+        activity.onReaderTap();
+        shadowOf(Looper.getMainLooper()).idle();
+        XBottomToolView tool = activity.bottomTool;
+        Bitmap page = shown(screen);
+        tool.rowInput.findViewById(R.id.e).performClick();
+        page = changed(screen, page);
+        tool.fontSizeFive.performClick();
+        page = changed(screen, page);
+        tool.readBgRadio9.setChecked(true);
+        page = changed(screen, page);
+        assertEquals(Color.BLACK, page.getPixel(2, page.getHeight() / 2));
+
+        // The settings screen's result comes back: the hidden status bar's strip shows.
+        tool.coverModeRadio.setChecked(true);
+        Intent settingsIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        XSettingActivity settingsScreen = Robolectric.buildActivity(XSettingActivity.class, settingsIntent).setup().get();
+        ((Switch) settingsScreen.findViewById(R.id.x5)).setChecked(true);
+        settingsScreen.finish();
+        shadowOf(activity).receiveResult(settingsIntent, shadowOf(settingsScreen).getResultCode(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.bottomBar.getVisibility());
+
+        // The catalog's second chapter, then the listed mark, open where they point.
+        activity.chapterList.performItemClick(null, 1, 0);
+        waitForPosition(activity.readerView, 20_000_000L);
+        activity.showMarkList();
+        ListView marks = activity.markList.findViewById(R.id.list_view);
+        for (int i = 0; i < 100 && marks.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        marks.performItemClick(null, 0, 0);
+        waitForPosition(activity.readerView, 45_000_000L);
+        ReaderSettings.instance = null;
+    }
+
+    private static Bitmap changed(Bitmap screen, Bitmap before) throws InterruptedException {
+        for (int i = 0; i < 100 && before.sameAs(shown(screen)); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(before.sameAs(shown(screen)));
+        return shown(screen);
+    }
+
+    private static void waitForPosition(GLReaderView view, long position) throws InterruptedException {
+        for (int i = 0; i < 100 && view.getCurrentPosition() != position; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(position, view.getCurrentPosition());
+    }
+
+    /** The window hands the view its surface; here one that posts its frames to a bitmap. */
+    private static Bitmap showOnScreen(GLReaderView view) {
+        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap back = screen.copy(Bitmap.Config.ARGB_8888, true);
+        Surface surface = new Surface() {
+            @Override
+            public boolean isValid() {
+                return true;
+            }
+
+            @Override
+            public Canvas lockCanvas(Rect dirty) {
+                return new Canvas(back);
+            }
+
+            @Override
+            public void unlockCanvasAndPost(Canvas canvas) {
+                synchronized (screen) {
+                    new Canvas(screen).drawBitmap(back, 0, 0, null);
+                }
+            }
+        };
+        view.surfaceCreated((SurfaceHolder) Proxy.newProxyInstance(TxtReaderActivityTest.class.getClassLoader(),
+                new Class[]{SurfaceHolder.class}, (proxy, method, args) -> surface));
+        return screen;
     }
 
     private static Bitmap shown(Bitmap screen) {

@@ -5,28 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.widget.Switch;
 
 import com.lanviza.xbreader.R;
 
 import app.reader.selection.ReaderSettings;
-import app.storage.AppPaths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class XSettingActivityTest {
 
     @Test
     public void switchesAreStoredAndReadBackAfterRestart() {
-        AppPaths.initContext(RuntimeEnvironment.getApplication());
         ReaderSettings.instance = null;
         XSettingActivity activity = Robolectric.setupActivity(XSettingActivity.class);
         Switch hideStatusBar = activity.findViewById(R.id.x5);

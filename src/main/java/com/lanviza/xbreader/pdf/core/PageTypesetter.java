@@ -98,7 +98,7 @@ public abstract class PageTypesetter {
             // 导出时固定使用720x1280
             globalConfig[0] = 720;
             globalConfig[1] = 1280;
-            globalConfig[2] = (int) AppPaths.scaleDimension(themeParams.getFontSize());
+            globalConfig[2] = (int) AppPaths.scaleDimension(bookData.getLayoutParams().getFontSize());
             globalConfig[3] = (int) AppPaths.scaleDimension(themeParams.getLineSpacing());
             // Scales are sent as percent and truncated, so a line spacing scale of 1.5 becomes
             // 150.
@@ -322,7 +322,7 @@ public abstract class PageTypesetter {
             // Sized to the current screen, where export uses a fixed 720x1280.
             globalConfig[0] = AppPaths.getScreenWidth();
             globalConfig[1] = AppPaths.getScreenHeight();
-            globalConfig[2] = (int) AppPaths.scaleDimension(themeParams.getFontSize());
+            globalConfig[2] = (int) AppPaths.scaleDimension(bookData.getLayoutParams().getFontSize());
             globalConfig[3] = (int) AppPaths.scaleDimension(themeParams.getLineSpacing());
             globalConfig[4] = (int) (themeParams.getLineSpacingScale() * 100.0F);
             globalConfig[5] = (int) AppPaths.scaleDimension(themeParams.getParagraphSpacing());
@@ -489,7 +489,7 @@ public abstract class PageTypesetter {
             int[] globalConfig = new int[23];
             globalConfig[0] = AppPaths.getScreenWidth();
             globalConfig[1] = AppPaths.getScreenHeight();
-            globalConfig[2] = (int) AppPaths.scaleDimension(themeParams.getFontSize());
+            globalConfig[2] = (int) AppPaths.scaleDimension(bookData.getLayoutParams().getFontSize());
             globalConfig[3] = (int) AppPaths.scaleDimension(themeParams.getLineSpacing());
             globalConfig[4] = (int) (themeParams.getLineSpacingScale() * 100.0F);
             globalConfig[5] = (int) AppPaths.scaleDimension(themeParams.getParagraphSpacing());

@@ -30,26 +30,22 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import app.note.CatalogBuilder;
 
-import outline.BookmarkList;
-import outline.BookmarkNode;
-
 import app.pdf.core.BookData;
 import app.pdf.core.TextItem;
 
 import app.storage.AppPaths;
 
-import action.PdfAction;
-import action.GotoAction;
-
 import export.ExportTask;
 import export.ExportTaskQueue;
 
-import writer.PdfWriter;
-import writer.PdfObject;
-
 import document.DocumentRegistry;
 
-import reader.ReaderEnvironment;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitWidthDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 
 import app.thread.ThreadUtils;
 
@@ -126,6 +122,7 @@ public class ExportService extends IntentService {
         if (task.getLayoutMode() == 0) {
             exportPages(task, book);
         }
+        ExportTaskQueue.removeCurrent();
     }
 
     // Titles with more ASCII characters among the first 12 may be longer
@@ -242,22 +239,22 @@ public class ExportService extends IntentService {
             int startPageIndex = startIndex;
             for (int pageIndex = startPageIndex; pageIndex < book.getColumnCount(); pageIndex++) {
                 boolean catalogPage = false;
-                // Only pages below getPageStyle() are checked with AI.a. All later pages are
+                // Only pages below getPageStyle() are checked with AI. All later pages are
                 // passed as non-catalog pages.
                 if (pageIndex < book.getPageStyle()) {
-                    catalogPage = AI.a(registry.getHandle(), pageIndex);
+                    catalogPage = AI.isCatalogPage(registry.getHandle(), pageIndex);
                 }
 
                 String json = BookFileHelper.getPatchJsonPath(book, pageIndex);
-                // A page without its patch JSON is rendered first, because PageTypesetter.a reads
-                // that file.
+                // A page without its patch JSON is rendered first, because PageTypesetter.export
+                // reads that file.
                 if (!new File(json).exists()) {
                     renderPageImage(book, pageIndex);
                 }
 
                 String pdf = ExportTaskQueue.getTempPath(task);
                 String img = AppPaths.getTempDir() + pageIndex + ".jpg";
-                PageTypesetter.a(book, pageIndex, json, pdf, img, task.getOcrMode() == 0, catalogPage);
+                PageTypesetter.export(book, pageIndex, pdf, json, img, task.getOcrMode() == 0, catalogPage);
                 // The page image is temporary and named by page index, so it is removed after each
                 // page.
                 FileUtils.deleteFile(img);
@@ -290,11 +287,11 @@ public class ExportService extends IntentService {
 
         String ocrImagePath = BookFileHelper.getOcrPagePath(book, pageIndex);
         String out = BookFileHelper.getPatchJsonPath(book, pageIndex);
-        // When PageTypesetter.b accepts the OCR page file, it is copied as the patch and costMs
-        // stays 0, so no pause follows.
-        if (!PageTypesetter.b(ocrImagePath)) {
+        // When PageTypesetter.isValidResult accepts the OCR page file, it is copied as the patch
+        // and costMs stays 0, so no pause follows.
+        if (!PageTypesetter.isValidResult(ocrImagePath)) {
             long t1 = System.currentTimeMillis();
-            PageTypesetter.e(book, pageIndex, out, "");
+            PageTypesetter.typeset(book, pageIndex, out, "");
             long t2 = System.currentTimeMillis();
             costMs = t2 - t1;
         } else {
@@ -318,54 +315,57 @@ public class ExportService extends IntentService {
             return;
         }
 
-        try (PdfWriter writer = PdfWriter.open(new File(path), ReaderEnvironment.getContext())) {
+        // Loaded from the bytes, since saving over the file a document is read from corrupts it.
+        try (PDDocument writer = Loader.loadPDF(FileUtils.readBytes(path))) {
             {
-                BookmarkList bookmarks = new BookmarkList();
-                writer.getCatalog().setOutlines(bookmarks);
+                PDDocumentOutline bookmarks = new PDDocumentOutline();
+                writer.getDocumentCatalog().setDocumentOutline(bookmarks);
 
                 {
                     // Outlines are built to three levels. Items nested deeper than a grandchild
                     // are not added.
                     for (TextItem item : outline) {
-                        new BookmarkNode();
-                        BookmarkNode node = new BookmarkNode();
+                        PDOutlineItem node = new PDOutlineItem();
                         node.setTitle(item.getText());
-                        // The target page object is chosen by the item's getLevel() value.
-                        PdfObject page = writer.getPageObject(item.getLevel());
+                        // The target page is chosen by the item's getLevel() value.
+                        PDPageFitWidthDestination page = new PDPageFitWidthDestination();
+                        page.setPage(writer.getPage(item.getLevel()));
 
-                        PdfAction action = new GotoAction();
+                        PDActionGoTo action = new PDActionGoTo();
                         action.setDestination(page);
                         node.setAction(action);
 
-                        bookmarks.add(node);
+                        bookmarks.addLast(node);
                         if (item.getItems() == null || item.getItems().size() == 0) {
                             continue;
                         }
 
                         for (TextItem innerItem : item.getItems()) {
-                            BookmarkNode innerNode = new BookmarkNode();
+                            PDOutlineItem innerNode = new PDOutlineItem();
                             innerNode.setTitle(innerItem.getText());
-                            PdfObject innerPage = writer.getPageObject(innerItem.getLevel());
+                            PDPageFitWidthDestination innerPage = new PDPageFitWidthDestination();
+                            innerPage.setPage(writer.getPage(innerItem.getLevel()));
 
-                            PdfAction innerAction = new GotoAction();
+                            PDActionGoTo innerAction = new PDActionGoTo();
                             innerAction.setDestination(innerPage);
                             innerNode.setAction(innerAction);
 
-                            node.addChild(innerNode);
+                            node.addLast(innerNode);
                             if (innerItem.getItems() == null || innerItem.getItems().size() == 0) {
                                 continue;
                             }
 
                             for (TextItem grandXyzRef : innerItem.getItems()) {
-                                BookmarkNode grandNode = new BookmarkNode();
+                                PDOutlineItem grandNode = new PDOutlineItem();
                                 grandNode.setTitle(grandXyzRef.getText());
-                                PdfObject grandPage = writer.getPageObject(grandXyzRef.getLevel());
+                                PDPageFitWidthDestination grandPage = new PDPageFitWidthDestination();
+                                grandPage.setPage(writer.getPage(grandXyzRef.getLevel()));
 
-                                GotoAction grandAction = new GotoAction();
+                                PDActionGoTo grandAction = new PDActionGoTo();
                                 grandAction.setDestination(grandPage);
                                 grandNode.setAction(grandAction);
 
-                                innerNode.addChild(grandNode);
+                                innerNode.addLast(grandNode);
                             }
                         }
                     }

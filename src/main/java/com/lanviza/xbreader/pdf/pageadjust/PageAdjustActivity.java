@@ -228,9 +228,8 @@ public class PageAdjustActivity extends BaseActivity {
     private void setupPage() {
         loadPageBitmap(pageIndex);
         dismissProgress();
-        loadSavedState();
-
         modeGroup.setOnCheckedChangeListener((grp, id) -> onModeChecked(grp, id));
+        loadSavedState();
     }
 
     private void selectExcludeMode(View view) {

@@ -221,8 +221,8 @@ public abstract class AbstractPDFRenderActivity extends AbstractRenderActivity {
                 }
             });
         }
-        ///为空的时候才会建立目录数据
-        if (CollectionUtil.isNotEmpty(catalogList = CatalogBuilder.build(document))) {
+        ///为空的时候显示暂无目录，否则建立目录数据
+        if (CollectionUtil.isEmpty(catalogList = CatalogBuilder.build(document))) {
             findViewById(R.id.T).setVisibility(View.VISIBLE);
         } else {
             setupCatalog();
@@ -238,13 +238,10 @@ public abstract class AbstractPDFRenderActivity extends AbstractRenderActivity {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                 TextItem level = (TextItem) catalogList.get(groupPosition);
-                // A group jumps only when it has child items. Returning false keeps the list's
-                // default group handling.
-                if (CollectionUtil.isNotEmpty(level.getItems())) {
-                    int page = level.getLevel();
-                    jumpToPage(page);
-                    closeCatalogDrawer(true);
-                }
+                // Every group jumps. Returning false keeps the list's default group handling.
+                int page = level.getLevel();
+                jumpToPage(page);
+                closeCatalogDrawer(true);
                 return false;
             }
         });

@@ -1053,8 +1053,10 @@ public class HomeFragment extends BaseFragment {
 
         setupListView();
         listView.setAdapter(adapter);
-        ((MainActivity)getActivity()).setHomeFragment(this);
-        ((MainActivity)getActivity()).setCurrentTab(R.id.navigation_home);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity)getActivity()).setHomeFragment(this);
+            ((MainActivity)getActivity()).setCurrentTab(R.id.navigation_home);
+        }
         reloadBooksAsync();
 
         ApiClient.reportAction("书架页");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
 
-import com.lanviza.xbreader.base.XBReaderApplication;
 import com.lanviza.xbreader.pdf.search.Searcher;
 
 import java.io.File;
@@ -19,8 +18,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.note.FileUtils;
@@ -33,7 +30,6 @@ import app.storage.AppPaths;
 import model.SearchResult;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageTypesetterTest {
     @Rule
@@ -42,8 +38,6 @@ public class PageTypesetterTest {
 
     @Before
     public void makeBook() throws Exception {
-        AppPaths.initContext(RuntimeEnvironment.getApplication());
-        XBReaderApplication.initialized = true;
         book = new BookData();
         book.setBookKey("k1");
         book.setBookName("book");

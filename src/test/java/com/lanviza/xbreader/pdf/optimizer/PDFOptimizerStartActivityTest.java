@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -19,19 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import app.storage.AppPaths;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PDFOptimizerStartActivityTest {
     private PDFOptimizerStartActivity activity;
 
     @Before
     public void setUp() {
-        AppPaths.initContext(RuntimeEnvironment.getApplication());
         activity = Robolectric.setupActivity(PDFOptimizerStartActivity.class);
     }
 

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lanviza.xbreader.R;
-import com.lanviza.xbreader.base.XBReaderApplication;
 import com.lanviza.xbreader.pdf.core.PageTypesetter;
 
 import java.io.File;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.note.BookFileHelper;
@@ -31,15 +29,12 @@ import app.pdf.core.BookData;
 import app.storage.AppPaths;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PDFSearchActivityTest {
 
     /** A word of a cloud-typeset book is found on its page, and a tap on the hit returns that page. */
     @Test
     public void findsWordAndReturnsItsPage() throws Exception {
-        AppPaths.initContext(RuntimeEnvironment.getApplication());
-        XBReaderApplication.initialized = true;
         BookData book = new BookData();
         book.setBookKey("searchbook");
         book.setBookName("book");

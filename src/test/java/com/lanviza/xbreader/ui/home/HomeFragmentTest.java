@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import util.BookLoader;
+import app.note.PdfCounter;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
@@ -41,6 +42,7 @@ public class HomeFragmentTest {
     @Before
     public void addSharedStorage() {
         ShadowEnvironment.addExternalDir("sdcard" + devices++);
+        PdfCounter.cachedCount = 0; // a new phone: no import counted in this process yet
     }
 
     private HomeFragment openShelf() {

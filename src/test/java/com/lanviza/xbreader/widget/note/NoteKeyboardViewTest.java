@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,7 +14,6 @@ import com.lanviza.xbreader.R;
 
 import app.event.BusEvent;
 import app.reader.ListenerRegistry;
-import app.storage.AppPaths;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,18 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import zaltevio.NoteLayer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NoteKeyboardViewTest {
 
     @Test
     public void handwrittenStrokeIsCommittedOnTheBusAsOneWord() {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        AppPaths.initContext(activity.getApplication());
         ListenerRegistry.getInstance().clear();
         List<BusEvent> events = new ArrayList<>();
         ListenerRegistry.getInstance().addPageListener(events::add);

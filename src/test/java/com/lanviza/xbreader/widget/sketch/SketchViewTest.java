@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.lanviza.xbreader.R;
-
-import app.storage.AppPaths;
 
 import drawing.Stroke;
 
@@ -19,16 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SketchViewTest {
 
     @Test
     public void colourToolDrawsInTheChosenColourAndPenInBlack() {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        AppPaths.initContext(activity.getApplication());
         SketchView sketch = new SketchView(activity, null);
         activity.setContentView(sketch);
         shadowOf(Looper.getMainLooper()).idle();
