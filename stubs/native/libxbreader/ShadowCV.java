@@ -148,10 +148,19 @@ public class ShadowCV {
         write(out, outPath);
     }
 
-    /** True when no more than one pixel in 10000 is darker than light gray. */
+    /**
+     * True when no more than one pixel in 10000 is darker than light gray. A file that is missing
+     * or not yet an image reads as an empty image, which has no dark pixel (PageTiles relies on
+     * this for a page whose image is not there).
+     */
     @Implementation
-    protected static boolean isWhite(String imgPath) throws IOException {
-        BufferedImage in = read(imgPath);
+    protected static boolean isWhite(String imgPath) {
+        BufferedImage in;
+        try {
+            in = read(imgPath);
+        } catch (IOException e) {
+            return true;
+        }
         int dark = 0;
         for (int l : luminance(in))
             if (l < 200) dark++;

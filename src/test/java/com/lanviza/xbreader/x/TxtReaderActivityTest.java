@@ -182,11 +182,11 @@ public class TxtReaderActivityTest {
         XBottomToolView tool = activity.bottomTool;
         Bitmap page = shown(screen);
         tool.rowInput.findViewById(R.id.e).performClick();
-        page = changed(screen, page);
+        page = changed(activity, screen, page);
         tool.fontSizeFive.performClick();
-        page = changed(screen, page);
+        page = changed(activity, screen, page);
         tool.readBgRadio9.setChecked(true);
-        page = changed(screen, page);
+        page = changed(activity, screen, page);
         assertEquals(Color.BLACK, page.getPixel(2, page.getHeight() / 2));
 
         // The settings screen's result comes back: the hidden status bar's strip shows.
@@ -213,8 +213,9 @@ public class TxtReaderActivityTest {
         ReaderSettings.instance = null;
     }
 
-    private static Bitmap changed(Bitmap screen, Bitmap before) throws InterruptedException {
-        for (int i = 0; i < 100 && before.sameAs(shown(screen)); i++) {
+    /** Waits for the page to change and, as a user held by the modal progress dialog, for it to go. */
+    private static Bitmap changed(TxtReaderActivity activity, Bitmap screen, Bitmap before) throws InterruptedException {
+        for (int i = 0; i < 100 && (before.sameAs(shown(screen)) || activity.progressDialog != null); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
