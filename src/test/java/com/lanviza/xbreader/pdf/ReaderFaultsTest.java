@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import app.note.PdfCounter;
 
@@ -43,11 +44,12 @@ import app.note.PdfCounter;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderFaultsTest {
-    private static int devices;
 
     /** Imports a PDF on the shelf, takes the local typesetting it offers, and opens that reader. */
     private static ReaderActivity openFromShelf() throws Exception {
-        ShadowEnvironment.addExternalDir("faults" + devices++);
+        // This test's own shared storage: a late thread of the last test may have pointed it at that one's.
+        ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.setExternalStoragePublicDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard"));
         PdfCounter.cachedCount = 0; // a new phone: no import counted in this process yet
         File pdf = TestPdf.write(new File(AppPaths.getTempSubDir("src") + "faults.pdf"), "One", "Two", "Three");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -60,11 +60,12 @@ import app.note.PdfCounter;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderMarksTest {
-    private static int devices;
 
     /** Imports a PDF through the shelf, sets its read mode, and opens it from the shelf list. */
     private static Activity openFromShelf(int readMode, File pdf) throws Exception {
-        ShadowEnvironment.addExternalDir("marks" + devices++);
+        // This test's own shared storage: a late thread of the last test may have pointed it at that one's.
+        ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.setExternalStoragePublicDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard"));
         PdfCounter.cachedCount = 0; // a new phone: no import counted in this process yet
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         HomeFragment home = main.homeFragment;

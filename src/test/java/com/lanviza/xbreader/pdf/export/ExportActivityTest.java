@@ -94,7 +94,9 @@ public class ExportActivityTest {
      * a shared storage of its own, and returns the shelf's book.
      */
     public static BookData importBook(String name) throws Exception {
-        ShadowEnvironment.addExternalDir(name);
+        // This test's own shared storage: a late thread of the last test may have pointed it at that one's.
+        ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.setExternalStoragePublicDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard"));
         PdfCounter.cachedCount = 0; // a new phone: no import counted in this process yet
         File pdf = new File(AppPaths.getTempSubDir("src") + name + ".pdf");
         try (PDDocument doc = new PDDocument()) {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import util.BookLoader;
@@ -33,15 +34,15 @@ import app.note.PdfCounter;
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 
-    private static int devices;
 
     /**
-     * The device has shared storage, as a phone does. Robolectric keeps the folder's path from
-     * test to test, so each test gets a folder of its own and finds no book another left there.
+     * The device has shared storage of its own, as a phone does: a late thread of the last test may
+     * have pointed Robolectric's at that test's folder, so no book another left there is found.
      */
     @Before
     public void addSharedStorage() {
-        ShadowEnvironment.addExternalDir("sdcard" + devices++);
+        ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.setExternalStoragePublicDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard"));
         PdfCounter.cachedCount = 0; // a new phone: no import counted in this process yet
     }
 
