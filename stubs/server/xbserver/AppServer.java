@@ -307,8 +307,7 @@ public class AppServer {
             case "/service/clientUser/registerLogin":
                 return registerLogin(c);
             case "/apk/version":
-                return versionFile != null && versionFile.exists()
-                        ? new String(Files.readAllBytes(versionFile.toPath()), StandardCharsets.UTF_8) : null;
+                return versionRecord();
             case "/reportV2/reportData":
                 reports.add(new JSONObject().put("action", c.params.get("action"))
                         .put("version", c.params.get("version")).put("data", decrypt(c.params.get("data"))));
@@ -412,12 +411,19 @@ public class AppServer {
         return null;
     }
 
+    /** The version record from the version file it is given; null without one. */
+    private String versionRecord() throws IOException {
+        return versionFile != null && versionFile.exists()
+                ? new String(Files.readAllBytes(versionFile.toPath()), StandardCharsets.UTF_8) : null;
+    }
+
     /** The APK file it is given, at the path of the version record's url; null elsewhere. */
     private byte[] apk(String path) throws Exception {
-        if (apkFile == null || !apkFile.exists() || versionFile == null || !versionFile.exists()) {
+        String record = versionRecord();
+        if (apkFile == null || !apkFile.exists() || record == null) {
             return null;
         }
-        String url = new JSONObject(new String(Files.readAllBytes(versionFile.toPath()), StandardCharsets.UTF_8)).getString("url");
+        String url = new JSONObject(record).getString("url");
         return path.equals(new URL(url).getPath()) ? Files.readAllBytes(apkFile.toPath()) : null;
     }
 

@@ -5,11 +5,11 @@ package export;
  * (0 = overlay the recognised text) and the folder the PDF is copied into.
  */
 public class ExportTask {
-    public String bookKey;
-    public String bookName;
-    public int layoutMode;
-    public int ocrMode;
-    public String outputDir;
+    private String bookKey;
+    private String bookName;
+    private int layoutMode;
+    private int ocrMode;
+    private String outputDir;
 
     public String getBookKey() {
         return bookKey;

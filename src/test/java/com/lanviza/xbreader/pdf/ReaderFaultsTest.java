@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,11 +15,11 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ExpandableListView;
 
 import com.lanviza.xbreader.MainActivity;
 import com.lanviza.xbreader.R;
+import com.lanviza.xbreader.ui.home.HomeFragmentTest;
 
 import app.marker.ReaderPageController;
 import app.pdf.TestPdf;
@@ -35,10 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import app.note.PdfCounter;
 
 /** Reader faults of issue 8, each from a PDF imported through the shelf and opened from there. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,23 +41,12 @@ public class ReaderFaultsTest {
 
     /** Imports a PDF on the shelf, takes the local typesetting it offers, and opens that reader. */
     private static ReaderActivity openFromShelf() throws Exception {
-        // This test's own shared storage: a late thread of the last test may have pointed it at that one's.
-        ShadowEnvironment.addExternalDir("sdcard");
-        ShadowEnvironment.setExternalStoragePublicDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard"));
-        PdfCounter.cachedCount = 0; // a new phone: no import counted in this process yet
+        HomeFragmentTest.newPhoneStorage();
         File pdf = TestPdf.write(new File(AppPaths.getTempSubDir("src") + "faults.pdf"), "One", "Two", "Three");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(1);
         main.homeFragment.importPdfFile(pdf.getPath());
-        Button local = null;
-        for (int i = 0; i < 100 && (local == null || !"本地重排".contentEquals(local.getText())); i++) {
-            Thread.sleep(100);
-            idle(1);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            local = dialog instanceof AlertDialog && dialog.isShowing() ? ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE) : null;
-        }
-        local.performClick();
-        idle(1);
+        ReaderMarksTest.pressLocalTypeset();
         Intent intent = shadowOf(main).getNextStartedActivity();
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
         for (int i = 0; i < 100 && !drawn(reader); i++) {

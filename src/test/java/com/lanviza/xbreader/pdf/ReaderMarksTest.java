@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.lanviza.xbreader.ImageActivity;
 import com.lanviza.xbreader.MainActivity;
 import com.lanviza.xbreader.R;
+import com.lanviza.xbreader.ui.home.HomeFragmentTest;
 import com.lanviza.xbreader.pdf.rlreader.RLReaderActivity;
 import com.lanviza.xbreader.ui.home.HomeFragment;
 
@@ -46,7 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import app.pdf.TestPdf;
@@ -54,7 +54,6 @@ import app.pdf.core.BookData;
 import app.render.Annotation;
 import app.storage.AppPaths;
 import app.storage.ConfigPreferences;
-import app.note.PdfCounter;
 
 /** Marks and selection text in the readers, opened from the shelf after an import. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +62,7 @@ public class ReaderMarksTest {
 
     /** Imports a PDF through the shelf, sets its read mode, and opens it from the shelf list. */
     private static Activity openFromShelf(int readMode, File pdf) throws Exception {
-        // This test's own shared storage: a late thread of the last test may have pointed it at that one's.
-        ShadowEnvironment.addExternalDir("sdcard");
-        ShadowEnvironment.setExternalStoragePublicDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard"));
-        PdfCounter.cachedCount = 0; // a new phone: no import counted in this process yet
+        HomeFragmentTest.newPhoneStorage();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         HomeFragment home = main.homeFragment;
         home.importPdfFile(pdf.getPath());
@@ -86,7 +82,8 @@ public class ReaderMarksTest {
         return TestPdf.write(new File(AppPaths.getTempSubDir("src") + "marks.pdf"), "Chapter One", "Chapter Two");
     }
 
-    private static void pressLocalTypeset() throws Exception {
+    /** Waits for the shelf's typesetting choice and takes local typesetting. */
+    static void pressLocalTypeset() throws Exception {
         for (int i = 0; i < 100; i++) {
             Dialog d = ShadowDialog.getLatestDialog();
             if (d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getButton(AlertDialog.BUTTON_NEGATIVE) != null

@@ -17,6 +17,7 @@ import android.widget.Button;
 
 import com.lanviza.xbreader.MainActivity;
 import com.lanviza.xbreader.R;
+import com.lanviza.xbreader.ui.home.HomeFragmentTest;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,14 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import app.note.BookFileHelper;
 import app.pdf.core.BookData;
 import app.storage.AppPaths;
 import export.ExportTaskQueue;
-import app.note.PdfCounter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportActivityTest {
@@ -94,10 +93,7 @@ public class ExportActivityTest {
      * a shared storage of its own, and returns the shelf's book.
      */
     public static BookData importBook(String name) throws Exception {
-        // This test's own shared storage: a late thread of the last test may have pointed it at that one's.
-        ShadowEnvironment.addExternalDir("sdcard");
-        ShadowEnvironment.setExternalStoragePublicDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard"));
-        PdfCounter.cachedCount = 0; // a new phone: no import counted in this process yet
+        HomeFragmentTest.newPhoneStorage();
         File pdf = new File(AppPaths.getTempSubDir("src") + name + ".pdf");
         try (PDDocument doc = new PDDocument()) {
             for (int i = 1; i <= 3; i++) {

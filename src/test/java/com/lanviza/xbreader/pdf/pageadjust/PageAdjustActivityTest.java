@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.widget.RadioButton;
 
 import com.lanviza.xbreader.R;
 
@@ -20,20 +21,21 @@ import app.pdf.core.BookData;
 import app.storage.AppPaths;
 import app.util.PageInfoCodec;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageAdjustActivityTest {
 
-    /** The page is parsed into an image, and a box added over it is stored for the page on leaving. */
-    @Test
-    public void boxAddedOverTheParsedPageIsSavedForThatPage() throws Exception {
+    @Before
+    public void makeBook() throws Exception {
         BookData book = new BookData();
         book.setBookKey("adjust");
         book.setBookName("adjust");
@@ -41,14 +43,24 @@ public class PageAdjustActivityTest {
         book.setColumnCount(2);
         TestPdf.write(new File(book.getDir() + "adjust.pdf"), "One", "Two");
         BookFileHelper.saveConfig(book);
+    }
 
+    /** Opens the screen on a page of the book and waits for the page image. */
+    private static PageAdjustActivity open(int page) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageAdjustActivity.class)
-                .putExtra("PDF", "adjust").putExtra("PDF_PAGE", 1);
+                .putExtra("PDF", "adjust").putExtra("PDF_PAGE", page);
         PageAdjustActivity screen = Robolectric.buildActivity(PageAdjustActivity.class, intent).setup().get();
         for (int i = 0; i < 500 && screen.pageBitmap == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return screen;
+    }
+
+    /** The page is parsed into an image, and a box added over it is stored for the page on leaving. */
+    @Test
+    public void boxAddedOverTheParsedPageIsSavedForThatPage() throws Exception {
+        PageAdjustActivity screen = open(1);
         assertNotNull(screen.pageBitmap);
         assertEquals(960, screen.pageBitmap.getWidth());
 
@@ -60,5 +72,31 @@ public class PageAdjustActivityTest {
         Rect box = saved.getRects().get(0);
         assertEquals(1, saved.getRects().size());
         assertTrue(box.toString(), box.left > 0 && box.right <= 960 && box.width() > 0 && box.height() > 0);
+    }
+
+    /** A second box at the place of the first is refused with a notice, and the page keeps one box. */
+    @Test
+    public void secondBoxAtTheSamePlaceIsRefused() throws Exception {
+        PageAdjustActivity screen = open(0);
+        screen.findViewById(R.id.addQuadButton).performClick();
+        screen.findViewById(R.id.addQuadButton).performClick();
+
+        assertEquals("存在相同位置的选择框", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, screen.primaryQuads.size());
+    }
+
+    /** A page reopened and left unchanged reports nothing written and keeps its stored type. */
+    @Test
+    public void reopenedPageLeftUnchangedKeepsItsType() throws Exception {
+        PageAdjustActivity screen = open(0);
+        screen.findViewById(R.id.addQuadButton).performClick();
+        ((RadioButton) screen.findViewById(R.id.secondModeRadio)).setChecked(true);
+        screen.finish();
+
+        PageAdjustActivity again = open(0);
+        again.finish();
+
+        assertEquals(2, shadowOf(again).getResultIntent().getIntExtra("DATA_STATUS", 0));
+        assertEquals(2, PageInfoCodec.decodePageInfo(BookFileHelper.loadBookInfo("adjust"), 0).getType());
     }
 }

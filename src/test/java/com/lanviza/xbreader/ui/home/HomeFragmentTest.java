@@ -35,15 +35,20 @@ import app.note.PdfCounter;
 public class HomeFragmentTest {
 
 
-    /**
-     * The device has shared storage of its own, as a phone does: a late thread of the last test may
-     * have pointed Robolectric's at that test's folder, so no book another left there is found.
-     */
     @Before
     public void addSharedStorage() {
+        newPhoneStorage();
+    }
+
+    /**
+     * A new phone for the test that imports: shared storage of its own (a late thread of the last
+     * test may have pointed Robolectric's at that test's folder, so no book another left there is
+     * found) and no import counted in this process yet.
+     */
+    public static void newPhoneStorage() {
         ShadowEnvironment.addExternalDir("sdcard");
         ShadowEnvironment.setExternalStoragePublicDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard"));
-        PdfCounter.cachedCount = 0; // a new phone: no import counted in this process yet
+        PdfCounter.cachedCount = 0;
     }
 
     private HomeFragment openShelf() {
