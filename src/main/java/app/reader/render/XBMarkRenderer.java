@@ -1574,7 +1574,7 @@ public class XBMarkRenderer extends ListenerAdapter
 
             // Picks the first task whose range holds y. A negative y is accepted while its
             // magnitude is below the task's getIndex().
-            if ((y >= offset && y <= _y) || (y < 0 && Math.abs(y) < task.getIndex()))
+            if ((y >= offset && y <= offset + _y) || (y < 0 && Math.abs(y) < task.getIndex()))
             {
                 line = task;
                 break;
@@ -1769,7 +1769,7 @@ public class XBMarkRenderer extends ListenerAdapter
         {
             int y = task.getHeight() - task.getIndex();
 
-            if ((startSegY >= offset && startSegY <= y) || (startSegY < 0 && Math
+            if ((startSegY >= offset && startSegY <= offset + y) || (startSegY < 0 && Math
                     .abs(startSegY) < task.getIndex()))
             {
                 line = task;

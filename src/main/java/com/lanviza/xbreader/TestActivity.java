@@ -114,11 +114,11 @@ public class TestActivity extends AppCompatActivity {
         startTime=System.currentTimeMillis();
         String statusMessage = "正在测试:\n" + records.get(currentBookIndex).getBookName() + "\n当前第" + (records.size() - currentBookIndex) + "本，共:" + totalBookCount + "本PDF\n当前PDF进度:"  + lastp + "/" + records.get(currentBookIndex).getColumnCount();
         ThreadUtils.runOnUiThread(()->{setStatus(statusMessage);});
-        while (currentBookIndex < records.size()&&!cancelled) {
+        while (currentBookIndex >= 0&&!cancelled) {
             BookRecord book = records.get(currentBookIndex);
             int currentBookNumber = records.size() - currentBookIndex;
             renderPdfPages(book.copy(), lastp, currentBookNumber, totalBookCount);
-            currentBookIndex++;
+            currentBookIndex--;
             // Only the resumed book starts mid-way. Every following book starts at page 0.
             lastp=0;
         }
@@ -202,7 +202,7 @@ public class TestActivity extends AppCompatActivity {
                 FileUtils.deleteFile(saveTXT);
                 String ocrImagePath=BookFileHelper.getCleanPagePath(book,prev,1);
                 String ocrSaveTXT=BookFileHelper.getOcrAssetPath(book,prev,true);
-                String ocrJsonPath=BookFileHelper.getLayoutJsonPath(book,prev);
+                String ocrJsonPath=BookFileHelper.getOcrPagePath(book,prev);
                 FileUtils.deleteFile(ocrImagePath);
                 FileUtils.deleteFile(ocrSaveTXT);
                 FileUtils.deleteFile(ocrJsonPath);

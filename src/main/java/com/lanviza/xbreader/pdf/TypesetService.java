@@ -577,7 +577,7 @@ public class TypesetService extends IntentService {
         updateProgressNotification(msg, msg2, typesetCount, bookData.getColumnCount());
 
         if (pageIndex>=0 && pageIndex<bookData.getColumnCount()) {
-            ConfigPreferences.putNumberPreference("BACKGROUND_LOCAL_TYPESET_" + pdfId, pageIndex);
+            ConfigPreferences.putNumberPreference("BACKGROUND_LOCAL_TYPESET_" + pdfId, typesetCount);
             typesetPage(bookData,pageIndex);
         }
         

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,23 +19,30 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import com.lanviza.xbreader.MainActivity;
 import com.lanviza.xbreader.R;
+import com.lanviza.xbreader.pdf.rlreader.RLReaderActivity;
 import com.lanviza.xbreader.ui.home.HomeFragmentTest;
 
 import app.marker.ReaderPageController;
 import app.pdf.TestPdf;
 import app.storage.AppPaths;
+import app.storage.ConfigPreferences;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Reader faults of issue 8, each from a PDF imported through the shelf and opened from there. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +157,69 @@ public class ReaderFaultsTest {
         reader.onMoreMenuItemClick(reader.moreMenu.getMenu().findItem(R.id.menu_note));
         frames(reader);
         assertTrue(reader.noteKeyboard.isShown());
+    }
+
+    /**
+     * Left-right reader: the end handle of a selection dragged down a line in 0.15 s widens it and
+     * the panel comes back to copy it; a tap away from the selection still closes it.
+     */
+    @Test
+    public void quickHandleDragWidensSelection() throws Exception {
+        HomeFragmentTest.newPhoneStorage();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.homeFragment.importPdfFile(TestPdf.write(new File(AppPaths.getTempSubDir("src") + "drag.pdf"), "Chapter One").getPath());
+        ReaderMarksTest.pressLocalTypeset();
+        ConfigPreferences.putNumberPreference("READ_MODE_KEY_" + shadowOf(main).getNextStartedActivity().getStringExtra("PDF"), 2);
+        ListView shelf = main.homeFragment.getView().findViewById(R.id.lv_books);
+        for (int i = 0; i < 100 && shelf.getAdapter().getCount() == 0; i++, Thread.sleep(100)) idle(200);
+        shelf.performItemClick(null, 0, 0);
+        ReaderMarksTest.pressLocalTypeset();
+        RLReaderActivity reader = Robolectric.buildActivity(RLReaderActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        View page = reader.readerView;
+        int[] text = null;
+        for (int i = 0; i < 100 && text == null; i++, Thread.sleep(100), idle(200)) text = find(draw(page), Color.BLACK);
+
+        int[] word = {text[0] + 2, text[1] + 4};
+        touch(page, 1500, word, word);
+        Bitmap screen = draw(page);
+        int[] knob = null; // the lowest pixel of the handles' colour: the end handle's knob
+        for (int y = 0; y < screen.getHeight(); y++)
+            for (int x = 0; x < screen.getWidth(); x++)
+                if (screen.getPixel(x, y) == 0xFF0066E6) knob = new int[]{x, y - 4};
+        int[][] drag = new int[7][];
+        for (int i = 0; i < drag.length; i++) drag[i] = new int[]{knob[0] + i * 10, knob[1] + i * 12};
+        touch(page, 150, drag);
+        assertTrue("no panel after the drag", panel(reader, R.id.b2) != null);
+        panel(reader, R.id.b2).performClick();
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.startsWith("Chapter One") && copied.contains("quick"));
+
+        touch(page, 1500, word, word);
+        assertTrue(panel(reader, R.id.b2) != null);
+        int[] away = {20, screen.getHeight() - 20};
+        touch(page, 50, away, away);
+        assertTrue(panel(reader, R.id.b2) == null);
+    }
+
+    /** Presses at the first point, moves through the next ones in even steps over ms, lifts at the last. */
+    private static void touch(View view, long ms, int[]... points) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, points[0][0], points[0][1], 0));
+        for (int i = 1; i < points.length; i++) {
+            idle(ms / (points.length - 1));
+            int action = i < points.length - 1 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, points[i][0], points[i][1], 0));
+        }
+        idle(1000);
+    }
+
+    /** The shown view with this id in the topmost window that has one, such as the selection panel's popup. */
+    private static View panel(Activity activity, int id) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        for (int i = windows.size() - 1; i >= 0; i--)
+            if (windows.get(i).findViewById(id) != null) return windows.get(i).findViewById(id);
+        return null;
     }
 
     private static Bitmap draw(View view) {

@@ -109,11 +109,11 @@ public class ReaderMarksTest {
         return screen;
     }
 
-    /** The first point of dark ink on the view, once the page is drawn: {x, y}. */
-    private static int[] findText(View view) throws Exception {
+    /** The first point of dark ink on the view at or below fromY, once the page is drawn: {x, y}. */
+    private static int[] findText(View view, int fromY) throws Exception {
         for (int i = 0; i < 100; i++) {
             Bitmap screen = draw(view);
-            for (int y = 0; y < screen.getHeight(); y++)
+            for (int y = fromY; y < screen.getHeight(); y++)
                 for (int x = 0; x < screen.getWidth(); x++)
                     if (Color.red(screen.getPixel(x, y)) < 100) return new int[]{x + 2, y + 4};
             idle(100);
@@ -149,7 +149,7 @@ public class ReaderMarksTest {
     public void underlineIsSavedDrawnAndListed() throws Exception {
         ReaderActivity reader = (ReaderActivity) openFromShelf(0, textPdf());
         View view = reader.readerView;
-        longPress(view, findText(view));
+        longPress(view, findText(view, 0));
         clickInPanel(reader, R.id.k2);
         clickInPanel(reader, R.id.a2);
         BookData book = reader.document;
@@ -170,12 +170,33 @@ public class ReaderMarksTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
+    /** Continuous reader: a highlight on the second page in view, below the first, is saved and drawn on that page. */
+    @Test
+    public void highlightOnLowerPageIsSavedThere() throws Exception {
+        ReaderActivity reader = (ReaderActivity) openFromShelf(0, textPdf());
+        View view = reader.readerView;
+        int[] p = findText(view, view.getHeight() / 3);
+        longPress(view, p);
+        clickInPanel(reader, R.id.d2);
+        clickInPanel(reader, R.id.a2);
+        BookData book = reader.document;
+        for (int i = 0; i < 50 && !new File(book.getDir() + "mark.data").isFile(); i++) idle(100);
+        assertTrue(book.getMarks(0).isEmpty());
+        assertEquals(1, book.getMarks(1).size());
+        assertEquals(4, ((Annotation) book.getMarks(1).get(0)).getType());
+        Bitmap screen = draw(view);
+        boolean tinted = false;
+        for (int x = 0; x < screen.getWidth() && !tinted; x++)
+            tinted = Color.red(screen.getPixel(x, p[1])) > 200 && Color.blue(screen.getPixel(x, p[1])) < 200;
+        assertTrue(tinted);
+    }
+
     /** Left-right reader: the copied selection is the PDF's own text. */
     @Test
     public void leftRightSelectionCopiesThePdfText() throws Exception {
         RLReaderActivity reader = (RLReaderActivity) openFromShelf(2, textPdf());
         View view = reader.readerView;
-        longPress(view, findText(view));
+        longPress(view, findText(view, 0));
         clickInPanel(reader, R.id.b2);
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = clipboard.hasPrimaryClip() ? clipboard.getPrimaryClip().getItemAt(0).getText().toString() : "";

@@ -514,8 +514,8 @@ public class PageAdjustActivity extends BaseActivity {
         if (CollectionUtil.isNotEmpty(guidePoints)) {
             for (AnnotatedPoint pt : guidePoints) {
                 AnnotatedPoint p2 = new AnnotatedPoint();
-                p2.setLength((int) (pt.getLength() / displayScale));
-                p2.setPoint(new Point((int) (pt.getPoint().x / displayScale), (int) (pt.getPoint().y / displayScale)));
+                p2.setLength(Math.round(pt.getLength() / displayScale));
+                p2.setPoint(new Point(Math.round(pt.getPoint().x / displayScale), Math.round(pt.getPoint().y / displayScale)));
                 p2.setType(pt.getType());
                 guideLines.add(p2);
             }
@@ -784,8 +784,8 @@ public class PageAdjustActivity extends BaseActivity {
             List<AnnotatedPoint> lines = new ArrayList<>();
             for (AnnotatedPoint line : guideLines) {
                 AnnotatedPoint linePage = new AnnotatedPoint();
-                linePage.setLength((int) (line.getLength() * displayScale));
-                linePage.setPoint(new Point((int) (line.getPoint().x * displayScale), (int) (line.getPoint().y * displayScale)));
+                linePage.setLength(Math.round(line.getLength() * displayScale));
+                linePage.setPoint(new Point(Math.round(line.getPoint().x * displayScale), Math.round(line.getPoint().y * displayScale)));
                 linePage.setType(line.getType());
 
                 if (linePage.getType() == 0) {

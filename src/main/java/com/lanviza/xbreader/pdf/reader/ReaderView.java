@@ -22,6 +22,7 @@ import config.AppConfig;
 
 import com.lanviza.xbreader.ImageActivity;
 import com.lanviza.xbreader.R;
+import com.lanviza.xbreader.pdf.TypesetService;
 
 import popup.TipPopup;
 
@@ -39,6 +40,8 @@ import app.thread.ThreadUtils;
 
 import app.marker.ReaderPageController;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -391,6 +394,9 @@ public class ReaderView extends BaseReaderView {
         // Negative values start at page 0.
         if (pageNo < 0) {
             pageNo = 0;
+        }
+        if (typesetMode == 0) {
+            TypesetService.startTypesetting(getContext(), new ArrayList<>(Collections.singletonList(book.getBookKey())));
         }
         pageRenderer.init(book, pageNo, pageList, typesetMode);
     }

@@ -19,6 +19,7 @@ import config.AppConfig;
 import com.lanviza.xbreader.ImageActivity;
 import com.lanviza.xbreader.R;
 import com.lanviza.xbreader.base.BaseActivity;
+import com.lanviza.xbreader.pdf.TypesetService;
 
 import app.storage.ConfigPreferences;
 import app.storage.AppPaths;
@@ -31,6 +32,9 @@ import app.pdf.core.BookData;
 import app.render.AnnotationHit;
 import popup.TipPopup;
 import app.render2.RLRenderer;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Routes touch input to an RLRenderer and keeps the per-book typeset mode in preferences. The
@@ -351,7 +355,8 @@ public class RLReaderView extends View {
     public boolean onTouchEvent(MotionEvent event) {
 
         // Events are inspected before the gesture detector sees them. In selection mode, UP or
-        // CANCEL ends the selection, and MOVE is consumed here and never reaches the detector.
+        // CANCEL ends the selection, and MOVE drags it; the detector still sees MOVE, so a quick
+        // drag is not taken for a tap.
         if (event.getAction() == MotionEvent.ACTION_CANCEL
                 || event.getAction() == MotionEvent.ACTION_UP) {
             if (mode == 2) {
@@ -364,7 +369,6 @@ public class RLReaderView extends View {
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             if (mode == 2) {
                 renderer.onSelectionDrag((int) event.getX(), (int) event.getY());
-                return true;
             }
         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // Every ACTION_DOWN starts a selection at the touch point, whatever the mode.
@@ -452,6 +456,9 @@ public class RLReaderView extends View {
             page = 0;
         }
 
+        if (typesetMode == 0) {
+            TypesetService.startTypesetting(getContext(), new ArrayList<>(Collections.singletonList(pdf.getBookKey())));
+        }
         renderer.open(pdf, page, typesetMode);
     }
 

@@ -85,18 +85,24 @@ public class PageAdjustActivityTest {
         assertEquals(1, screen.primaryQuads.size());
     }
 
-    /** A page reopened and left unchanged reports nothing written and keeps its stored type. */
+    /** A page reopened and left unchanged twice reports nothing written and keeps its type and guides. */
     @Test
     public void reopenedPageLeftUnchangedKeepsItsType() throws Exception {
         PageAdjustActivity screen = open(0);
         screen.findViewById(R.id.addQuadButton).performClick();
+        screen.findViewById(R.id.addHorizontalGuideButton).performClick();
+        screen.findViewById(R.id.addVerticalGuideButton).performClick();
         ((RadioButton) screen.findViewById(R.id.secondModeRadio)).setChecked(true);
         screen.finish();
+        String guides = PageInfoCodec.encodePageInfo(PageInfoCodec.decodePageInfo(BookFileHelper.loadBookInfo("adjust"), 0));
 
-        PageAdjustActivity again = open(0);
-        again.finish();
-
-        assertEquals(2, shadowOf(again).getResultIntent().getIntExtra("DATA_STATUS", 0));
-        assertEquals(2, PageInfoCodec.decodePageInfo(BookFileHelper.loadBookInfo("adjust"), 0).getType());
+        for (int i = 0; i < 2; i++) {
+            PageAdjustActivity again = open(0);
+            again.finish();
+            assertEquals(2, shadowOf(again).getResultIntent().getIntExtra("DATA_STATUS", 0));
+        }
+        PageData saved = PageInfoCodec.decodePageInfo(BookFileHelper.loadBookInfo("adjust"), 0);
+        assertEquals(2, saved.getType());
+        assertEquals(guides, PageInfoCodec.encodePageInfo(saved));
     }
 }
