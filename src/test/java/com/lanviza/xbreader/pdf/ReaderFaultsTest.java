@@ -29,7 +29,6 @@ import com.lanviza.xbreader.ui.home.HomeFragmentTest;
 import app.marker.ReaderPageController;
 import app.pdf.TestPdf;
 import app.storage.AppPaths;
-import app.storage.ConfigPreferences;
 
 import java.io.File;
 import java.time.Duration;
@@ -165,16 +164,8 @@ public class ReaderFaultsTest {
      */
     @Test
     public void quickHandleDragWidensSelection() throws Exception {
-        HomeFragmentTest.newPhoneStorage();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.homeFragment.importPdfFile(TestPdf.write(new File(AppPaths.getTempSubDir("src") + "drag.pdf"), "Chapter One").getPath());
-        ReaderMarksTest.pressLocalTypeset();
-        ConfigPreferences.putNumberPreference("READ_MODE_KEY_" + shadowOf(main).getNextStartedActivity().getStringExtra("PDF"), 2);
-        ListView shelf = main.homeFragment.getView().findViewById(R.id.lv_books);
-        for (int i = 0; i < 100 && shelf.getAdapter().getCount() == 0; i++, Thread.sleep(100)) idle(200);
-        shelf.performItemClick(null, 0, 0);
-        ReaderMarksTest.pressLocalTypeset();
-        RLReaderActivity reader = Robolectric.buildActivity(RLReaderActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        File pdf = TestPdf.write(new File(AppPaths.getTempSubDir("src") + "drag.pdf"), "Chapter One");
+        RLReaderActivity reader = (RLReaderActivity) ReaderMarksTest.openFromShelf(2, pdf);
         View page = reader.readerView;
         int[] text = null;
         for (int i = 0; i < 100 && text == null; i++, Thread.sleep(100), idle(200)) text = find(draw(page), Color.BLACK);

@@ -61,7 +61,7 @@ import app.storage.ConfigPreferences;
 public class ReaderMarksTest {
 
     /** Imports a PDF through the shelf, sets its read mode, and opens it from the shelf list. */
-    private static Activity openFromShelf(int readMode, File pdf) throws Exception {
+    static Activity openFromShelf(int readMode, File pdf) throws Exception {
         HomeFragmentTest.newPhoneStorage();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         HomeFragment home = main.homeFragment;
