@@ -117,7 +117,7 @@ public class TestActivity extends AppCompatActivity {
         while (currentBookIndex >= 0&&!cancelled) {
             BookRecord book = records.get(currentBookIndex);
             int currentBookNumber = records.size() - currentBookIndex;
-            renderPdfPages(book.copy(), lastp, currentBookNumber, totalBookCount);
+            renderPdfPages(book.copy(), lastp, currentBookIndex, totalBookCount);
             currentBookIndex--;
             // Only the resumed book starts mid-way. Every following book starts at page 0.
             lastp=0;
@@ -182,9 +182,9 @@ public class TestActivity extends AppCompatActivity {
         pageRendered=true;
     }
     /**
-     * startPage is zero-based. The currentBookIndex parameter receives the displayed book number,
-     * not the list index. This throws a RuntimeException and ends the run when a decoded page is
-     * square and CV.isWhite accepts its file.
+     * startPage is zero-based. The currentBookIndex parameter receives the list index; the status
+     * shows it as totalBooks - currentBookIndex. This throws a RuntimeException and ends the run
+     * when a decoded page is square and CV.isWhite accepts its file.
      */
     public final void renderPdfPages(BookData book, int startPage, int currentBookIndex, int totalBooks) {
         // i advances only at the bottom, after both passes. A cancel mid-page therefore leaves the

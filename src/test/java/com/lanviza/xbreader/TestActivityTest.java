@@ -53,6 +53,6 @@ public class TestActivityTest {
             assertFalse(new File(BookFileHelper.getOcrPagePath(book, last - 2)).exists());
         }
         assertNotNull(screen.pageImage.getBackground());
-        assertTrue(screen.statusText.getText().toString().contains("正在测试OCR排版:\n" + records.get(0).getBookName()));
+        assertTrue(screen.statusText.getText().toString().contains("正在测试OCR排版:\n" + records.get(0).getBookName() + "\n当前第2本，共:2本PDF"));
     }
 }
