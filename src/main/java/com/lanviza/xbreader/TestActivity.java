@@ -116,7 +116,6 @@ public class TestActivity extends AppCompatActivity {
         ThreadUtils.runOnUiThread(()->{setStatus(statusMessage);});
         while (currentBookIndex >= 0&&!cancelled) {
             BookRecord book = records.get(currentBookIndex);
-            int currentBookNumber = records.size() - currentBookIndex;
             renderPdfPages(book.copy(), lastp, currentBookIndex, totalBookCount);
             currentBookIndex--;
             // Only the resumed book starts mid-way. Every following book starts at page 0.
