@@ -123,10 +123,9 @@ public abstract class BookFiles {
         FileUtils.deleteDirectory(AppPaths.getTxtDir(bookConfig.getName()));
     }
     public static Charset detectCharset(String path){
-        try {
+        try (FileInputStream is = new FileInputStream(path)) {
             CharsetDetector detector = CharsetDetector.getInstance();
             detector.setConfig(DetectorSettings.getDefault());
-            FileInputStream is = new FileInputStream(path);
             // Returns null when the file cannot be opened or read.
             return detector.detect(new BufferedInputStream(is), 9024);
         } catch (IOException e) {
@@ -253,8 +252,7 @@ public abstract class BookFiles {
      */
     public static List<String> readLinesWithCharset(String path, Charset charset){
         List<String> lines = new ArrayList<>();
-        try {
-            FileInputStream is = new FileInputStream(path);
+        try (FileInputStream is = new FileInputStream(path)) {
             InputStreamReader isr ;
             if(charset != null){
                 isr = new InputStreamReader(is,charset);
