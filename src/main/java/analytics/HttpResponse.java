@@ -38,8 +38,7 @@ public class HttpResponse {
     public final String readBody(HttpResponse response) {
         String result = "";
         StringBuilder sb = new StringBuilder();
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(response.getInputStream(), "utf-8"));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(response.getInputStream(), "utf-8"))) {
             String inputLine = null;
             while((inputLine = reader.readLine()) != null) {
                 sb.append(inputLine).append("\n");
@@ -48,7 +47,7 @@ public class HttpResponse {
             result = sb.toString();
         } catch(Exception e) {
             e.printStackTrace();
-            result = e.getMessage();
+            result = "";
         }
         return result;
     }
