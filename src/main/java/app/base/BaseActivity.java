@@ -124,6 +124,10 @@ public abstract class BaseActivity extends androidx.appcompat.app.b_2 {
 
     @Override
     public void onDestroy() {
+        // isDestroyed() is already true here, so dismissProgress() would leave the dialog showing.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
