@@ -31,14 +31,26 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         // Block until the crash report has been handed over before passing on to the default handler
         final Object waitLock = new Object();
+        final boolean[] reportDone = new boolean[1];
         String finalMsg = msg;
         // The report runs on another thread while this thread waits on waitLock until
-        // showCrashAndNotify signals it.
-        ThreadUtils.runAsync(() -> showCrashAndNotify(finalMsg, waitLock));
+        // the report has finished, whether or not it succeeded.
+        ThreadUtils.runAsync(() -> {
+            try {
+                showCrashAndNotify(finalMsg, waitLock);
+            } finally {
+                synchronized (waitLock) {
+                    reportDone[0] = true;
+                    waitLock.notifyAll();
+                }
+            }
+        });
 
         synchronized (waitLock) {
             try {
-                waitLock.wait();
+                while (!reportDone[0]) {
+                    waitLock.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
