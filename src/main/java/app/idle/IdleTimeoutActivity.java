@@ -84,8 +84,8 @@ public abstract class IdleTimeoutActivity extends BaseActivity {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_CANCEL ||
-                event.getAction() == MotionEvent.ACTION_CANCEL) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN ||
+                event.getAction() == MotionEvent.ACTION_UP) {
             lastInteractionTime = System.currentTimeMillis();
         }
         return super.onTouchEvent(event);
