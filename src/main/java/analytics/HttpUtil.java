@@ -19,7 +19,7 @@ public abstract class HttpUtil {
     }
 
     /**
-     * Query values are appended as they are (HttpClient does not encode them).
+     * HttpClient URL-encodes the query keys and values.
      */
     public static HttpResponse getWithParams(String url, Map map) {
         Request request = new Request();

@@ -37,7 +37,7 @@ public class HttpClient {
                 List keyValues = new ArrayList();
                 for(Object o : request.getParams().getQueryParams().entrySet()) {
                     Map.Entry kvEntry = (Map.Entry) o;
-                    keyValues.add((String) kvEntry.getKey() + "=" + (kvEntry.getValue() == null ? "" : kvEntry.getValue().toString()));
+                    keyValues.add(URLEncoder.encode((String) kvEntry.getKey(), "UTF-8") + "=" + (kvEntry.getValue() == null ? "" : URLEncoder.encode(kvEntry.getValue().toString(), "UTF-8")));
                 }
                 url = url + "?" + StringUtils.join(keyValues, "&");
             }
@@ -59,9 +59,11 @@ public class HttpClient {
             }
             connection.connect();
             ret.setHeaders(connection.getHeaderFields());
-            ret.setStatusCode(connection.getResponseCode());
+            int statusCode = connection.getResponseCode();
+            ret.setStatusCode(statusCode);
             ret.setUrl(connection.getURL());
-            ret.setInputStream(connection.getInputStream());
+            InputStream errorStream = statusCode >= 400 ? connection.getErrorStream() : null;
+            ret.setInputStream(statusCode >= 400 ? (errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])) : connection.getInputStream());
             ret.setContentLength(connection.getContentLength());
             ret.setRequest(requestParams);
             
@@ -138,6 +140,9 @@ public class HttpClient {
             for (Object o : requestParams.getFiles().entrySet()) {
                 Map.Entry kv = (Map.Entry) o;
                 String fileType = guessFileContentType(((File) kv.getValue()).getAbsolutePath());
+                if (fileType == null) {
+                    fileType = "application/octet-stream";
+                }
                 StringBuffer strBuf = new StringBuffer();
                 strBuf.append("\r\n").append("--").append(boundary).append("\r\n");
                 strBuf.append("Content-Disposition: form-data; name=\"" + (String) kv.getKey() + "\"; filename=\"" + ((File) kv.getValue()).getName() + "\"\r\n");
