@@ -80,6 +80,7 @@ public class FadedPageImage extends PageTile {
             int height = bitmap.getHeight();
             Rect rect = new Rect(pageLeft, 0, pageRight, height);
             bitmap = decoder.decodeRegion(rect, options);
+            decoder.recycle();
         } catch (Exception e) {
             // On failure the uncropped full page continues through scaling.
             e.printStackTrace();
