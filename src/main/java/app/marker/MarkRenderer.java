@@ -1294,7 +1294,7 @@ public class MarkRenderer extends BaseSelector {
         PageTile selectedPage = null;
         for (Iterator iterator = pages.iterator(); iterator.hasNext(); ) {
             PageTile page = (PageTile) iterator.next();
-            int pageBottom = page.getEndY() - page.getStartY();
+            int pageBottom = offset + page.getEndY() - page.getStartY();
             if ((y >= offset && y <= pageBottom) || (y < 0 && Math.abs(y) < page.getStartY())) {
                 selectedPage = page;
                 break;
