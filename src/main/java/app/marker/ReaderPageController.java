@@ -1240,7 +1240,7 @@ public class ReaderPageController extends ReaderMode {
                 //可见页面变化时，提交预读请求
                 LinkedList nextPages = new LinkedList();
                 int pageCount = document.getColumnCount();
-                if (((RenderTask) pages.getFirst()).getPageIndex() > 1) {
+                if (((RenderTask) pages.getFirst()).getPageIndex() > 0) {
                     nextPages.add(((RenderTask) pages.getFirst()).getPageIndex() - 1);
                 }
                 if (((RenderTask) pages.getLast()).getPageIndex() < pageCount - 1) {
