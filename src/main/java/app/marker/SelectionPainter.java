@@ -629,7 +629,7 @@ public class SelectionPainter implements PageEventListener, LifecycleListener {
                         continue;
                     }
                     //最新注释的位置
-                    this.anchorY = line.getBounds().bottom - gap + pageTile.getOffset() - pageTile.getCollapsedHeight();
+                    this.anchorY = line.getBounds().bottom - gap + pageTile.getOffset() - pageTile.getCollapsedHeight() + currentHeight;
                     this.pageIndex = pageTile.getIndex();
                     this.selectedBlock = block;
                     originX = (int) (document.getViewOptions().getFontSize() * AppEnvironment.getDimenSmall());
