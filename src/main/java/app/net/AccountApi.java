@@ -240,23 +240,24 @@ public abstract class AccountApi {
         ConfigPreferences.putPreference(TRANSACTION_LIST_KEY, arr.toString());
     }
 
-    // Resends the queued transactions and clears the queue
+    // Resends the queued transactions and keeps only those that fail in the queue
     public static void restorePendingPointsTransactions() {
         String stored = ConfigPreferences.getPreferenceOrDefault(TRANSACTION_LIST_KEY, null);
         if (StringUtils.isEmpty(stored)) return;
         JSONArray arr;
         try {
             arr = new JSONArray(stored);
+            JSONArray remaining = new JSONArray();
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject item = arr.getJSONObject(i);
                 int type = item.getInt("transactionType");
                 String t = item.getString("time");
                 String remark = JsonUtils.getString(item, "remark");
-                requestAddPointsTransaction(type, t, remark);
+                if (requestAddPointsTransaction(type, t, remark).isError()) remaining.put(item);
             }
             // Reached only if every entry parsed. A parse failure leaves the list stored, so
             // entries before the bad one are sent again on the next call.
-            ConfigPreferences.putPreference(TRANSACTION_LIST_KEY, "");
+            ConfigPreferences.putPreference(TRANSACTION_LIST_KEY, remaining.length() == 0 ? "" : remaining.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import account.UserManager;
 import analytics.Result;
 import org.junit.Test;
+import xbserver.AppServer;
 import xbserver.ServerTestCase;
 
 public class AccountApiTest extends ServerTestCase {
@@ -38,5 +39,16 @@ public class AccountApiTest extends ServerTestCase {
         assertEquals(1000, result.getCode().intValue());
         assertFalse(user.isLoggedIn());
         assertFalse(user.isMemberValid());
+    }
+
+    @Test
+    public void rewardsEarnedWhileSignedOutReachTheAccountLater() throws Exception {
+        AccountApi.addPointsTransaction(1, "first");
+        AccountApi.addPointsTransaction(1, "second");
+        AccountApi.requestRegisterLogin("13912345671", "123456");
+
+        AccountApi.addPointsTransaction(1, "third");
+
+        assertEquals(3, AppServer.get().account("13912345671").transactions.size());
     }
 }
