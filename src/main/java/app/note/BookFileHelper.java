@@ -693,10 +693,11 @@ public abstract class BookFileHelper {
                             //如果缩略图不存在，那么直接读取pdf生成缩略图
                             ParcelFileDescriptor parcelFileDescriptor = null;
                             PdfRenderer renderer = null;
+                            PdfRenderer.Page page = null;
                             try {
                                 parcelFileDescriptor = ParcelFileDescriptor.open(new File(bookRecord.getDir() + bookRecord.getBookName() + ".pdf"), ParcelFileDescriptor.MODE_READ_ONLY);
                                 renderer = new PdfRenderer(parcelFileDescriptor);
-                                PdfRenderer.Page page = renderer.openPage(0);
+                                page = renderer.openPage(0);
                                 int width = page.getWidth();
                                 int height = page.getHeight();
                                 // Wide pages are scaled to 500 px width, keeping the aspect ratio.
@@ -729,12 +730,19 @@ public abstract class BookFileHelper {
                                 bitmap = BitmapWriter.scale(bitmap, 100, 141);
                                 bookRecord.setCover(new BitmapDrawable(bitmap));
                                 BitmapWriter.save(bitmap, thumbPath);
-                                page.close();
-                                renderer.close();
-                                parcelFileDescriptor.close();
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            } finally {
+                                if (page != null) page.close();
+                                if (renderer != null) renderer.close();
+                                if (parcelFileDescriptor != null) {
+                                    try {
+                                        parcelFileDescriptor.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
                             }
 
                         } else {
@@ -923,10 +931,11 @@ public abstract class BookFileHelper {
         ParcelFileDescriptor parcelFileDescriptor = null;
         PdfRenderer renderer = null;
         Canvas canvas = null;
+        PdfRenderer.Page page = null;
         try {
             parcelFileDescriptor = ParcelFileDescriptor.open(new File(book.getDir() + book.getBookName() + ".pdf"), ParcelFileDescriptor.MODE_READ_ONLY);
             renderer = new PdfRenderer(parcelFileDescriptor);
-            PdfRenderer.Page page = renderer.openPage(pageIndex);
+            page = renderer.openPage(pageIndex);
             ThemeStyle themeStyle = book.getRenderParams();
             // The output width is the screen width times the theme's line spacing value. For
             // example, 1080 * 1.5 = 1620 px, with the height scaled by the page aspect ratio.
@@ -941,13 +950,20 @@ public abstract class BookFileHelper {
             page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
             BitmapWriter.save(bitmap, outImagePath);
             ThreadUtils.sleep(1L);
-            page.close();
-            renderer.close();
-            parcelFileDescriptor.close();
             return outImagePath;
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (page != null) page.close();
+            if (renderer != null) renderer.close();
+            if (parcelFileDescriptor != null) {
+                try {
+                    parcelFileDescriptor.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // null means the pdf could not be opened or rendered.
         return null;
