@@ -9,9 +9,6 @@ public abstract class ExceptionFormatter {
         StringWriter stringWriter = new StringWriter();
         PrintWriter printWriter = new PrintWriter(stringWriter);
         exc.printStackTrace(printWriter);
-        for (Throwable cause = exc.getCause(); cause != null; cause = cause.getCause()) {
-            cause.printStackTrace(printWriter);
-        }
         printWriter.close();
         stringBuffer.append(stringWriter.toString());
         return stringBuffer.toString();
