@@ -12,7 +12,9 @@ public abstract class FileUtils {
     public static final synchronized boolean copyFile(File source, File target) {
         try {
             FileInputStream fileInputStream = new FileInputStream(source);
+            try {
             FileOutputStream fileOutputStream = new FileOutputStream(target);
+            try {
             byte[] buffer = new byte[1024];
                 while (true) {
                     int read = fileInputStream.read(buffer);
@@ -21,8 +23,12 @@ public abstract class FileUtils {
                     }
                     fileOutputStream.write(buffer, 0, read);
                 }
-            fileInputStream.close();
+            } finally {
             fileOutputStream.close();
+            }
+            } finally {
+            fileInputStream.close();
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -65,10 +71,11 @@ public abstract class FileUtils {
         if (file == null || !file.isDirectory()) {
             throw new IllegalArgumentException("Argument " + file + " is not a directory. ");
         }
+        boolean result = true;
         for (File child : file.listFiles()) {
             if (child.isDirectory()) {
                 if (!deleteFilesBySuffix(child, suffix)) {
-                    return false;
+                    result = false;
                 }
             } else if (child.getName().endsWith(suffix) && !child.delete()) {
                 return false;
@@ -77,7 +84,7 @@ public abstract class FileUtils {
         if (!file.delete()) {
             return false;
         }
-        return true;
+        return result;
     }
 
     public static synchronized boolean deleteDirectory(String path) {
