@@ -48,7 +48,7 @@ public abstract class NoteHelper {
 
         Map extra = book.getExtras();
         if (extra == null) {
-            extra = new ConcurrentHashMap<Integer, List<NoteInfo>>();
+            extra = parseNotes(book);
             book.setExtras(extra);
         }
         extra.put(page, notes);
@@ -601,7 +601,7 @@ public abstract class NoteHelper {
                 break;
             }
         }
-        if (found > 0) {
+        if (found >= 0) {
             LayoutBounds bounds = pageLayout.getLines().get(found);
             if (CollectionUtil.isNotEmpty(bounds.getLines())) {
                 Rect rect = bounds.getBounds();
