@@ -70,7 +70,9 @@ public class PdfDocument implements AutoCloseable {
 
     @Override
     public void close() {
-        if (handle != -1)
+        if (handle != -1) {
             PDFDocumentNative.closeDocument(handle);
+            handle = -1;
+        }
     }
 }
