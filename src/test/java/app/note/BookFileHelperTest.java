@@ -2,6 +2,7 @@ package app.note;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -195,6 +196,14 @@ public class BookFileHelperTest {
 
         NoteHelper.saveNotes(book, new ArrayList<>(), 2);
         assertFalse(FileUtils.exists(book.getDir() + "note.data"));
+    }
+
+    @Test
+    public void bookWithADamagedParamsFileOpensWithDefaultSettings() {
+        FileUtils.writeText(book.getDir() + "param.data", "{\"1\":");
+        BookData opened = copyOf(book);
+        assertNotNull(opened.getRenderParams());
+        assertNotNull(opened.getLayoutParams());
     }
 
     private static BookData copyOf(BookData book) {

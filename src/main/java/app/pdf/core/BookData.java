@@ -210,8 +210,8 @@ public class BookData implements Serializable {
 
     /**
      * Loaded once from book_mark.json and sorted by page number. A missing file gives an empty
-     * list. On malformed JSON, the entries parsed before the error are kept unsorted. The returned
-     * list is the live cache.
+     * list. A malformed entry is skipped; if the file is not a valid JSON array, the list stays
+     * empty. The returned list is the live cache.
      */
     public synchronized List getBookmarks() {
         if (bookmarks == null) {
@@ -223,11 +223,15 @@ public class BookData implements Serializable {
             try {
                 JSONArray jsonArray = new JSONArray(FileUtils.readText(bookmarkFilename));
                 for(int i = 0;i < jsonArray.length(); i++){
-                    Bookmark bookmark = new Bookmark();
-                    bookmark.setAbstractText(jsonArray.getJSONObject(i).getString("abstractText"));
-                    bookmark.setPageNo(jsonArray.getJSONObject(i).getInt("pageNo"));
-                    bookmark.setTime(jsonArray.getJSONObject(i).getLong("time"));
-                    bookmarks.add(bookmark);
+                    try {
+                        Bookmark bookmark = new Bookmark();
+                        bookmark.setAbstractText(jsonArray.getJSONObject(i).getString("abstractText"));
+                        bookmark.setPageNo(jsonArray.getJSONObject(i).getInt("pageNo"));
+                        bookmark.setTime(jsonArray.getJSONObject(i).getLong("time"));
+                        bookmarks.add(bookmark);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
                 bookmarks.sort(new Comparator<Bookmark>() {
                     @Override
@@ -776,7 +780,7 @@ public class BookData implements Serializable {
                         if (annotation.getText() == null) {
                             // The result is stored on the annotation, so later saves reuse it
                             // unless it is null.
-                            String text = AI.ocrPage(this, pageNo, points);
+                            String text = AI.ocrPage(this, entry.getKey(), points);
                             json.put("7", text);
                             annotation.setText(text);
                         } else {
@@ -814,7 +818,7 @@ public class BookData implements Serializable {
 
     /**
      * Missing keys fall back to defaults, and a missing file sets both to defaults. Malformed JSON
-     * leaves both as they were, possibly null.
+     * keeps any that are already set and sets the rest to defaults.
      */
     public void loadParams() {
 
@@ -835,6 +839,12 @@ public class BookData implements Serializable {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (layoutParams == null) {
+                    layoutParams = new ReaderStyle();
+                }
+                if (renderParams == null) {
+                    renderParams = new ThemeStyle();
+                }
             }
 
         } else {
