@@ -105,8 +105,9 @@ public class CropPageFragment extends ParamFragment  {
                         break;
                     case MotionEvent.ACTION_MOVE:
                         if(selectedPoint != null){
-                            int x = (int)(motionEvent.getX() - lastX);
-                            int y = (int)(motionEvent.getY() - lastY);
+                            float zoom = photoView.getScale();
+                            int x = (int)((motionEvent.getX() - lastX) / zoom);
+                            int y = (int)((motionEvent.getY() - lastY) / zoom);
 
                             movePoint(selectedPoint, x, y);
                             // 移动相邻的点
@@ -132,10 +133,10 @@ public class CropPageFragment extends ParamFragment  {
                                 moveAdjacentPoints(-x, -y);
                             }
 
-                            // The last position is updated even after an undone step, so the next
-                            // delta starts from the current finger position.
-                            lastX = motionEvent.getX();
-                            lastY = motionEvent.getY();
+                            // The last position advances by the applied step even after an undone
+                            // step, so any sub-unit remainder carries into the next delta.
+                            lastX += x * zoom;
+                            lastY += y * zoom;
                         }else{
                             ret = false;
                         }
@@ -212,14 +213,14 @@ public class CropPageFragment extends ParamFragment  {
         // The current page's margins are stored before the index changes, because the target set
         // depends on the current page's parity. Corners are then cleared, since computeCropPoints
         // appends, and rebuilt for the new bitmap and scale.
-        if (pageInt > 1) {
+        if (pageInt > 0) {
             // 记录
             int pageW = bitmap.getWidth();
             int pageH = bitmap.getHeight();
-            int left = (int) (crop.get(0).x * scale);
-            int top = (int) (crop.get(0).y * scale);
-            int right = (int) (pageW - crop.get(1).x * scale);
-            int bottom = (int) (pageH - crop.get(2).y * scale);
+            int left = Math.max(1, (int) (crop.get(0).x * scale));
+            int top = Math.max(1, (int) (crop.get(0).y * scale));
+            int right = Math.max(1, (int) (pageW - crop.get(1).x * scale));
+            int bottom = Math.max(1, (int) (pageH - crop.get(2).y * scale));
             if(booksInfo.getRenderOptions().isOddEvenMode() &&  pageInt % 2 == 0){
                 booksInfo.getRenderOptions().setOddLeft(left);
                 booksInfo.getRenderOptions().setOddRight(right);
@@ -253,10 +254,10 @@ public class CropPageFragment extends ParamFragment  {
             // 记录
             int pageW = bitmap.getWidth();
             int pageH = bitmap.getHeight();
-            int left = (int) (crop.get(0).x * scale);
-            int top = (int) (crop.get(0).y * scale);
-            int right = (int) (pageW - crop.get(1).x * scale);
-            int bottom = (int) (pageH - crop.get(2).y * scale);
+            int left = Math.max(1, (int) (crop.get(0).x * scale));
+            int top = Math.max(1, (int) (crop.get(0).y * scale));
+            int right = Math.max(1, (int) (pageW - crop.get(1).x * scale));
+            int bottom = Math.max(1, (int) (pageH - crop.get(2).y * scale));
             if(booksInfo.getRenderOptions().isOddEvenMode() &&  pageInt % 2 == 0){
                 booksInfo.getRenderOptions().setOddLeft(left);
                 booksInfo.getRenderOptions().setOddRight(right);
@@ -409,14 +410,14 @@ public class CropPageFragment extends ParamFragment  {
         if (left <= 0) {
             left = 1;
         }
-        if (right >= pageW) {
-            right = pageW - 1;
+        if (right <= 0) {
+            right = 1;
         }
         if (top <= 0) {
             top = 1;
         }
-        if (bottom >= pageH) {
-            bottom = pageH - 1;
+        if (bottom <= 0) {
+            bottom = 1;
         }
 
         if(booksInfo.getRenderOptions().isOddEvenMode() &&  pageInt % 2 == 0){
