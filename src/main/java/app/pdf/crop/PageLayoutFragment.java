@@ -83,8 +83,8 @@ public class PageLayoutFragment extends ParamFragment {
     }
 
     private void showPreviousPage(View v) {
-        // Moving back stops at index 1. At that point only the toast is shown.
-        if (pageIndex > 1) {
+        // Moving back stops at index 0. At that point only the toast is shown.
+        if (pageIndex > 0) {
             pageIndex--;
             setPageIndex(pageIndex);
             showPage(pageIndex);
@@ -198,7 +198,7 @@ public class PageLayoutFragment extends ParamFragment {
         // shows as 1. saveSettings subtracts 1 again.
         startPageInput.setValue(session.getColorMode() + 1);
         startPageInput.setMax("" + session.getPageCount());
-        startPageInput.setMin("0");
+        startPageInput.setMin("1");
 
         ratioInput = rootView.findViewById(R.id.inputPaperRatio);
         ratioInput.setValue(viewSettings.getPaperRatio());
