@@ -59,7 +59,7 @@ public class PageSettingsFragment extends ParamFragment {
 
     // 前往上一页
     private void goPrevPage(View ignoredV) {
-        if(pageIndex > 1){
+        if(pageIndex > 0){
             setPageIndex(--pageIndex);
             // 渲染当前页
             showPage(pageIndex);
