@@ -231,7 +231,7 @@ public class WatermarkFragment extends ParamFragment {
     }
 
     private void prevPage(View v) {
-        if (pageIndex > 1) {
+        if (pageIndex > 0) {
             pageIndex--;
             setPageIndex(pageIndex);
             loadPage(pageIndex);
@@ -422,14 +422,14 @@ public class WatermarkFragment extends ParamFragment {
             // on the center, so isNearCenter stays true on later moves.
             RectF rect = boundingRect(points);
 
-            if ((rect.width() / 2 + dx > 0) && (rect.width() / 2 + dx < photoView.getWidth())) {
+            if ((rect.left + dx >= 0) && (rect.right + dx <= photoView.getWidth())) {
                 for (PointF pp : points) {
                     pp.x += dx;
                 }
                 p.x += dx;
             }
 
-            if ((rect.height() / 2 + dy > 0) && (rect.height() / 2 + dy < photoView.getHeight())) {
+            if ((rect.top + dy >= 0) && (rect.bottom + dy <= photoView.getHeight())) {
                 for (PointF pp : points) {
                     pp.y += dy;
                 }
