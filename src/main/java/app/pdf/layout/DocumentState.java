@@ -175,7 +175,7 @@ public class DocumentState implements Serializable
                         // mark, so later saves reuse it.
                         if (obj1.getName() == null)
                         {
-                            String name = AI.extractText(this, page, list);
+                            String name = AI.extractText(this, (Integer)entry.getKey(), list);
                             tmp.put("7", name);
                             obj1.setName(name);
                         }
@@ -389,13 +389,13 @@ public class DocumentState implements Serializable
             {
                 obj = new JSONObject(oldParam);
 
-                render = BookUtils.parsePageSettings(obj.getString("1"));
+                render = obj.has("1") ? BookUtils.parsePageSettings(obj.getString("1")) : new RenderOptions();
 
-                scroll = BookUtils.parseDisplayStyle(obj.getString("2"));
+                scroll = obj.has("2") ? BookUtils.parseDisplayStyle(obj.getString("2")) : new ScrollOptions();
             }
             catch (JSONException e)
             {
-                throw new RuntimeException(e);
+                e.printStackTrace();
             }
 
             if (render != null && scroll != null)
