@@ -99,8 +99,8 @@ public class PageBackground extends RenderTask {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
         Bitmap bitmap = null;
+        BitmapRegionDecoder decoder = null;
         try {
-            BitmapRegionDecoder decoder = null;
             // 黑色或深灰背景时先反色
             if (bgColor == 0xFF000000 || bgColor == 0xFF1E1E1E) {
                 String temp = AppPaths.getTempSubDir("background") + index2 + ".jpg";
@@ -116,6 +116,10 @@ public class PageBackground extends RenderTask {
         } catch (Exception e) {
             e.printStackTrace();
             bitmap = null;
+        } finally {
+            if (decoder != null) {
+                decoder.recycle();
+            }
         }
         if (bitmap == null) {
             createBlankPage();
