@@ -122,7 +122,15 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
             NoteInfo annotation = new NoteInfo();
             // Copied because pendingItems is cleared below.
             annotation.setItems(new ArrayList<>(pendingItems));
-            annotation.setOpacity(pendingItems.get(0).getZoomPercent());
+            int opacity = pendingItems.get(0).getZoomPercent();
+            for (NoteLayer item : pendingItems) {
+                if (item instanceof StrikeNote || item instanceof UnderlineNote) {
+                    continue;
+                }
+                opacity = item.getZoomPercent();
+                break;
+            }
+            annotation.setOpacity(opacity);
 
             Rect rect = selectedBlock.getLineRect();
             int r = (int) rect.right;
@@ -504,14 +512,15 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
                     int d1 = Math.abs(note.getStartPos() - charRect.left);
                     int d2 = Math.abs(note.getStartPos() - charRect.right);
                     int d3 = Math.abs(note.getEndPos() - charRect.bottom);
-                    // A block replaces the pick when any single-axis distance beats the minimum.
-                    // The minimum becomes the smallest of its three distances; for example,
-                    // distances 50, 5 and 300 set it to 5.
-                    if (minDistance <= d1 && minDistance <= d2 && minDistance <= d3) {
+                    // A block replaces the pick when its nearer horizontal distance plus its
+                    // vertical distance beats the minimum; for example, distances 50, 5 and 300
+                    // give 305.
+                    int distance = Math.min(d1, d2) + d3;
+                    if (distance >= minDistance) {
                         continue;
                     }
 
-                    minDistance = Math.min(Math.min(d1, d2), d3);
+                    minDistance = distance;
                     block = ablock;
                 }
             }
@@ -560,7 +569,7 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
             }
 
             PageLayout scanLayout = bitmap.getResult();
-            if (CollectionUtil.isEmpty(scanLayout.getLines())) {
+            if (scanLayout == null || CollectionUtil.isEmpty(scanLayout.getLines())) {
                 offset += aheight - bitmap.getIndex();
                 continue;
             }
@@ -615,7 +624,7 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
         for (int index = 0; index < lines.size(); index++) {
             RenderTask bitmap = (RenderTask) lines.get(index);
             PageLayout layout = bitmap.getResult();
-            List<NoteInfo> headers = layout.getHeaders();
+            List<NoteInfo> headers = layout == null ? new ArrayList<NoteInfo>() : layout.getHeaders();
             Iterator<NoteInfo> it = headers.iterator();
             while (it.hasNext()) {
                 NoteInfo note = it.next();
@@ -653,7 +662,7 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
         for (int index = 0; index < lines.size(); index++) {
             RenderTask bitmap = (RenderTask) lines.get(index);
             PageLayout layout = bitmap.getResult();
-            List<NoteInfo> headers = layout.getHeaders();
+            List<NoteInfo> headers = layout == null ? new ArrayList<NoteInfo>() : layout.getHeaders();
             Iterator<NoteInfo> it = headers.iterator();
             while (it.hasNext()) {
                 NoteInfo header = it.next();
@@ -668,7 +677,7 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
                     if (bounds == null) {
                         continue;
                     }
-                    int y = bounds.getBounds().bottom - gap + bitmap.getEndDelay() - bitmap.getIndex();
+                    int y = bounds.getBounds().bottom - gap + bitmap.getEndDelay() - bitmap.getIndex() + offset;
                     this.cursorY = y;
                     this.pageIndex = bitmap.getPageIndex();
                     this.selectedBlock = b;
