@@ -243,12 +243,12 @@ public class XBMarkRenderer extends ListenerAdapter
      */
     public final void updateEndpoints(int color, int type)
     {
-        syncMarkers();
-
         if (startMarker == null || endMarker == null)
         {
             return;
         }
+
+        syncMarkers();
 
         if (startMarker.rect == null || endMarker.rect == null)
         {
@@ -623,6 +623,11 @@ public class XBMarkRenderer extends ListenerAdapter
         // match in column order returns. If nothing matches, marker.rect is left as it was.
         if (_x <= marker.segment.bounds.left || _x >= marker.segment.bounds.right)
         {
+            if (CollectionUtil.isEmpty(marker.segment.cell.getLines()))
+            {
+                return;
+            }
+
             Rect startLines = ((CharBox) marker.segment.cell.getLines().get(0)).getLineRect();
             Rect endLines = ((CharBox) marker.segment.cell.getLines().get(
                     marker.segment.cell.getLines().size() - 1)).getLineRect();
