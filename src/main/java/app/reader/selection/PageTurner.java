@@ -60,6 +60,10 @@ public class PageTurner extends TextSelector {
         }
     }
     public final void startPageTurn() {
+        if (this.settling) {
+            return;
+        }
+        this.settling = true;
         this.direction = 2;
         this.scrollDirection = 2;
         this.scrollX = 0;
