@@ -51,8 +51,8 @@ public class ReaderTouchHandler extends TextSelector
 
 	public class GestureListener extends GestureDetector.SimpleOnGestureListener
 	{
-		public boolean flinging = false;
-		public boolean scrollDown = true;
+		public volatile boolean flinging = false;
+		public volatile boolean scrollDown = true;
 
 		public AtomicReference<FlingRunnable> flingAnimator = new AtomicReference<>();
 		public ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -84,9 +84,11 @@ public class ReaderTouchHandler extends TextSelector
 			if (state == 1)
 				return true;
 			// A new drag stops any fling still running: its next step sees active false and exits.
-			if (flingAnimator.get() != null) {
-				flingAnimator.get().active = false;
-				flinging = false;
+			synchronized (scroller) {
+				if (flingAnimator.get() != null) {
+					flingAnimator.get().active = false;
+					flinging = false;
+				}
 			}
 
 			// Sub-pixel moves are ignored and leave scrollDown as it was.
@@ -107,13 +109,15 @@ public class ReaderTouchHandler extends TextSelector
 
 			// The previous runnable is turned off before being replaced, so only the newest fling
 			// keeps stepping.
-			scrollDown = true;
-			flinging = true;
-			if (flingAnimator.get() != null)
-				flingAnimator.get().active = false;
-			flingAnimator.set(new FlingRunnable());
-			// The X range is 0 to 0, so currX stays 0 and only vertical motion is scrolled.
-			scroller.fling(0, 0, (int)velocityX, (int)velocityY, 0, 0, -(int)AppPaths.scaleDimension(800.0F), (int)AppPaths.scaleDimension(1000.0F));
+			synchronized (scroller) {
+				scrollDown = true;
+				flinging = true;
+				if (flingAnimator.get() != null)
+					flingAnimator.get().active = false;
+				flingAnimator.set(new FlingRunnable());
+				// The X range is 0 to 0, so currX stays 0 and only vertical motion is scrolled.
+				scroller.fling(0, 0, (int)velocityX, (int)velocityY, 0, 0, -(int)AppPaths.scaleDimension(800.0F), (int)AppPaths.scaleDimension(1000.0F));
+			}
 			flingAnimator.get().scheduleNext();
 			return true;
 		}
@@ -143,7 +147,7 @@ public class ReaderTouchHandler extends TextSelector
 			public int currY = 0;
 			public int currX = 0;
 
-			public boolean active = true;
+			public volatile boolean active = true;
 			
 			public void scheduleNext()
 			{
@@ -155,29 +159,31 @@ public class ReaderTouchHandler extends TextSelector
 
 			public final void step()
 			{
-				if (!active) return;
-				if (!flinging) return;
-				// When the scroller finishes, the next page is cached in the last direction and
-				// the state resets.
-				if (!scroller.computeScrollOffset()) {
-					readerView.cacheNextPage(scrollDown);
-					scrollDown = true;
-					currY = 0;
-					currX = 0;
-					flinging = false;
-					return;
-				}
-				// This is previous minus current position. For example, currY 0 and the scroller
-				// at -30 give dy 30, which scrolls down like a positive drag distance.
-				int dy = currY - scroller.getCurrY();
-				int dx = currX - scroller.getCurrX();
-				if (dy != 0 || dx != 0) {
-					if (Math.abs(dy) >= 1)
-						readerView.scrollBy(dx, dy, 0);
-					scrollDown = dy > 0;
-					currY = scroller.getCurrY();
-					currX = scroller.getCurrX();
-					scheduleNext();
+				synchronized (scroller) {
+					if (!active) return;
+					if (!flinging) return;
+					// When the scroller finishes, the next page is cached in the last direction and
+					// the state resets.
+					if (!scroller.computeScrollOffset()) {
+						readerView.cacheNextPage(scrollDown);
+						scrollDown = true;
+						currY = 0;
+						currX = 0;
+						flinging = false;
+						return;
+					}
+					// This is previous minus current position. For example, currY 0 and the scroller
+					// at -30 give dy 30, which scrolls down like a positive drag distance.
+					int dy = currY - scroller.getCurrY();
+					int dx = currX - scroller.getCurrX();
+					if (dy != 0 || dx != 0) {
+						if (Math.abs(dy) >= 1)
+							readerView.scrollBy(dx, dy, 0);
+						scrollDown = dy > 0;
+						currY = scroller.getCurrY();
+						currX = scroller.getCurrX();
+						scheduleNext();
+					}
 				}
 				ThreadUtils.sleep(1L);
 				if (!active) return;
