@@ -269,10 +269,15 @@ public abstract class TextSelector {
     }
 
     public final void loadMarks(String bookPath, GLReaderView readerView) {
-        marks = RecordStore.fromJson(bookPath);
-        readerView.setMarkList(marks);
-        refreshView();
-        readerView.cacheNextPage(true);
+        List<Annotation> loaded = RecordStore.fromJson(bookPath);
+        readerView.post(() -> {
+            List<Annotation> merged = new ArrayList<>(loaded);
+            merged.addAll(marks);
+            marks = merged;
+            readerView.setMarkList(marks);
+            refreshView();
+            readerView.cacheNextPage(true);
+        });
     }
     /**
      * createdTime is compared as a position here. In commitMark, createdTime and modifiedTime
@@ -415,8 +420,8 @@ public abstract class TextSelector {
     public void commitMark() {
         Annotation currentMark = readerView.getCurrentMark();
         readerView.quitMarkMode();
-        // A re-edited mark keeps the type of the mark it was lifted from.
-        if (currentMark != null && currentMark.getType() != 0 && pendingMark != null) {
+        // A re-edited mark with no style chosen keeps the type of the mark it was lifted from.
+        if (currentMark != null && currentMark.getType() == 0 && pendingMark != null) {
             currentMark.setType(pendingMark.getType());
         }
         if (currentMark != null && currentMark.getType() != 0) {
