@@ -64,6 +64,10 @@ public class PageTurnController extends TextSelectionController {
      * give dx -1125 and 500 ms.
      */
     public final void animateToNextPage() {
+        if (releasing) {
+            return;
+        }
+        releasing = true;
         pageDirection = 2;
         pageState = 2;
         scrollX = 0;
@@ -143,6 +147,9 @@ public class PageTurnController extends TextSelectionController {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:{
                 if (scrollStarted) {
+                    if (releasing) {
+                        break;
+                    }
                     // 释放，翻页
                     int endX = (int)ev.getX();
                     // Runs before the detector sees this UP, so the release animation starts
