@@ -71,6 +71,7 @@ public class ScrollController extends TextSelectionController {
             if(ScrollController.this.mode==1){
                 return true;
             }
+            synchronized (this) {
             scrollingDown = true;
             flinging = true;
             if (currentAnimator.get() != null) {
@@ -81,6 +82,7 @@ public class ScrollController extends TextSelectionController {
             // is clamped between -800 dp and 1000 dp.
             scroller.fling(0, 0, (int) velocityX, (int) velocityY, 0, 0, -(int) (AppEnvironment.scaleByDensity(800)), (int) (AppEnvironment.scaleByDensity(1000)));
             ((FlingAnimator) currentAnimator.get()).postStep();
+            }
             return true;
         }
 
@@ -90,9 +92,11 @@ public class ScrollController extends TextSelectionController {
             if(ScrollController.this.mode==1){
                 return true;
             }
+            synchronized (this) {
             if ( currentAnimator.get() != null) {
                 ((FlingAnimator) currentAnimator.get()).running = false;
                 flinging = false;
+            }
             }
             // Vertical moves under one pixel are ignored.
             if (Math.abs(distanceY) < 1) {
@@ -123,6 +127,7 @@ public class ScrollController extends TextSelectionController {
              * direction and resets state.
              */
             private void stepAnimation() {
+                synchronized (ScrollGestureListener.this) {
                 if(!running){
                     return;
                 }
@@ -152,6 +157,7 @@ public class ScrollController extends TextSelectionController {
                     lastX = scroller.getCurrX();
                     postStep();
 
+                }
                 }
                 // Sleeps the executor thread 1 ms between steps.
                 ThreadUtils.sleep(1);
