@@ -227,10 +227,14 @@ public abstract class TextSelectionController {
     }
 
     private void loadMarks(String bookPath, GLReaderView readerView) {
-        marks = HighlightStore.fromJson(bookPath);
-        readerView.setMarkList(marks);
-        refreshView();
-        readerView.cacheNextPage(true); // 刷新显示
+        List<AnnotationStyle> loaded = HighlightStore.fromJson(bookPath);
+        ((Activity) readerView.getContext()).runOnUiThread(() -> {
+            loaded.addAll(marks);
+            marks = loaded;
+            readerView.setMarkList(marks);
+            refreshView();
+            readerView.cacheNextPage(true); // 刷新显示
+        });
     }
 
     /**
@@ -440,13 +444,12 @@ public abstract class TextSelectionController {
     public void commitSelection() {
         AnnotationStyle mark = readerView.getCurrentMark();
         readerView.exitMarkMode();
-        if(mark==null||mark.getLineWidth()==0) {
+        if(mark==null||(mark.getLineWidth()==0&&pendingMark==null)) {
             // 线宽为0时跳过
         }else{
 
-            // An edited mark keeps its old style unless a new one was chosen, because the current
-            // mark already has a non-zero width here.
-            if(pendingMark!=null) {
+            // An edited mark keeps its old style unless a new one was chosen.
+            if(pendingMark!=null&&mark.getLineWidth()==0) {
                 mark.setLineWidth(pendingMark.getLineWidth());
             }
 
