@@ -223,12 +223,12 @@ public class PageTiles {
     }
 
     /**
-     * Draws a red message page sized to the padded page height. Text starts at 30% of height, and
+     * Draws a red message page sized to the page height. Text starts at 30% of height, and
      * each line sits 1.5 times the text size below the previous one. With a dimension value of 3
      * that is 54 px text on 81 px steps.
      */
     public final Bitmap createErrorBitmap() {
-        Bitmap bmNew = Bitmap.createBitmap(width, height + footerHeight + headerHeight, Bitmap.Config.ARGB_8888);
+        Bitmap bmNew = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmNew);
         Paint paint = new Paint();
 
