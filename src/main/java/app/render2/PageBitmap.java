@@ -80,12 +80,13 @@ public class PageBitmap {
         this.progress = progress;
         this.nightMode = nightMode;
         this.renderMode = renderMode;
-        // Renders at once on the constructing thread. On IOException the bitmap can be left partly
-        // drawn.
+        // Renders at once on the constructing thread. On IOException the bitmap is dropped, so
+        // getBitmap renders it again.
         try {
             render();
         } catch (IOException e) {
             e.printStackTrace();
+            bitmap = null;
         }
     }
 
@@ -313,7 +314,7 @@ public class PageBitmap {
                 rect.top = 0;
             }
             if (rect.right > originWidth) {
-                rect.right = originWidth - 1;
+                rect.right = originWidth;
             }
             if (rect.bottom >= originHeight) {
                 rect.bottom = originHeight - 1;
@@ -325,6 +326,7 @@ public class PageBitmap {
             }
 
             Bitmap temp = decoder.decodeRegion(rect, null);
+            decoder.recycle();
             // yPointer is not advanced per segment, so each segment's vertical place comes only
             // from its offset.
             canvas.drawBitmap(temp, 0, yPointer + x.getOffset(), iPaint);
