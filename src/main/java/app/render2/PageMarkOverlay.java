@@ -61,8 +61,8 @@ public class PageMarkOverlay {
             // Marks only the segment that starts at the top of its page, so a page split across
             // segments gets one icon.
             if (settings.hasBookmark(segment.getIndex()) && (segment.getTop() == 0 || segment.getTop() == segment.getPageInfo().getStartIndex())) {
-                // Right-aligned, and shifted horizontally by y.
-                canvas.drawBitmap(icon, canvas.getWidth() + y - AppPaths.scaleDimension(50), segment.getOffset() + topOffset, iPaint);
+                // Right-aligned, and shifted left by y, the part of a sliding page that is off screen.
+                canvas.drawBitmap(icon, canvas.getWidth() - y - AppPaths.scaleDimension(50), segment.getOffset() + topOffset, iPaint);
             }
         }
     }
