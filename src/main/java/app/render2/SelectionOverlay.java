@@ -1146,7 +1146,7 @@ public class SelectionOverlay extends ListenerAdapter{
         List<Segment> group = new ArrayList<>();
         if (first.getMidY() == last.getMidY()) {
             first.right = endW;
-            last.left = startW;
+            first.left = startW;
             group.add(first);
         } else {
             first.right = first.bounds.right;
