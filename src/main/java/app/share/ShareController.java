@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -287,7 +288,9 @@ public class ShareController {
                 values.put(MediaStore.MediaColumns.IS_PENDING, 1);
             } else {
                 // 旧设备：直接把路径存进去
-                values.put(MediaStore.MediaColumns.DATA, sourceFile.getAbsolutePath());
+                File galleryDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "XBReader");
+                galleryDir.mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, new File(galleryDir, displayName).getAbsolutePath());
             }
             // 2. 写入到 MediaStore
             Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -370,11 +373,11 @@ public class ShareController {
 
         /**
          * Scales each page by its distance from centre. Position 0 gives 1.0, ±0.5 gives 0.94, and
-         * ±1 gives 0.88. Pages beyond +1 are held at 0.88.
+         * ±1 gives 0.88. Pages beyond ±1 are held at 0.88.
          */
         @Override
         public void transformPage(View page, float position) {
-            if (position <= 1f) {
+            if (position >= -1f && position <= 1f) {
                 final float MIN_SCALE = 0.88f;
                 final float MAX_SCALE = 1.0f;
                 // 计算当前页面的缩放比例
