@@ -436,10 +436,9 @@ public abstract class BookUtils {
                     // the same title share one cover file.
                     String coverPath = AppEnvironment.getCoverDir() + entry.getTitle() + ".png";
                     if (!FileUtils.isFile2(coverPath)) {
-                        try {
-                            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(new java.io.File(entry.getStorageDir() + entry.getTitle() + ".pdf"), 268435456);
-                            PdfRenderer pdfRenderer = new PdfRenderer(descriptor);
-                            PdfRenderer.Page page = pdfRenderer.openPage(0);
+                        try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(new java.io.File(entry.getStorageDir() + entry.getTitle() + ".pdf"), 268435456);
+                             PdfRenderer pdfRenderer = new PdfRenderer(descriptor);
+                             PdfRenderer.Page page = pdfRenderer.openPage(0)) {
                             int width = page.getWidth();
                             int height = page.getHeight();
                             int scaledWidth;
@@ -472,9 +471,6 @@ public abstract class BookUtils {
                             Bitmap scaleBitmap = BitmapWriter.scale(bitmap, 100, 141);
                             entry.setCover(new BitmapDrawable(scaleBitmap));
                             BitmapWriter.save(scaleBitmap, coverPath);
-                            page.close();
-                            pdfRenderer.close();
-                            descriptor.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -565,12 +561,11 @@ public abstract class BookUtils {
             maxWidth = 1800.0f;
             scale = 3.0f;
         }
-        try {
-            // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY. The PDF is expected at storage dir
-            // + title + ".pdf", so the storage dir must end with a separator.
-            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(new java.io.File(document.getStorageDir() + document.getTitle() + ".pdf"), 268435456);
-            PdfRenderer pdfRenderer = new PdfRenderer(descriptor);
-            PdfRenderer.Page page = pdfRenderer.openPage(pageIndex);
+        // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY. The PDF is expected at storage dir
+        // + title + ".pdf", so the storage dir must end with a separator.
+        try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(new java.io.File(document.getStorageDir() + document.getTitle() + ".pdf"), 268435456);
+             PdfRenderer pdfRenderer = new PdfRenderer(descriptor);
+             PdfRenderer.Page page = pdfRenderer.openPage(pageIndex)) {
             float width = page.getWidth() * scale;
             float height = scale * page.getHeight();
             // For example, at zoom 1 a 612 x 792 page scales to 1836 x 2376. That is over 1800, so
@@ -591,9 +586,6 @@ public abstract class BookUtils {
             page.render(bitmap, null, null, 1);
             BitmapWriter.save(bitmap, tempFile);
             ThreadUtils.sleep(60);
-            page.close();
-            pdfRenderer.close();
-            descriptor.close();
             return tempFile;
         } catch (IOException e) {
             e.printStackTrace();
@@ -640,7 +632,7 @@ public abstract class BookUtils {
             PdfDocument pdfDocument = StreamCache.getInstance().get(absolutePath);
             if (pdfDocument == null) {
                 pdfDocument = new PdfDocument(absolutePath);
-                StreamCache.getInstance().put(outputPath, pdfDocument);
+                StreamCache.getInstance().put(absolutePath, pdfDocument);
             }
             PdfPage page = pdfDocument.openPage(pageIndex);
             float width = ((float) page.getWidth()) * 3.0f;
@@ -669,7 +661,7 @@ public abstract class BookUtils {
             PdfDocument pdfDocument = StreamCache.getInstance().get(pdfPath);
             if (pdfDocument == null) {
                 pdfDocument = new PdfDocument(pdfPath);
-                StreamCache.getInstance().put(outputPath, pdfDocument);
+                StreamCache.getInstance().put(pdfPath, pdfDocument);
             }
             PdfPage page = pdfDocument.openPage(pageIndex);
             float width = ((float) page.getWidth()) * 3.0f;
