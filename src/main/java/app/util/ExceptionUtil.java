@@ -10,10 +10,6 @@ public abstract class ExceptionUtil {
         PrintWriter printWriter = new PrintWriter(writer);
         exception.printStackTrace(printWriter);
 
-        for (Throwable cause = exception.getCause(); cause != null; cause = cause.getCause()) {
-            cause.printStackTrace(printWriter);
-        }
-
         printWriter.close();
         String trace = writer.toString();
         return buffer.append(trace).toString();
