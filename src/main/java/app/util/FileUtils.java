@@ -1,6 +1,7 @@
 package app.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -19,12 +20,14 @@ public abstract class FileUtils {
      * @return 如果复制成功则返回true，否则返回false
      */
     public static final synchronized boolean copyFile(File readFile,File writeFile) {
+        FileInputStream in = null;
+        FileOutputStream out = null;
         try {
             // The source is opened before the target, so a missing source returns false without
             // creating or truncating the target.
-            FileInputStream in = new FileInputStream(readFile);
+            in = new FileInputStream(readFile);
             // FileOutputStream truncates an existing target before the copy begins.
-            FileOutputStream out = new FileOutputStream(writeFile);
+            out = new FileOutputStream(writeFile);
 
             byte[] tmp = new byte[1024];
             int i = 0;
@@ -39,6 +42,19 @@ public abstract class FileUtils {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -208,13 +224,14 @@ public abstract class FileUtils {
             e.printStackTrace();
             return false;
         } finally {
-            // A failed flush or close is only logged, and the method still returns true.
+            // A failed flush or close is logged, and the method returns false.
             if (writer != null) {
                 try {
                     writer.flush();
                     writer.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return false;
                 }
             }
         }
