@@ -52,7 +52,7 @@ public abstract class NoteStore {
                 }
             }
         }
-        if (index > 0) {
+        if (index >= 0) {
             BlockGroup blockGroup = (BlockGroup) pageLayout.getRects().get(index);
             if (CollectionUtil.isNotEmpty(blockGroup.getBlocks())) {
                 int bottom = blockGroup.getBounds().bottom;
@@ -83,7 +83,7 @@ public abstract class NoteStore {
                 }
             }
         }
-        if (index > 0) {
+        if (index >= 0) {
             BlockGroup blockGroup = (BlockGroup) pageLayout.getRects().get(index);
             if (CollectionUtil.isNotEmpty(blockGroup.getBlocks())) {
                 int top = blockGroup.getBounds().top;
@@ -230,7 +230,7 @@ public abstract class NoteStore {
         // fails.
         bookNotes.put(page, notes);
         final String noteFilename = documentState.getStorageDir() + NOTE_FILE_NAME;
-        if (CollectionUtil.isEmpty(notes)) {
+        if (CollectionUtil.isEmpty(notes) && bookNotes.size() == 1) {
             FileUtils.deleteFile(noteFilename);
             return;
         }
