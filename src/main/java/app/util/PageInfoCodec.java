@@ -276,11 +276,14 @@ public abstract class PageInfoCodec {
         List<Rect> chooseRects = pageData.getSelectionRects();
 
         String pageInfoFile = AppPaths.getPdfSubDir(docInfo.getBookKey()) + pageNum + ".p";
-        // The file is deleted when the rects, points, selection rects and PDF texts are all empty.
-        // Otherwise the whole page is re-encoded and overwrites the file.
+        // The file is deleted when the rects, points, selection rects, PDF texts and OCR texts are
+        // all empty and the rotation is the default. Otherwise the whole page is re-encoded and
+        // overwrites the file.
         if (CollectionUtil.isEmpty(markedRects)
                 && CollectionUtil.isEmpty(markedPoints) && CollectionUtil.isEmpty(chooseRects)
-                && CollectionUtil.isEmpty(pageData.getPdfTexts())) {
+                && CollectionUtil.isEmpty(pageData.getPdfTexts())
+                && CollectionUtil.isEmpty(pageData.getOcrTexts())
+                && pageData.getType() == PageData.TYPE_AUTO) {
             FileUtils.deleteFile(pageInfoFile);
         } else {
             String pageInfo = encodePageInfo(pageData);

@@ -105,4 +105,15 @@ public class PageAdjustActivityTest {
         assertEquals(2, saved.getType());
         assertEquals(guides, PageInfoCodec.encodePageInfo(saved));
     }
+
+    /** A page only marked as a catalog page, with no box or guide, keeps that type after leaving. */
+    @Test
+    public void pageMarkedAsCatalogWithoutBoxesKeepsItsType() throws Exception {
+        PageAdjustActivity screen = open(0);
+        ((RadioButton) screen.findViewById(R.id.firstModeRadio)).setChecked(true);
+        screen.finish();
+
+        assertEquals(1, shadowOf(screen).getResultIntent().getIntExtra("DATA_STATUS", 0));
+        assertEquals(PageData.TYPE_CATALOG, PageInfoCodec.decodePageInfo(BookFileHelper.loadBookInfo("adjust"), 0).getType());
+    }
 }
