@@ -149,6 +149,7 @@ public class ImageActivity extends BaseActivity {
             BitmapFactory.Options regionOption = new BitmapFactory.Options();
             regionOption.inPreferredConfig = Bitmap.Config.ARGB_8888; // 设置合适配置
             Bitmap regionBitmap = bitmapRegionDecoder.decodeRegion(rCrop, regionOption);
+            bitmapRegionDecoder.recycle();
             BitmapDrawable b = new BitmapDrawable(regionBitmap);
 
             // decodeRegion runs on the background thread. Only setting the drawable is posted to
@@ -203,6 +204,7 @@ public class ImageActivity extends BaseActivity {
             BitmapFactory.Options regionOption = new BitmapFactory.Options();
             regionOption.inPreferredConfig = Bitmap.Config.ARGB_8888; // 设置合适配置
             Bitmap regionBitmap = bitmapRegionDecoder.decodeRegion(rCrop, regionOption);
+            bitmapRegionDecoder.recycle();
             BitmapDrawable b = new BitmapDrawable(regionBitmap);
             // Called from onCreate on the UI thread, so the drawable is set directly.
             photoView.setImageDrawable(b);
