@@ -95,16 +95,21 @@ public class MainActivity2 extends BaseActivity {
         DeviceUtils.setStatusBarColor2(this,getResources().getColor(android.R.color.transparent, getTheme()),0);
         DeviceUtils.setLightStatusBarMode(this);
         drawerLayout = findViewById(R.id.drawer_layout);
-        // The fragment is created here, so homeFragment is non-null once onCreate has run.
-        homeFragment = new HomeFragment();
-
         fragmentManager = getSupportFragmentManager();
-        // commit() is asynchronous, so the fragment attaches later. The URI import below waits 1
-        // s.
-        transaction = fragmentManager.beginTransaction();
-        // 将 HomeFragment 添加到容器
-        transaction.add(R.id.fragment_container, homeFragment);
-        transaction.commit();
+        // The fragment is created or restored here, so homeFragment is non-null once onCreate has run.
+        if (savedInstanceState != null
+                && fragmentManager.findFragmentById(R.id.fragment_container) instanceof HomeFragment) {
+            homeFragment = (HomeFragment) fragmentManager.findFragmentById(R.id.fragment_container);
+        } else {
+            homeFragment = new HomeFragment();
+
+            // commit() is asynchronous, so the fragment attaches later. The URI import below waits 1
+            // s.
+            transaction = fragmentManager.beginTransaction();
+            // 将 HomeFragment 添加到容器
+            transaction.add(R.id.fragment_container, homeFragment);
+            transaction.commit();
+        }
         bindMenuClicks();
 
         Intent intent = getIntent();
