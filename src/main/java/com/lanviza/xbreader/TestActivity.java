@@ -53,7 +53,7 @@ public class TestActivity extends AppCompatActivity {
      */
     public volatile boolean pageRendered = false;
 
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class TestActivity extends AppCompatActivity {
         List<BookRecord> records = BookFileHelper.listLocalBooks();
 
         if (CollectionUtil.isEmpty(records)) {
-            statusText.setText("没有PDF文件");
+            ThreadUtils.runOnUiThread(()->{setStatus("没有PDF文件");});
             return;
         }
 
@@ -250,7 +250,7 @@ public class TestActivity extends AppCompatActivity {
             String astatusMessage = "共耗时" + (int) ((System.currentTimeMillis() - startTime) / 1000f / 60f * 10f) / 10f + "分钟\n正在测试OCR排版:\n" + book.getBookName() + "\n当前第" + (totalBooks-currentBookIndex) + "本，共:" + totalBooks + "本PDF\n当前PDF进度:"  + currentPage + "/" + book.getColumnCount();
             Bitmap[] abitmaps=new Bitmap[1];
             abitmaps[0]=BitmapFactory.decodeFile(BookFileHelper.getCleanPagePath(book,currentPage,1));
-            if(bitmaps[0].getWidth()==bitmaps[0].getHeight()&&CV.isWhite(BookFileHelper.getCleanPagePath(book,currentPage,1))){
+            if(abitmaps[0].getWidth()==abitmaps[0].getHeight()&&CV.isWhite(BookFileHelper.getCleanPagePath(book,currentPage,1))){
                 throw new RuntimeException("测试："+book.getBookName()+"第"+currentPage+"页排版错误");
             }
             ThreadUtils.runOnUiThread(()->{showOcrPage(astatusMessage, abitmaps);});
