@@ -92,7 +92,7 @@ public class UpdateManager {
         }
         updateDir = root.getAbsolutePath();
 
-        apkPath = updateDir + "xbreader" + ".apk";
+        apkPath = updateDir + File.separator + "xbreader" + ".apk";
         this.listener = listener;
     }
 
@@ -126,12 +126,15 @@ public class UpdateManager {
 
         @Override
         public void run() {
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 URL url = new URL(versionInfo.getValue());
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 int length = conn.getContentLength();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 File file = new File(apkPath);
                 // The old file is removed so the new download starts from an empty file rather
                 // than appending to a previous one.
@@ -140,7 +143,7 @@ public class UpdateManager {
                 }
                 file.createNewFile();
 
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 int count = 0;
                 byte[] buffer = new byte[256];
                 int numread = 0;
@@ -171,6 +174,24 @@ public class UpdateManager {
                 // Any failure, including a bad URL or a network error, is shown as a dialog, so it
                 // is handed to the main thread.
                 ThreadUtils.runOnMainThread(() -> showDownloadError());
+            } finally {
+                try {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (is != null) {
+                        is.close();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
     };
