@@ -1,6 +1,7 @@
 package com.lanviza.xbreader;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -92,6 +93,19 @@ public class WebViewActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url=request.getUrl().toString();
+                String scheme = request.getUrl().getScheme();
+                if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme) && !"file".equalsIgnoreCase(scheme)) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                    } catch (ActivityNotFoundException e) {
+                        // No app handles this scheme; stay on the current page.
+                    }
+                    return true;
+                }
+                // A redirect loads here, so this screen is not left blank behind a new one.
+                if (request.isRedirect()) {
+                    return false;
+                }
                     Intent intent = new Intent(WebViewActivity.this,WebViewActivity.class);
                     intent.putExtra("WEB_PAGE_URL",url);
                     startActivity(intent);
