@@ -161,6 +161,7 @@ public class XBReaderApplication extends Application {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            new File(destPath).delete();
         } finally {
             // The output is closed first, which flushes its buffered bytes to the file.
             try {
@@ -172,6 +173,7 @@ public class XBReaderApplication extends Application {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                new File(destPath).delete();
             }
         }
     }
