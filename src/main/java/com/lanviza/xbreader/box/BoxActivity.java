@@ -145,8 +145,9 @@ public class BoxActivity extends BaseActivity {
                 }
             } else if (action == MotionEvent.ACTION_MOVE) {
                 if (mSelectedPoint != null) {
-                    int dx = (int) (event.getX() - mLastTouchX);
-                    int dy = (int) (event.getY() - mLastTouchY);
+                    float scale = mPhotoView.getScale();
+                    int dx = (int) ((event.getX() - mLastTouchX) / scale);
+                    int dy = (int) ((event.getY() - mLastTouchY) / scale);
                     movePoint(mSelectedPoint, dx, dy);
 
                     // Keeps the box an axis-aligned rectangle: the dragged corner's neighbour on
@@ -168,11 +169,15 @@ public class BoxActivity extends BaseActivity {
                         } else if (index == 3) {
                             movePoint(points.get(2), 0, dy);
                             movePoint(points.get(0), dx, 0);
+                        } else if (index == -1) {
+                            for (PointF point : points) {
+                                movePoint(point, dx, dy);
+                            }
                         }
                     }
 
-                    mLastTouchX = event.getX();
-                    mLastTouchY = event.getY();
+                    mLastTouchX += dx * scale;
+                    mLastTouchY += dy * scale;
                     update = true;
                 }
             } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
