@@ -103,6 +103,17 @@ public class BookFileHelperTest {
         assertTrue(FileUtils.exists(AppPaths.getCoverDir() + "Book.jpg"));
     }
 
+    /** A cloud book of 12 pages with only page 11 received shows 8% on the shelf, not page 1 as well. */
+    @Test
+    public void cloudProgressCountsOnlyThePagesReceived() {
+        book.setColumnCount(12);
+        book.setLastReadTime(42L);
+        book.save();
+        FileUtils.writeText(BookFileHelper.getBookmarkJsonPath("md5key", 11), "{}");
+
+        assertEquals(8, BookFileHelper.listLocalBooks().get(0).getTypesetProgress());
+    }
+
     @Test
     public void changedParamsClearPageImagesAndOnlyLayoutChangesClearTypesetData() {
         book.saveParams();

@@ -214,10 +214,10 @@ public class CloudDownloadService extends IntentService {
         return a + "_" + b;
     }
     public static boolean isDocumentFileFor(final String jsonName, final File file) {
-        return file.getName().endsWith(jsonName);
+        return file.getName().equals(jsonName);
     }
     public static boolean isInferenceFileFor(String jsonName, File file) {
-        return file.getName().endsWith(jsonName);
+        return file.getName().equals(jsonName);
     }
 
     public static void startPendingTypesetting(Context context) {
@@ -243,7 +243,7 @@ public class CloudDownloadService extends IntentService {
         fetchMissingPages(pdf);
         restoreCachedPages(pdf);
         ThreadUtils.sleep(3000);
-        if (pdf.isReflow() || pdf.isWordWrap()) {
+        if (pdf.isReflow() && pdf.isWordWrap()) {
             return;
         }
         // not finished yet: queue it again for another pass
@@ -473,8 +473,13 @@ public class CloudDownloadService extends IntentService {
         while (!stopped) {
             BookData pdf = pollNext();
             if (pdf == null) {
-                this.running = false;
-                break;
+                synchronized (CloudDownloadService.class) {
+                    pdf = pollNext();
+                    if (pdf == null) {
+                        this.running = false;
+                        break;
+                    }
+                }
             }
             processPdf(pdf);
         }
