@@ -178,9 +178,11 @@ public class UploadActivity extends BaseActivity {
         // The Open button appears disabled here and is enabled only by onCloudTypesetProcessEvent.
         if (!uploadFinished) {
             uploadFinished = true;
-            hintView.setText("请稍候，云端重排页面同步到本地后就可用打开了！");
-            openButton.setVisibility(View.VISIBLE);
-            openButton.setEnabled(false);
+            if (status != 2) {
+                hintView.setText("请稍候，云端重排页面同步到本地后就可用打开了！");
+                openButton.setVisibility(View.VISIBLE);
+                openButton.setEnabled(false);
+            }
         }
     }
 
