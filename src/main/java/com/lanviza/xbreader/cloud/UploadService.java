@@ -64,9 +64,13 @@ public class UploadService extends IntentService {
         if (current.getBookKey().equals(bookData.getBookKey())) {
             return true;
         }
-        // Iterates a snapshot; enqueue and nextTask lock the service instance, not this class
-        // lock.
-        for (BookData item : new ArrayList<>(service.taskQueue)) {
+        // Iterates a snapshot taken under the service instance lock that enqueue and nextTask
+        // hold.
+        List<BookData> snapshot;
+        synchronized (service) {
+            snapshot = new ArrayList<>(service.taskQueue);
+        }
+        for (BookData item : snapshot) {
             if (item.getBookKey().equals(bookData.getBookKey())) {
                 return true;
             }
@@ -85,8 +89,8 @@ public class UploadService extends IntentService {
     public int concurrency = 5;
     public static synchronized void startUpload(Context context, BookData bookData) {
         // Otherwise onHandleIntent loads the book by this key and enqueues it.
-        if (instance != null && instance.running) {
-            instance.enqueue(bookData);
+        if (instance != null && instance.enqueueIfRunning(bookData)) {
+            return;
         } else {
             Intent intent = new Intent(context, UploadService.class);
             intent.putExtra("com.lanviza.xbreader.pdf.extra.PDF_ID", bookData.getBookKey());
@@ -133,6 +137,14 @@ public class UploadService extends IntentService {
         taskQueue.add(task);
     }
 
+    private synchronized boolean enqueueIfRunning(BookData task) {
+        if (!running) {
+            return false;
+        }
+        taskQueue.add(task);
+        return true;
+    }
+
     public AtomicInteger completedPages = new AtomicInteger(0);
 
     public final void retryFailedPages(BookData task) {
@@ -143,9 +155,15 @@ public class UploadService extends IntentService {
         Random random = new Random();
         for (int i = 0; i < nagPages.size(); i++) {
             int pageIndex = (int) nagPages.get(i);
-            // nextInt throws IllegalArgumentException when servers is empty.
-            int rand = random.nextInt(servers.size());
-            String server = (String) servers.get(rand);
+            // A snapshot of servers is rechecked for up to 5 s while the list is being refreshed.
+            ArrayList tempServer = new ArrayList(servers);
+            int retry = 0;
+            while (retry < 5 && tempServer.isEmpty()) {
+                ThreadUtils.sleep(1000);
+                tempServer = new ArrayList(servers);
+                retry++;
+            }
+            String server = (String) tempServer.get(random.nextInt(tempServer.size()));
             activeUploads.incrementAndGet();
             uploadPool.submit(()-> {
                 uploadPage(task, server, pageIndex);
@@ -167,6 +185,7 @@ public class UploadService extends IntentService {
         while (servers.isEmpty()) {
             Result<List<String>> serverList = PdfApi.fetchFileServers();
             if (serverList.isSuccess() && CollectionUtil.isNotEmpty(serverList.getData())) {
+                uploadPool.shutdown();
                 uploadPool = Executors.newFixedThreadPool(serverList.getData().size() + 1);
                 concurrency = serverList.getData().size() + 1;
                 servers.addAll(serverList.getData());
@@ -175,11 +194,16 @@ public class UploadService extends IntentService {
             ThreadUtils.sleep(5000);
         }
         while (true) {
-            BookData currentTask = nextTask();
+            BookData currentTask;
+            synchronized (this) {
+                currentTask = nextTask();
+                if (currentTask == null) {
+                    // running is cleared before the final wait, so startUpload launches a new
+                    // intent instead of queueing into a loop that is about to return.
+                    running = false;
+                }
+            }
             if (currentTask == null) {
-                // running is cleared before the final wait, so startUpload launches a new intent
-                // instead of queueing into a loop that is about to return.
-                running = false;
                 while (activeUploads.get() > 0) {
                     ThreadUtils.sleep(1000);
                 }
@@ -241,6 +265,7 @@ public class UploadService extends IntentService {
                 // getColumnCount serves as the page count here. With page style 3 and 10 pages,
                 // pages 3 to 7 are queued first, then 0, 1, 2, 8 and 9. A style of 0 promotes
                 // none.
+                pendingPages = new ArrayList<>();
                 for (int i = 0; i < task.getColumnCount(); i++) {
                     int topStart = i - task.getPageStyle();
                     if (task.getPageStyle() > 0 && topStart >= 0 && topStart < 5) {
@@ -281,6 +306,7 @@ public class UploadService extends IntentService {
     }
 
     public final void uploadPageImage(BookData task, String server, int pageIndex) {
+        String picturePath = null;
         try {
             PdfPage page = DocumentRegistry.open(task).getPage(pageIndex);
             
@@ -292,7 +318,7 @@ public class UploadService extends IntentService {
             int targetHeight = Math.round(targetWidth / pageSize.getWidth() * pageSize.getHeight());
             Bitmap bitmap = page.renderBitmap(targetWidth, targetHeight, Color.WHITE);
             // Files are named by page index only and are deleted after the upload attempt.
-            String picturePath = AppPaths.getUploadDir() + pageIndex + ".jpg";
+            picturePath = AppPaths.getUploadDir() + pageIndex + ".jpg";
             BitmapWriter.write(bitmap, picturePath);
             Result<Void> result = PdfApi.uploadPage(server, task.getLastReadTime(), pageIndex, picturePath, text);
             if (result.isError()) {
@@ -309,8 +335,13 @@ public class UploadService extends IntentService {
                 }
             }
             FileUtils.deleteFile(picturePath);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // PdfApi.uploadPage reports a failed request as a RuntimeException.
             e.printStackTrace();
+            retryPages.add(pageIndex);
+            if (picturePath != null) {
+                new File(picturePath).delete();
+            }
         } finally {
             DocumentRegistry.release(task);
             activeUploads.decrementAndGet();
@@ -354,6 +385,7 @@ public class UploadService extends IntentService {
     public void onDestroy() {
         super.onDestroy();
         instance = null;
+        uploadPool.shutdown();
     }
 
     @Override
