@@ -166,6 +166,7 @@ public class FilePickerActivity extends BaseActivity {
             String path;
             long date;
             long size;
+            List found = new ArrayList();
             while (cursor.moveToNext()) 
             {
                 // 获得文件的绝对路径
@@ -202,15 +203,18 @@ public class FilePickerActivity extends BaseActivity {
                         file.setDate(DateFormats.formatDate(new Date(date)));
                         file.setUri(Uri.parse(path));
                         file.setPath(path);
-                        pdfFiles.add(file);
+                        found.add(file);
                     }
                 }
                 while(false);
             }
             
             // Notified once after all rows are read, on the UI thread where the adapter lives;
-            // pdfFiles is filled from the background thread meanwhile.
-            ThreadUtils.runOnUiThread(()-> refreshList());
+            // rows are collected off the UI thread and handed to pdfFiles there.
+            ThreadUtils.runOnUiThread(()-> {
+                pdfFiles.addAll(found);
+                refreshList();
+            });
         } catch (Exception e) 
         {
             e.printStackTrace();
