@@ -182,4 +182,12 @@ public class CancelActivity extends BaseActivity {
         ApiClient.reportAction("注销页");
     }
 
+    @Override
+    public void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
 }
