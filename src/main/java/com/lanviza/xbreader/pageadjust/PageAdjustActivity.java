@@ -175,7 +175,7 @@ public class PageAdjustActivity extends BaseActivity {
                                 moveRelatedPoints(PageAdjustActivity.this,dx,dy);
                                 ///检查合法性
                                 boolean invalid=false;
-                                for (List<PointF> boxPoint : boxes){
+                                for (List<PointF> boxPoint : (mode==0?boxes:splitBoxes)){
                                     // Corner order is 0 top-left, 1 top-right, 2 bottom-right, 3
                                     // bottom-left. Every box must stay more than 10 units wide and
                                     // tall; otherwise the step is applied again with -dx,-dy.
@@ -471,7 +471,7 @@ public class PageAdjustActivity extends BaseActivity {
                 int i=0;
                 RectF displayRect=photoView.getDisplayRect();
                 for (CutLine cutLine : cutLines){
-                    int color=colors[i++];
+                    int color=colors[i++ % colors.length];
                     float s= photoView.getScale();
                     int startX=(int)(cutLine.start.x*s+displayRect.left);
                     int startY=(int)(cutLine.start.y*s+displayRect.top);
