@@ -147,8 +147,8 @@ public class BorderActivity extends BaseActivity {
       paint.setColor(Color.RED);
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(AppUtils.dp(2.0f));
-      canvas.drawLine(left * photoScale, 0, left * photoScale, photoView.getHeight(), paint);
-      canvas.drawLine(right * photoScale, 0, right * photoScale, photoView.getHeight(), paint);
+      canvas.drawLine(left, 0, left, photoView.getHeight(), paint);
+      canvas.drawLine(right, 0, right, photoView.getHeight(), paint);
     }
   }
 
@@ -174,14 +174,14 @@ public class BorderActivity extends BaseActivity {
         // The left line is checked first, so it wins when both lines are within reach.
         if (Math.abs(x - left) < AppUtils.dp(30.0f)) {
           redraw = true;
-          leftMargin += (int) (event.getX() - lastTouchX);
+          leftMargin += (int) ((event.getX() - lastTouchX) * scale / photoScale);
           if (leftMargin < 0) leftMargin = 0;
           if (leftMargin > 300) leftMargin = 300;
           leftInput.setValue(leftMargin);
         } else if (Math.abs(x - right) < AppUtils.dp(30.0f)) {
           redraw = true;
           // The right margin counts from the right edge, so dragging right makes it smaller.
-          rightMargin -= (int) (event.getX() - lastTouchX);
+          rightMargin -= (int) ((event.getX() - lastTouchX) * scale / photoScale);
           if (rightMargin < 0) rightMargin = 0;
           if (rightMargin > 300) rightMargin = 300;
           rightInput.setValue(rightMargin);
