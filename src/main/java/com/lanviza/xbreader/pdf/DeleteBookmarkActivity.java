@@ -281,6 +281,7 @@ public class DeleteBookmarkActivity extends BaseActivity {
 
                 // 设置选中状态
                 boolean isChecked = checkedStates.getOrDefault(position, false);
+                checkBox.setOnCheckedChangeListener(null);
                 checkBox.setChecked(isChecked);
 
                 // 设置CheckBox点击事件
