@@ -237,6 +237,7 @@ public class MarkExportActivity extends BaseActivity {
                 timeText.setText(DateFormatter.formatDate(note.getSyncTime()));
                 // 设置选中状态
                 boolean isChecked = checkedStates.getOrDefault(position, false);
+                checkBox.setOnCheckedChangeListener(null);
                 checkBox.setChecked(isChecked);
 
                 // 设置CheckBox点击事件
