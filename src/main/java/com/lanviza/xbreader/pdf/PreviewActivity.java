@@ -95,6 +95,10 @@ public class PreviewActivity extends BaseActivity {
      * 显示图片
      */
     public final void showBitmap(android.graphics.Bitmap pageBitmap) {
+        if (pageBitmap == null) {
+            dismissProgress();
+            return;
+        }
         // 按比例缩放
         final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) pageImage.getLayoutParams();
         // Scales to screen width and keeps the aspect ratio. For example, a 1440x1920 bitmap on a
