@@ -266,7 +266,7 @@ public class TypesetService extends IntentService {
         for (int pageIndex = 0; pageIndex < bookData.getColumnCount(); pageIndex++) {
             if (!FileUtils.fileExists(BookFileHelper.getPatchJsonPath(bookData, pageIndex))) {
                 if(isPageCatalogued(bookData,pageIndex)){
-                    pageIndex++;
+                    continue;
                 }
                 continue;
             }
@@ -378,6 +378,9 @@ public class TypesetService extends IntentService {
             DocumentRegistry.release(bookData);
         }
         pendingIds.remove(pdfId);
+        if (pos == 0 && CollectionUtil.isNotEmpty(pendingIds)) {
+            DocumentRegistry.acquire(BookFileHelper.loadBookInfo((String) pendingIds.get(0)));
+        }
         savePendingList();
     }
 
@@ -413,6 +416,10 @@ public class TypesetService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        String headId = peekPendingId();
+        if (headId != null) {
+            DocumentRegistry.release(BookFileHelper.loadBookInfo(headId));
+        }
         try {
             lock.lock();
             instance = null;
@@ -437,7 +444,7 @@ public class TypesetService extends IntentService {
         // Lower priority keeps background typesetting from competing with the UI thread.
         Process.setThreadPriority(Process.THREAD_PRIORITY_LESS_FAVORABLE);
         enqueuePdfIds(paramIds);
-        String pdfId = peekPendingId();
+        String pdfId = nextPendingIdOrIdle();
         // processPdf returns false after each page, so the same book stays at the head until it
         // reports completion. Disabling the service ends the loop after the current page.
         while (pdfId != null) {
@@ -445,12 +452,25 @@ public class TypesetService extends IntentService {
             if (success) {
                 removePendingId(pdfId);
             }
-            pdfId = peekPendingId();
+            pdfId = nextPendingIdOrIdle();
             if (!config.isTypesetServiceEnabled()) {
                 return;
             }
         }
         running = false;
+    }
+
+    private String nextPendingIdOrIdle() {
+        try {
+            lock.lock();
+            String next = peekPendingId();
+            if (next == null) {
+                running = false;
+            }
+            return next;
+        } finally {
+            lock.unlock();
+        }
     }
 
     @Override
