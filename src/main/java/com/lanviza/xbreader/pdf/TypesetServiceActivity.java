@@ -83,13 +83,19 @@ public class TypesetServiceActivity extends BaseActivity {
         if (CollectionUtil.isEmpty(bookList)) {
             return;
         }
-        items.clear();
+        List loaded = new ArrayList();
         Collection allBooks = BookFileHelper.listLocalBooks();
         for (String id : (ArrayList<String>) bookList) {
-            allBooks.stream().filter(book -> ((BookRecord) book).getBookKey().equals(id)).findFirst().ifPresent(book -> addItem((BookRecord) book));
+            allBooks.stream().filter(book -> ((BookRecord) book).getBookKey().equals(id)).findFirst().ifPresent(book -> loaded.add(book));
         }
-        // The adapter may only be notified on the main thread.
-        ThreadUtils.runOnMain(() -> notifyAdapterChanged());
+        // The rows may only be replaced and the adapter notified on the main thread.
+        ThreadUtils.runOnMain(() -> {
+            items.clear();
+            for (Object book : loaded) {
+                addItem((BookRecord) book);
+            }
+            notifyAdapterChanged();
+        });
     }
 
     public final void loadPendingAsync() {
