@@ -49,7 +49,7 @@ public class BoxActivity extends BaseActivity {
     }
 
     private void goPrevPage(View sender) {
-        if (pageIndex > 1) {
+        if (pageIndex > 0) {
             pageIndex--;
             // The crop must be taken from the current page's bitmap and scale, before loadPage
             // replaces both.

@@ -204,6 +204,14 @@ public class PdfToolsTest {
     }
 
     @Test
+    public void cropBoxScreenGoesBackToTheFirstPage() {
+        BoxActivity screen = start(BoxActivity.class, 1).get();
+        screen.findViewById(R.id.W3).performClick();
+
+        assertEquals(0, screen.pageIndex);
+    }
+
+    @Test
     public void cropBoxScreenSavesItsToggledBox() {
         ActivityController<BoxActivity> screen = start(BoxActivity.class, 2);
         screen.get().findViewById(R.id.C).performClick();
