@@ -331,7 +331,7 @@ public abstract class PageTypesetter {
             globalConfig[8] = themeParams.isJustify() ? 0 : 1;
             globalConfig[9] = (int) (themeParams.getWordSpacingScale() * 100.0F);
             globalConfig[10] = themeParams.isReadBackgroundEnabled() ? themeParams.getReadBackgroundColor() : 0;
-            globalConfig[11] = themeParams.getTextColor();
+            globalConfig[11] = ColorUtil.colorToRgba(themeParams.getTextColor());
             globalConfig[12] = (int) (themeParams.getImageScale() * 100.0F);
             globalConfig[13] = 0;
             globalConfig[14] = themeParams.isCatalogDetectEnabled() ? themeParams.getCatalogLevel() : 0;
