@@ -164,7 +164,7 @@ public class ExportService extends IntentService {
                 .setSmallIcon(R.mipmap.a)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSound(null)
-                .setDefaults(Notification.FLAG_ONLY_ALERT_ONCE)
+                .setOnlyAlertOnce(true)
                 .setVibrate(new long[]{0})
                 .setAutoCancel(true);
 
@@ -204,7 +204,7 @@ public class ExportService extends IntentService {
                 .setSmallIcon(R.mipmap.a)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSound(null)
-                .setDefaults(Notification.FLAG_ONLY_ALERT_ONCE)
+                .setOnlyAlertOnce(true)
                 .setVibrate(new long[]{0})
                 .setAutoCancel(true);
 
