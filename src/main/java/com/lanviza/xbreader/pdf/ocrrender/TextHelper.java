@@ -61,7 +61,7 @@ public class TextHelper {
         // height is 35 and the baseline is (35-8+30)/2 = 28.5.
         float baseline = (textHeight - fontMetrics.bottom - fontMetrics.top) / 2; // 基线位置
 
-        Bitmap textBitmap= Bitmap.createBitmap((int)textPaint.measureText(text), (int)textHeight, Bitmap.Config.ARGB_8888);
+        Bitmap textBitmap= Bitmap.createBitmap(Math.max(1, (int)textPaint.measureText(text)), (int)textHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas=new Canvas(textBitmap);
         canvas.drawColor(ColorUtil.rgbaToColor(backgroundColor));
         canvas.drawText(text,0,baseline,textPaint);
