@@ -212,8 +212,9 @@ public class BoxFragment extends ParamFragment {
                 case MotionEvent.ACTION_MOVE:
                     if (selectedPoint != null) {
                         // Offsets are truncated to whole units before moving.
-                        int dx = (int) (event.getX() - lastTouchX);
-                        int dy = (int) (event.getY() - lastTouchY);
+                        float scale = photoView.getScale();
+                        int dx = (int) ((event.getX() - lastTouchX) / scale);
+                        int dy = (int) ((event.getY() - lastTouchY) / scale);
                         movePoint(selectedPoint, dx, dy);
                         // 移动两个相邻的点
                         adjustAdjacentPoints(dx, dy);
@@ -232,9 +233,9 @@ public class BoxFragment extends ParamFragment {
                             // 移动两个相邻的点
                             adjustAdjacentPoints(-dx, -dy);
                         }
-                        // Taken from the raw event so the next move is measured from this one.
-                        lastTouchX = event.getX();
-                        lastTouchY = event.getY();
+                        // Advanced by the applied offset so any remainder carries into the next move.
+                        lastTouchX += dx * scale;
+                        lastTouchY += dy * scale;
                     } else {
                         result = false; // 附近没有点
                     }
@@ -400,6 +401,12 @@ public class BoxFragment extends ParamFragment {
             int y1 = (int) (points.get(0).y * pageScale);
             int x2 = (int) (w - points.get(1).x * pageScale);
             int y2 = (int) (h - points.get(2).y * pageScale);
+            if (x1 <= 0) {
+                x1 = 1;
+            }
+            if (y1 <= 0) {
+                y1 = 1;
+            }
             if (document.getLayoutParams().isOddEvenEnabled() && pageIndex % 2 == 0) {
                 document.getLayoutParams().setEvenLeft(x1);
                 document.getLayoutParams().setEvenRight(x2);
@@ -433,6 +440,12 @@ public class BoxFragment extends ParamFragment {
             int y1 = (int) (points.get(0).y * pageScale);
             int x2 = (int) (w - points.get(1).x * pageScale);
             int y2 = (int) (h - points.get(2).y * pageScale);
+            if (x1 <= 0) {
+                x1 = 1;
+            }
+            if (y1 <= 0) {
+                y1 = 1;
+            }
             if (document.getLayoutParams().isOddEvenEnabled() && pageIndex % 2 == 0) {
                 document.getLayoutParams().setEvenLeft(x1);
                 document.getLayoutParams().setEvenRight(x2);

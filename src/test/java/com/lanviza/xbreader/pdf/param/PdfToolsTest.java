@@ -12,8 +12,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.Switch;
 
@@ -148,6 +151,26 @@ public class PdfToolsTest {
 
         assertTrue(saved().getLayoutParams().isBorderEnabled());
         assertTrue(saved().getLayoutParams().getLeft() > 0);
+    }
+
+    @Test
+    public void boxDraggedToThePageEdgeKeepsThatEdgeOnTheNextPage() {
+        ActivityController<ParamActivity> screen = start(ParamActivity.class, 2);
+        screen.get().findViewById(R.id.pdf4_box).performClick();
+        idle();
+        BoxFragment box = (BoxFragment) screen.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof BoxFragment).findFirst().get();
+        RectF shown = box.photoView.getDisplayRect();
+        float x = shown.left + box.points.get(0).x * box.photoView.getScale();
+        float y = shown.top + box.points.get(0).y * box.photoView.getScale();
+        long t = SystemClock.uptimeMillis();
+        box.photoView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        box.photoView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x - 500, y, 0));
+        box.photoView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x - 500, y, 0));
+        screen.get().findViewById(R.id.G2).performClick();
+        screen.pause();
+
+        assertEquals(1, saved().getLayoutParams().getLeft());
     }
 
     @Test
