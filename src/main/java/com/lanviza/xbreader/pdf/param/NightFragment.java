@@ -73,10 +73,10 @@ public class NightFragment extends ParamFragment {
     }
 
     /**
-     * The lowest page reached is 1 and the highest is getColumnCount() − 1.
+     * The lowest page reached is 0 and the highest is getColumnCount() − 1.
      */
     private void goPrevPage(View v) {
-        if (pageIndex > 1) {
+        if (pageIndex > 0) {
             pageIndex--;
             showPage(pageIndex);
             showPage2(pageIndex);
