@@ -215,7 +215,7 @@ public class TypesetterFragment extends ParamFragment {
      * Moves both the activity's page, which prefetches its neighbours, and this preview.
      */
     private void onPrevPage(View v) {
-        if (currentPage > 1) {
+        if (currentPage > 0) {
             currentPage--;
             showPage(currentPage);
             showPage3(currentPage);
