@@ -116,7 +116,7 @@ public class WatermarkFragment extends ParamFragment {
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if (isNearHandle(lastTouchX, lastTouchY)) {
+                    if (draggingWatermark) {
                         // 获取触摸移动的增量值
                         isInteraction = true;
                         float deltaX = event.getX() - lastTouchX;
@@ -131,20 +131,24 @@ public class WatermarkFragment extends ParamFragment {
                         updateBackgroundColor();
                     } else if (selectedPoint != null && borderSwitch.isChecked()) {
                         isInteraction = true;
+                        float zoom = photoView.getScale();
                         if (isNearCenter(selectedPoint)) {
-                            translatePolygon(selectedPoint, event.getX() - lastTouchX, event.getY() - lastTouchY);
+                            translatePolygon(selectedPoint, (event.getX() - lastTouchX) / zoom, (event.getY() - lastTouchY) / zoom);
+                            // 更新上一次触摸的位置
+                            lastTouchX = event.getX();
+                            lastTouchY = event.getY();
                         } else {
-                            // Corner moves are truncated to whole pixels, while center drags keep
-                            // the float delta.
-                            int deltaX = (int) (event.getX() - lastTouchX);
-                            int deltaY = (int) (event.getY() - lastTouchY);
+                            // Corner moves are truncated to whole view units, while center drags
+                            // keep the float delta.
+                            int deltaX = (int) ((event.getX() - lastTouchX) / zoom);
+                            int deltaY = (int) ((event.getY() - lastTouchY) / zoom);
                             // 更新选中点的位置
                             movePoint(selectedPoint, deltaX, deltaY);
                             moveSelectedCorners(deltaX, deltaY);
+                            // 更新上一次触摸的位置
+                            lastTouchX += deltaX * zoom;
+                            lastTouchY += deltaY * zoom;
                         }
-                        // 更新上一次触摸的位置
-                        lastTouchX = event.getX();
-                        lastTouchY = event.getY();
                     }
                     break;
                 case MotionEvent.ACTION_UP:
@@ -202,7 +206,7 @@ public class WatermarkFragment extends ParamFragment {
         RectF boundingBox = boundsOf(polygon);
         // The x and y axes are checked separately, so a drag that fails one check still moves
         // along the other.
-        if (boundingBox.width()/2 + deltaX > 0 && boundingBox.width()/2 + deltaX < photoView.getWidth()) {// 限制在边框内
+        if (boundingBox.left + deltaX >= 0 && boundingBox.right + deltaX <= photoView.getWidth()) {// 限制在边框内
             // 平移 x 轴
             for (PointF p : polygon) {
                 p.x += deltaX;  // 平移所有顶点
@@ -211,7 +215,7 @@ public class WatermarkFragment extends ParamFragment {
             // corners keeps isNearCenter true on the next move event.
             selected.x += deltaX;
         }
-        if (boundingBox.height()/2 + deltaY > 0 && boundingBox.height()/2 + deltaY < photoView.getHeight()) {// 限制在边框内
+        if (boundingBox.top + deltaY >= 0 && boundingBox.bottom + deltaY <= photoView.getHeight()) {// 限制在边框内
             // 平移 y 轴
             for (PointF p : polygon) {
                 p.y += deltaY;  // 平移所有顶点
@@ -325,7 +329,7 @@ public class WatermarkFragment extends ParamFragment {
 
     private void onPrevPage(View view) {
         int pageNum = pageIndex;
-        if (pageNum > 1) {
+        if (pageNum > 0) {
             pageIndex = pageIndex - 1;
             showPage(pageIndex);
             loadPage(pageIndex);
