@@ -357,10 +357,20 @@ public abstract class AbstractPDFRenderActivity extends AbstractRenderActivity {
 
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                // Reloads the current URL in this same view. The default super result is false, so
-                // no new window is created.
-                webView.loadUrl(view.getUrl());
-                return super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
+                // Loads the requested window's URL in this same view instead of opening a new
+                // window.
+                WebView targetView = new WebView(view.getContext());
+                targetView.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView v, String url) {
+                        webView.loadUrl(url);
+                        return true;
+                    }
+                });
+                WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+                transport.setWebView(targetView);
+                resultMsg.sendToTarget();
+                return true;
             }
 
             @Override
@@ -534,7 +544,7 @@ public abstract class AbstractPDFRenderActivity extends AbstractRenderActivity {
                                 showToast("超出最大页数");
                             } else {
                                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                                imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+                                imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                                 // The jump runs 300 ms after the click, on the thread used by
                                 // ThreadUtils.
                                 ThreadUtils.postDelayed(() -> jumpTo(page), 300L);
@@ -550,7 +560,7 @@ public abstract class AbstractPDFRenderActivity extends AbstractRenderActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+                        imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                     }
                 }).create();
         dialog.show();
