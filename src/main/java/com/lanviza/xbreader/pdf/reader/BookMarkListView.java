@@ -146,13 +146,14 @@ public class BookMarkListView extends LinearLayout {
     private void showSortDialog() {
         String[] sortOptions = {"按时间排序", "按页码排序"};
         int checkedItem = sortType;
+        final int[] selected = {sortType};
 
         new AlertDialog.Builder(context)
                 .setTitle("选择排序方式")
                 .setSingleChoiceItems(sortOptions, checkedItem, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        sortType = which;
+                        selected[0] = which;
                     }
                 })
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -160,6 +161,7 @@ public class BookMarkListView extends LinearLayout {
                     public void onClick(DialogInterface dialog, int which) {
                         // Saving before reloading means the next setPdf restores this choice. The
                         // reload re-sorts and updates the label.
+                        sortType = selected[0];
                         ConfigPreferences.putNumberPreference("BOOKMARK_SORT_TYPE",sortType);
                         loadBookmarks();
                     }
