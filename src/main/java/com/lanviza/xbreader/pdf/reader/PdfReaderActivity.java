@@ -117,10 +117,20 @@ public abstract class PdfReaderActivity extends IdleTimeoutActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                // Loads the current page URL into this same view instead of opening a new window;
-                // the default onCreateWindow then returns false, so no window is created.
-                webView.loadUrl(view.getUrl());
-                return super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
+                // Hands over a transient view whose first navigation is loaded into this same view
+                // instead of opening a new window.
+                WebView newWebView = new WebView(view.getContext());
+                newWebView.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView v, String url) {
+                        webView.loadUrl(url);
+                        return true;
+                    }
+                });
+                WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+                transport.setWebView(newWebView);
+                resultMsg.sendToTarget();
+                return true;
             }
 
             @Override
