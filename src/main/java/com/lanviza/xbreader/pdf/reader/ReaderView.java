@@ -318,7 +318,11 @@ public class ReaderView extends BaseReaderView {
                 pageRenderer.onUp((int) event.getX(), (int) event.getY());
                 // handleTouchUp is deferred 16 ms, so it runs after the detector below has handled
                 // this UP.
-                ThreadUtils.postDelayed(() -> handleTouchUp(event), 16L);
+                final MotionEvent upEvent = MotionEvent.obtain(event);
+                ThreadUtils.postDelayed(() -> {
+                    handleTouchUp(upEvent);
+                    upEvent.recycle();
+                }, 16L);
                 break;
         }
         return gestureDetector.onTouchEvent(event);
