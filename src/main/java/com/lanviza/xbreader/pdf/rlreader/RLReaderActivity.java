@@ -317,6 +317,7 @@ public class RLReaderActivity extends AbstractPDFRenderActivity implements RLRea
     public final void updatePanelHeight() {
         int height = readerView.getMeasuredHeight();
         panel.getLayoutParams().height = (int) (height * 0.618 + AppPaths.getDimensionValueE() * 30);
+        panel.getParent().requestLayout();
     }
 
     @Override
