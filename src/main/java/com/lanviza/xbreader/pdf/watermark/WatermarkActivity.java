@@ -307,7 +307,11 @@ public class WatermarkActivity extends BaseActivity {
      */
     private void saveSettings() {
         watermarkInfo.setEnabled(enabledSwitch.isChecked());
-        watermarkInfo.setRadius(Integer.parseInt(sizeEdit.getText().toString()));
+        try {
+            watermarkInfo.setRadius(Integer.parseInt(sizeEdit.getText().toString()));
+        } catch (NumberFormatException e) {
+            // Text that is not a whole number keeps the previous radius.
+        }
 
         //保存颜色值
         watermarkInfo.setBrightness(centerColorRed);
@@ -674,10 +678,8 @@ public class WatermarkActivity extends BaseActivity {
                     break;
 
                 case MotionEvent.ACTION_MOVE:
-                    // Decided from the last touch point, not from draggingCenter. Because the
-                    // marker follows the finger, a centre drag continues while the finger keeps
-                    // pace.
-                    if (isNearCenterMarker(lastTouchX, lastTouchY)) {
+                    // Decided from the drag that ACTION_DOWN started.
+                    if (draggingCenter) {
                         float dx = event.getX() - lastTouchX;
                         float dy = event.getY() - lastTouchY;
                         float scale = photoView.getScale();
@@ -690,17 +692,23 @@ public class WatermarkActivity extends BaseActivity {
                         // 更新颜色
                         updateCenterColor();
                     } else {
-                        if (selectedPoint != null && enabledSwitch.isChecked()) {
+                        if (draggingCorner && selectedPoint != null && enabledSwitch.isChecked()) {
+                            float scale = photoView.getScale();
                             // A grab on the box centre moves the whole box; a grab on a corner
                             // moves it and its neighbours.
                             if (isNearCenter(selectedPoint)) {
-                                moveAllPoints(selectedPoint, (float) (event.getX() - lastTouchX), (float) (event.getY() - lastTouchY));
+                                moveAllPoints(selectedPoint, (event.getX() - lastTouchX) / scale, (event.getY() - lastTouchY) / scale);
+                                lastTouchX = event.getX();
+                                lastTouchY = event.getY();
                             } else {
-                                movePoint(selectedPoint, (int) (event.getX() - lastTouchX), (int) (event.getY() - lastTouchY));
-                                moveCorner((int) (event.getX() - lastTouchX), (int) (event.getY() - lastTouchY));
+                                // Corners move in whole fit units; the remainder stays in the last touch point.
+                                int offsetX = (int) ((event.getX() - lastTouchX) / scale);
+                                int offsetY = (int) ((event.getY() - lastTouchY) / scale);
+                                movePoint(selectedPoint, offsetX, offsetY);
+                                moveCorner(offsetX, offsetY);
+                                lastTouchX += offsetX * scale;
+                                lastTouchY += offsetY * scale;
                             }
-                            lastTouchX = event.getX();
-                            lastTouchY = event.getY();
                         } else {
                             b = false;
                         }

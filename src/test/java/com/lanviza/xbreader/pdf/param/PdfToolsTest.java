@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Switch;
 
@@ -204,6 +205,16 @@ public class PdfToolsTest {
 
         assertEquals(1, saved().getLayoutParams().getWatermarks().size());
         assertEquals(added.getRadius() + 1, saved().getLayoutParams().getWatermarks().get(0).getRadius());
+    }
+
+    @Test
+    public void watermarkEditorLeftWithAnEmptySizeStillSavesItsSwitch() {
+        ActivityController<WatermarkActivity> editor = start(WatermarkActivity.class, 2);
+        ((EditText) editor.get().findViewById(R.id.T4)).setText("");
+        ((Switch) editor.get().findViewById(R.id.O6)).setChecked(true);
+        editor.pause();
+
+        assertTrue(saved().getLayoutParams().getWatermarks().get(0).isEnabled());
     }
 
     @Test
