@@ -96,7 +96,7 @@ public class ReaderView extends View {
 		// Mode 0 scrolls and any other value pages.
 		if (this.readMode == 0) {
 			// Long books without a saved or start page open at page 15
-			if (pageNo < 15 && book.pageCount > 20 && book.startPage == 0) {
+			if (pageNo == 0 && book.pageCount > 20 && book.startPage == 0) {
 				pageNo = 15;
 			}
 			pageView = new ScrollView(this);
