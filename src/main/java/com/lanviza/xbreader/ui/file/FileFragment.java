@@ -270,15 +270,18 @@ public class FileFragment extends BaseFragment {
                     // A cover is rendered only once and cached as a jpg; later scans decode the
                     // cached file instead of opening the PDF again.
                     if (!FileUtils.fileExists(thumbnail)) {
+                        ParcelFileDescriptor pdfFileDesc = null;
+                        PdfRenderer pdfRenderer = null;
+                        PdfRenderer.Page firstPage = null;
                         try {
                             File tempFile = new File(filePath);
-                            ParcelFileDescriptor pdfFileDesc = ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY);
-                            PdfRenderer pdfRenderer = new PdfRenderer(pdfFileDesc);
-                            PdfRenderer.Page firstPage = pdfRenderer.openPage(0);
+                            pdfFileDesc = ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                            pdfRenderer = new PdfRenderer(pdfFileDesc);
+                            firstPage = pdfRenderer.openPage(0);
                             // create a new bitmap with the dimensions of the page
                             float width = (float) firstPage.getWidth();
                             float height = (float) firstPage.getHeight();
-                            Bitmap bmp = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_4444);
+                            Bitmap bmp = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(bmp);
                             // Fills the bitmap with white before rendering, so areas the page
                             // leaves transparent show white on the cover.
@@ -297,11 +300,6 @@ public class FileFragment extends BaseFragment {
                             Bitmap scaled = BitmapWriter.scale(bmp, 100, 141);
                             item.setThumbnail(new BitmapDrawable(scaled));
                             BitmapWriter.save(scaled, thumbnail);
-                            // The page must be closed before its renderer, and the renderer before
-                            // the descriptor it reads from.
-                            firstPage.close();
-                            pdfRenderer.close();
-                            pdfFileDesc.close();
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -312,6 +310,16 @@ public class FileFragment extends BaseFragment {
                             Canvas canvas = new Canvas(bmp);
                             canvas.drawColor(Color.WHITE);
                             BitmapWriter.save(bmp, thumbnail);
+                        } finally {
+                            // The page must be closed before its renderer, and the renderer before
+                            // the descriptor it reads from.
+                            try {
+                                if (firstPage != null) firstPage.close();
+                                if (pdfRenderer != null) pdfRenderer.close();
+                                if (pdfFileDesc != null) pdfFileDesc.close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                     } else {
                         Bitmap bm = BitmapFactory.decodeFile(thumbnail);
