@@ -46,6 +46,7 @@ import analytics.ApiClient;
 import app.thread.ThreadUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -179,8 +180,8 @@ public class FileSearchActivity extends BaseActivity {
 
             }
         });
-        // Runs on the calling thread. The result reaches the list through runOnMainThread.
-        scanFiles();
+        // Runs on a background thread. The result reaches the list through runOnMainThread.
+        ThreadUtils.runInBackground(this::scanFiles);
     }
 
 
@@ -259,10 +260,13 @@ public class FileSearchActivity extends BaseActivity {
                 } else if (fileName.endsWith(".pdf") || fileName.endsWith(".PDF")) {
                     String c = AppPaths.getCoverDir() + cacheName + ".jpg";
                     if (!FileUtils.fileExists(c)) {
+                        ParcelFileDescriptor desc = null;
+                        PdfRenderer render = null;
+                        PdfRenderer.Page page = null;
                         try {
-                            ParcelFileDescriptor desc = ParcelFileDescriptor.open(new File(filePath), ParcelFileDescriptor.MODE_READ_ONLY);
-                            PdfRenderer render = new PdfRenderer(desc);
-                            PdfRenderer.Page page = render.openPage(0);
+                            desc = ParcelFileDescriptor.open(new File(filePath), ParcelFileDescriptor.MODE_READ_ONLY);
+                            render = new PdfRenderer(desc);
+                            page = render.openPage(0);
                             float width = page.getWidth();
                             float height = page.getHeight();
 
@@ -290,9 +294,6 @@ public class FileSearchActivity extends BaseActivity {
                             // Once saved, later scans decode this file instead of rendering the
                             // PDF again.
                             BitmapWriter.save(b, c);
-                            page.close();
-                            render.close();
-                            desc.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                             // A blank white placeholder is written to the cover path, so later
@@ -302,6 +303,20 @@ public class FileSearchActivity extends BaseActivity {
                             Canvas canvas = new Canvas(bitmap);
                             canvas.drawColor(Color.WHITE);
                             BitmapWriter.save(bitmap, c);
+                        } finally {
+                            if (page != null) {
+                                page.close();
+                            }
+                            if (render != null) {
+                                render.close();
+                            }
+                            if (desc != null) {
+                                try {
+                                    desc.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                     } else {
                         Bitmap bitmap = BitmapFactory.decodeFile(c);
