@@ -637,13 +637,16 @@ public class HomeFragment extends BaseFragment {
     }
 
     /**
-     * Runs in the background. The old list is emptied before the field is replaced by the loaded
-     * list. Visibility and the adapter refresh are posted to the UI thread.
+     * Runs in the background. The new list is loaded here; emptying the old list, replacing the
+     * field, visibility and the adapter refresh are posted to the UI thread.
      */
     private void loadBooks() {
-        books.clear();
-        books = BookLoader.loadAll();
-        ThreadUtils.runOnUiThread(this::updateEmptyState);
+        final List<ShareItem> loaded = BookLoader.loadAll();
+        ThreadUtils.runOnUiThread(() -> {
+            books.clear();
+            books = loaded;
+            updateEmptyState();
+        });
     }
 
     /**
