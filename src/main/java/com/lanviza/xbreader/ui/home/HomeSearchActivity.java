@@ -162,8 +162,7 @@ public class HomeSearchActivity extends BaseActivity {
 
             private boolean onReaderMenuItemSelected(BookRecord mRecord, int position, android.view.MenuItem item) {
                 int pageNo = ConfigPreferences.getIntPreference("READER_PAGE_NO" + mRecord.getBookKey());
-                ShareItem shareItem = (ShareItem) itemAdapter.getItem(position);
-                BookRecord currentRecord = shareItem.getRecord();
+                BookRecord currentRecord = mRecord;
                 if (item.getItemId() == R.id.t5) {
                     // 设置
                     Intent borderIntnet = new Intent(HomeSearchActivity.this, ParamActivity.class);
@@ -325,16 +324,20 @@ public class HomeSearchActivity extends BaseActivity {
     }
 
     /**
-     * Runs on a background thread. allItems is replaced with a new list, filteredItems is refilled
-     * in place, and the adapter is notified on the main thread.
+     * Runs on a background thread. On the main thread, allItems is replaced with a new list,
+     * filteredItems is refilled in place, and the adapter is notified.
      */
     public final void searchItems(String query) {
-        allItems = BookLoader.loadAll();
-        filteredItems.clear();
-        filteredItems.addAll(allItems.stream()
-                .filter(item -> item.getTitle().toLowerCase().contains(query.toLowerCase()))
-                .collect(Collectors.toList()));
+        final List<ShareItem> loaded = BookLoader.loadAll();
 
-        ThreadUtils.runOnMainThread(() -> notifyDataChanged());
+        ThreadUtils.runOnMainThread(() -> {
+            final String current = searchInput.getText().toString();
+            allItems = loaded;
+            filteredItems.clear();
+            filteredItems.addAll(allItems.stream()
+                    .filter(item -> item.getTitle().toLowerCase().contains(current.toLowerCase()))
+                    .collect(Collectors.toList()));
+            notifyDataChanged();
+        });
     }
 }
