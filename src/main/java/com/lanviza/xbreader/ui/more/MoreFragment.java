@@ -274,6 +274,7 @@ public class MoreFragment extends BaseFragment {
             expireView.setVisibility(View.GONE);
             renewView.setVisibility(View.GONE);
             buyPointsView.setVisibility(View.GONE);
+            redeemView.setVisibility(View.GONE);
             pointsView.setVisibility(View.GONE);
         } else {
             nameView.setText(m.getNickname());
