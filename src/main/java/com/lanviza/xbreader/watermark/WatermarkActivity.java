@@ -214,9 +214,8 @@ public class WatermarkActivity extends BaseActivity {
                     break;
 
                 case MotionEvent.ACTION_MOVE:
-                    // Hit-tests the previous touch position, so the drag continues only while the
-                    // pick point keeps up with the finger.
-                    if(isNearWatermark(lastX, lastY)) {
+                    // Continues the pick point drag started on ACTION_DOWN until the finger lifts.
+                    if(draggingWatermark) {
                         float deltaX = event.getX() - lastX;
                         float deltaY = event.getY() - lastY;
                         float scale = photoView.getScale();
@@ -239,8 +238,8 @@ public class WatermarkActivity extends BaseActivity {
                         boolean isSelectedCenter = AppUtils.distance(selectedPoint, centerPoint) < AppUtils.dp2px(1);
                         if (isSelectedCenter) {
                             // 选中中心点时整体平移
-                            float deltaX = event.getX() - lastX;
-                            float deltaY = event.getY() - lastY;
+                            float deltaX = (event.getX() - lastX) / photoView.getScale();
+                            float deltaY = (event.getY() - lastY) / photoView.getScale();
                             if(points.size() >= 4) {
                                 if (points != null) {
                                     float right = Float.MIN_VALUE;
@@ -262,7 +261,7 @@ public class WatermarkActivity extends BaseActivity {
                                         }
                                     }
                                     RectF rect = new RectF(left, top, right, bottom);
-                                    if (rect.width() / 2 + deltaX > 0 && rect.width() / 2 + deltaX < photoView.getWidth()) {
+                                    if (rect.left + deltaX >= 0 && rect.right + deltaX <= photoView.getWidth()) {
                                         for (PointF itemPoint : points) {
                                             itemPoint.x = itemPoint.x + deltaX;
                                         }
@@ -271,7 +270,7 @@ public class WatermarkActivity extends BaseActivity {
                                         // recomputed centre on the next move.
                                         selectedPoint.x += deltaX;
                                     }
-                                    if (rect.height() / 2 + deltaY > 0 && rect.height() / 2 + deltaY < photoView.getHeight()) {
+                                    if (rect.top + deltaY >= 0 && rect.bottom + deltaY <= photoView.getHeight()) {
                                         for (PointF itemPoint : points) {
                                             itemPoint.y = itemPoint.y + deltaY;
                                         }
@@ -279,11 +278,14 @@ public class WatermarkActivity extends BaseActivity {
                                     }
                                 }
                             }
+                            lastX = event.getX();
+                            lastY = event.getY();
                         } else {
-                            // Deltas are truncated to whole pixels; sub-pixel movement is dropped
-                            // on each event.
-                            int deltaX = (int) (event.getX() - lastX);
-                            int deltaY = (int) (event.getY() - lastY);
+                            // Deltas are whole unscaled pixels; the remainder stays in lastX and
+                            // lastY for the next event.
+                            float scale = photoView.getScale();
+                            int deltaX = (int) ((event.getX() - lastX) / scale);
+                            int deltaY = (int) ((event.getY() - lastY) / scale);
 
                             movePointClamped(selectedPoint, deltaX ,deltaY);
                             // Points run 0-1-2-3 around the rectangle: 0 and 1 share y, 1 and 2
@@ -306,11 +308,9 @@ public class WatermarkActivity extends BaseActivity {
                                     movePointClamped(points.get(0) ,deltaX ,0);
                                 }
                             }
+                            lastX += deltaX * scale;
+                            lastY += deltaY * scale;
                         }
-                        // Updated after either branch so each MOVE applies only the movement since
-                        // the previous event.
-                        lastX = event.getX();
-                        lastY = event.getY();
 
                         result = true;
                     }
@@ -497,12 +497,16 @@ public class WatermarkActivity extends BaseActivity {
     }
 
     /**
-     * Requires at least four points, and resultEdit must hold an integer, or this throws. The
+     * Requires at least four points; if resultEdit does not hold an integer the previous threshold is kept. The
      * rectangle is stored in image pixels, but pickX and pickY stay in unscaled view coordinates.
      */
     public final void saveWatermark() {
         watermark.usePosition = positionSwitch.isChecked();
-        watermark.threshold = Integer.parseInt(resultEdit.getText().toString());
+        try {
+            watermark.threshold = Integer.parseInt(resultEdit.getText().toString());
+        } catch (NumberFormatException e) {
+            // Keeps the previous threshold.
+        }
         watermark.color = colorValue;
         watermark.pickX = (int) watermarkPosition.x;
         watermark.pickY = (int) watermarkPosition.y;
