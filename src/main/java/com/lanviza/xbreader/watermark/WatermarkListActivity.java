@@ -60,5 +60,6 @@ public class WatermarkListActivity extends BaseActivity {
         if(watermarks == null) {
             watermarks = new ArrayList<>();
         }
+        adapter.notifyDataSetChanged();
     }
 }
