@@ -39,6 +39,7 @@ public class InputNumberView extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.a, 0, 0);
         // Attribute b picks the layout, defaulting to 1.
         layoutStyle = a.getInt(R.styleable.a_b, 1);
+        a.recycle();
         initView();
     }
 
