@@ -653,9 +653,9 @@ public class NoteCanvas extends View implements EventListener {
             result.add(textItem);
         } else {
             final List<NoteStroke> originList = new ArrayList<>(textItem.getNotes());
-            final Iterator<NoteStroke> allStrokes = originList.iterator();
             float lastRight = -1f;
             for (RectF gap : gaps) {
+                final Iterator<NoteStroke> allStrokes = originList.iterator();
                 final NoteLayer item = new NoteLayer();
                 final List<NoteStroke> strokes = new ArrayList<>();
                 while (allStrokes.hasNext()) {

@@ -58,4 +58,32 @@ public class NoteKeyboardViewTest {
         assertEquals(2, events.get(events.size() - 1).getType());
         assertTrue(canvas.getStrokeList().isEmpty());
     }
+
+    /** Three words written apart stay three words, and the one written lower sits lower on the page. */
+    @Test
+    public void wordsWrittenApartAreCommittedApartAtTheirOwnHeights() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ListenerRegistry.getInstance().clear();
+        List<BusEvent> events = new ArrayList<>();
+        ListenerRegistry.getInstance().addPageListener(events::add);
+        NoteKeyboardView keyboard = new NoteKeyboardView(activity, null);
+        activity.setContentView(keyboard);
+        shadowOf(Looper.getMainLooper()).idle();
+        NoteCanvas canvas = keyboard.findViewById(R.id.P2);
+
+        int[][] words = {{10, 40}, {90, 40}, {170, 60}};
+        for (int[] w : words) {
+            long t = SystemClock.uptimeMillis();
+            canvas.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w[0], w[1], 0));
+            for (int i = 0; i < 4; i++) {
+                canvas.onTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE, w[0] + 10 * i, w[1] + 10 * i, 0));
+            }
+            canvas.onTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, w[0] + 30, w[1] + 30, 0));
+        }
+        keyboard.findViewById(R.id.T5).performClick();
+
+        List<NoteLayer> committed = (List<NoteLayer>) events.get(events.size() - 2).getData();
+        assertEquals(3, committed.size());
+        assertEquals(20 * 0.21f, committed.get(2).getLineWidth() - committed.get(0).getLineWidth(), 0.5f);
+    }
 }
