@@ -89,4 +89,10 @@ public class ListenerRegistry
       addLifecycleListener((LifecycleListener) listener);
     }
   }
+
+  public void unregister(Object listener)
+  {
+    pageListeners.remove(listener);
+    lifecycleListeners.remove(listener);
+  }
 }

@@ -100,6 +100,27 @@ public class NoteKeyboardView extends RelativeLayout implements EventListener {
 
         // Registered so onEvent can pick up hand-scale changes.
         ListenerRegistry.getInstance().register(this);
+        registered = true;
+    }
+
+    private boolean registered;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!registered) {
+            ListenerRegistry.getInstance().register(noteCanvas);
+            ListenerRegistry.getInstance().register(this);
+            registered = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        ListenerRegistry.getInstance().unregister(noteCanvas);
+        ListenerRegistry.getInstance().unregister(this);
+        registered = false;
+        super.onDetachedFromWindow();
     }
 
     /**
