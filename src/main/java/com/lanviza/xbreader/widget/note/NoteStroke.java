@@ -134,7 +134,7 @@ public class NoteStroke {
                 // Distance over speed is a duration, so beta is the last segment's time over the
                 // one before. Example: beta 2 is clamped to 1.3, and the last speed becomes vt2 /
                 // 1.3.
-                float beta = (s2 / vt2) / (s1 / vt3);
+                float beta = (vt2 > 0 && vt3 > 0) ? (s2 / vt2) / (s1 / vt3) : 1f;
                 // 把比例限制在0.7~1.3之间
                 if (beta > 1.3f) {
                     beta = 1.3f;
@@ -154,8 +154,10 @@ public class NoteStroke {
             // Averaging the two fastest keeps a single spike from setting the scale alone.
             // Example: top speeds 2 and 4 give 3, so 4 becomes 1.33 before the later clamp.
             float maxSpeed = (speedsCopy[speedsCopy.length - 1] + speedsCopy[speedsCopy.length - 2]) / 2;
-            for (int i = 0; i < speeds.length; i++) {
-                speeds[i] /= maxSpeed;
+            if (maxSpeed > 0) {
+                for (int i = 0; i < speeds.length; i++) {
+                    speeds[i] /= maxSpeed;
+                }
             }
             // 缓冲运笔变化
             float k = 0.6f;
