@@ -190,7 +190,9 @@ public class Stroke {
             float l_1 = GeometryUtils.distance(points.get(points.size() - 3), points.get(points.size() - 2));
             float l_2 = GeometryUtils.distance(points.get(points.size() - 2), points.get(points.size() - 1));
             float ratio = l_2 / s_2 / (l_1 / s_1);
-            if (ratio > 1.3f) {
+            if (Float.isNaN(ratio)) {
+                ratio = 1f;
+            } else if (ratio > 1.3f) {
                 ratio = 1.3f;
             } else if (ratio < 0.7f) {
                 ratio = 0.7f;
