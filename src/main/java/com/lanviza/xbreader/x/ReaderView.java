@@ -126,7 +126,7 @@ public class ReaderView extends TextureView implements TextureView.SurfaceTextur
         // The native renderer is destroyed before the texture goes away. Any later draw or mark
         // call then sees zero handles.
         destroyNative();
-        return false;
+        return true;
     }
 
     @Override
