@@ -41,7 +41,12 @@ public class TypefaceRepository {
             JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
-                typefaces.add(new TypefaceItem(object.getString("name"), object.getString("path")));
+                String name = object.optString("name", null);
+                String path = object.optString("path", null);
+                // An entry without a name or a path is skipped, so the entries after it still load.
+                if (name != null && path != null) {
+                    typefaces.add(new TypefaceItem(name, path));
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();
