@@ -387,6 +387,10 @@ public class HighlightPanel implements View.OnClickListener {
                 this.waveLineButton.deselect();
             }
 
+            if (this.highlightButton.isSelected()) {
+                this.highlightButton.deselect();
+            }
+
             if (!this.thoughtButton.isSelected()) {
                 this.thoughtButton.select();
                 int color = annotation.getColor();

@@ -238,4 +238,21 @@ public class ReaderMarksTest {
         idle(500);
         assertEquals(ImageActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** A thought picked after a highlight leaves the saved highlight colour alone. */
+    @Test
+    public void thoughtAfterHighlightKeepsTheHighlightColour() {
+        highlight.HighlightPanel panel = new highlight.HighlightPanel(Robolectric.setupActivity(Activity.class), R.layout.K0);
+        panel.createView();
+        Annotation mark = new Annotation();
+        mark.setType(4);
+        mark.setColor(-12490271);
+        panel.onSelectionChanged(mark);
+        Annotation thought = new Annotation();
+        thought.setType(3);
+        thought.setColor(Color.BLACK);
+        panel.onSelectionChanged(thought);
+
+        assertEquals(-12490271, ConfigPreferences.getIntPreferenceOrDefault("HIGHLIGHT_COLOR", 0));
+    }
 }
