@@ -75,7 +75,7 @@ public class ContentRenderer {
 
             PageLayout text = page.getPageText();
 
-            if (CollectionUtil.isEmpty(text.getLines())) {
+            if (text == null || CollectionUtil.isEmpty(text.getLines())) {
                 pageTopOffset += pageBottom - page.getPageNumber();
                 continue;
             }
