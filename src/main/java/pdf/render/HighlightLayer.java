@@ -117,14 +117,19 @@ public class HighlightLayer {
     /**
      * Returns one span per text line, from the annotation's start line to its end line, in bitmap
      * coordinates. Returns null when the page has no layout, no columns or no rects. The key is
-     * the annotation alone, so cached spans keep the page, scale and crop they were first built
-     * with.
+     * the annotation alone, so cached spans are reused only while their page, scale and crop
+     * still match.
      */
     public final List buildSpans(PageBitmap page, Annotation annotation) {
         List spans = (List) cache.get(annotation);
 
         if (CollectionUtil.isNotEmpty(spans)) {
-            return spans;
+            HighlightSpan first = (HighlightSpan) spans.get(0);
+
+            if (first.page == page && first.scale == page.getScale()
+                    && first.cropLeft == page.getCropLeft()) {
+                return spans;
+            }
         }
 
         PageLayout text = page.getPageText();
@@ -288,6 +293,8 @@ public class HighlightLayer {
             span.annotation = annotation;
             span.rect = rect;
             span.page = page;
+            span.scale = scale;
+            span.cropLeft = page.getCropLeft();
             spans.add(span);
         }
 
@@ -373,5 +380,9 @@ public class HighlightLayer {
         public Annotation annotation;
 
         public Rect rect;
+
+        double scale;
+
+        double cropLeft;
     }
 }
