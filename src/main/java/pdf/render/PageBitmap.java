@@ -193,9 +193,13 @@ public class PageBitmap extends Task {
                 }
 
                 BitmapRegionDecoder rd = BitmapRegionDecoder.newInstance(patchedPath, false);
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                tempBitmap = rd.decodeRegion(new Rect(cropLeft, 0, right, sourceHeight), options);
+                try {
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                    tempBitmap = rd.decodeRegion(new Rect(cropLeft, 0, right, sourceHeight), options);
+                } finally {
+                    rd.recycle();
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -250,7 +254,7 @@ public class PageBitmap extends Task {
         paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.FILL);
         Rect source = new Rect(0, 0, tempBitmap.getWidth(), tempBitmap.getHeight());
-        Rect dest = new Rect(0, 0, targetWidth, imageHeight);
+        Rect dest = new Rect(0, 0, Math.max(1, Math.min(targetWidth, Math.round(width / originalScale))), imageHeight);
         canvas.drawBitmap(tempBitmap, source, dest, paint);
         tempBitmap.recycle();
         float blur = AppPaths.getDimensionValueE() * 6;
