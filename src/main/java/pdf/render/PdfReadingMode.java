@@ -332,7 +332,14 @@ public class PdfReadingMode extends ReaderMode {
             canvasHeight -= DeviceUtils.getStatusBarHeight(view.getContext());
         }
         scrollDown = false;
-        scrollOffset += (int) (canvasHeight * zoom);
+        // Goes back no further than the top of page 0: the rows cut above the first visible page
+        // plus the heights of the pages before it.
+        int step = (int) (canvasHeight * zoom);
+        int above = getPage(visiblePage).getPageNumber();
+        for (int pageNo = visiblePage - 1; pageNo >= 0 && above < step; pageNo--) {
+            above += getPageHeight(pageNo);
+        }
+        scrollOffset += Math.min(step, above);
         view.invalidate();
     }
 
@@ -504,11 +511,11 @@ public class PdfReadingMode extends ReaderMode {
      */
     public class PageRenderTask implements Runnable {
 
-        public boolean cancelled = false;
+        public volatile boolean cancelled = false;
         /**
          * Starts true, so a task that is queued but has not run yet is still waited for.
          */
-        public boolean isRunning = true;
+        public volatile boolean isRunning = true;
         public LinkedList pages;
 
         public PageRenderTask(LinkedList pages) {

@@ -230,4 +230,26 @@ public class ReaderFaultsTest {
             }
         return null;
     }
+
+    /** Continuous page mode: a page step back at the top stays there, and one forward and one back return to it. */
+    @Test
+    public void pageStepsBackStopAtTheTopOfTheBook() throws Exception {
+        ReaderActivity reader = openFromShelf();
+        reader.applyPageMode();
+        pdf.render.PdfReadingMode mode = (pdf.render.PdfReadingMode) reader.readerView.pageRenderer;
+        for (int i = 0; i < 100 && !mode.layoutReady.get(); i++) {
+            Thread.sleep(100);
+            idle(200);
+        }
+        frames(reader);
+        mode.flipBackward();
+        frames(reader);
+        assertEquals(0, mode.scrollOffset);
+        mode.flipForward();
+        frames(reader);
+        assertTrue(mode.scrollOffset < 0);
+        mode.flipBackward();
+        frames(reader);
+        assertEquals(0, mode.scrollOffset);
+    }
 }
