@@ -483,9 +483,9 @@ public class PageRenderer {
      * @return 页面排版信息
      */
     public final PageLayout getPageInfo(int index) {
-        // The key is the page index only, and the cache holds eight layouts. The loader is told
-        // whether typesetMode is 1.
-        String key = "_" + index;
+        // The key is the document id, typeset mode and page index, and the cache holds eight
+        // layouts. The loader is told whether typesetMode is 1.
+        String key = document.getDocId() + "_" + typesetMode + "_" + index;
         PageLayout o = (PageLayout) pageInfoCache.get(key);
         if (o != null) return o;
         o = NoteStore.loadPageLayout(document, index, typesetMode == 1);
@@ -562,7 +562,7 @@ public class PageRenderer {
         typesetPage(pageIndex);
         boolean b = layoutPageTail(pages, pageIndex, 0);
         if (!b) {
-            for (int i = pageIndex; i < document.getPageCount() && i < pageIndex + 3; i++) {
+            for (int i = pageIndex; i < document.getPageCount() && i < pageIndex + 3; ) {
                 PageInfo pageInfo = pages.get(pages.size() - 1);
                 int start = pageInfo.getEnd();
                 if (pageInfo.getHeight() == start) {
@@ -597,6 +597,7 @@ public class PageRenderer {
         // With no previous key, the neighbouring screen has not been built by a prefetch yet, so
         // only a wait tip is shown.
         if (StringUtils.isNullOrEmpty(current.getPrevKey())) {
+            tipShowing = true;
             tipNotifier.scheduleTip("请稍后...正在重排版PDF页面");
             return;
         }
@@ -816,6 +817,7 @@ public class PageRenderer {
         } else {
 
             if (StringUtils.isNullOrEmpty(current.getPrevKey())) {
+                tipShowing = true;
                 tipNotifier.scheduleTip("请稍后...正在重排版PDF页面");
                 return;
             }
@@ -931,6 +933,10 @@ public class PageRenderer {
      * 执行排版：目录页按屏宽缩放保存，其余页面交给排版器
      */
     public final void typesetPage(int index) {
+        // 先取文档锁再进入 this，与持有文档锁后调用本方法的顺序一致
+        Lock docLock = DocumentLocks.getInstance().getLock();
+        docLock.lock();
+        try {
         synchronized (this) {
             // 如果已经处理好了
             if (this.bitmapCacheManager.isTypeset(document, index, typesetMode)) return;
@@ -986,6 +992,9 @@ public class PageRenderer {
             // 记录已排版
             bitmapCacheManager.markTypeset(document, index);
         }
+        } finally {
+            docLock.unlock();
+        }
     }
 
     public void onPageDrag(int startX, int action) {// 拖动翻页
@@ -1037,7 +1046,7 @@ public class PageRenderer {
                 }
                 flipDirection = 2;
                 scrollX = AppEnvironment.getScreenWidth() - (startX - action);
-                dragBase = scrollX;
+                dragBase = AppEnvironment.getScreenWidth();
                 slideCurrent = buildNextRender(adjacentRender);
                 animating = true;
                 readerView.postInvalidate();
@@ -1049,7 +1058,7 @@ public class PageRenderer {
 
         } else {
             // Later moves place the edge at dragBase plus the offset from startX. dragBase is 0
-            // for a previous-page flip and the first edge position for a next-page flip.
+            // for a previous-page flip and the screen width for a next-page flip.
             scrollX = dragBase + action - startX;
             readerView.postInvalidate();
         }
@@ -1369,7 +1378,6 @@ public class PageRenderer {
 
         // Layout runs off the UI thread; ready becomes true in commitPages.
         ThreadUtils.runAsync(() -> typesetFrom(j, typesetMode));
-        this.typesetDone = true;
 
 
     }
@@ -1387,7 +1395,7 @@ public class PageRenderer {
         if (!b) {
             // At most three indexes from the start page are tried, and the loop stops at the page
             // count.
-            for (int i = start; i < document.getPageCount() && i < start + 3; i++) {
+            for (int i = start; i < document.getPageCount() && i < start + 3; ) {
                 PageInfo pageInfo = pages.get(pages.size() - 1);
                 int tail = pageInfo.getEnd();
                 int expectTail = pageInfo.getHeight();
@@ -1411,6 +1419,7 @@ public class PageRenderer {
         // comes after it.
         ThreadUtils.runOnUiDelayed(() -> showHintTip(), 550L);
         this.typesetting = false;
+        this.typesetDone = true;
     }
 
     public int getPageIndex() {
@@ -1576,7 +1585,7 @@ public class PageRenderer {
                 break;
             }
         }
-        synchronized (PrerenderTask.class) {
+        synchronized (PageRenderer.class) {
             if (null != prerenderTask)
                 prerenderTask.cancel();
             for (int i = 0; i < 100; i++) {
