@@ -278,7 +278,7 @@ public class TextSelectionView extends BaseSelector {
                         for (Segment s : highlight.segments) {
                             // Lines are compared by the centre of their layout box, so any segment
                             // of the mark on the same line counts.
-                            if (s.lineBox.centerY() == segment.lineBox.centerY()) {
+                            if (s.pageIndex == segment.pageIndex && s.lineBox.centerY() == segment.lineBox.centerY()) {
                                 addedSegments = highlight.segments;
                                 activeMatch = match;
                                 break;
@@ -344,6 +344,7 @@ public class TextSelectionView extends BaseSelector {
         activeMatch.setBottom(endHandle.anchorRect.top);
         activeMatch.setStyle(startHandle.segment.pageIndex);
 
+        layoutCache.clear();
         Highlight highlight = buildHighlight(findPage(startHandle.segment.pageIndex), activeMatch);
 
         activeHighlight = highlight;
