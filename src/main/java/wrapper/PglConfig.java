@@ -16,7 +16,7 @@ public final class PglConfig extends pblu
 
     public PglConfig(pgla configBuilder)
     {
-        this.config = configBuilder;
+        this.config = configBuilder.b();
     }
 
     /**
@@ -38,7 +38,7 @@ public final class PglConfig extends pblu
 
         public PglConfig build()
         {
-            return new PglConfig(b());
+            return new PglConfig(this);
         }
 
         public ConfigBuilder setTimeout(int connectTimeout)
