@@ -707,10 +707,19 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onCreateWindow(WebView view, boolean z, boolean z2, Message message) {
-                // A request for a new window reloads the current URL in this same WebView and
-                // returns the default result.
-                webView.loadUrl(view.getUrl());
-                return super.onCreateWindow(view, z, z2, message);
+                // Loads the requested window's URL in this same view instead of opening a new
+                // window.
+                WebView targetView = new WebView(view.getContext());
+                targetView.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView v, String url) {
+                        webView.loadUrl(url);
+                        return true;
+                    }
+                });
+                ((WebView.WebViewTransport) message.obj).setWebView(targetView);
+                message.sendToTarget();
+                return true;
             }
 
             @Override
