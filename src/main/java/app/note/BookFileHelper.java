@@ -709,7 +709,7 @@ public abstract class BookFileHelper {
                                     height = (int) (height / rate);
                                 }
                                 Bitmap bitmap = Bitmap.createBitmap(
-                                        width, height, Bitmap.Config.ARGB_4444);
+                                        width, height, Bitmap.Config.ARGB_8888);
                                 Canvas canvas = new Canvas(bitmap);
                                 // PdfRenderer draws only page content, so the bitmap is filled
                                 // white first to avoid a transparent background.

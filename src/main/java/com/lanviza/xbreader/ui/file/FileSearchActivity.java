@@ -271,8 +271,7 @@ public class FileSearchActivity extends BaseActivity {
                             float height = page.getHeight();
 
                             // The bitmap matches the page size in points, one pixel per point.
-                            // ARGB_4444 halves the memory of a full page compared with ARGB_8888.
-                            Bitmap bitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_4444);
+                            Bitmap bitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(bitmap);
                             // White is filled first so the page renders over white rather than
                             // transparency.
