@@ -455,7 +455,7 @@ public abstract class BookUtils {
                                 scaledHeight = height;
                                 scaledWidth = width;
                             }
-                            Bitmap bitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_4444);
+                            Bitmap bitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(bitmap);
                             canvas.drawColor(-1);
                             page.render(bitmap, null, null, 1);

@@ -207,9 +207,9 @@ public class DashboardFragment extends BaseFragment {
 					int width = (int) pointWidth;
 					int height = (int) pointHeight;
 					Bitmap pdfBitmap = Bitmap.createBitmap(width, height,
-							Bitmap.Config.ARGB_4444);
+							Bitmap.Config.ARGB_8888);
 					Canvas c = new Canvas(pdfBitmap);
-					// Filled with white first because ARGB_4444 keeps alpha and the page itself
+					// Filled with white first because ARGB_8888 keeps alpha and the page itself
 					// may not paint a background.
 					c.drawColor(Color.WHITE);
 					page.render(pdfBitmap, null, null, 1);
