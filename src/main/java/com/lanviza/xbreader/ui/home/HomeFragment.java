@@ -215,7 +215,7 @@ public class HomeFragment extends BaseFragment {
                         // The saved reading page is read when an item is clicked, not when the
                         // menu opens, so it reflects the latest stored position.
                         final int intPreference = ConfigPreferences.getIntPreference("READER_PAGE_NO" + book.getBookKey());
-                        final BookData d = ((ShareItem)adapter.getItem(i)).getRecord();
+                        final BookData d = book;
                         if(item1.getItemId() == R.id.action_param) {
                             Intent intent = new Intent(getActivity(), ParamActivity.class);
                             intent.putExtra("PDF", d.getBookKey());
