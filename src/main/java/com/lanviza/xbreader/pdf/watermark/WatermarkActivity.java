@@ -577,8 +577,8 @@ public class WatermarkActivity extends BaseActivity {
 
     /**
      * Moves the whole box. point, the centre copy, moves too, so it stays at the box centre and
-     * the next move still counts as a centre drag. Each axis moves only while half the box size
-     * plus the delta lies strictly between 0 and the view size.
+     * the next move still counts as a centre drag. Each axis moves only while the box stays within 0
+     * and the view size.
      */
     public final void moveAllPoints(PointF point, float dx, float dy) {
         if (cornerPoints.size() < 4) {
@@ -590,14 +590,14 @@ public class WatermarkActivity extends BaseActivity {
         }
 
         RectF boundingBox = boundsOf(corners);
-        if (boundingBox.width() / 2 + dx > 0 && boundingBox.width() / 2 + dx < photoView.getWidth()) {
+        if (boundingBox.left + dx >= 0 && boundingBox.right + dx <= photoView.getWidth()) {
             // 移动所有点和中心点
             for (PointF corner : corners) {
                 corner.x += dx;
             }
             point.x += dx;
         }
-        if (boundingBox.height() / 2 + dy > 0 && boundingBox.height() / 2 + dy < photoView.getHeight()) {
+        if (boundingBox.top + dy >= 0 && boundingBox.bottom + dy <= photoView.getHeight()) {
             for (PointF corner : corners) {
                 corner.y += dy;
             }
