@@ -200,11 +200,15 @@ public class WatermarkActivity extends BaseActivity {
     }
 
     /**
-     * The size stays within 5 to 50. Text that is not a whole number makes parseInt throw
-     * NumberFormatException.
+     * The size stays within 5 to 50. Text that is not a whole number counts as the saved radius.
      */
     private void increaseSize(View v) {
-        int size = Integer.parseInt(sizeEdit.getText().toString());
+        int size;
+        try {
+            size = Integer.parseInt(sizeEdit.getText().toString());
+        } catch (NumberFormatException e) {
+            size = watermarkInfo.getRadius();
+        }
         size++;
         if (size > 50) {
             size = 50;
@@ -214,7 +218,12 @@ public class WatermarkActivity extends BaseActivity {
 
     private void decreaseSize(View v) {
         EditText sizeEdit = findViewById(R.id.T4);
-        int size = Integer.parseInt(sizeEdit.getText().toString());
+        int size;
+        try {
+            size = Integer.parseInt(sizeEdit.getText().toString());
+        } catch (NumberFormatException e) {
+            size = watermarkInfo.getRadius();
+        }
         size--;
         if (size < 5) {
             size = 5;
