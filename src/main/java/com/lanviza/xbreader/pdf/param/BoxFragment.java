@@ -146,8 +146,8 @@ public class BoxFragment extends ParamFragment {
     /**
      * Keeps the box axis-aligned: the corner sharing a row with the dragged one gets dy, and the
      * one sharing a column gets dx. Example: dragging top-left (0) moves top-right (1) vertically
-     * and bottom-left (3) horizontally. This needs all four corners, and a selected point that is
-     * not in the list (indexOf gives -1) moves no neighbour.
+     * and bottom-left (3) horizontally. This needs all four corners, and the centre, which is not
+     * in the list (indexOf gives -1), moves all four.
      */
     private void adjustAdjacentPoints(int dx, int dy) {
         if (points.size() < 4) {
@@ -168,6 +168,10 @@ public class BoxFragment extends ParamFragment {
         } else if (index == 3) {
             movePoint(points.get(2), 0, dy);
             movePoint(points.get(0), dx, 0);
+        } else if (index == -1) {
+            for (PointF point : points) {
+                movePoint(point, dx, dy);
+            }
         }
     }
 
