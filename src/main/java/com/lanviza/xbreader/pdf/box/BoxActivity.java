@@ -136,13 +136,14 @@ public class BoxActivity extends BaseActivity {
                 case MotionEvent.ACTION_MOVE:
                     if (selectedPoint != null) {
                         // Offsets are measured from the previous move event, not from the first
-                        // touch.
-                        int offsetX = (int) (event.getX() - lastX);
-                        int offsetY = (int) (event.getY() - lastY);
+                        // touch, in unzoomed units; the remainder carries into the next move.
+                        float scale = photoView.getScale();
+                        int offsetX = (int) ((event.getX() - lastX) / scale);
+                        int offsetY = (int) ((event.getY() - lastY) / scale);
                         movePoint(selectedPoint, offsetX, offsetY);
                         moveAdjacentCorners(offsetX, offsetY);
-                        lastX = event.getX();
-                        lastY = event.getY();
+                        lastX += offsetX * scale;
+                        lastY += offsetY * scale;
                         handle = true;
                     }
                     break;
@@ -271,7 +272,7 @@ public class BoxActivity extends BaseActivity {
     /**
      * Keeps the quad a rectangle. A corner shares its y with its horizontal neighbour and its x
      * with its vertical neighbour. For example, dragging 0 moves 1 vertically and 3 horizontally.
-     * Fewer than four points, or a selection not in the list, moves nothing.
+     * Fewer than four points move nothing; the centre, which is not in the list, moves all four.
      */
     public final void moveAdjacentCorners(int dx, int dy) {
         if (points.size() < 4)
@@ -291,6 +292,10 @@ public class BoxActivity extends BaseActivity {
         } else if (index == 3) {
             movePoint(points.get(2), 0, dy);
             movePoint(points.get(0), dx, 0);
+        } else if (index == -1) {
+            for (PointF point : points) {
+                movePoint(point, dx, dy);
+            }
         }
     }
 
