@@ -639,13 +639,13 @@ public class PageAdjustActivity extends BaseActivity {
 
                             if (selectedPoint != null) {
                                 // The step is applied first and undone with the opposite deltas if
-                                // any primary box ends up less than 10 units wide or tall, or
-                                // flipped.
+                                // any box of the current mode ends up less than 10 units wide or
+                                // tall, or flipped.
                                 shiftPointClamped(selectedPoint, dx, dy);
                                 moveSelectedCorner(dx, dy);
                                 // 选择框过窄或翻转时撤销本次移动
                                 boolean notGoodShape = false;
-                                for (List<PointF> quad : primaryQuads) {
+                                for (List<PointF> quad : mode == modeQuads ? primaryQuads : secondaryQuads) {
                                     if (quad.get(0).x + 10.0f >= quad.get(1).x) {
                                         notGoodShape = true;
                                         break;

@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.RadioButton;
 
 import com.lanviza.xbreader.R;
 
 import java.io.File;
+import java.util.List;
 
 import app.note.BookFileHelper;
 import app.page.PageData;
@@ -115,5 +120,22 @@ public class PageAdjustActivityTest {
 
         assertEquals(1, shadowOf(screen).getResultIntent().getIntExtra("DATA_STATUS", 0));
         assertEquals(PageData.TYPE_CATALOG, PageInfoCodec.decodePageInfo(BookFileHelper.loadBookInfo("adjust"), 0).getType());
+    }
+
+    /** An exclusion box whose left edge is dragged past its right edge is kept from inverting. */
+    @Test
+    public void exclusionBoxDraggedPastItsOtherEdgeStaysUpright() throws Exception {
+        PageAdjustActivity screen = open(0);
+        screen.findViewById(R.id.excludeModeButton).performClick();
+        screen.findViewById(R.id.addSecondaryButton).performClick();
+        List<PointF> box = screen.secondaryQuads.get(0);
+        RectF shown = screen.photoView.getDisplayRect();
+        float zoom = screen.photoView.getScale();
+        float x = shown.left + box.get(0).x * zoom, y = shown.top + box.get(0).y * zoom;
+        long t = SystemClock.uptimeMillis();
+        screen.photoView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.photoView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + screen.photoView.getWidth() / 2f, y, 0));
+
+        assertTrue(box.toString(), box.get(0).x + 10 < box.get(1).x);
     }
 }
