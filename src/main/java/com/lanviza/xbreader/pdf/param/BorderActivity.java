@@ -355,7 +355,7 @@ public class BorderActivity extends BaseActivity {
                     if (Math.abs(x - border_left) < AppPaths.scaleDimension(30)) {
                         // touchStartX is reset after every move, so each step adds only the delta
                         // since the previous event. The result is clamped to 0..300.
-                        int disX = (int) (event.getX() - touchStartX);
+                        int disX = (int) ((event.getX() - touchStartX) * scaleRatio / photoScale);
                         leftBorder += disX;
                         if (leftBorder < 0) {
                             leftBorder = 0;
@@ -380,7 +380,7 @@ public class BorderActivity extends BaseActivity {
                         }
                         leftValueInput.setValue(leftBorder);
                     } else if (Math.abs(x - border_right) < AppPaths.scaleDimension(30)) {
-                        int disX = (int) (event.getX() - touchStartX);
+                        int disX = (int) ((event.getX() - touchStartX) * scaleRatio / photoScale);
                         // Dragging right reduces the right margin because it is measured from the
                         // page's right edge.
                         rightBorder -= disX;
