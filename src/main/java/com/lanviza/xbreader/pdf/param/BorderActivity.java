@@ -161,7 +161,7 @@ public class BorderActivity extends BaseActivity {
     }
 
     private void onPrevPage(View v) {
-        if(pageIndex>1){
+        if(pageIndex>0){
             pageIndex-=1;
             showPage(pageIndex);
         }else{

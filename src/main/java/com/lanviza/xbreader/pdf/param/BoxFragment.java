@@ -394,11 +394,11 @@ public class BoxFragment extends ParamFragment {
 
     /**
      * Writes the current box into the margin set of the current page's parity before pageIndex
-     * changes, because initBoxPoints reads those margins for the next page. Page 1 is the lowest
+     * changes, because initBoxPoints reads those margins for the next page. Page 0 is the lowest
      * page reached.
      */
     public final void goPrevPage(View v) {
-        if (pageIndex > 1) {
+        if (pageIndex > 0) {
             int w = pageBitmap.getWidth();
             int h = pageBitmap.getHeight();
             int x1 = (int) (points.get(0).x * pageScale);
