@@ -184,7 +184,7 @@ public class TypesetService extends IntentService {
                 .setSmallIcon(R.mipmap.a)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSound(null)
-                .setDefaults(8)
+                .setOnlyAlertOnce(true)
                 .setVibrate(new long[]{0})
                 .setAutoCancel(true);
 
@@ -633,7 +633,7 @@ public class TypesetService extends IntentService {
                 .setSmallIcon(R.mipmap.a)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSound(null)
-                .setDefaults(8)
+                .setOnlyAlertOnce(true)
                 .setVibrate(new long[]{0})
                 .setAutoCancel(true);
 
