@@ -245,11 +245,11 @@ public class TypesetServiceSettingActivity extends BaseActivity
 		try
 		{
 			// The lock is held while the running instance is read and entries are queued onto it.
-			// When no instance exists, the start is handed to a background thread and runs after
-			// the lock is released.
+			// When no instance is running, the start is handed to a background thread and runs
+			// after the lock is released.
 			TypesetService.lock.lock();
 			TypesetService typesetService = TypesetService.getInstance();
-			if (typesetService != null)
+			if (typesetService != null && typesetService.running)
 			{
 				typesetService.enqueuePdfIds(md5ListArray);
 			} else
