@@ -149,7 +149,10 @@ public class PageTurner extends TextSelector {
         if (action == MotionEvent.ACTION_UP ||
                 action == MotionEvent.ACTION_CANCEL) {
             if (this.scrolling) {
-                settlePageTurn((int)event.getX());
+                // A tap while the page settles must not restart the settle.
+                if (!this.settling) {
+                    settlePageTurn((int)event.getX());
+                }
             } else {
                 refreshView();
             }

@@ -31,6 +31,7 @@ import app.note.CatalogBuilder;
 import app.note.FileUtils;
 import app.note.RecordStore;
 import app.reader.selection.ReaderSettings;
+import app.reader.selection.TextSelector;
 import app.render.Annotation;
 import app.storage.AppPaths;
 import app.storage.ConfigPreferences;
@@ -211,6 +212,69 @@ public class TxtReaderActivityTest {
         marks.performItemClick(null, 0, 0);
         waitForPosition(activity.readerView, 45_000_000L);
         ReaderSettings.instance = null;
+    }
+
+    /** A saved underline, pressed again and made a thought, is saved as the thought with its note. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void savedMarkRestyledAsThoughtKeepsTheNewStyleAndNote() throws Exception {
+        GLReaderView view = openRoad("hill");
+        TextSelector selector = view.pageController;
+        int x = view.getWidth() / 2, y = view.getHeight() / 3;
+        selector.beginSelection(x, y);
+        selector.menuListener.onUnderlineColor(Color.RED);
+        selector.commitMark();
+
+        selector.beginSelection(x, y);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        selector.menuListener.onThoughtColor(Color.BLUE);
+        selector.noteInput.setText("steep");
+        selector.submitButton.performClick();
+
+        List<Annotation> saved = RecordStore.fromJson(AppPaths.getTxtDir("hill") + "mark");
+        assertEquals(1, saved.size());
+        assertEquals(3, saved.get(0).getType());
+        assertEquals("steep", saved.get(0).getNote());
+    }
+
+    /** A tap while a swiped page is still settling does not spring the page back. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tapWhileASwipedPageSettlesKeepsTheTurn() throws Exception {
+        GLReaderView view = openRoad("ridge");
+        long before = view.getCurrentPosition();
+        float w = view.getWidth(), y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, w * 0.6f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_MOVE, w * 0.3f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.3f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, w * 0.9f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(view.getCurrentPosition() > before);
+    }
+
+    /** Opens a 40-line book as imported from the shelf, shown on a surface, its marks loaded. */
+    private static GLReaderView openRoad(String name) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 40; i++) {
+            text.append("Step ").append(i).append(" of the long mountain road, one foot after the other.\n");
+        }
+        BookConfig book = new BookConfig();
+        book.setName(name);
+        book.setPath(AppPaths.getTxtDir(name) + name + ".txt");
+        FileUtils.writeText(book.getPath(), text.toString());
+        BookFiles.saveBookConfig(book);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TxtReaderActivity.class).putExtra("TXT", BookFiles.loadBookConfig(book));
+        GLReaderView view = Robolectric.buildActivity(TxtReaderActivity.class, intent).setup().get().readerView;
+        showOnScreen(view);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return view;
     }
 
     /** Waits for the page to change and, as a user held by the modal progress dialog, for it to go. */
