@@ -141,6 +141,9 @@ public class SelectionOverlay extends ListenerAdapter{
         // line rects must share one coordinate space.
         if (hx <= handle.segment.bounds.left || hx >= handle.segment.bounds.right) {
             // 超出段落范围时吸附到行首或行尾
+            if (CollectionUtil.isEmpty(handle.segment.line.getLines())) {
+                return;
+            }
             Rect start = handle.segment.line.getLines().get(0).getLineRect();
             Rect end = handle.segment.line.getLines().get(handle.segment.line.getLines().size()-1).getLineRect();
             for (TextRegion r : layout.getColumns()) {
@@ -233,9 +236,11 @@ public class SelectionOverlay extends ListenerAdapter{
     private void rebuildSelection(int color, int type) {
         // Snapping first fills anchorRect on both handles. If either handle cannot be matched to a
         // column rect, no annotation is created or changed.
+        if (startHandle == null || endHandle == null) {
+            return;
+        }
         syncSegmentBounds();
-        if (startHandle == null || endHandle == null ||
-                startHandle.anchorRect == null || endHandle.anchorRect == null) {
+        if (startHandle.anchorRect == null || endHandle.anchorRect == null) {
             return;
         }
         if (currentSelection == null) currentSelection = new Annotation();
