@@ -142,7 +142,7 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
             if (CollectionUtil.isNotEmpty(lines)) {
                 for (Object line : lines) {
                     RenderTask task = (RenderTask) line;
-                    if (pageIndex != task.getPageIndex()) continue;
+                    if (pageIndex != task.getPageIndex() || task.getResult() == null) continue;
                     List<NoteInfo> headers = task.getResult().getHeaders();
                     if (headers != null) {
                         headers.add(annotation);
