@@ -564,16 +564,15 @@ public class BookData implements Serializable {
         if (newContent.equals(oldContent))
             return;
 
-        ReaderStyle oldFontParams;
-        ThemeStyle oldTheme;
+        ReaderStyle oldFontParams = null;
+        ThemeStyle oldTheme = null;
         try {
             JSONObject jsonObject2 = new JSONObject(oldContent);
-            oldFontParams = BookFileHelper.parseBookSettings(jsonObject2.getString("1"));
-            oldTheme = BookFileHelper.parseReaderSettings(jsonObject2.getString("2"));
+            oldFontParams = jsonObject2.has("1") ? BookFileHelper.parseBookSettings(jsonObject2.getString("1")) : new ReaderStyle();
+            oldTheme = jsonObject2.has("2") ? BookFileHelper.parseReaderSettings(jsonObject2.getString("2")) : new ThemeStyle();
         } catch (JSONException e) {
-            // Old content that is not valid JSON, or lacks keys "1" and "2", throws unchecked
-            // after the new file has already been written.
-            throw new RuntimeException(e);
+            // Old content that is not valid JSON counts as unknown: no retypeset is flagged.
+            e.printStackTrace();
         }
 
         // true when the layout changed, so typeset results must be dropped as well
