@@ -411,6 +411,12 @@ public class BoxFragment extends ParamFragment {
             if (y1 <= 0) {
                 y1 = 1;
             }
+            if (x2 <= 0) {
+                x2 = 1;
+            }
+            if (y2 <= 0) {
+                y2 = 1;
+            }
             if (document.getLayoutParams().isOddEvenEnabled() && pageIndex % 2 == 0) {
                 document.getLayoutParams().setEvenLeft(x1);
                 document.getLayoutParams().setEvenRight(x2);
@@ -449,6 +455,12 @@ public class BoxFragment extends ParamFragment {
             }
             if (y1 <= 0) {
                 y1 = 1;
+            }
+            if (x2 <= 0) {
+                x2 = 1;
+            }
+            if (y2 <= 0) {
+                y2 = 1;
             }
             if (document.getLayoutParams().isOddEvenEnabled() && pageIndex % 2 == 0) {
                 document.getLayoutParams().setEvenLeft(x1);
@@ -610,7 +622,7 @@ public class BoxFragment extends ParamFragment {
         int y1 = (int) (points.get(0).y * pageScale);
         int x2 = (int) (w - points.get(1).x * pageScale);
         int y2 = (int) (h - points.get(2).y * pageScale);
-        // Left and top are kept at 1 or more, because a saved 0 would be read back by
+        // Every margin is kept at 1 or more, because a saved 0 would be read back by
         // initBoxPoints as unset and replaced with 30.
         if (x1 <= 0) {
             x1 = 1;
@@ -624,6 +636,12 @@ public class BoxFragment extends ParamFragment {
         }
         if (y2 >= h) {
             y2 = h - 1;
+        }
+        if (x2 <= 0) {
+            x2 = 1;
+        }
+        if (y2 <= 0) {
+            y2 = 1;
         }
 
         if (document.getLayoutParams().isOddEvenEnabled() && pageIndex % 2 == 0) {
