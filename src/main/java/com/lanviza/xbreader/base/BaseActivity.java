@@ -146,6 +146,15 @@ public class BaseActivity extends AppCompatActivity {
         progressMessage = "";
     }
 
+    @Override
+    public void onDestroy() {
+        // isDestroyed() is already true here, so dismissProgress() would leave the dialog showing.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Returns an empty string unless the dialog is actually showing.
      */
