@@ -223,7 +223,7 @@ public abstract class NoteStore {
     public static synchronized void saveNotes(DocumentState documentState, List<NoteInfo> notes, int page) {
         Map bookNotes = documentState.getExtras();
         if (bookNotes == null) {
-            bookNotes = new ConcurrentHashMap();
+            bookNotes = loadAllNotes(documentState);
             documentState.setExtras(bookNotes);
         }
         // The cache is updated before writing, so it holds the new list even if the write below
