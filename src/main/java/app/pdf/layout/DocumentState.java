@@ -264,8 +264,16 @@ public class DocumentState implements Serializable
             }
             catch (JSONException e)
             {
-                // On malformed JSON both options keep their earlier values, which may be null.
+                // On malformed JSON the options keep their earlier values, or the defaults.
                 e.printStackTrace();
+                if (renderOptions == null)
+                {
+                    renderOptions = new RenderOptions();
+                }
+                if (viewOptions == null)
+                {
+                    viewOptions = new ScrollOptions();
+                }
             }
         }
         else
