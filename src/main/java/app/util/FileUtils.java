@@ -107,11 +107,12 @@ public abstract class FileUtils {
         }
         File[] entries = dir.listFiles();
         int sz = entries.length;
+        boolean result = true;
 
         for (int i = 0; i < sz; i++) {
             if (entries[i].isDirectory()) {
                 if (!deleteFilesBySuffix(entries[i], fileNameSuffix)) {
-                    return false;
+                    result = false;
                 }
             } else {
                 if (entries[i].getName().endsWith(fileNameSuffix) && !entries[i].delete()) {
@@ -125,7 +126,7 @@ public abstract class FileUtils {
         if (!dir.delete()) {
             return false;
         }
-        return true;
+        return result;
     }
 
     /**
