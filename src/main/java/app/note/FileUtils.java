@@ -205,6 +205,7 @@ public abstract class FileUtils {
                     fileWriter.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return false;
                 }
             }
         }
