@@ -71,6 +71,7 @@ public class WatermarkListActivity extends BaseActivity {
         if (watermarks == null) {
             watermarks = new ArrayList<>();
         }
+        adapter.notifyDataSetChanged();
     }
 
     private void init() {

@@ -254,4 +254,16 @@ public class PdfToolsTest {
         assertTrue(saved().getLayoutParams().isBorderEnabled());
         assertEquals(30, saved().getLayoutParams().getLeft(), 1);
     }
+
+    @Test
+    public void watermarkListShowsAWatermarkAddedWhileItWasBehind() {
+        ActivityController<WatermarkListActivity> list = start(WatermarkListActivity.class, 2);
+        list.pause();
+        start(WatermarkActivity.class, 2).pause();
+        list.resume();
+        idle();
+
+        assertEquals(1, saved().getLayoutParams().getWatermarks().size());
+        assertEquals(1, list.get().listView.getCount());
+    }
 }
