@@ -67,6 +67,7 @@ public class LineTextView extends View {
         lineWidth = a.getDimension(R.styleable.c_h, AppPaths.scaleDimension(3f));
         wavelength = a.getDimension(R.styleable.c_i, AppPaths.scaleDimension(20f));
         waveAmplitude = a.getDimension(R.styleable.c_f, AppPaths.scaleDimension(4f));
+        a.recycle();
         initPaints();
     }
 
