@@ -539,9 +539,9 @@ public class SelectionOverlay extends ListenerAdapter{
                         continue;
                     }
                     for (Segment s : h.segments) {
-                        // An existing annotation is matched when any of its lines has the same
-                        // centre Y as the tapped line. Only the first match is taken.
-                        if (s.lineRect.centerY() == segment.lineRect.centerY()) {
+                        // An existing annotation is matched when any of its lines is on the tapped
+                        // line's page with the same centre Y. Only the first match is taken.
+                        if (s.pageIndex == segment.pageIndex && s.lineRect.centerY() == segment.lineRect.centerY()) {
                             selectSegments = h.segments;
                             currentSelection = annotation;
                             break;
