@@ -702,6 +702,7 @@ public class PageRenderer {
             return;
         }
         if (StringUtils.isNullOrEmpty(current.getNextKey())) {
+            tipShowing = true;
             tipNotifier.scheduleTip("请稍后...正在重排版PDF页面");
             return;
         }
