@@ -43,7 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Reader faults of issue 8, each from a PDF imported through the shelf and opened from there. */
+/** Reader jobs (catalog jump, keep-screen-on, handwritten note, handle drag), each from a PDF imported through the shelf and opened from there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderFaultsTest {
