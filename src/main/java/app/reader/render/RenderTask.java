@@ -48,12 +48,11 @@ public class RenderTask extends Task {
       this.mode = mode;
       // Mode 1 is passed as a flag to the layout loader; every other mode takes the false path.
       this.result = NoteHelper.loadLayout(bookData, pageIndex, mode == 1);
-      // Reversed pages decode at the reverse width from the book's render parameters.
-      int width = reverse ? bookData.getRenderParams().getTextColor() : bookData.getRenderParams().getBackgroundIndex();
+      // Reversed pages take the night background colour from the book's render parameters, the others the day one.
+      int backgroundColor = reverse ? bookData.getRenderParams().getTextColor() : bookData.getRenderParams().getBackgroundIndex();
       String pagePath = BookFileHelper.getCleanPagePath(bookData, pageIndex, mode);
-      this.decoder = new PageTiles(pagePath, width, bookData, tiles, pageIndex);
-      // Width and height come from the decoder, not from the requested width, so they reflect what
-      // was actually decoded.
+      this.decoder = new PageTiles(pagePath, backgroundColor, bookData, tiles, pageIndex);
+      // Width and height come from the decoder, so they reflect what was actually decoded.
       this.width = this.decoder.getWidth();
       this.height = this.decoder.getHeight();
    }
