@@ -21,15 +21,14 @@ public class LayoutBounds {
         this.lines = new ArrayList<>();
         this.lines = lines;
 
-        // height tracks the smallest top seen, despite its name.
-        int height = Integer.MAX_VALUE;
+        int top = Integer.MAX_VALUE;
         int left = Integer.MAX_VALUE;
         int right = Integer.MIN_VALUE;
         int bottom = Integer.MIN_VALUE;
         for (Object o : lines) {
             CharBox line = (CharBox) o;
-            if (line.getCharRect().top < height) {
-                height = line.getCharRect().top;
+            if (line.getCharRect().top < top) {
+                top = line.getCharRect().top;
             }
             if (line.getCharRect().left < left) {
                 left = line.getCharRect().left;
@@ -42,7 +41,7 @@ public class LayoutBounds {
             }
         }
 
-        bounds = new Rect(left, height, right, bottom);
+        bounds = new Rect(left, top, right, bottom);
 
     }
 
