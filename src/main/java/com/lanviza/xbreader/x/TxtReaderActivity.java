@@ -86,12 +86,12 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
 
     
     // 定时刷新电量和时间（每1分钟一次）
-    public Runnable saveTask = () -> onAutoSaveTick();
+    public Runnable statusRefreshTask = () -> onStatusRefreshTick();
     /**
-     * Created when the activity is constructed. saveTask re-posts itself on this handler, so the
+     * Created when the activity is constructed. statusRefreshTask re-posts itself on this handler, so the
      * repeating refresh only stops when onDestroy removes the callback.
      */
-    public Handler handler2 = new Handler();
+    public Handler statusRefreshHandler = new Handler();
     
 
     /**
@@ -403,7 +403,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
     /**
      * 刷新电量和时间显示
      */
-    public final void saveReadingState() {
+    public final void refreshBatteryAndClock() {
         // Repaints at once so the new battery level and time show without waiting for a page turn.
         int batteryLevel = this.batteryManager.getIntProperty(4);
         String timeStr = DateFormats.formatTime(new Date());
@@ -451,19 +451,19 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
     /**
      * 一分钟后再次刷新电量和时间
      */
-    public final void scheduleScreenCheck() {
-        // One-shot post. onAutoSaveTick posts it again after each refresh, which makes a repeating
+    public final void scheduleStatusRefresh() {
+        // One-shot post. onStatusRefreshTick posts it again after each refresh, which makes a repeating
         // 60 s cycle. The first refresh comes 60 s after onCreate.
-        handler2.postDelayed(saveTask, 60000L); // 每1分钟刷新一次
+        statusRefreshHandler.postDelayed(statusRefreshTask, 60000L); // 每1分钟刷新一次
     }
 
     /**
      * 定时刷新任务执行
      */
-    public final void onAutoSaveTick() {
+    public final void onStatusRefreshTick() {
         // Refresh first, then reschedule, so each tick queues exactly one follow-up.
-        saveReadingState();
-        scheduleScreenCheck();
+        refreshBatteryAndClock();
+        scheduleStatusRefresh();
     }
 
     @Override
@@ -581,7 +581,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
         markList.setOnMrkItemClickListener(position -> onMrkItemClickListener(position));
 
         // 开始定时刷新电量和时间
-        scheduleScreenCheck();
+        scheduleStatusRefresh();
 
         // 获取抽屉遮罩视图
         drawerShadeView = findViewById(R.id.v4);
@@ -615,8 +615,8 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
     public void onDestroy() {
         super.onDestroy();
         // 移除定时刷新任务
-        handler2.removeCallbacks(saveTask);
-        handler2 = null;
+        statusRefreshHandler.removeCallbacks(statusRefreshTask);
+        statusRefreshHandler = null;
         // 上报阅读进度API
         int readingTime = (int) ((System.currentTimeMillis() - startTime) / 1000);
         // Reading time is whole seconds since onCreate. For example, 125430 ms gives 125.
