@@ -395,7 +395,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
     /**
      * 关闭WEB面板
      */
-    public final void showWebPanel(View view) {
+    public final void hideWebPanel(View view) {
         // Slides the web panel out of view. It is bound to the panel's close button.
         SlideAnimator.getInstance().slideOutDown(this.webPanel, 300L);
     }
@@ -733,7 +733,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
         });
         
         // 设置关闭按钮点击事件
-        findViewById(R.id.Q6).setOnClickListener((view) -> showWebPanel(view));
+        findViewById(R.id.Q6).setOnClickListener((view) -> hideWebPanel(view));
     }
 
     @Override
