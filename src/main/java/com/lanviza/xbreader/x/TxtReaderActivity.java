@@ -362,7 +362,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
     /**
      * 应用工具栏设置
      */
-    public final void applyReaderSettings(int i8) {
+    public final void applyReaderSettings(int action) {
         // Runs on a background thread from onSettingChanged. Reading restarts at lastPosition with
         // the new parameters before settings are saved and the progress dialog is dismissed.
         int[] settings = buildReadingParams();
@@ -371,7 +371,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
         dismissProgress();
         // The option-changed action has already hidden the menus in onSettingChanged and skips the
         // bar update. Every other action refreshes the bar on the UI thread.
-        if (i8 != XBottomToolView.ACTION_OPTION_CHANGED) {
+        if (action != XBottomToolView.ACTION_OPTION_CHANGED) {
             ThreadUtils.runOnUi(() -> applyThemeBar());
         }
     }
@@ -636,17 +636,17 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
     }
 
     @Override
-    public void onSettingChanged(int i8) {
+    public void onSettingChanged(int action) {
         // This action hides the menus and opens the side drawer with a refreshed bookmark list. If
         // the drawer is already open, nothing more happens.
-        if (i8 == XBottomToolView.ACTION_SCROLL_MODE) {
+        if (action == XBottomToolView.ACTION_SCROLL_MODE) {
             // 侧边栏
             hideMenus();
             if(!drawerLayout.isDrawerOpen(3)){
                 showMarkList();
                 drawerLayout.openDrawer(3, true);
             }
-        } else if(i8 == XBottomToolView.ACTION_PAGE_MODE) {
+        } else if(action == XBottomToolView.ACTION_PAGE_MODE) {
             // 打开阅读设置页面
             hideMenus();
             // The position is captured before leaving. Request code 12 is the one matched in
@@ -656,8 +656,8 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
         } else {
             // The progress dialog shown here is dismissed at the end of applyReaderSettings.
             showProgress("请稍候");
-            ThreadUtils.runOnBackground(() -> applyReaderSettings(i8));
-            if (i8 == XBottomToolView.ACTION_OPTION_CHANGED) {
+            ThreadUtils.runOnBackground(() -> applyReaderSettings(action));
+            if (action == XBottomToolView.ACTION_OPTION_CHANGED) {
                 hideMenus();
             }
         }
@@ -706,7 +706,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
         // 设置WEB Chrome客户端
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onCreateWindow(WebView view, boolean z, boolean z2, Message message) {
+            public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message message) {
                 // Loads the requested window's URL in this same view instead of opening a new
                 // window.
                 WebView targetView = new WebView(view.getContext());
@@ -737,11 +737,11 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
     }
 
     @Override
-    public void onActivityResult(int i8, int i9, Intent intent) {
-        super.onActivityResult(i8, i9, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
             // XSettingActivity always finishes with result 1, so the bar is refreshed after every
             // visit, changed or not.
-            if(i8 == 12 && i9 == 1) {
+            if(requestCode == 12 && resultCode == 1) {
                 // 设置页返回后重新加载配置
                 settings = ReaderSettings.getInstance();
                 updateNavigationBar();
