@@ -388,7 +388,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
     /**
      * 书签点击事件
      */
-    public final void onMrkItemClickListener(long position) {
+    public final void onMarkItemClick(long position) {
         ThreadUtils.runOnBackground(() -> jumpToPage(position));
     }
 
@@ -578,7 +578,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
         findViewById(R.id.V1).setOnClickListener(view -> onRightModeClicked(view));
 
         // 设置书签点击监听器
-        markList.setOnMrkItemClickListener(position -> onMrkItemClickListener(position));
+        markList.setOnMarkItemClickListener(position -> onMarkItemClick(position));
 
         // 开始定时刷新电量和时间
         scheduleStatusRefresh();

@@ -287,7 +287,7 @@ public abstract class AbstractPDFRenderActivity extends AbstractRenderActivity {
         findViewById(R.id.V).setOnClickListener(this::onModeOneClick);
         findViewById(R.id.V1).setOnClickListener(this::onModeTwoClick);
         findViewById(R.id.t).setOnClickListener(this::onModeThreeClick);
-        markListView.setOnMrkItemClickListener(this::onMarkItemClick);
+        markListView.setOnMarkItemClickListener(this::onMarkItemClick);
         bookMarkListView.setOnBookMarkItemClickListener(this::onBookMarkItemClick);
 
         addBookmarkButton = findViewById(R.id.f);

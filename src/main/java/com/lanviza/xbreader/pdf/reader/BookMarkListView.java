@@ -69,7 +69,7 @@ public class BookMarkListView extends LinearLayout {
                 Bookmark bookmark=(Bookmark) adapter.getItem(position);
                 if (listener != null) {
                     long cid = bookmark.getPageNo();
-                    listener.onItemClick2(cid);
+                    listener.onBookmarkClick(cid);
                 }
             }
         });
@@ -196,7 +196,7 @@ public class BookMarkListView extends LinearLayout {
     }
 
     public interface OnBookMarkItemClickListener{
-        void onItemClick2(long page);
+        void onBookmarkClick(long page);
     }
 
 

@@ -153,7 +153,7 @@ public class MarkListView extends LinearLayout {
         }
     }
 
-    public OnMarkItemClickListener getOnMrkItemClickListener() {
+    public OnMarkItemClickListener getOnMarkItemClickListener() {
         return listener;
     }
 
@@ -196,7 +196,7 @@ public class MarkListView extends LinearLayout {
                         else
                             cId = mkItem.mark.getCreatedTime();
                     }
-                    listener.onItemClick3(cId);
+                    listener.onMarkClick(cId);
                 }
             }
 
@@ -209,7 +209,7 @@ public class MarkListView extends LinearLayout {
     }
 
     public interface OnMarkItemClickListener {
-        void onItemClick3(long page);
+        void onMarkClick(long page);
     }
 
     private void onExportClick(View view) {
@@ -240,7 +240,7 @@ public class MarkListView extends LinearLayout {
         }
     }
 
-    public void setOnMrkItemClickListener(OnMarkItemClickListener listener) {
+    public void setOnMarkItemClickListener(OnMarkItemClickListener listener) {
         this.listener = listener;
     }
 

@@ -48,7 +48,7 @@ public abstract class PdfReaderActivity extends IdleTimeoutActivity {
         }
         findViewById(IdRes.catalog_tab).setOnClickListener(v -> onPageTabClick(v));
         findViewById(IdRes.mark_tab).setOnClickListener(v -> onMarkTabClick(v));
-        markList.setOnMrkItemClickListener(pageNo -> onMarkSelected(pageNo));
+        markList.setOnMarkItemClickListener(pageNo -> onMarkSelected(pageNo));
     }
 
     private void onPageTabClick(View v) {
