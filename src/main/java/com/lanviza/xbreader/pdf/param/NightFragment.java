@@ -68,7 +68,7 @@ public class NightFragment extends ParamFragment {
      */
     private void onPageReady() {
         // 加载当前页，初始化photoView
-        showPage2(pageIndex);
+        showPageImage(pageIndex);
         loaded = true;
     }
 
@@ -79,7 +79,7 @@ public class NightFragment extends ParamFragment {
         if (pageIndex > 0) {
             pageIndex--;
             showPage(pageIndex);
-            showPage2(pageIndex);
+            showPageImage(pageIndex);
         } else {
             showToast("已经是第一页了");
         }
@@ -89,7 +89,7 @@ public class NightFragment extends ParamFragment {
         if (pageIndex < document.getColumnCount() - 1) {
             pageIndex++;
             showPage(pageIndex);
-            showPage2(pageIndex);
+            showPageImage(pageIndex);
         } else {
             showToast("已经是最后一页了");
         }
@@ -119,7 +119,7 @@ public class NightFragment extends ParamFragment {
     /**
      * Uses the cached bitmap when present, otherwise renders the page and caches it.
      */
-    private void showPage2(int page) {
+    private void showPageImage(int page) {
         pageBitmap = getCachedBitmap(page);
         if (pageBitmap == null) {
             pageBitmap = BookFileHelper.getPageBitmap(document, page);

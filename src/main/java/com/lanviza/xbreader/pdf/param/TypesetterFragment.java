@@ -207,7 +207,7 @@ public class TypesetterFragment extends ParamFragment {
      * sub-screen buttons, the preview and saving on pause.
      */
     private void renderFirstPage() {
-        showPage3(currentPage);
+        showPageImage(currentPage);
         pageRendered = true;
     }
 
@@ -218,7 +218,7 @@ public class TypesetterFragment extends ParamFragment {
         if (currentPage > 0) {
             currentPage--;
             showPage(currentPage);
-            showPage3(currentPage);
+            showPageImage(currentPage);
         } else {
             showToast("已经是第一页了");
         }
@@ -229,7 +229,7 @@ public class TypesetterFragment extends ParamFragment {
         if (currentPage < pdf.getColumnCount() - 1) {
             currentPage++;
             showPage(currentPage);
-            showPage3(currentPage);
+            showPageImage(currentPage);
         } else {
             showToast("已经是最后一页了");
         }
@@ -314,7 +314,7 @@ public class TypesetterFragment extends ParamFragment {
      * Tries the activity cache first. On a miss the bitmap is loaded, and it is cached only if it
      * is not null.
      */
-    private void showPage3(int page) {
+    private void showPageImage(int page) {
         pageBitmap = getCachedBitmap(page);
         if(pageBitmap==null) {
             pageBitmap=BookFileHelper.getPageBitmap(pdf, page);
