@@ -109,7 +109,7 @@ public class RLRenderer {
     private final AtomicBoolean renderDone = new AtomicBoolean(false);
 
     private volatile int pendingPageIndex = -1;
-    private volatile boolean pendingForward2 = false;
+    private volatile boolean pendingForward = false;
 
     private Runnable refreshTask;
 
@@ -250,7 +250,7 @@ public class RLRenderer {
                 };
         scrollX = 0;
         pendingPageIndex = -1;
-        pendingForward2 = false;
+        pendingForward = false;
         this.typesetFinished = false;
         this.typesetRunning = false;
         this.pendingTasks = new ArrayList<>();
@@ -605,12 +605,12 @@ public class RLRenderer {
             // An empty footer means the previous screen was never linked. That, or an untypeset
             // target page, stops the turn and queues the target page and the one before it.
             // pageBoundaryHit then blocks flings until typesetPageOrFail sees pendingPageIndex
-            // finish. pendingForward2 false makes it rebuild backwards.
+            // finish. pendingForward false makes it rebuild backwards.
             if (StringUtils.isNullOrEmpty(nextPage.getFooter()) || (pendingIndex != -1 && !typesetCache.isCachedValid(document, pendingIndex, typesetMode))) {
                 pageBoundaryHit = true;
                 notifier.postMessage("请稍候...正在重排版PDF页面");
                 this.pendingPageIndex = pendingIndex;
-                this.pendingForward2 = false;
+                this.pendingForward = false;
                 LinkedList<Integer> pendingList = new LinkedList<>();
                 int cur = pendingIndex;
                 // Example: pendingIndex 5 queues 5 then 4; pendingIndex 0 queues only 0.
@@ -659,7 +659,7 @@ public class RLRenderer {
                 pageBoundaryHit = true;
                 notifier.postMessage("请稍候...正在重排版PDF页面");
                 this.pendingPageIndex = pendingIndex;
-                this.pendingForward2 = true;
+                this.pendingForward = true;
                 LinkedList<Integer> pendingList = new LinkedList<>();
                 int cur = pendingIndex;
                 // Example: pendingIndex 7 in a 10-page document queues 7 and 8; pendingIndex 9
@@ -1274,7 +1274,7 @@ public class RLRenderer {
                 try {
                     PageBitmap current = currentPage.get();
                     if (current != null) {
-                        if (pendingForward2) {
+                        if (pendingForward) {
                             prefetchFrom(current,  false);
                         } else {
                             prefetchFromPrev(current, false);
