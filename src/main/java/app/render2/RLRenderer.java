@@ -410,10 +410,10 @@ public class RLRenderer {
                     String text = AI.ocrPage(document , page, rects);
                     if(StringUtils.isNotEmpty(text)) {
                         AbstractPDFRenderActivity renderActivity = (AbstractPDFRenderActivity) view.getContext();
-                        Annotation notexxxx = annotations.getCurrentSelection();
+                        Annotation selection = annotations.getCurrentSelection();
                         String note="";
-                        if(notexxxx !=null && StringUtils.isNotEmpty(notexxxx.getNote())){
-                            note = notexxxx.getNote();
+                        if(selection !=null && StringUtils.isNotEmpty(selection.getNote())){
+                            note = selection.getNote();
                         }
 
                         // The typed text replaces the saved note only when it is longer. Example:
