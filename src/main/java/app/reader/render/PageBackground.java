@@ -37,13 +37,13 @@ public class PageBackground extends RenderTask {
     public PageTiles pageBitmap;
     public float bitmapScale = 1.0f;
     public BookData reader;
-    public int index2;
+    public int pageNo;
 
     public int gradientHeight = (int) (15 * AppPaths.getDimensionValueE());
 
-    public PageBackground(BookData reader, int index2, boolean reverse) {
+    public PageBackground(BookData reader, int pageNo, boolean reverse) {
         this.reverse = reverse;
-        this.index2 = index2;
+        this.pageNo = pageNo;
         this.reader = reader;
 
         decodePage();
@@ -52,7 +52,7 @@ public class PageBackground extends RenderTask {
     private void decodePage() {
         int bgColor = BookFileHelper.getSettingValue(this.reader, this.reverse);
         // 获取page的原始渲染图片
-        String page = BookFileHelper.ensurePageImage(this.reader, index2);
+        String page = BookFileHelper.ensurePageImage(this.reader, pageNo);
         if (!FileUtils.fileExists(page)) {
             // 进入阅读不正常的页则需要创建一个白色背景的页
             createBlankPage();
@@ -103,7 +103,7 @@ public class PageBackground extends RenderTask {
         try {
             // 黑色或深灰背景时先反色
             if (bgColor == 0xFF000000 || bgColor == 0xFF1E1E1E) {
-                String temp = AppPaths.getTempSubDir("background") + index2 + ".jpg";
+                String temp = AppPaths.getTempSubDir("background") + pageNo + ".jpg";
                 ThemeStyle style = reader.getRenderParams();
                 CV.reverseColor(page, temp, bgColor,
                         style.getWideScreen(), style.getTitleFontSize(), style.getPageDelay());
@@ -220,7 +220,7 @@ public class PageBackground extends RenderTask {
 
     @Override
     public int getPageIndex() {
-        return index2;
+        return pageNo;
     }
 
     @Override
