@@ -70,7 +70,7 @@ public abstract class PageInfoCodec {
             if (StringUtils.isNotBlank(strChooseRect)) {
                 jsonObject.put("3", strChooseRect);
             }
-            // Rotation is always written, even when it is the only field.
+            // The page type is always written, even when it is the only field.
             jsonObject.put("4", pageData.getType());
 
             // PDF and OCR texts are nested arrays of objects with the keys x, y, w, h and t.
@@ -121,7 +121,7 @@ public abstract class PageInfoCodec {
                 String pageMarkedRect = "";
                 String pageMarkedPoint = "";
                 String pageChooseRect = "";
-                int pageRotation = 0;
+                int pageType = 0;
                 // A JSONException is only logged. Fields read before the error are kept, and any
                 // rect or point strings already captured are still parsed below.
                 try {
@@ -140,10 +140,10 @@ public abstract class PageInfoCodec {
                     }
                     key = "4";
                     if (jsonObject.has(key)) {
-                        pageRotation = jsonObject.getInt(key);
+                        pageType = jsonObject.getInt(key);
                         // The type is set only when key "4" is present. Otherwise PageData keeps
                         // its own default.
-                        pageData.setType(pageRotation);
+                        pageData.setType(pageType);
                     }
                     key = "5";
                     if (jsonObject.has(key)) {
@@ -241,7 +241,7 @@ public abstract class PageInfoCodec {
 
     /**
      * Returns the file's text unparsed. A missing or blank file yields an object holding only the
-     * default rotation.
+     * default page type.
      */
     public static String loadPageInfoJson(BookData docInfo, int pageNum) {
         String pageInfoFile = AppPaths.getPdfSubDir(docInfo.getBookKey()) + pageNum + ".p";
@@ -277,7 +277,7 @@ public abstract class PageInfoCodec {
 
         String pageInfoFile = AppPaths.getPdfSubDir(docInfo.getBookKey()) + pageNum + ".p";
         // The file is deleted when the rects, points, selection rects, PDF texts and OCR texts are
-        // all empty and the rotation is the default. Otherwise the whole page is re-encoded and
+        // all empty and the page type is the default. Otherwise the whole page is re-encoded and
         // overwrites the file.
         if (CollectionUtil.isEmpty(markedRects)
                 && CollectionUtil.isEmpty(markedPoints) && CollectionUtil.isEmpty(chooseRects)
