@@ -77,13 +77,13 @@ public abstract class PageInfoCodec {
             if (CollectionUtil.isNotEmpty(pageData.getPdfTexts())) {
                 JSONArray textArray = new JSONArray();
                 for (PdfText pdfText : pageData.getPdfTexts()) {
-                    JSONObject jsonObject1 = new JSONObject();
-                    jsonObject1.put("x", pdfText.x);
-                    jsonObject1.put("y", pdfText.y);
-                    jsonObject1.put("w", pdfText.width);
-                    jsonObject1.put("h", pdfText.height);
-                    jsonObject1.put("t", pdfText.text);
-                    textArray.put(jsonObject1);
+                    JSONObject textJson = new JSONObject();
+                    textJson.put("x", pdfText.x);
+                    textJson.put("y", pdfText.y);
+                    textJson.put("w", pdfText.width);
+                    textJson.put("h", pdfText.height);
+                    textJson.put("t", pdfText.text);
+                    textArray.put(textJson);
                 }
                 jsonObject.put("5", textArray);
             }
@@ -91,13 +91,13 @@ public abstract class PageInfoCodec {
             if (CollectionUtil.isNotEmpty(pageData.getOcrTexts())) {
                 JSONArray ocrArray = new JSONArray();
                 for (PdfText ocrText : pageData.getOcrTexts()) {
-                    JSONObject jsonObject1 = new JSONObject();
-                    jsonObject1.put("x", ocrText.x);
-                    jsonObject1.put("y", ocrText.y);
-                    jsonObject1.put("w", ocrText.width);
-                    jsonObject1.put("h", ocrText.height);
-                    jsonObject1.put("t", ocrText.text);
-                    ocrArray.put(jsonObject1);
+                    JSONObject textJson = new JSONObject();
+                    textJson.put("x", ocrText.x);
+                    textJson.put("y", ocrText.y);
+                    textJson.put("w", ocrText.width);
+                    textJson.put("h", ocrText.height);
+                    textJson.put("t", ocrText.text);
+                    ocrArray.put(textJson);
                 }
                 jsonObject.put("6", ocrArray);
             }
@@ -150,13 +150,13 @@ public abstract class PageInfoCodec {
                         List<PdfText> pdfTexts = new ArrayList<>();
                         JSONArray textsObj = jsonObject.getJSONArray(key);
                         for (int i = 0; i < textsObj.length(); i++) {
-                            JSONObject jsonObject1 = textsObj.getJSONObject(i);
+                            JSONObject textJson = textsObj.getJSONObject(i);
                             PdfText pdfText = new PdfText();
-                            pdfText.x = jsonObject1.getInt("x");
-                            pdfText.y = jsonObject1.getInt("y");
-                            pdfText.text = jsonObject1.getString("t");
-                            pdfText.height = jsonObject1.getInt("h");
-                            pdfText.width = jsonObject1.getInt("w");
+                            pdfText.x = textJson.getInt("x");
+                            pdfText.y = textJson.getInt("y");
+                            pdfText.text = textJson.getString("t");
+                            pdfText.height = textJson.getInt("h");
+                            pdfText.width = textJson.getInt("w");
                             pdfTexts.add(pdfText);
                         }
                         pageData.setPdfTexts(pdfTexts);
@@ -167,13 +167,13 @@ public abstract class PageInfoCodec {
                         List<PdfText> ocrTexts = new ArrayList<>();
                         JSONArray textsObj = jsonObject.getJSONArray(key);
                         for (int i = 0; i < textsObj.length(); i++) {
-                            JSONObject jsonObject1 = textsObj.getJSONObject(i);
+                            JSONObject textJson = textsObj.getJSONObject(i);
                             PdfText pdfText = new PdfText();
-                            pdfText.x = jsonObject1.getInt("x");
-                            pdfText.y = jsonObject1.getInt("y");
-                            pdfText.text = jsonObject1.getString("t");
-                            pdfText.height = jsonObject1.getInt("h");
-                            pdfText.width = jsonObject1.getInt("w");
+                            pdfText.x = textJson.getInt("x");
+                            pdfText.y = textJson.getInt("y");
+                            pdfText.text = textJson.getString("t");
+                            pdfText.height = textJson.getInt("h");
+                            pdfText.width = textJson.getInt("w");
                             ocrTexts.add(pdfText);
                         }
                         pageData.setOcrTexts(ocrTexts);
@@ -189,12 +189,12 @@ public abstract class PageInfoCodec {
                     // handler above does not catch.
                     String[] r = pageMarkedRect.split(",");
                     for (String rr : r) {
-                        String[] xxx = rr.split("_");
+                        String[] parts = rr.split("_");
                         Rect mr = new Rect();
-                        mr.left = Integer.parseInt(xxx[0]);
-                        mr.top = Integer.parseInt(xxx[1]);
-                        mr.right = mr.left + Integer.parseInt(xxx[2]);
-                        mr.bottom = mr.top + Integer.parseInt(xxx[3]);
+                        mr.left = Integer.parseInt(parts[0]);
+                        mr.top = Integer.parseInt(parts[1]);
+                        mr.right = mr.left + Integer.parseInt(parts[2]);
+                        mr.bottom = mr.top + Integer.parseInt(parts[3]);
                         markedRects.add(mr);
                     }
                     // The setter runs only for a non-blank string, so an absent key leaves
@@ -206,12 +206,12 @@ public abstract class PageInfoCodec {
                 if (StringUtils.isNotBlank(pageChooseRect)) {
                     String[] r = pageChooseRect.split(",");
                     for (String rr : r) {
-                        String[] xxx = rr.split("_");
+                        String[] parts = rr.split("_");
                         Rect mr = new Rect();
-                        mr.left = Integer.parseInt(xxx[0]);
-                        mr.top = Integer.parseInt(xxx[1]);
-                        mr.right = mr.left + Integer.parseInt(xxx[2]);
-                        mr.bottom = mr.top + Integer.parseInt(xxx[3]);
+                        mr.left = Integer.parseInt(parts[0]);
+                        mr.top = Integer.parseInt(parts[1]);
+                        mr.right = mr.left + Integer.parseInt(parts[2]);
+                        mr.bottom = mr.top + Integer.parseInt(parts[3]);
                         chooseRects.add(mr);
                     }
                     pageData.setSelectionRects(chooseRects);
@@ -221,14 +221,14 @@ public abstract class PageInfoCodec {
                 if (StringUtils.isNotBlank(pageMarkedPoint)) {
                     String[] r = pageMarkedPoint.split(",");
                     for (String rr : r) {
-                        String[] xxx = rr.split("_");
+                        String[] parts = rr.split("_");
                         AnnotatedPoint point = new AnnotatedPoint();
                         Point pp = new Point();
-                        pp.x = Integer.parseInt(xxx[0]);
-                        pp.y = Integer.parseInt(xxx[1]);
+                        pp.x = Integer.parseInt(parts[0]);
+                        pp.y = Integer.parseInt(parts[1]);
                         point.setPoint(pp);
-                        point.setType(Integer.parseInt(xxx[2]));
-                        point.setLength(Integer.parseInt(xxx[3]));
+                        point.setType(Integer.parseInt(parts[2]));
+                        point.setLength(Integer.parseInt(parts[3]));
                         markedPoints.add(point);
                     }
                     pageData.setAnnotatedPoints(markedPoints);
@@ -246,25 +246,25 @@ public abstract class PageInfoCodec {
     public static String loadPageInfoJson(BookData docInfo, int pageNum) {
         String pageInfoFile = AppPaths.getPdfSubDir(docInfo.getBookKey()) + pageNum + ".p";
         if (!FileUtils.isFile2(pageInfoFile)) {
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject defaultJson = new JSONObject();
             try {
-                jsonObject1.put("4", PageData.TYPE_AUTO);
+                defaultJson.put("4", PageData.TYPE_AUTO);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return jsonObject1.toString();
+            return defaultJson.toString();
         }
 
         String pageInfo = FileUtils.readText(pageInfoFile);
 
         if (StringUtils.isBlank(pageInfo)) {
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject defaultJson = new JSONObject();
             try {
-                jsonObject1.put("4", PageData.TYPE_AUTO);
+                defaultJson.put("4", PageData.TYPE_AUTO);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            pageInfo = jsonObject1.toString();
+            pageInfo = defaultJson.toString();
         }
 
         return pageInfo;
