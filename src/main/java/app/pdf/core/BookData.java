@@ -636,16 +636,16 @@ public class BookData implements Serializable {
         if (needRetypeSetting) {
             // A separate typeset lock guards removal of json caches, local and cloud typeset data,
             // the service entry and the background-typeset preference.
-            Lock writeLock2 = BitmapLocks.getTypesetLock().writeLock();
+            Lock typesetWriteLock = BitmapLocks.getTypesetLock().writeLock();
             try {
-                writeLock2.lock();
+                typesetWriteLock.lock();
                 FileUtils.deleteFilesBySuffix(AppPaths.getCacheDir(getBookKey()), "json");
                 FileUtils.deleteDirectory(AppPaths.getLocalDir(getBookKey()));
                 FileUtils.deleteDirectory(AppPaths.getCloudDocumentCacheDir(getBookKey()));
                 TypesetService.removeFromService(getBookKey());
                 ConfigPreferences.delete("BACKGROUND_LOCAL_TYPESET_" + getBookKey());
             } finally {
-                writeLock2.unlock();
+                typesetWriteLock.unlock();
             }
         }
     }
@@ -682,33 +682,33 @@ public class BookData implements Serializable {
                 List marks = new ArrayList();
                 JSONArray list = pages.getJSONArray(key);
                 for (int i = 0; i < list.length(); i++) {
-                    JSONObject result2 = list.getJSONObject(i);
+                    JSONObject markJson = list.getJSONObject(i);
                     Annotation annotation = new Annotation();
                     annotation.setIndex(pageIndex);
                     // Keys "0" to "5" are left, top, right, bottom, type and color; "6" is note,
                     // "7" text, "8" sync time and "9" rects with l/t/r/b. They must match
                     // saveMarks.
-                    annotation.setLeft(JsonUtils.getIntOrDefault(result2, "0", 0));
-                    annotation.setTop(JsonUtils.getIntOrDefault(result2, "1", 0));
-                    annotation.setRight(JsonUtils.getIntOrDefault(result2, "2", 0));
-                    annotation.setBottom(JsonUtils.getIntOrDefault(result2, "3", 0));
-                    annotation.setType(JsonUtils.getIntOrDefault(result2, "4", 0));
-                    annotation.setColor(JsonUtils.getIntOrDefault(result2, "5", 0));
-                    if (result2.has("6")) {
-                        annotation.setNote(JsonUtils.getString(result2, "6"));
+                    annotation.setLeft(JsonUtils.getIntOrDefault(markJson, "0", 0));
+                    annotation.setTop(JsonUtils.getIntOrDefault(markJson, "1", 0));
+                    annotation.setRight(JsonUtils.getIntOrDefault(markJson, "2", 0));
+                    annotation.setBottom(JsonUtils.getIntOrDefault(markJson, "3", 0));
+                    annotation.setType(JsonUtils.getIntOrDefault(markJson, "4", 0));
+                    annotation.setColor(JsonUtils.getIntOrDefault(markJson, "5", 0));
+                    if (markJson.has("6")) {
+                        annotation.setNote(JsonUtils.getString(markJson, "6"));
                     }
-                    if (result2.has("7")) {
-                        annotation.setText(JsonUtils.getString(result2, "7"));
+                    if (markJson.has("7")) {
+                        annotation.setText(JsonUtils.getString(markJson, "7"));
                     }
-                    if (result2.has("8")) {
-                        annotation.setSyncTime(JsonUtils.getLongOrDefault(result2, "8", 0L));
+                    if (markJson.has("8")) {
+                        annotation.setSyncTime(JsonUtils.getLongOrDefault(markJson, "8", 0L));
                     }
-                    if (result2.has("9")) {
+                    if (markJson.has("9")) {
                         List points = new ArrayList();
-                        JSONArray list2 = result2.getJSONArray("9");
-                        for (int j = 0; j < list2.length(); j++) {
-                            JSONObject result3 = list2.getJSONObject(j);
-                            Rect rect = new Rect(JsonUtils.getInt(result3, "l"), JsonUtils.getInt(result3, "t"), JsonUtils.getInt(result3, "r"), JsonUtils.getInt(result3, "b"));
+                        JSONArray rectArray = markJson.getJSONArray("9");
+                        for (int j = 0; j < rectArray.length(); j++) {
+                            JSONObject rectJson = rectArray.getJSONObject(j);
+                            Rect rect = new Rect(JsonUtils.getInt(rectJson, "l"), JsonUtils.getInt(rectJson, "t"), JsonUtils.getInt(rectJson, "r"), JsonUtils.getInt(rectJson, "b"));
                             points.add(rect);
                         }
                         annotation.setPoints(points);

@@ -264,9 +264,9 @@ public class SplashActivity extends AbstractSplashActivity {
 
             // The typeset write lock covers the typeset files and the BACKGROUND_TYPESET_*
             // preferences changed below.
-            Lock lock2 = BitmapLocks.getTypesetLock().writeLock();
+            Lock typesetWriteLock = BitmapLocks.getTypesetLock().writeLock();
             try {
-                lock2.lock();
+                typesetWriteLock.lock();
                 FileUtils.deleteFilesBySuffix(AppPaths.getCacheDir(record.getBookKey()), "docc");
                 String path = AppPaths.getLocalDir(record.getBookKey());
                 File pathFile = new File(path);
@@ -312,7 +312,7 @@ public class SplashActivity extends AbstractSplashActivity {
                     }
                 }
             } finally {
-                lock2.unlock();
+                typesetWriteLock.unlock();
             }
         }
         // Marks the cleanup as done only after every book has been processed.
