@@ -89,26 +89,26 @@ public class XBMarkRenderer extends ListenerAdapter
         {
             if (this instanceof StartMarker)
             {
-                int b = (int) (20.0f * 0.2 * AppPaths.getDimensionValueE());
-                Rect rect = new Rect(x - b, (int) (segment.bounds.top - 15.0f * AppPaths
+                int stickW = (int) (20.0f * 0.2 * AppPaths.getDimensionValueE());
+                Rect rect = new Rect(x - stickW, (int) (segment.bounds.top - 15.0f * AppPaths
                         .getDimensionValueE()), x, segment.bounds.bottom);
 
                 canvas.drawRect(rect, handlePaint);
 
-                canvas.drawCircle(x - b / 2, (int) (segment.bounds.top - 15.0f * AppPaths
+                canvas.drawCircle(x - stickW / 2, (int) (segment.bounds.top - 15.0f * AppPaths
                         .getDimensionValueE()), 8.0f * AppPaths.getDimensionValueE(), handlePaint);
 
             }
             else
             {
-                int b = (int) (20.0f * 0.2 * AppPaths.getDimensionValueE());
+                int stickW = (int) (20.0f * 0.2 * AppPaths.getDimensionValueE());
 
-                Rect rect = new Rect(x, segment.bounds.top, x + b,
+                Rect rect = new Rect(x, segment.bounds.top, x + stickW,
                         (int) (segment.bounds.bottom + 15.0f * AppPaths.getDimensionValueE()));
 
                 canvas.drawRect(rect, handlePaint);
 
-                canvas.drawCircle(x + b / 2,
+                canvas.drawCircle(x + stickW / 2,
                         (int) (segment.bounds.bottom + 15.0f * AppPaths.getDimensionValueE()),
                         8.0f * AppPaths.getDimensionValueE(), handlePaint);
 
@@ -123,9 +123,9 @@ public class XBMarkRenderer extends ListenerAdapter
          */
         public Point getAnchor()
         {
-            int b = (int) (20.0f * 0.2 * AppPaths.getDimensionValueE());
+            int stickW = (int) (20.0f * 0.2 * AppPaths.getDimensionValueE());
 
-            return new Point((int) (x - b * 0.5), (int) (segment.bounds.top - 15.0f * AppPaths
+            return new Point((int) (x - stickW * 0.5), (int) (segment.bounds.top - 15.0f * AppPaths
                     .getDimensionValueE()));
 
         }
@@ -135,8 +135,8 @@ public class XBMarkRenderer extends ListenerAdapter
     {
         public Point getAnchor()
         {
-            int b = (int) (20.0f * 0.2 * AppPaths.getDimensionValueE());
-            return new Point((x + b / 2),
+            int stickW = (int) (20.0f * 0.2 * AppPaths.getDimensionValueE());
+            return new Point((x + stickW / 2),
                     (int) (segment.bounds.bottom + 15.0f * AppPaths.getDimensionValueE()));
 
         }
@@ -209,15 +209,15 @@ public class XBMarkRenderer extends ListenerAdapter
         }
 
         // store the page's marks without the item being edited
-        int m = currentItem.getIndex();
-        List items = (List) linesByKey.get(m);
+        int pageIndex = currentItem.getIndex();
+        List items = (List) linesByKey.get(pageIndex);
         if (items == null)
         {
             items = new ArrayList();
         }
 
-        linesByKey.put(m, items);
-        pageModel.saveMarksAsync(m, items);
+        linesByKey.put(pageIndex, items);
+        pageModel.saveMarksAsync(pageIndex, items);
 
         // currentItem is cleared before onClose so that onClose only resets state and does not put
         // the deleted mark back.
@@ -444,10 +444,10 @@ public class XBMarkRenderer extends ListenerAdapter
 
             segments.add(startSegment);
 
-            List f = buildBridge(startSegment, endSegment);
-            if (CollectionUtil.isNotEmpty(f))
+            List bridgeSegments = buildBridge(startSegment, endSegment);
+            if (CollectionUtil.isNotEmpty(bridgeSegments))
             {
-                segments.addAll(f);
+                segments.addAll(bridgeSegments);
             }
             segments.add(endSegment);
         }
@@ -799,19 +799,19 @@ public class XBMarkRenderer extends ListenerAdapter
         Point p1 = new Point(x, y);
         Point p2 = startMarker.getAnchor();
 
-        int s = GeometryUtils.distance(p1, p2);
+        int startDistance = GeometryUtils.distance(p1, p2);
 
         Point p3 = new Point(x, y);
         Point p4 = endMarker.getAnchor();
 
-        int e = GeometryUtils.distance(p3, p4);
+        int endDistance = GeometryUtils.distance(p3, p4);
 
         Marker m = null;
 
         int width = AppPaths.getScreenWidth();
         int size = 25;
 
-        if (s < e)
+        if (startDistance < endDistance)
         {
             m = startMarker;
 
@@ -824,7 +824,7 @@ public class XBMarkRenderer extends ListenerAdapter
                 size = 40;
             }
 
-            if (s < (size * AppPaths.getDimensionValueE()))
+            if (startDistance < (size * AppPaths.getDimensionValueE()))
             {
                 activeMarker = m;
                 touchX = x;
@@ -850,7 +850,7 @@ public class XBMarkRenderer extends ListenerAdapter
                 size = 40;
             }
 
-            if (e < (size * AppPaths.getDimensionValueE()))
+            if (endDistance < (size * AppPaths.getDimensionValueE()))
             {
                 activeMarker = m;
                 touchX = x;
