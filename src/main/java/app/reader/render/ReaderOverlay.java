@@ -339,14 +339,14 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
         for (int index = 0; index < lines.size(); index++) {
             RenderTask bitmap = (RenderTask) lines.get(index);
             int delta = viewHeight - offset;
-            int aheight = bitmap.getHeight();
-            if (aheight - bitmap.getIndex() > delta) {
-                aheight = bitmap.getIndex() + delta;
+            int pageBottom = bitmap.getHeight();
+            if (pageBottom - bitmap.getIndex() > delta) {
+                pageBottom = bitmap.getIndex() + delta;
             }
 
             PageLayout layout = bitmap.getResult();
             if (layout == null) {
-                offset += aheight - bitmap.getIndex();
+                offset += pageBottom - bitmap.getIndex();
                 continue;
             }
 
@@ -373,7 +373,7 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
                 hitRects.add(new Pair(rect, block));
             }
 
-            offset += aheight - bitmap.getIndex();
+            offset += pageBottom - bitmap.getIndex();
         }
     }
 
@@ -472,12 +472,12 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
         CharBox block = null;
         for (LayoutBounds bounds : allLines) {
             List<CharBox> blocks = bounds.getLines();
-            for (CharBox ablock : blocks) {
-                Rect charRect = ablock.getLineRect();
+            for (CharBox charBox : blocks) {
+                Rect charRect = charBox.getLineRect();
                 int right = charRect.right;
                 int bottom = charRect.bottom;
                 if (right == note.getStartPos() && bottom == note.getEndPos()) {
-                    block = ablock;
+                    block = charBox;
                     break;
                 }
             }
@@ -489,11 +489,11 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
         if (block == null) {
             for (LayoutBounds bounds : allLines) {
                 List<CharBox> blocks = bounds.getLines();
-                for (CharBox ablock : blocks) {
-                    Rect charRect = ablock.getLineRect();
+                for (CharBox charBox : blocks) {
+                    Rect charRect = charBox.getLineRect();
                     if (note.getStartPos() >= charRect.left && note.getStartPos() <= charRect.right
                             && note.getEndPos() >= charRect.top && note.getEndPos() <= charRect.bottom) {
-                        block = ablock;
+                        block = charBox;
                         break;
                     }
                 }
@@ -507,8 +507,8 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
             int minDistance = Integer.MAX_VALUE;
             for (LayoutBounds bounds : allLines) {
                 List<CharBox> blocks = bounds.getLines();
-                for (CharBox ablock : blocks) {
-                    Rect charRect = ablock.getLineRect();
+                for (CharBox charBox : blocks) {
+                    Rect charRect = charBox.getLineRect();
                     int d1 = Math.abs(note.getStartPos() - charRect.left);
                     int d2 = Math.abs(note.getStartPos() - charRect.right);
                     int d3 = Math.abs(note.getEndPos() - charRect.bottom);
@@ -521,7 +521,7 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
                     }
 
                     minDistance = distance;
-                    block = ablock;
+                    block = charBox;
                 }
             }
         }
@@ -537,9 +537,9 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
 
         for (LayoutBounds bounds : lines) {
             List<CharBox> blocks = bounds.getLines();
-            for (CharBox ablock : blocks) {
+            for (CharBox charBox : blocks) {
                 // Compares by identity, unlike sameBlock.
-                if (ablock == block) {
+                if (charBox == block) {
                     return bounds;
                 }
             }
@@ -563,14 +563,14 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
         for (int index = 0; index < lines.size(); index++) {
             RenderTask bitmap = (RenderTask) lines.get(index);
             int delta = viewHeight - offset;
-            int aheight = bitmap.getHeight();
-            if (aheight - bitmap.getIndex() > delta) {
-                aheight = bitmap.getIndex() + delta;
+            int pageBottom = bitmap.getHeight();
+            if (pageBottom - bitmap.getIndex() > delta) {
+                pageBottom = bitmap.getIndex() + delta;
             }
 
             PageLayout scanLayout = bitmap.getResult();
             if (scanLayout == null || CollectionUtil.isEmpty(scanLayout.getLines())) {
-                offset += aheight - bitmap.getIndex();
+                offset += pageBottom - bitmap.getIndex();
                 continue;
             }
 
@@ -608,7 +608,7 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
                 return new Pair(nextBlock, endY);
             }
 
-            offset += aheight - bitmap.getIndex();
+            offset += pageBottom - bitmap.getIndex();
         }
 
         // 说明是目标不在同一个滚动页面，那就直接在下一行插入
@@ -643,12 +643,12 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
             }
 
             int delta = viewHeight - offset;
-            int aheight = bitmap.getHeight();
-            if (aheight - bitmap.getIndex() > delta) {
-                aheight = bitmap.getIndex() + delta;
+            int pageBottom = bitmap.getHeight();
+            if (pageBottom - bitmap.getIndex() > delta) {
+                pageBottom = bitmap.getIndex() + delta;
             }
 
-            offset += aheight - bitmap.getIndex();
+            offset += pageBottom - bitmap.getIndex();
         }
     }
 
@@ -694,12 +694,12 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
             }
 
             int delta = viewHeight - offset;
-            int aheight = bitmap.getHeight();
-            if (aheight - bitmap.getIndex() > delta) {
-                aheight = bitmap.getIndex() + delta;
+            int pageBottom = bitmap.getHeight();
+            if (pageBottom - bitmap.getIndex() > delta) {
+                pageBottom = bitmap.getIndex() + delta;
             }
 
-            offset += aheight - bitmap.getIndex();
+            offset += pageBottom - bitmap.getIndex();
         }
 
         return false;
