@@ -102,7 +102,7 @@ public class PdfPage implements AutoCloseable {
             }
         }
         int rectCount = objectArray[i++];
-        List<RectF> kout = new ArrayList<>();
+        List<RectF> imageRects = new ArrayList<>();
         for (int j = 0; j < rectCount; j++) {
             float left = objectArray[i++] / 10000f;
             float top = objectArray[i++] / 10000f;
@@ -110,10 +110,10 @@ public class PdfPage implements AutoCloseable {
             float bottom = objectArray[i++] / 10000f;
             // RectF gets bottom as its top field and top as its bottom, so the page's y values are
             // kept as they are.
-            kout.add(new RectF(left, bottom, right, top));
+            imageRects.add(new RectF(left, bottom, right, top));
         }
 
-        return Triple.of(charBoxList, wordBoxList, kout);
+        return Triple.of(charBoxList, wordBoxList, imageRects);
     }
 
     /**
@@ -149,10 +149,10 @@ public class PdfPage implements AutoCloseable {
         Canvas canvas = new Canvas(bm);
         // background with the red and blue channels swapped
         int a = bg >> 24;
-        int grb = (bg & 0x00FFFFFF);
-        int r = (grb >> 16) & 0xFF;
-        int g = (grb >> 8) & 0xFF;
-        int b = grb & 0xFF;
+        int rgb = (bg & 0x00FFFFFF);
+        int r = (rgb >> 16) & 0xFF;
+        int g = (rgb >> 8) & 0xFF;
+        int b = rgb & 0xFF;
         int pixel = (a << 24) | r | (g << 8) | (b << 16);
         canvas.drawColor(pixel);
             PDFPageNative.render(pageHandle,bm);
