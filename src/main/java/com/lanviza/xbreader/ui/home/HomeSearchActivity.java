@@ -165,8 +165,8 @@ public class HomeSearchActivity extends BaseActivity {
                 BookRecord currentRecord = mRecord;
                 if (item.getItemId() == R.id.t5) {
                     // 设置
-                    Intent borderIntnet = new Intent(HomeSearchActivity.this, ParamActivity.class);
-                    borderIntnet.putExtra("PDF", currentRecord.getBookKey());
+                    Intent paramIntent = new Intent(HomeSearchActivity.this, ParamActivity.class);
+                    paramIntent.putExtra("PDF", currentRecord.getBookKey());
 
                     // When no page is saved (0) and the book has pages, start a quarter of the way
                     // in: 200 pages gives page 50.
@@ -174,18 +174,18 @@ public class HomeSearchActivity extends BaseActivity {
                         pageNo = currentRecord.getColumnCount() / 4;
                     }
                     // Clamps to the last page: a saved page of 250 in a 200-page book sends 199.
-                    borderIntnet.putExtra("PDF_PAGE", pageNo >= currentRecord.getColumnCount() ? currentRecord.getColumnCount() - 1 : pageNo);
-                    startActivity(borderIntnet);
+                    paramIntent.putExtra("PDF_PAGE", pageNo >= currentRecord.getColumnCount() ? currentRecord.getColumnCount() - 1 : pageNo);
+                    startActivity(paramIntent);
                     finish();
                 } else if (item.getItemId() == R.id.w) {
-                    Intent borderIntnet = new Intent(HomeSearchActivity.this, BorderActivity.class);
+                    Intent borderIntent = new Intent(HomeSearchActivity.this, BorderActivity.class);
                     currentRecord.loadConfig();
-                    borderIntnet.putExtra("PDF", currentRecord.getBookKey());
+                    borderIntent.putExtra("PDF", currentRecord.getBookKey());
                     if (pageNo == 0 && pageNo < currentRecord.getColumnCount()) {
                         pageNo = currentRecord.getColumnCount() / 4;
                     }
-                    borderIntnet.putExtra("PDF_PAGE", pageNo >= currentRecord.getColumnCount() ? currentRecord.getColumnCount() - 1 : pageNo);
-                    startActivity(borderIntnet);
+                    borderIntent.putExtra("PDF_PAGE", pageNo >= currentRecord.getColumnCount() ? currentRecord.getColumnCount() - 1 : pageNo);
+                    startActivity(borderIntent);
                     finish();
                 } else if (item.getItemId() == R.id.i6) {
                     // 上次打开
