@@ -24,13 +24,13 @@ public abstract class AnimationUtils {
     }
 
     /**
-     * Maps check_value from the range onto the result range, clamped at both ends. For example,
+     * Maps checkValue from the range onto the result range, clamped at both ends. For example,
      * (0, 100, 10, 20, 15) gives 50, and 25 gives 100.
      */
-    public static float lerpInRange(float result_low, float result_hign, float range_low, float range_high, float check_value) {
-        if (check_value < range_low) {
-            return result_low;
+    public static float lerpInRange(float resultLow, float resultHigh, float rangeLow, float rangeHigh, float checkValue) {
+        if (checkValue < rangeLow) {
+            return resultLow;
         }
-        return check_value > range_high ? result_hign : lerp(result_low, result_hign, (check_value - range_low) / (range_high - range_low));
+        return checkValue > rangeHigh ? resultHigh : lerp(resultLow, resultHigh, (checkValue - rangeLow) / (rangeHigh - rangeLow));
     }
 }

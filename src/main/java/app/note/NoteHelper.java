@@ -175,7 +175,7 @@ public abstract class NoteHelper {
             while (pageKeys.hasNext()) {
                 String pageKey = pageKeys.next();
                 Integer pageNum = Integer.parseInt(pageKey);
-                List<NoteInfo> otes = new ArrayList<NoteInfo>();
+                List<NoteInfo> notes = new ArrayList<NoteInfo>();
                 JSONArray jsonArrayPage = jsonBook.getJSONArray(pageKey);
                 for (int i = 0; i < jsonArrayPage.length(); i++) {
                     JSONObject jsonNote = jsonArrayPage.getJSONObject(i);
@@ -241,9 +241,9 @@ public abstract class NoteHelper {
                     note.setItems(contentItems);
                     // The page is not stored per annotation. It comes from the enclosing page key.
                     note.setStyle(pageNum);
-                    otes.add(note);
+                    notes.add(note);
                 }
-                result.put(pageNum, otes);
+                result.put(pageNum, notes);
             }
         } catch (JSONException e) {
             throw new RuntimeException(e);

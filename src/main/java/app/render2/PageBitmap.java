@@ -348,12 +348,12 @@ public class PageBitmap {
             iPaint.setTextSize(AppPaths.scaleDimension(10));
             iPaint.setColor(0xFF6F6F6F);
             int width = (int)iPaint.measureText(footer);
-            int beignX = canvas.getWidth()
+            int footerX = canvas.getWidth()
                     - (int) AppPaths.scaleDimension(config.getRenderParams().getIndent())
                     - width;
             // Baseline on the same row as the progress gauge, which starts at height - padding *
             // 0.8.
-            canvas.drawText(footer, beignX, height - padding * 0.8f + AppPaths.scaleDimension(3.5f)
+            canvas.drawText(footer, footerX, height - padding * 0.8f + AppPaths.scaleDimension(3.5f)
                     + AppPaths.scaleDimension(5.5f), iPaint);
         }
 

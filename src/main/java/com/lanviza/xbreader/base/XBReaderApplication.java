@@ -66,9 +66,9 @@ public class XBReaderApplication extends Application {
      */
     public final void initModels() {
 
-        String paperBackroundFile = AppPaths.getPdfImagesDir() + "paper_background.jpg";
-        if (!FileUtils.fileExists(paperBackroundFile)) {
-            copyAsset("images/paper_background.jpg", paperBackroundFile);
+        String paperBackgroundFile = AppPaths.getPdfImagesDir() + "paper_background.jpg";
+        if (!FileUtils.fileExists(paperBackgroundFile)) {
+            copyAsset("images/paper_background.jpg", paperBackgroundFile);
         }
 
         String qrPngFile = AppPaths.getPdfImagesDir() + "xb_qr.png";

@@ -154,7 +154,7 @@ public class CloudDownloadService extends IntentService {
      * pageStyle 6, indexes 3, 4 and 5 are never reported.
      */
     public static List<Integer> findMissingDocPages(BookData pdf) {
-        List doneIndexs = new ArrayList();
+        List doneIndexes = new ArrayList();
         String dirPath = AppPaths.getCloudDocumentCacheDir(pdf.getBookKey());
         File documentDir = new File(dirPath);
         File[] jsonFiles = documentDir.listFiles(new FilenameFilter() {
@@ -169,23 +169,23 @@ public class CloudDownloadService extends IntentService {
             }
             // A missing dir (null listing) or an empty one counts every index as missing.
             if (jsonFiles == null || jsonFiles.length == 0) {
-                doneIndexs.add(index);
+                doneIndexes.add(index);
                 continue;
             }
             String jsonName = index + ".json";
             if (((File) Arrays.<File>stream(jsonFiles).filter(file->isDocumentFileFor(jsonName, file)).findFirst().<File>orElse(null)) == null) {
-                doneIndexs.add(index);
+                doneIndexes.add(index);
                 continue;
             }
         }
-        return doneIndexs;
+        return doneIndexes;
     }
 
     /**
      * Same rule as findMissingDocPages, checked against the inference cache dir.
      */
     public static List<Integer> findMissingPages(BookData pdf) {
-        List doneIndexs = new ArrayList();
+        List doneIndexes = new ArrayList();
         String dirPath = AppPaths.getCloudInferenceCacheDir(pdf.getBookKey());
         File inferenceDir = new File(dirPath);
         File[] jsonFiles = inferenceDir.listFiles(new FilenameFilter() {
@@ -198,16 +198,16 @@ public class CloudDownloadService extends IntentService {
                 if (index >= pdf.getLastPage() && index < pdf.getPageStyle()) continue;
             }
             if (jsonFiles == null || jsonFiles.length == 0) {
-                doneIndexs.add(index);
+                doneIndexes.add(index);
                 continue;
             }
             String jsonName = index + ".json";
             if (((File) Arrays.<File>stream(jsonFiles).filter(file -> isInferenceFileFor(jsonName, file)).findFirst().<File>orElse(null)) == null) {
-                doneIndexs.add(index);
+                doneIndexes.add(index);
                 continue;
             }
         }
-        return doneIndexs;
+        return doneIndexes;
     }
 
     public static String joinIds(String a, String b) {

@@ -242,11 +242,11 @@ public class DeleteBookmarkActivity extends BaseActivity {
 
             // 仅第一项显示底部视图
             if (position == 0) {
-                View browerFooter = convertView.findViewById(R.id.view_footer);
-                browerFooter.setVisibility(View.VISIBLE);
+                View footerView = convertView.findViewById(R.id.view_footer);
+                footerView.setVisibility(View.VISIBLE);
             } else {
-                View browerFooter = convertView.findViewById(R.id.view_footer);
-                browerFooter.setVisibility(View.GONE);
+                View footerView = convertView.findViewById(R.id.view_footer);
+                footerView.setVisibility(View.GONE);
             }
 
             return convertView;
