@@ -2,12 +2,14 @@ package com.lanviza.xbreader.x;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -128,7 +130,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
                     });
                     // The drawer closes right away and does not wait for the background start to
                     // finish.
-                    drawerLayout.closeDrawer(3, true);
+                    drawerLayout.closeDrawer(Gravity.LEFT, true);
                 }
                 // Returning false keeps the list's default expand and collapse handling.
                 return false;
@@ -147,7 +149,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
                     int[] parameters = buildReadingParams();
                     readerView.startReading(book, childItem.getLevel() * 1000000L, 0, parameters);
                 });
-                drawerLayout.closeDrawer(3, true);
+                drawerLayout.closeDrawer(Gravity.LEFT, true);
                 return false;
             }
         });
@@ -195,7 +197,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
 
         // Only opaque black and 0xFF1e1e1e count as dark and get light icons. Any other background
         // gets dark icons.
-        if (backgroundColor == 0xFF000000 || backgroundColor == 0xFF1e1e1e) {
+        if (backgroundColor == Color.BLACK || backgroundColor == 0xFF1e1e1e) {
             // 深色主题 - 使用白色状态栏图标
             DeviceUtils.enableStatusBarLayout(this);
         } else {
@@ -249,7 +251,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
             bottomBar.setBackgroundColor(backgroundColor);
             ThemeManager.getInstance().applyDayTheme(this);
 
-            if (backgroundColor == 0xFF000000 || backgroundColor == 0xFF1e1e1e) {
+            if (backgroundColor == Color.BLACK || backgroundColor == 0xFF1e1e1e) {
                 // 深色主题 - 使用白色状态栏图标
                 DeviceUtils.enableStatusBarLayout(this);
             } else {
@@ -304,7 +306,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
 
         // Here the icon choice follows nightMode. applyThemeBar and hideMenus decide by background
         // color instead.
-        if (nightMode == true) {
+        if (nightMode) {
             // 深色主题 - 使用亮色状态栏图标
             DeviceUtils.enableStatusBarLayout(this);
         } else {
@@ -326,7 +328,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
     public final void hideMenus() {
         SlideAnimator.getInstance().slideOutUp(this.topMenu, 300L);
         int backgroundColor = settings.getBackgroundColor(nightMode);
-        if (backgroundColor == 0xFF000000 || backgroundColor == 0xFF1e1e1e) {
+        if (backgroundColor == Color.BLACK || backgroundColor == 0xFF1e1e1e) {
             // 深色主题 - 使用亮色状态栏图标
             DeviceUtils.enableStatusBarLayout(this);
         } else {
@@ -405,7 +407,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
      */
     public final void refreshBatteryAndClock() {
         // Repaints at once so the new battery level and time show without waiting for a page turn.
-        int batteryLevel = this.batteryManager.getIntProperty(4);
+        int batteryLevel = this.batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         String timeStr = DateFormats.formatTime(new Date());
         readerView.updateDeviceInfo(batteryLevel, timeStr);
         readerView.drawFrame();
@@ -642,9 +644,9 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
         if (action == XBottomToolView.ACTION_SCROLL_MODE) {
             // 侧边栏
             hideMenus();
-            if(!drawerLayout.isDrawerOpen(3)){
+            if(!drawerLayout.isDrawerOpen(Gravity.LEFT)){
                 showMarkList();
-                drawerLayout.openDrawer(3, true);
+                drawerLayout.openDrawer(Gravity.LEFT, true);
             }
         } else if(action == XBottomToolView.ACTION_PAGE_MODE) {
             // 打开阅读设置页面
@@ -756,7 +758,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
      * 构建阅读参数
      */
     public final int[] buildReadingParams() {
-        int batteryLevel = this.batteryManager.getIntProperty(4);
+        int batteryLevel = this.batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         Calendar calendar = Calendar.getInstance();
         // Packed as hour times 100 plus minutes. For example, 14:05 gives 1405.
         int timeValue = calendar.get(Calendar.HOUR_OF_DAY) * 100 + calendar.get(Calendar.MINUTE);
