@@ -3,6 +3,7 @@ package com.lanviza.xbreader.pdf.rlreader;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -162,7 +163,7 @@ public class RLReaderActivity extends AbstractPDFRenderActivity implements RLRea
         if (settings.getOptionTwo()) {
             ImmersiveModeManager.getInstance().setImmersive(this);
             ImmersiveModeManager.getInstance().setStickyImmersive(this);
-            if (document.getRenderParams().getBackgroundIndex() != -16777216) {
+            if (document.getRenderParams().getBackgroundIndex() != Color.BLACK) {
                 DeviceUtils.setLightStatusBarMode(this);
             } else {
                 DeviceUtils.enableStatusBarLayout(this);
