@@ -20,9 +20,9 @@ public class SlideAnimator {
     }
 
     public void showFromBottom(final View view, long duration) {
-        if (view.getVisibility() != 0) {
-            view.setVisibility(0);
-            TranslateAnimation animation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 1.0F, 1, 0.0F);
+        if (view.getVisibility() != View.VISIBLE) {
+            view.setVisibility(View.VISIBLE);
+            TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F, Animation.RELATIVE_TO_SELF, 0.0F);
             animation.setDuration(duration);
             view.clearAnimation();
             view.setAnimation(animation);
@@ -30,16 +30,16 @@ public class SlideAnimator {
     }
 
     public void hideToBottom(final View view, long duration) {
-        if (view.getVisibility() == 0) {
+        if (view.getVisibility() == View.VISIBLE) {
             if (this.animating) return;
 
-            TranslateAnimation animation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 0.0F, 1, 1.0F);
+            TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F);
             animation.setDuration(duration);
             view.clearAnimation();
             view.setAnimation(animation);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationEnd(Animation anim) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                     animating = false;
                 }
 
@@ -54,16 +54,16 @@ public class SlideAnimator {
     }
 
     public void hideToTop(final View view, long duration) {
-        if (view.getVisibility() == 0) {
+        if (view.getVisibility() == View.VISIBLE) {
             if (this.animating) return;
 
-            TranslateAnimation animation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 0.0F, 1, -1.0F);
+            TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, -1.0F);
             animation.setDuration(duration);
             view.clearAnimation();
             view.setAnimation(animation);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationEnd(Animation anim) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                     animating = false;
                 }
 
@@ -78,9 +78,9 @@ public class SlideAnimator {
     }
 
     public void showFromTop(View view, long duration) {
-        if (view.getVisibility() != 0) {
-            view.setVisibility(0);
-            TranslateAnimation animation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, -1.0F, 1, 0.0F);
+        if (view.getVisibility() != View.VISIBLE) {
+            view.setVisibility(View.VISIBLE);
+            TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, -1.0F, Animation.RELATIVE_TO_SELF, 0.0F);
             animation.setDuration(duration);
             view.clearAnimation();
             view.setAnimation(animation);
