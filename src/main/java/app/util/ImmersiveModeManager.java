@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -64,13 +65,14 @@ public class ImmersiveModeManager{
         builder.append(activity.getClass().getName());
         builder.append(activity.hashCode());
         states.put(builder.toString(), true);
-        if (Build.VERSION.SDK_INT >= 28) {
-            CutoutHelper.apply(activity.getWindow().getAttributes(), 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            CutoutHelper.apply(activity.getWindow().getAttributes(), WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
         }
 
         View decorView = activity.getWindow().getDecorView();
         // immersive sticky, layout fullscreen, layout hide navigation, fullscreen, hide navigation
-        decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 5638);
+        decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     public final void setStickyImmersive(Activity activity) {
@@ -81,7 +83,8 @@ public class ImmersiveModeManager{
         states.put(builder.toString(), true);
         View decorView = activity.getWindow().getDecorView();
         // immersive sticky, layout stable, hide navigation
-        decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 4354);
+        decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     public void clearImmersive(Activity activity) {
@@ -105,7 +108,7 @@ public class ImmersiveModeManager{
     }
 
     public void setTranslucentNavigation(Activity activity) {
-        activity.getWindow().addFlags(134217728);
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
     }
 
     public static ImmersiveModeManager getInstance() {
