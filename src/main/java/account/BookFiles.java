@@ -235,9 +235,9 @@ public abstract class BookFiles {
             if(isChapterTitle(line)){
                 TextItem item = new TextItem();
                 item.setText(line);
-                // level holds the zero-based line index of the title, not a depth, so it maps back
+                // target holds the zero-based line index of the title, so it maps back
                 // into the list from readLines.
-                item.setLevel(i);
+                item.setTarget(i);
                 chapters.add(item);
             }
         }

@@ -30,7 +30,7 @@ public abstract class CatalogBuilder {
                 TextItem block = new TextItem();
                 JSONObject object = new JSONObject(array.getString(i));
                 block.setText(object.getString("1"));
-                block.setLevel(object.getInt("2"));
+                block.setTarget(object.getInt("2"));
                 if (object.has("3")) {
                     block.setItems(fromJson(object.getString("3")));
                 }
@@ -60,7 +60,7 @@ public abstract class CatalogBuilder {
 
         try {
             result.put("1", block.getText());
-            result.put("2", block.getLevel());
+            result.put("2", block.getTarget());
             if (CollectionUtil.isNotEmpty(block.getItems())) {
                 result.put("3", toSimpleJsonArray(block.getItems()));
             }
@@ -86,7 +86,7 @@ public abstract class CatalogBuilder {
         JSONObject result = new JSONObject();
         try {
             result.put("1", block.getText());
-            result.put("2", block.getLevel());
+            result.put("2", block.getTarget());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -133,13 +133,13 @@ public abstract class CatalogBuilder {
             if (CollectionUtil.isNotEmpty(block.getItems())) {
                 for(int j = block.getItems().size() - 1; j >= 0; --j) {
                     TextItem child = (TextItem)block.getItems().get(j);
-                    if (child.getLevel() <= page + 1) {
+                    if (child.getTarget() <= page + 1) {
                         return child.getText();
                     }
                 }
             }
 
-            if (block.getLevel() <= page + 1) {
+            if (block.getTarget() <= page + 1) {
                 return block.getText();
             }
         }

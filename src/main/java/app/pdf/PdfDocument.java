@@ -30,7 +30,7 @@ public class PdfDocument implements AutoCloseable {
     }
 
     /**
-     * Walks one level of the outline and recurses into each entry's children. An entry's level is
+     * Walks one level of the outline and recurses into each entry's children. An entry's target is
      * its page index. A parent of -1 asks for the top level, and both -1 and 0 end a sibling
      * chain.
      */
@@ -42,7 +42,7 @@ public class PdfDocument implements AutoCloseable {
             TextItem b = new TextItem();
             ls.add(b);
             int pageindex = PDFDocumentNative.getBookMarkPageIndex(handle, hmark);
-            b.setLevel(pageindex);
+            b.setTarget(pageindex);
             String t = PDFDocumentNative.getBookMarkTitle(hmark);
             b.setText(t);
             List<TextItem> children = readBookmarks(hmark);

@@ -235,7 +235,7 @@ public class BookFileHelperTest {
     private static TextItem item(String text, int page) {
         TextItem item = new TextItem();
         item.setText(text);
-        item.setLevel(page);
+        item.setTarget(page);
         return item;
     }
 }

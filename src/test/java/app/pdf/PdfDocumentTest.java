@@ -34,7 +34,7 @@ public class PdfDocumentTest {
             List<TextItem> outline = doc.getBookmarks();
             assertEquals(2, outline.size());
             assertEquals("Chapter Two", outline.get(1).getText());
-            assertEquals(1, outline.get(1).getLevel());
+            assertEquals(1, outline.get(1).getTarget());
             try (PdfPage page = doc.openPage(0)) {
                 assertEquals(300f, page.getWidth(), 0.01f);
                 Bitmap bm = page.renderBitmap(300, 400, Color.WHITE);

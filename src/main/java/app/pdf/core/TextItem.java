@@ -3,20 +3,21 @@ package app.pdf.core;
 import java.util.List;
 
 /**
- * Holds a text, a nesting level (in outlines, the page) and the child items.
+ * Holds a text, a target (the page in PDF outlines, the line in TXT chapter lists) and the child
+ * items.
  */
 public class TextItem {
 
     public String text;
     public List<TextItem> items;
-    public int level;
+    public int target;
 
     public List<TextItem> getItems() {
         return items;
     }
 
-    public int getLevel() {
-        return level;
+    public int getTarget() {
+        return target;
     }
 
     public String getText() {
@@ -27,8 +28,8 @@ public class TextItem {
         this.items = items;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setTarget(int target) {
+        this.target = target;
     }
 
     public void setText(String text) {

@@ -124,9 +124,9 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
                 if (CollectionUtil.isEmpty(item.getItems())) {
                     ThreadUtils.runOnBackground(() -> {
                         int[] parameters = buildReadingParams();
-                        // Catalog targets are the item's level times one million. For example,
-                        // level 3 opens at position 3000000.
-                        readerView.startReading(book, item.getLevel() * 1000000L, 0, parameters);
+                        // Catalog targets are the item's target line times one million. For example,
+                        // target 3 opens at position 3000000.
+                        readerView.startReading(book, item.getTarget() * 1000000L, 0, parameters);
                     });
                     // The drawer closes right away and does not wait for the background start to
                     // finish.
@@ -143,11 +143,11 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 TextItem groupItem = ((TextItem) catalog.get(groupPosition));
                 TextItem childItem = (TextItem) groupItem.getItems().get(childPosition);
-                // Uses the same level-times-one-million position as a group click, started off the
+                // Uses the same target-times-one-million position as a group click, started off the
                 // UI thread.
                 ThreadUtils.runOnBackground(() -> {
                     int[] parameters = buildReadingParams();
-                    readerView.startReading(book, childItem.getLevel() * 1000000L, 0, parameters);
+                    readerView.startReading(book, childItem.getTarget() * 1000000L, 0, parameters);
                 });
                 drawerLayout.closeDrawer(Gravity.LEFT, true);
                 return false;

@@ -327,9 +327,9 @@ public class ExportService extends IntentService {
                     for (TextItem item : outline) {
                         PDOutlineItem node = new PDOutlineItem();
                         node.setTitle(item.getText());
-                        // The target page is chosen by the item's getLevel() value.
+                        // The target page is chosen by the item's getTarget() value.
                         PDPageFitWidthDestination page = new PDPageFitWidthDestination();
-                        page.setPage(writer.getPage(item.getLevel()));
+                        page.setPage(writer.getPage(item.getTarget()));
 
                         PDActionGoTo action = new PDActionGoTo();
                         action.setDestination(page);
@@ -344,7 +344,7 @@ public class ExportService extends IntentService {
                             PDOutlineItem innerNode = new PDOutlineItem();
                             innerNode.setTitle(innerItem.getText());
                             PDPageFitWidthDestination innerPage = new PDPageFitWidthDestination();
-                            innerPage.setPage(writer.getPage(innerItem.getLevel()));
+                            innerPage.setPage(writer.getPage(innerItem.getTarget()));
 
                             PDActionGoTo innerAction = new PDActionGoTo();
                             innerAction.setDestination(innerPage);
@@ -359,7 +359,7 @@ public class ExportService extends IntentService {
                                 PDOutlineItem grandNode = new PDOutlineItem();
                                 grandNode.setTitle(grandXyzRef.getText());
                                 PDPageFitWidthDestination grandPage = new PDPageFitWidthDestination();
-                                grandPage.setPage(writer.getPage(grandXyzRef.getLevel()));
+                                grandPage.setPage(writer.getPage(grandXyzRef.getTarget()));
 
                                 PDActionGoTo grandAction = new PDActionGoTo();
                                 grandAction.setDestination(grandPage);

@@ -237,9 +237,9 @@ public abstract class AbstractPDFRenderActivity extends AbstractRenderActivity {
         catalogListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                TextItem level = (TextItem) catalogList.get(groupPosition);
+                TextItem item = (TextItem) catalogList.get(groupPosition);
                 // Every group jumps. Returning false keeps the list's default group handling.
-                int page = level.getLevel();
+                int page = item.getTarget();
                 jumpToPage(page);
                 closeCatalogDrawer(true);
                 return false;
@@ -248,10 +248,10 @@ public abstract class AbstractPDFRenderActivity extends AbstractRenderActivity {
         catalogListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                // Both group and child entries use getLevel as the page to jump to.
-                TextItem level = (TextItem) ((TextItem) catalogList.get(groupPosition))
+                // Both group and child entries use getTarget as the page to jump to.
+                TextItem item = (TextItem) ((TextItem) catalogList.get(groupPosition))
                         .getItems().get(childPosition);
-                int page = level.getLevel();
+                int page = item.getTarget();
                 jumpToPage(page);
                 closeCatalogDrawer(true);
                 return false;
