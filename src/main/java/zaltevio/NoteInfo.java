@@ -3,26 +3,26 @@ package zaltevio;
 import java.util.List;
 
 /**
- * Plain data holder for one note: style, opacity, an untyped item list, creation time and a
- * start/end position pair.
+ * Plain data holder for one note: page index, zoom percent, an untyped item list, creation time
+ * and a start/end position pair.
  */
 public class NoteInfo {
-    public int style;//样式
+    public int pageIndex;//页码
     /**
-     * Opacity is 100 unless it is set.
+     * The zoom percent is 100 unless it is set.
      */
-    public int opacity=100;//透明度
+    public int zoomPercent=100;//缩放百分比
     public List items;//数据节点
     public long timestamp;//创建时间
     public int startPos;
     public int endPos;
 
-    public int getStyle() {
-        return style;
+    public int getPageIndex() {
+        return pageIndex;
     }
 
-    public int getOpacity() {
-        return opacity;
+    public int getZoomPercent() {
+        return zoomPercent;
     }
 
     public List getItems() {
@@ -41,12 +41,12 @@ public class NoteInfo {
         return endPos;
     }
 
-    public void setStyle(int style) {
-        this.style = style;
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
     }
 
-    public void setOpacity(int opacity) {
-        this.opacity = opacity;
+    public void setZoomPercent(int zoomPercent) {
+        this.zoomPercent = zoomPercent;
     }
 
     public void setItems(List items) {

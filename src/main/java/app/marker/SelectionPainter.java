@@ -126,9 +126,9 @@ public class SelectionPainter implements PageEventListener, LifecycleListener {
         if (CollectionUtil.isNotEmpty(items) && selectedBlock != null) {
             NoteInfo noteInfo = new NoteInfo();
             noteInfo.setItems(new ArrayList<>(items));
-            // The opacity field carries the zoom of the first item, even when that item is a
+            // The zoomPercent field carries the zoom of the first item, even when that item is a
             // strike or underline note. selectBlock reads it back as the zoom.
-            noteInfo.setOpacity(items.get(0).getZoomPercent());
+            noteInfo.setZoomPercent(items.get(0).getZoomPercent());
             Rect contentRect = selectedBlock.getContentRect();
             int left = contentRect.right;
             int top = contentRect.bottom;
@@ -136,7 +136,7 @@ public class SelectionPainter implements PageEventListener, LifecycleListener {
             // pair is what findBlock matches exactly on its first pass.
             noteInfo.setStartPos(left);
             noteInfo.setEndPos(top);
-            noteInfo.setStyle(pageIndex);
+            noteInfo.setPageIndex(pageIndex);
             if (CollectionUtil.isNotEmpty(pageList)) {
                 for (PageTile pageTile : pageList) {
                     if (pageIndex == pageTile.getIndex()) {
@@ -636,7 +636,7 @@ public class SelectionPainter implements PageEventListener, LifecycleListener {
                     items.clear();
                     items.addAll(noteInfo.getItems());
                     itr.remove();
-                    zoomPercent = noteInfo.getOpacity();
+                    zoomPercent = noteInfo.getZoomPercent();
                     // Event 8 reports the restored zoom. It is false when no saved note is bound
                     // to the block.
                     ListenerRegistry.dispatchPageEvent(new PageEvent(8, zoomPercent));

@@ -122,7 +122,7 @@ public abstract class NoteHelper {
                         json_items.put(json_content);
                     }
                     json_annotation.put("2", json_items);
-                    json_annotation.put("3", note.getOpacity());
+                    json_annotation.put("3", note.getZoomPercent());
                     // A time of 0 means the note was never saved. The stamp is written into the
                     // cached NoteInfo, so later saves keep the first save time.
                     if (note.getTimestamp() == 0) {
@@ -182,10 +182,10 @@ public abstract class NoteHelper {
                     NoteInfo note = new NoteInfo();
                     note.setStartPos(JsonUtils.getInt(jsonNote, "0"));
                     note.setEndPos(JsonUtils.getInt(jsonNote, "1"));
-                    // Opacity defaults to 100 when absent. Kind "2" items are given the
-                    // annotation's opacity, because items store none of their own.
-                    int opacity = JsonUtils.getIntOrDefault(jsonNote, "3", 100);
-                    note.setOpacity(opacity);
+                    // The zoom percent defaults to 100 when absent. Kind "2" items are given the
+                    // annotation's zoom percent, because items store none of their own.
+                    int zoomPercent = JsonUtils.getIntOrDefault(jsonNote, "3", 100);
+                    note.setZoomPercent(zoomPercent);
                     // A missing time reads as 0, so the next saveNotes stamps it.
                     note.setTimestamp(JsonUtils.getLongOrDefault(jsonNote, "5", 0L));
                     JSONArray jsonContentArray = jsonNote.getJSONArray("2");
@@ -234,13 +234,13 @@ public abstract class NoteHelper {
                             }
                             contentItem.setNotes(strokes);
                             contentItem.setLineWidth(JsonUtils.getInt(jsonContent, "3"));
-                            contentItem.setZoomPercent(opacity);
+                            contentItem.setZoomPercent(zoomPercent);
                         }
                         contentItems.add(contentItem);
                     }
                     note.setItems(contentItems);
                     // The page is not stored per annotation. It comes from the enclosing page key.
-                    note.setStyle(pageNum);
+                    note.setPageIndex(pageNum);
                     notes.add(note);
                 }
                 result.put(pageNum, notes);

@@ -100,7 +100,7 @@ public abstract class NoteStore {
 
     /**
      * JSON: page number string mapped to an array of notes. Note keys: "0" start, "1" end, "2"
-     * layers, "3" opacity, "5" timestamp. A blank or missing file gives an empty map.
+     * layers, "3" zoom percent, "5" timestamp. A blank or missing file gives an empty map.
      */
     public static Map loadAllNotes(DocumentState documentState) {
         Map<Integer, List<NoteInfo>> notes2 = new ConcurrentHashMap<>();
@@ -127,10 +127,10 @@ public abstract class NoteStore {
                     noteInfo.setStartPos(begin);
                     int end = JsonOptUtils.optInt(jsonObject, "1");
                     noteInfo.setEndPos(end);
-                    // Opacity defaults to 100 and the timestamp to 0 when absent; a timestamp of 0
+                    // The zoom percent defaults to 100 and the timestamp to 0 when absent; a timestamp of 0
                     // is replaced with the current time on the next save.
-                    int opacity = JsonOptUtils.optIntOr(jsonObject, "3", 100);
-                    noteInfo.setOpacity(opacity);
+                    int zoomPercent = JsonOptUtils.optIntOr(jsonObject, "3", 100);
+                    noteInfo.setZoomPercent(zoomPercent);
 
                     long timestamp = JsonOptUtils.optLongOr(jsonObject, "5", 0L);
                     noteInfo.setTimestamp(timestamp);
@@ -186,13 +186,13 @@ public abstract class NoteStore {
                             layer.setNotes(strokes);
                             final int lineWidth = JsonOptUtils.optInt(jsonObject2, "3");
                             layer.setLineWidth(lineWidth);
-                            layer.setZoomPercent(opacity);
+                            layer.setZoomPercent(zoomPercent);
                         }
                         chkItems.add(layer);
                     }
                     noteInfo.setItems(chkItems);
 
-                    noteInfo.setStyle(page);
+                    noteInfo.setPageIndex(page);
                     notes1.add(noteInfo);
                 }
                 notes2.put(page, notes1);
@@ -295,8 +295,8 @@ public abstract class NoteStore {
                     }
                     json0.put("2", jsonArray1);
 
-                    int opacity = note.getOpacity();
-                    json0.put("3", opacity);
+                    int zoomPercent = note.getZoomPercent();
+                    json0.put("3", zoomPercent);
                     // Stamps a note on its first save; this changes the note object itself as well
                     // as the file.
                     if (note.getTimestamp() == 0) {

@@ -122,22 +122,22 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
             NoteInfo annotation = new NoteInfo();
             // Copied because pendingItems is cleared below.
             annotation.setItems(new ArrayList<>(pendingItems));
-            int opacity = pendingItems.get(0).getZoomPercent();
+            int zoomPercent = pendingItems.get(0).getZoomPercent();
             for (NoteLayer item : pendingItems) {
                 if (item instanceof StrikeNote || item instanceof UnderlineNote) {
                     continue;
                 }
-                opacity = item.getZoomPercent();
+                zoomPercent = item.getZoomPercent();
                 break;
             }
-            annotation.setOpacity(opacity);
+            annotation.setZoomPercent(zoomPercent);
 
             Rect rect = selectedBlock.getLineRect();
             int r = (int) rect.right;
             int b = (int) rect.bottom;
             annotation.setStartPos(r);
             annotation.setEndPos(b);
-            annotation.setStyle(pageIndex);
+            annotation.setPageIndex(pageIndex);
 
             if (CollectionUtil.isNotEmpty(lines)) {
                 for (Object line : lines) {
@@ -685,7 +685,7 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
                     this.pendingItems.clear();
                     this.pendingItems.addAll(header.getItems());
                     it.remove();
-                    this.scalePercent = header.getOpacity();
+                    this.scalePercent = header.getZoomPercent();
 
                     // 发送事件，通知当前缩放比例
                     ListenerRegistry.dispatchPageEvent(new BusEvent(8, Integer.valueOf(this.scalePercent)));

@@ -129,7 +129,7 @@ public class MarkListView extends LinearLayout {
                 tvTags.setVisibility(View.GONE);
                 handWriting.setVisibility(View.VISIBLE);
                 handWriting.setNote(note);
-                pageNum.setText("第" + note.getStyle() + "页");
+                pageNum.setText("第" + note.getPageIndex() + "页");
             }
             return convertView;
         }
@@ -168,7 +168,7 @@ public class MarkListView extends LinearLayout {
         }
         if (item.note != null) {
             // 手写标签：按页码升序
-            return item.note.getStyle();
+            return item.note.getPageIndex();
         }
         return 0;
     }
@@ -189,7 +189,7 @@ public class MarkListView extends LinearLayout {
                     // position. Receivers must tell the two apart.
                     long cId=0;
                     if (mkItem.mark == null) {
-                        cId = mkItem.note.getStyle();
+                        cId = mkItem.note.getPageIndex();
                     } else {
                         if (mkItem.mark.getIndex() > -1)
                             cId = mkItem.mark.getIndex();
@@ -315,7 +315,7 @@ public class MarkListView extends LinearLayout {
                     MarkItem mkItem = new MarkItem();
                     mkItem.note = note;
                     mkItem.sortTime = note.getTimestamp();
-                    mkItem.page = note.getStyle();
+                    mkItem.page = note.getPageIndex();
                     items.add(mkItem);
                 }
             }
