@@ -86,14 +86,14 @@ public abstract class BaseActivity extends androidx.appcompat.app.b_2 {
             getSupportActionBar().l();
         }
         int themedPrimary = getColor(ColorRes.primary);
-        DeviceUtils.setStatusBarColor2(this, themedPrimary, 0);
+        DeviceUtils.setSystemBarColors(this, themedPrimary, 0);
 
         // 0x30 masks the night-mode bits of uiMode: 16 = day, 32 = night
         int nextMode = getResources().getConfiguration().uiMode & 0x30;
         if (nextMode == 16) {
             DeviceUtils.setLightStatusBarMode(this);
         } else if (nextMode == 32) {
-            DeviceUtils.enableStatusBarLayout(this);
+            DeviceUtils.setDarkStatusBarMode(this);
         }
     }
 

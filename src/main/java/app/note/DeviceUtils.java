@@ -103,7 +103,7 @@ public abstract class DeviceUtils {
         return false;
     }
 
-    public static void setStatusBarColor2(Activity activity, int backgroundColor, int darkAlpha) {
+    public static void setSystemBarColors(Activity activity, int backgroundColor, int darkAlpha) {
         // setStatusBarColor only takes effect with this flag set and the translucent flag cleared.
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
@@ -114,7 +114,7 @@ public abstract class DeviceUtils {
         activity.getWindow().setNavigationBarColor(darkenColor(backgroundColor, darkAlpha));
     }
 
-    public static void enableStatusBarLayout(Activity activity) {
+    public static void setDarkStatusBarMode(Activity activity) {
         // Replaces every other system UI visibility flag rather than adding to them.
         activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }

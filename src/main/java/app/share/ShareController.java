@@ -119,13 +119,13 @@ public class ShareController {
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             );
-            DeviceUtils.setStatusBarColor2(activity, activity.getColor(R.color.a), 0);
+            DeviceUtils.setSystemBarColors(activity, activity.getColor(R.color.a), 0);
             // 动态判断状态栏文字颜色
             int currentNightMode = activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
             switch (currentNightMode) {
                 case Configuration.UI_MODE_NIGHT_YES:
                     // 夜间模式
-                    DeviceUtils.enableStatusBarLayout(activity);
+                    DeviceUtils.setDarkStatusBarMode(activity);
                     break;
                 case Configuration.UI_MODE_NIGHT_NO:
                     // 日间模式

@@ -52,9 +52,9 @@ public class ImageActivity extends BaseActivity {
             getSupportActionBar().hide();
         }
         // 使能沉浸式偏移布局
-        DeviceUtils.enableStatusBarLayout(this);
+        DeviceUtils.setDarkStatusBarMode(this);
         int color = getColor(R.color.image_status_bar);
-        DeviceUtils.setStatusBarColor2(this,color,255);
+        DeviceUtils.setSystemBarColors(this,color,255);
         initViews();
 
         imageInfo = (AnnotationHit) getIntent().getSerializableExtra("PDF_IMAGE");

@@ -92,7 +92,7 @@ public class MainActivity2 extends BaseActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
-        DeviceUtils.setStatusBarColor2(this,getResources().getColor(android.R.color.transparent, getTheme()),0);
+        DeviceUtils.setSystemBarColors(this,getResources().getColor(android.R.color.transparent, getTheme()),0);
         DeviceUtils.setLightStatusBarMode(this);
         drawerLayout = findViewById(R.id.drawer_layout);
         fragmentManager = getSupportFragmentManager();

@@ -349,8 +349,8 @@ public class RewardVideoActivity extends BaseActivity {
         setContentView(R.layout.activity_reward_video);
         if (getSupportActionBar() != null)
             getSupportActionBar().hide();
-        DeviceUtils.setStatusBarColor2(this, getColor(R.color.reward_status_bar), 0);
-        DeviceUtils.enableStatusBarLayout(this);
+        DeviceUtils.setSystemBarColors(this, getColor(R.color.reward_status_bar), 0);
+        DeviceUtils.setDarkStatusBarMode(this);
         // SDK start comes last, after layout and status bar setup, because its success callback
         // starts the ad load.
         initAdSdk();

@@ -161,7 +161,7 @@ public class SplashActivity extends AbstractSplashActivity {
 
             }
         } else {
-            DeviceUtils.setStatusBarColor2(this, getResources().getColor(R.color.splash_status_bar, getTheme()), 0);
+            DeviceUtils.setSystemBarColors(this, getResources().getColor(R.color.splash_status_bar, getTheme()), 0);
             DeviceUtils.setLightStatusBarMode(this);
             LayoutInflater layoutInflater = LayoutInflater.from(SplashActivity.this);
             View dialogView = layoutInflater.inflate(R.layout.dialog_agreement, null);

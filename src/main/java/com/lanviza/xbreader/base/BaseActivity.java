@@ -263,11 +263,11 @@ public class BaseActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
-        DeviceUtils.setStatusBarColor2(this, getColor(R.color.a), 0);
+        DeviceUtils.setSystemBarColors(this, getColor(R.color.a), 0);
         // An undefined night mode leaves the status bar appearance unchanged.
         int uiMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         if (uiMode == Configuration.UI_MODE_NIGHT_YES) {
-            DeviceUtils.enableStatusBarLayout(this);
+            DeviceUtils.setDarkStatusBarMode(this);
         } else if (uiMode == Configuration.UI_MODE_NIGHT_NO) {
             DeviceUtils.setLightStatusBarMode(this);
         }

@@ -196,7 +196,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
             // uses light status bar mode. The same test appears in onSearchOpened, initSettings
             // and onActivityResult.
             if (color == Color.BLACK || color == 0xFF1E1E1E) {
-                DeviceUtils.enableStatusBarLayout(this);
+                DeviceUtils.setDarkStatusBarMode(this);
             } else {
                 DeviceUtils.setLightStatusBarMode(this);
             }
@@ -264,7 +264,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
 
         } else {
             if (color == Color.BLACK || color == 0xFF1E1E1E) {
-                DeviceUtils.enableStatusBarLayout(this);
+                DeviceUtils.setDarkStatusBarMode(this);
             } else {
                 DeviceUtils.setLightStatusBarMode(this);
             }
@@ -410,7 +410,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
 
             if (BookFileHelper.getSettingValue(document, nightMode) == Color.BLACK
                     || BookFileHelper.getSettingValue(document, nightMode) == 0xFF1E1E1E) {
-                DeviceUtils.enableStatusBarLayout(this);
+                DeviceUtils.setDarkStatusBarMode(this);
             } else {
                 DeviceUtils.setLightStatusBarMode(this);
             }
@@ -440,7 +440,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
         }
 
         if (nightMode) {
-            DeviceUtils.enableStatusBarLayout(this);
+            DeviceUtils.setDarkStatusBarMode(this);
         } else {
             DeviceUtils.setLightStatusBarMode(this);
         }
@@ -488,7 +488,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
         // Runs after every result, including request codes not handled above.
         if (BookFileHelper.getSettingValue(document, nightMode) == Color.BLACK
                 || BookFileHelper.getSettingValue(document, nightMode) == 0xFF1E1E1E) {
-            DeviceUtils.enableStatusBarLayout(this);
+            DeviceUtils.setDarkStatusBarMode(this);
         } else {
             DeviceUtils.setLightStatusBarMode(this);
         }

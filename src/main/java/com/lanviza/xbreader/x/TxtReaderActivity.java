@@ -199,7 +199,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
         // gets dark icons.
         if (backgroundColor == Color.BLACK || backgroundColor == 0xFF1e1e1e) {
             // 深色主题 - 使用白色状态栏图标
-            DeviceUtils.enableStatusBarLayout(this);
+            DeviceUtils.setDarkStatusBarMode(this);
         } else {
             // 浅色主题 - 使用深色状态栏图标
             DeviceUtils.setLightStatusBarMode(this);
@@ -253,7 +253,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
 
             if (backgroundColor == Color.BLACK || backgroundColor == 0xFF1e1e1e) {
                 // 深色主题 - 使用白色状态栏图标
-                DeviceUtils.enableStatusBarLayout(this);
+                DeviceUtils.setDarkStatusBarMode(this);
             } else {
                 // 浅色主题 - 使用深色状态栏图标
                 DeviceUtils.setLightStatusBarMode(this);
@@ -308,7 +308,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
         // color instead.
         if (nightMode) {
             // 深色主题 - 使用亮色状态栏图标
-            DeviceUtils.enableStatusBarLayout(this);
+            DeviceUtils.setDarkStatusBarMode(this);
         } else {
             // 浅色主题 - 使用深色状态栏图标
             DeviceUtils.setLightStatusBarMode(this);
@@ -330,7 +330,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
         int backgroundColor = settings.getBackgroundColor(nightMode);
         if (backgroundColor == Color.BLACK || backgroundColor == 0xFF1e1e1e) {
             // 深色主题 - 使用亮色状态栏图标
-            DeviceUtils.enableStatusBarLayout(this);
+            DeviceUtils.setDarkStatusBarMode(this);
         } else {
             // 浅色主题 - 使用深色状态栏图标
             DeviceUtils.setLightStatusBarMode(this);

@@ -166,7 +166,7 @@ public class RLReaderActivity extends AbstractPDFRenderActivity implements RLRea
             if (document.getRenderParams().getBackgroundIndex() != Color.BLACK) {
                 DeviceUtils.setLightStatusBarMode(this);
             } else {
-                DeviceUtils.enableStatusBarLayout(this);
+                DeviceUtils.setDarkStatusBarMode(this);
             }
         } else {
             ImmersiveModeManager.getInstance().setStickyImmersive(this);
@@ -186,7 +186,7 @@ public class RLReaderActivity extends AbstractPDFRenderActivity implements RLRea
             ImmersiveModeManager.getInstance().setImmersive(this);
         }
         if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-            DeviceUtils.enableStatusBarLayout(this);
+            DeviceUtils.setDarkStatusBarMode(this);
         } else {
             DeviceUtils.setLightStatusBarMode(this);
         }
@@ -219,7 +219,7 @@ public class RLReaderActivity extends AbstractPDFRenderActivity implements RLRea
         SlideAnimator.getInstance().slideOutUp(topBar, 300L);
         int settingValue = BookFileHelper.getSettingValue(document, nightMode);
         if (settingValue == -16777216 || settingValue == -14803426) {
-            DeviceUtils.enableStatusBarLayout(this);
+            DeviceUtils.setDarkStatusBarMode(this);
         } else {
             DeviceUtils.setLightStatusBarMode(this);
         }
