@@ -973,7 +973,7 @@ public class PageRenderer {
 
                     // The scaled image is written only when the file is missing, so an existing
                     // one is reused. The page is marked typeset either way.
-                    if (!FileUtils.isFile2(typesetPath)) {
+                    if (!FileUtils.isFile(typesetPath)) {
                         String pagePath = BookUtils.getPageImagePath(document, index);
 
                         Bitmap originPageBitmap = BitmapFactory.decodeFile(pagePath);

@@ -427,7 +427,7 @@ public abstract class BookUtils {
         }
         for (File file : files) {
             if (file.isDirectory()) {
-                if (FileUtils.isFile2(file.getAbsolutePath() + File.separator + "config")) {
+                if (FileUtils.isFile(file.getAbsolutePath() + File.separator + "config")) {
                     BookEntry entry = BookEntry.fromState(parseBookInfo(FileUtils.readText(file.getAbsolutePath() + File.separator + "config")));
                     entry.setDocId(file.getName());
                     entry.setStorageDir(file.getAbsolutePath() + File.separator);
@@ -435,7 +435,7 @@ public abstract class BookUtils {
                     // Covers are cached under the book title rather than the doc id, so books with
                     // the same title share one cover file.
                     String coverPath = AppEnvironment.getCoverDir() + entry.getTitle() + ".png";
-                    if (!FileUtils.isFile2(coverPath)) {
+                    if (!FileUtils.isFile(coverPath)) {
                         try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(new java.io.File(entry.getStorageDir() + entry.getTitle() + ".pdf"), 268435456);
                              PdfRenderer pdfRenderer = new PdfRenderer(descriptor);
                              PdfRenderer.Page page = pdfRenderer.openPage(0)) {
@@ -529,7 +529,7 @@ public abstract class BookUtils {
         if (pathCache.containsKey(pagePath)) {
             return pagePath;
         }
-        if (FileUtils.isFile2(pagePath)) {
+        if (FileUtils.isFile(pagePath)) {
             pathCache.put(pagePath, true);
             return pagePath;
         }

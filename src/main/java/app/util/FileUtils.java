@@ -161,7 +161,7 @@ public abstract class FileUtils {
     /**
      * True only for an existing regular file. A directory at this path gives false.
      */
-    public static synchronized boolean isFile2(String fileName) {
+    public static synchronized boolean isFile(String fileName) {
         File file = new File(fileName);
         return file.isFile();
     }

@@ -340,7 +340,7 @@ public abstract class NoteStore {
 
     public static PageLayout loadLayout(DocumentState documentState, int pageIndex, boolean reflow) {
         String layoutFilename = BookUtils.getPageDataPath(documentState, pageIndex, reflow);
-        if (FileUtils.isFile2(layoutFilename)) {
+        if (FileUtils.isFile(layoutFilename)) {
             int[] layout = null;
             try (FileInputStream fis = new FileInputStream(layoutFilename)) {
                 int available = fis.available();

@@ -114,7 +114,7 @@ public abstract class PageInfoCodec {
         PageData pageData = null;
 
         String pageInfoFile = AppPaths.getPdfSubDir(docInfo.getBookKey()) + pageNum + ".p";
-        if (FileUtils.isFile2(pageInfoFile)) {
+        if (FileUtils.isFile(pageInfoFile)) {
             String pageInfo = FileUtils.readText(pageInfoFile);
             if (StringUtils.isNotBlank(pageInfo)) {
                 pageData = new PageData();
@@ -245,7 +245,7 @@ public abstract class PageInfoCodec {
      */
     public static String loadPageInfoJson(BookData docInfo, int pageNum) {
         String pageInfoFile = AppPaths.getPdfSubDir(docInfo.getBookKey()) + pageNum + ".p";
-        if (!FileUtils.isFile2(pageInfoFile)) {
+        if (!FileUtils.isFile(pageInfoFile)) {
             JSONObject defaultJson = new JSONObject();
             try {
                 defaultJson.put("4", PageData.TYPE_AUTO);

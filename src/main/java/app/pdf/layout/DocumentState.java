@@ -233,7 +233,7 @@ public class DocumentState implements Serializable
     {
         String s;
         // The path is built once and used for both the existence check and the read.
-        if (FileUtils.isFile2(s = getStorageDir() + "param.data"))
+        if (FileUtils.isFile(s = getStorageDir() + "param.data"))
         {
             // 文件内容
             String content = FileUtils.readText(s);
@@ -356,7 +356,7 @@ public class DocumentState implements Serializable
         String newParam = obj.toString();
 
         // The old content must be read before the write below replaces it.
-        if (FileUtils.isFile2(oldPath))
+        if (FileUtils.isFile(oldPath))
         {
             // 现有参数内容
             oldParam = FileUtils.readText(oldPath);
@@ -607,7 +607,7 @@ public class DocumentState implements Serializable
 
         String s = getStorageDir() + "mark.data";
 
-        if (!FileUtils.isFile2(s))
+        if (!FileUtils.isFile(s))
         {
             return;
         }
