@@ -758,11 +758,11 @@ public abstract class BookFileHelper {
         return books;
     }
 
-    public static int getSettingValue(BookData book, boolean topOrLeft) {
-        // When topOrLeft is true this returns the theme's text color. Otherwise it returns the
-        // background index.
+    public static int getBackgroundColor(BookData book, boolean dark) {
+        // When dark is true this returns the theme's night background colour (kept in textColor).
+        // Otherwise it returns the day background colour (kept in backgroundIndex).
         ThemeStyle themeStyle = book.getRenderParams();
-        return topOrLeft ? themeStyle.getTextColor() : themeStyle.getBackgroundIndex();
+        return dark ? themeStyle.getTextColor() : themeStyle.getBackgroundIndex();
     }
 
     public static String getBookmarkJsonPath(String bookKey, int absPage) {

@@ -107,7 +107,7 @@ public class PageBitmap {
         float y = height - padding * 0.8f;
         Canvas canvas = new Canvas(bitmap);
 
-        iPaint.setColor(BookFileHelper.getSettingValue(config, nightMode));
+        iPaint.setColor(BookFileHelper.getBackgroundColor(config, nightMode));
         iPaint.setStyle(Paint.Style.FILL);
         // 先绘制背景
         canvas.drawRect(x, y, x + AppPaths.scaleDimension(50), y + AppPaths.scaleDimension(30), iPaint);
@@ -264,7 +264,7 @@ public class PageBitmap {
 
         Paint iPaint = new Paint();
         iPaint.setAntiAlias(true);  // Enable anti-aliasing
-        iPaint.setColor(BookFileHelper.getSettingValue(config, nightMode));
+        iPaint.setColor(BookFileHelper.getBackgroundColor(config, nightMode));
         iPaint.setStyle(Paint.Style.FILL);
 
         Typeface typeface = TextHelper.getTypeface();
@@ -273,7 +273,7 @@ public class PageBitmap {
         }
 
 
-        canvas.drawColor(BookFileHelper.getSettingValue(config, nightMode));
+        canvas.drawColor(BookFileHelper.getBackgroundColor(config, nightMode));
 
         int yPointer = topOffset;
         if (prefs.getOptionThree()) {

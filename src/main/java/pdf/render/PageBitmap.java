@@ -127,7 +127,7 @@ public class PageBitmap extends Task {
             return;
         }
 
-        int themeColor = BookFileHelper.getSettingValue(document, dark);
+        int themeColor = BookFileHelper.getBackgroundColor(document, dark);
         // These two theme colors get a color-inverted copy of the page.
         boolean reverse = themeColor == -16777216 || themeColor == -14803426;
         String patchedPath = cachePath;

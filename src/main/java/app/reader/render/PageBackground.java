@@ -50,7 +50,7 @@ public class PageBackground extends RenderTask {
     }
 
     private void decodePage() {
-        int bgColor = BookFileHelper.getSettingValue(this.reader, this.reverse);
+        int bgColor = BookFileHelper.getBackgroundColor(this.reader, this.reverse);
         // 获取page的原始渲染图片
         String page = BookFileHelper.ensurePageImage(this.reader, pageNo);
         if (!FileUtils.fileExists(page)) {

@@ -184,7 +184,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
     }
 
     public final void updateBarBackground() {
-        navBarView.setBackgroundColor(BookFileHelper.getSettingValue(document, nightMode));
+        navBarView.setBackgroundColor(BookFileHelper.getBackgroundColor(document, nightMode));
     }
 
     public final void applySystemBarStyle(int color) {
@@ -253,7 +253,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
 
         SlideAnimator.getInstance().slideOutUp(topBar, 300L);
 
-        int color = BookFileHelper.getSettingValue(document, nightMode);
+        int color = BookFileHelper.getBackgroundColor(document, nightMode);
 
         // The background update fires at 290ms and the bar style at 310ms, just before and just
         // after the 300ms slide animations.
@@ -406,10 +406,10 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
             ImmersiveModeManager.getInstance().setStickyImmersive(this);
 
             navBarView.setBackgroundColor(
-                    BookFileHelper.getSettingValue(document, nightMode));
+                    BookFileHelper.getBackgroundColor(document, nightMode));
 
-            if (BookFileHelper.getSettingValue(document, nightMode) == Color.BLACK
-                    || BookFileHelper.getSettingValue(document, nightMode) == 0xFF1E1E1E) {
+            if (BookFileHelper.getBackgroundColor(document, nightMode) == Color.BLACK
+                    || BookFileHelper.getBackgroundColor(document, nightMode) == 0xFF1E1E1E) {
                 DeviceUtils.setDarkStatusBarMode(this);
             } else {
                 DeviceUtils.setLightStatusBarMode(this);
@@ -486,8 +486,8 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
             readerView.updatePage(pg);
         }
         // Runs after every result, including request codes not handled above.
-        if (BookFileHelper.getSettingValue(document, nightMode) == Color.BLACK
-                || BookFileHelper.getSettingValue(document, nightMode) == 0xFF1E1E1E) {
+        if (BookFileHelper.getBackgroundColor(document, nightMode) == Color.BLACK
+                || BookFileHelper.getBackgroundColor(document, nightMode) == 0xFF1E1E1E) {
             DeviceUtils.setDarkStatusBarMode(this);
         } else {
             DeviceUtils.setLightStatusBarMode(this);

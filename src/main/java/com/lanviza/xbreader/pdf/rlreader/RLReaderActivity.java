@@ -217,7 +217,7 @@ public class RLReaderActivity extends AbstractPDFRenderActivity implements RLRea
     @Override
     public void onSearchOpened() {
         SlideAnimator.getInstance().slideOutUp(topBar, 300L);
-        int settingValue = BookFileHelper.getSettingValue(document, nightMode);
+        int settingValue = BookFileHelper.getBackgroundColor(document, nightMode);
         if (settingValue == -16777216 || settingValue == -14803426) {
             DeviceUtils.setDarkStatusBarMode(this);
         } else {
