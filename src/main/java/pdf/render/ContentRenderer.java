@@ -69,14 +69,14 @@ public class ContentRenderer {
             int leaveHeight = viewHeight - pageTopOffset;
             int pageBottom = page.getBitmapHeight();
 
-            if (pageBottom - page.getPageNumber() > leaveHeight) {
-                pageBottom = leaveHeight + page.getPageNumber();
+            if (pageBottom - page.getCropTop() > leaveHeight) {
+                pageBottom = leaveHeight + page.getCropTop();
             }
 
             PageLayout text = page.getPageText();
 
             if (text == null || CollectionUtil.isEmpty(text.getLines())) {
-                pageTopOffset += pageBottom - page.getPageNumber();
+                pageTopOffset += pageBottom - page.getCropTop();
                 continue;
             }
 
@@ -106,16 +106,16 @@ public class ContentRenderer {
                     // pushed y keeps the anchor and only moves y down. Otherwise the first box of
                     // the next line becomes the anchor.
                     if (height > lineHeight * 2.2 &&
-                            d < box.getLineRect().bottom - page.getPageNumber() + pageTopOffset) {
+                            d < box.getLineRect().bottom - page.getCropTop() + pageTopOffset) {
                         return new Pair(word, d);
                     } else {
-                        int h = Math.round(box.getLineRect().bottom / page.getScale() - topPadding) - page.getPageNumber() + pageTopOffset;
+                        int h = Math.round(box.getLineRect().bottom / page.getScale() - topPadding) - page.getCropTop() + pageTopOffset;
                         return new Pair(box, h);
                     }
                 }
             }
 
-            pageTopOffset += pageBottom - page.getPageNumber();
+            pageTopOffset += pageBottom - page.getCropTop();
         }
 
         offset = offset + Math.round(markOffset * scale);
@@ -292,21 +292,21 @@ public class ContentRenderer {
             int leaveHeight = viewHeight - y;
             int pageBottom = page.getBitmapHeight();
 
-            if (pageBottom - page.getPageNumber() > leaveHeight) {
-                pageBottom = leaveHeight + page.getPageNumber();
+            if (pageBottom - page.getCropTop() > leaveHeight) {
+                pageBottom = leaveHeight + page.getCropTop();
             }
 
             PageLayout text = page.getPageText();
 
             if (text == null) {
-                y += pageBottom - page.getPageNumber();
+                y += pageBottom - page.getCropTop();
                 continue;
             }
 
             List headers = text.getHeaders();
 
             if (CollectionUtil.isEmpty(headers)) {
-                y += pageBottom - page.getPageNumber();
+                y += pageBottom - page.getCropTop();
                 continue;
             }
 
@@ -318,13 +318,13 @@ public class ContentRenderer {
                     continue;
                 }
 
-                // Example: bottom 900, topPadding 16, scale 2 gives 442. With getPageNumber() 100
+                // Example: bottom 900, topPadding 16, scale 2 gives 442. With getCropTop() 100
                 // and y 300 that is 642.
-                int h = Math.round((word.getLineRect().bottom - topPadding) / page.getScale()) - page.getPageNumber() + y;
+                int h = Math.round((word.getLineRect().bottom - topPadding) / page.getScale()) - page.getCropTop() + y;
                 drawWords(c, annotation.getItems(), h, word);
             }
 
-            y += pageBottom - page.getPageNumber();
+            y += pageBottom - page.getCropTop();
         }
     }
 }

@@ -42,22 +42,22 @@ public class HighlightLayer {
 
     /**
      * y is the canvas offset of the page's top. Each span y coordinate subtracts the page's
-     * getPageNumber() value, the same amount drawPage removes from every page's height.
+     * getCropTop() value, the same amount drawPage removes from every page's height.
      */
     public final void drawSpan(Canvas c, HighlightSpan span, int y) {
         int color = span.annotation.getColor();
         android.graphics.Paint p = new android.graphics.Paint();
         p.setColor(color);
         android.graphics.Rect r = span.rect;
-        int lineY = (y + r.bottom - span.page.getPageNumber()) + Math.round(AppPaths.getDimensionValueE());
+        int lineY = (y + r.bottom - span.page.getCropTop()) + Math.round(AppPaths.getDimensionValueE());
         p.setStrokeWidth(Math.round(1.0F * AppPaths.getDimensionValueE()));
         // Types 1 and 3 get an underline, 4 a translucent box, 2 a zigzag. Any other type draws
         // nothing.
         if (span.annotation.getType() == 1 || span.annotation.getType() == 3) {
             c.drawLine(r.left, lineY, r.right, lineY, p);
         } else if (span.annotation.getType() == 4) {
-            int ty = (y + span.rect.top) - span.page.getPageNumber();
-            int by = (y + span.rect.bottom) - span.page.getPageNumber();
+            int ty = (y + span.rect.top) - span.page.getCropTop();
+            int by = (y + span.rect.bottom) - span.page.getCropTop();
             p.setColor(color);
             // setColor also sets alpha from the color, so the alpha must be set after it. 100 of
             // 255 lets the text show through.
@@ -95,7 +95,7 @@ public class HighlightLayer {
         Paint p = new Paint();
         p.setColor(span.annotation.getColor());
         Rect rect = span.rect;
-        int lineY = y + rect.bottom - span.page.getPageNumber() + Math.round(AppPaths.getDimensionValueE());
+        int lineY = y + rect.bottom - span.page.getCropTop() + Math.round(AppPaths.getDimensionValueE());
         c.drawOval(new RectF(rect.right - Math.round(AppPaths.getDimensionValueE() * 6),
                         (float) (lineY - Math.round(AppPaths.getDimensionValueE() * 4.2)),
                         rect.right + Math.round(AppPaths.getDimensionValueE() * 6),
@@ -329,7 +329,7 @@ public class HighlightLayer {
     }
 
     /**
-     * Pages are stacked from the top. Each takes bitmapHeight minus getPageNumber(), clipped to
+     * Pages are stacked from the top. Each takes bitmapHeight minus getCropTop(), clipped to
      * the canvas height still left. Example: canvas 1000, y 800, height 500, value 100 gives 400,
      * which is over 200, so y advances 200. Markers are cleared first so hitTest sees only this
      * pass.
@@ -344,8 +344,8 @@ public class HighlightLayer {
             int leaveHeight = height - y;
             int pageBottom = page.getBitmapHeight();
 
-            if (pageBottom - page.getPageNumber() > leaveHeight) {
-                pageBottom = leaveHeight + page.getPageNumber();
+            if (pageBottom - page.getCropTop() > leaveHeight) {
+                pageBottom = leaveHeight + page.getCropTop();
             }
 
             List annotations = document.getMarks(page.getPageIndex());
@@ -370,7 +370,7 @@ public class HighlightLayer {
                 }
             }
 
-            y += (pageBottom - page.getPageNumber());
+            y += (pageBottom - page.getCropTop());
         }
     }
 

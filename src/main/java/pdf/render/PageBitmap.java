@@ -48,7 +48,7 @@ public class PageBitmap extends Task {
 
     public int pageIndex;
 
-    public int pageNumber;
+    public int cropTop;
 
     public PageLayout pageText;
 
@@ -350,12 +350,12 @@ public class PageBitmap extends Task {
         decodePage();
     }
 
-    public int getPageNumber() {
-        return pageNumber;
+    public int getCropTop() {
+        return cropTop;
     }
 
-    public void setPageNumber(int number) {
-        pageNumber = number;
+    public void setCropTop(int cropTop) {
+        this.cropTop = cropTop;
     }
 
     public int getBitmapHeight() {

@@ -176,9 +176,9 @@ public class PdfReadingMode extends ReaderMode {
                     PageBitmap pageBitmap = getPage(pageNo);
                     if (height < scrollOffset) {
                         // The whole page starts on screen, so no rows are cut off above it.
-                        pageBitmap.setPageNumber(0);
+                        pageBitmap.setCropTop(0);
                     } else {
-                        pageBitmap.setPageNumber(height - scrollOffset);
+                        pageBitmap.setCropTop(height - scrollOffset);
                     }
                     list.addFirst(pageBitmap);
                 }
@@ -208,7 +208,7 @@ public class PdfReadingMode extends ReaderMode {
                     pageY = 0;
                 }
                 PageBitmap pageBitmap2 = getPage(pageNo2);
-                pageBitmap2.setPageNumber(pageY);
+                pageBitmap2.setCropTop(pageY);
                 // Only consecutive pages are returned, because onDraw stacks them directly under
                 // each other.
                 if (!list.isEmpty() && ((PageBitmap) list.getLast()).getPageIndex() + 1 != pageNo2) {
@@ -335,7 +335,7 @@ public class PdfReadingMode extends ReaderMode {
         // Goes back no further than the top of page 0: the rows cut above the first visible page
         // plus the heights of the pages before it.
         int step = (int) (canvasHeight * zoom);
-        int above = getPage(visiblePage).getPageNumber();
+        int above = getPage(visiblePage).getCropTop();
         for (int pageNo = visiblePage - 1; pageNo >= 0 && above < step; pageNo--) {
             above += getPageHeight(pageNo);
         }
@@ -369,7 +369,7 @@ public class PdfReadingMode extends ReaderMode {
             }
             // This catches page 0 at or below the screen top. The frame is still drawn with the
             // offset computed before the undo.
-            if (((PageBitmap) pageList.getFirst()).getPageIndex() == 0 && ((PageBitmap) pageList.getFirst()).getPageNumber() == 0) {
+            if (((PageBitmap) pageList.getFirst()).getPageIndex() == 0 && ((PageBitmap) pageList.getFirst()).getCropTop() == 0) {
                 applyScrollDelta();
             }
             // The first visible page changed. The preload direction follows whether it moved to a
@@ -386,11 +386,11 @@ public class PdfReadingMode extends ReaderMode {
                 int pageCanvasHeight = canvasHeight - usedHeight;
                 int pageEnd = pageBitmap.getBitmapHeight();
                 //页面剩余部分超出画布时截断
-                if (pageEnd - pageBitmap.getPageNumber() > pageCanvasHeight) {
-                    pageEnd = pageBitmap.getPageNumber() + pageCanvasHeight;
+                if (pageEnd - pageBitmap.getCropTop() > pageCanvasHeight) {
+                    pageEnd = pageBitmap.getCropTop() + pageCanvasHeight;
                 }
-                Rect src = new Rect(0, pageBitmap.getPageNumber(), pageBitmap.getBitmapWidth(), pageEnd);
-                Rect dst = new Rect(0, usedHeight, canvas.getWidth(), usedHeight + pageEnd - pageBitmap.getPageNumber());
+                Rect src = new Rect(0, pageBitmap.getCropTop(), pageBitmap.getBitmapWidth(), pageEnd);
+                Rect dst = new Rect(0, usedHeight, canvas.getWidth(), usedHeight + pageEnd - pageBitmap.getCropTop());
                 Bitmap bitmap = pageBitmap.getBitmap();
                 if (bitmap != null && !bitmap.isRecycled()) {
                     if (isTooLarge(bitmap)) {
@@ -405,7 +405,7 @@ public class PdfReadingMode extends ReaderMode {
                 }
                 // This advances even when the bitmap was skipped, so the pages below keep their
                 // positions.
-                usedHeight += pageEnd - pageBitmap.getPageNumber();
+                usedHeight += pageEnd - pageBitmap.getCropTop();
             }
             bitmapProvider.drawPage(canvas, pageList);
             overlayDrawer.drawPages(canvas, pageList);
