@@ -546,9 +546,9 @@ public class ReaderPageController extends ReaderMode {
                 if (cumulativeHeight > scrollOffset - height) {
                     RenderTask pageTile = getOrCreatePage(i);
                     if (cumulativeHeight < scrollOffset) {
-                        pageTile.setIndex(0);
+                        pageTile.setCropTop(0);
                     } else {
-                        pageTile.setIndex(cumulativeHeight - scrollOffset);
+                        pageTile.setCropTop(cumulativeHeight - scrollOffset);
                     }
                     pages.addFirst(pageTile);
                 }
@@ -588,7 +588,7 @@ public class ReaderPageController extends ReaderMode {
                     break;
                 }
                 RenderTask pageTile = getOrCreatePage(i);
-                pageTile.setIndex(off);
+                pageTile.setCropTop(off);
                 pages.addLast(pageTile);
             }
             if ((scrollOffset + cumulativeHeight) > height) {
@@ -1230,7 +1230,7 @@ public class ReaderPageController extends ReaderMode {
             // onScroll already subtracted each dy from scrollOffset, so adding the deltas back
             // undoes this frame's scroll. For example, deltas 30 and 20 restore 50 px. Here it
             // stops the first page being dragged down past its top.
-            if (((RenderTask) pages.getFirst()).getPageIndex() == 0 && ((RenderTask) pages.getFirst()).getIndex() == 0) {
+            if (((RenderTask) pages.getFirst()).getPageIndex() == 0 && ((RenderTask) pages.getFirst()).getCropTop() == 0) {
                 //处理滚动量
                 applyScrollDeltas();
             }
@@ -1261,13 +1261,13 @@ public class ReaderPageController extends ReaderMode {
                 int targetHeight = pageTile.getHeight();
                 // The last tile is cut at the canvas bottom. For example, canvas 1920, dy 1500 and
                 // a 1000 px tile with top 0 draw only 420 px.
-                if (targetHeight - pageTile.getIndex() > remainHeight) {//剩余空间不足
-                    targetHeight = pageTile.getIndex() + remainHeight;
+                if (targetHeight - pageTile.getCropTop() > remainHeight) {//剩余空间不足
+                    targetHeight = pageTile.getCropTop() + remainHeight;
                 }
                 // Tile coordinates are in screen pixels. Dividing by getScale gives bitmap rows.
                 // For example, scale 2, top 100 and targetHeight 900 read rows 50 to 450.
-                Rect src = new Rect(0, (int) (pageTile.getIndex() / pageTile.getScale()), (int) (pageTile.getWidth() / pageTile.getScale()), (int) (targetHeight / pageTile.getScale()));
-                Rect targetRect = new Rect(0, dy, canvas.getWidth(), dy + (targetHeight - pageTile.getIndex()));
+                Rect src = new Rect(0, (int) (pageTile.getCropTop() / pageTile.getScale()), (int) (pageTile.getWidth() / pageTile.getScale()), (int) (targetHeight / pageTile.getScale()));
+                Rect targetRect = new Rect(0, dy, canvas.getWidth(), dy + (targetHeight - pageTile.getCropTop()));
 
                 // The page picture is cut in strips; each strip draws the rows of src it holds.
                 int tileTop = 0;
@@ -1285,7 +1285,7 @@ public class ReaderPageController extends ReaderMode {
                     tileTop = tileBottom;
                 }
 
-                dy += (targetHeight - pageTile.getIndex());
+                dy += (targetHeight - pageTile.getCropTop());
             }
             //绘制高亮
             if (this.layoutMode == 0) {

@@ -66,9 +66,9 @@ public class AnnotationOverlay {
             return;
         }
         int offset = (Integer) mp.getSecond();
-        // Maps the anchor's in-page y to canvas y: the page's canvas start, minus index, plus
+        // Maps the anchor's in-page y to canvas y: the page's canvas start, minus cropTop, plus
         // endDelay. The icon is centred vertically on y.
-        int y = offset + (anchor.getY() - cp.getIndex() + cp.getEndDelay());
+        int y = offset + (anchor.getY() - cp.getCropTop() + cp.getEndDelay());
         canvas.drawBitmap(marker, 0.0F, y - marker.getHeight() / 2f, null);
     }
 
@@ -86,10 +86,10 @@ public class AnnotationOverlay {
             Rect r = line.getBounds();
             // A line counts as reached at 70% of its height.
             int avaiH = (int) (r.top + 0.7 * r.height());
-            // In-page y of the canvas bottom. For example, index 100, height 1000, endY 600 and
+            // In-page y of the canvas bottom. For example, cropTop 100, height 1000, endY 600 and
             // endDelay 0 give 500. A line with top 480 and height 40 has its 70% mark at 508,
             // which is at least 500, so the anchor takes that line's centre.
-            int offset = endPage.getIndex() + height - endY - endPage.getEndDelay();
+            int offset = endPage.getCropTop() + height - endY - endPage.getEndDelay();
             int lineOffsetInPage = offset - avaiH;
             if (lineOffsetInPage <= 0) {
                 return new PageAnchor(endPage.getPageIndex(), r.centerY());
@@ -116,11 +116,11 @@ public class AnnotationOverlay {
         for (final RenderTask task : (LinkedList<RenderTask>) pages) {
             int available = height - begin;
             int contentHeight = task.getHeight();
-            if ((contentHeight - task.getIndex()) > available) {
-                contentHeight = available + task.getIndex();
+            if ((contentHeight - task.getCropTop()) > available) {
+                contentHeight = available + task.getCropTop();
             }
             positions.add(Pair.of(Integer.valueOf(task.getPageIndex()), Integer.valueOf(begin)));
-            begin += (contentHeight - task.getIndex());
+            begin += (contentHeight - task.getCropTop());
         }
 
         // The marker uses the anchor from the previous layout; the new one is computed afterwards

@@ -39,21 +39,21 @@ public class MarkerIconDrawer {
             return;
         }
         // begin is the canvas y where each task's visible part starts. Each task adds
-        // contentHeight minus index, clipped to the space left. For example, with canvas 1000,
-        // task A has height 800 and index 200, adding 600. Task B has height 800 and index 0, but
+        // contentHeight minus cropTop, clipped to the space left. For example, with canvas 1000,
+        // task A has height 800 and cropTop 200, adding 600. Task B has height 800 and cropTop 0, but
         // only 400 remains.
         int begin = 0;
         for (final RenderTask task : (LinkedList<RenderTask>) renderTasks) {
             int available = height - begin;
             int contentHeight = task.getHeight();
-            if ((contentHeight - task.getIndex()) > available) {
-                contentHeight = available + task.getIndex();
+            if ((contentHeight - task.getCropTop()) > available) {
+                contentHeight = available + task.getCropTop();
             }
             if (pageLayout.hasBookmark(task.getPageIndex())) {
-                // The icon is drawn at the right edge, at begin minus index.
-                canvas.drawBitmap(icon, canvas.getWidth() - AppPaths.scaleDimension(50.0F), begin - task.getIndex(), null);
+                // The icon is drawn at the right edge, at begin minus cropTop.
+                canvas.drawBitmap(icon, canvas.getWidth() - AppPaths.scaleDimension(50.0F), begin - task.getCropTop(), null);
             }
-            begin += (contentHeight - task.getIndex());
+            begin += (contentHeight - task.getCropTop());
         }
     }
 }

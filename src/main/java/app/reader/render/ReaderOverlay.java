@@ -327,9 +327,9 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
     }
 
     /**
-     * Walks the strips top-down. Each strip adds its visible height (height minus getIndex) to
+     * Walks the strips top-down. Each strip adds its visible height (height minus getCropTop) to
      * offset, clamped to what is left of the view. For example, viewHeight 2000, offset 1500,
-     * height 1200 and index 200 give 700 - 200 = 500. A strip without a layout still takes its
+     * height 1200 and cropTop 200 give 700 - 200 = 500. A strip without a layout still takes its
      * space.
      */
     public final void layoutLines(Canvas canvas) {
@@ -340,13 +340,13 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
             RenderTask bitmap = (RenderTask) lines.get(index);
             int delta = viewHeight - offset;
             int pageBottom = bitmap.getHeight();
-            if (pageBottom - bitmap.getIndex() > delta) {
-                pageBottom = bitmap.getIndex() + delta;
+            if (pageBottom - bitmap.getCropTop() > delta) {
+                pageBottom = bitmap.getCropTop() + delta;
             }
 
             PageLayout layout = bitmap.getResult();
             if (layout == null) {
-                offset += pageBottom - bitmap.getIndex();
+                offset += pageBottom - bitmap.getCropTop();
                 continue;
             }
 
@@ -360,7 +360,7 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
 
                 // Screen y of the anchor line; findColumnBreak and startEditing use the same
                 // terms.
-                int y = block.getCharRect().bottom - gap + bitmap.getEndDelay() - bitmap.getIndex();
+                int y = block.getCharRect().bottom - gap + bitmap.getEndDelay() - bitmap.getCropTop();
 
 
                 Pair area = layoutItems(canvas, note.getItems(), offset + y, block);
@@ -373,7 +373,7 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
                 hitRects.add(new Pair(rect, block));
             }
 
-            offset += pageBottom - bitmap.getIndex();
+            offset += pageBottom - bitmap.getCropTop();
         }
     }
 
@@ -564,13 +564,13 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
             RenderTask bitmap = (RenderTask) lines.get(index);
             int delta = viewHeight - offset;
             int pageBottom = bitmap.getHeight();
-            if (pageBottom - bitmap.getIndex() > delta) {
-                pageBottom = bitmap.getIndex() + delta;
+            if (pageBottom - bitmap.getCropTop() > delta) {
+                pageBottom = bitmap.getCropTop() + delta;
             }
 
             PageLayout scanLayout = bitmap.getResult();
             if (scanLayout == null || CollectionUtil.isEmpty(scanLayout.getLines())) {
-                offset += pageBottom - bitmap.getIndex();
+                offset += pageBottom - bitmap.getCropTop();
                 continue;
             }
 
@@ -597,18 +597,18 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
                 int layoutSameHeight = scanLayout.getLineHeight();
                 int sameY = y + Math.round(lineHeight * factor);
 
-                int sameEndY = nextBlock.getCharRect().bottom + bitmap.getEndDelay() - bitmap.getIndex() + offset;
+                int sameEndY = nextBlock.getCharRect().bottom + bitmap.getEndDelay() - bitmap.getCropTop() + offset;
                 // A next line taller than 2.2 layout lines, for example 100 against 40, takes
                 // extra rows inside itself. Each step moves down lineHeight * factor until its
                 // bottom is reached.
                 if (nextLineHeight > layoutSameHeight * 2.2 && sameY < sameEndY) {
                     return new Pair(block, sameY);
                 }
-                int endY = nextBlock.getCharRect().bottom - gap + bitmap.getEndDelay() - bitmap.getIndex() + offset;
+                int endY = nextBlock.getCharRect().bottom - gap + bitmap.getEndDelay() - bitmap.getCropTop() + offset;
                 return new Pair(nextBlock, endY);
             }
 
-            offset += pageBottom - bitmap.getIndex();
+            offset += pageBottom - bitmap.getCropTop();
         }
 
         // 说明是目标不在同一个滚动页面，那就直接在下一行插入
@@ -644,11 +644,11 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
 
             int delta = viewHeight - offset;
             int pageBottom = bitmap.getHeight();
-            if (pageBottom - bitmap.getIndex() > delta) {
-                pageBottom = bitmap.getIndex() + delta;
+            if (pageBottom - bitmap.getCropTop() > delta) {
+                pageBottom = bitmap.getCropTop() + delta;
             }
 
-            offset += pageBottom - bitmap.getIndex();
+            offset += pageBottom - bitmap.getCropTop();
         }
     }
 
@@ -677,7 +677,7 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
                     if (bounds == null) {
                         continue;
                     }
-                    int y = bounds.getBounds().bottom - gap + bitmap.getEndDelay() - bitmap.getIndex() + offset;
+                    int y = bounds.getBounds().bottom - gap + bitmap.getEndDelay() - bitmap.getCropTop() + offset;
                     this.cursorY = y;
                     this.pageIndex = bitmap.getPageIndex();
                     this.selectedBlock = b;
@@ -695,11 +695,11 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
 
             int delta = viewHeight - offset;
             int pageBottom = bitmap.getHeight();
-            if (pageBottom - bitmap.getIndex() > delta) {
-                pageBottom = bitmap.getIndex() + delta;
+            if (pageBottom - bitmap.getCropTop() > delta) {
+                pageBottom = bitmap.getCropTop() + delta;
             }
 
-            offset += pageBottom - bitmap.getIndex();
+            offset += pageBottom - bitmap.getCropTop();
         }
 
         return false;

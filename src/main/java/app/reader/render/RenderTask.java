@@ -17,7 +17,7 @@ public class RenderTask extends Task {
    public PageLayout result;
    public PageTiles decoder;
    public int pageIndex;
-   public int index;
+   public int cropTop;
    public BookData source;
    public int width;
    public int height;
@@ -75,8 +75,8 @@ public class RenderTask extends Task {
       return this.height;
    }
 
-   public int getIndex() {
-      return this.index;
+   public int getCropTop() {
+      return this.cropTop;
    }
 
    public PageLayout getResult() {
@@ -111,7 +111,7 @@ public class RenderTask extends Task {
       return false;
    }
 
-   public void setIndex(int index) {
-      this.index = index;
+   public void setCropTop(int cropTop) {
+      this.cropTop = cropTop;
    }
 }

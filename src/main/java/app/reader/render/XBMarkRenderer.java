@@ -916,14 +916,14 @@ public class XBMarkRenderer extends ListenerAdapter
                 for (Iterator iterator = lines.iterator(); iterator.hasNext(); )
                 {
                     RenderTask line = (RenderTask) iterator.next();
-                    // Each task above adds min(getHeight() - getIndex(), canvas height left).
-                    // Example: with a canvas of 2000, a task of height 1500 and index 300 adds
-                    // 1200, and the next of height 1600 and index 0 adds only 800.
+                    // Each task above adds min(getHeight() - getCropTop(), canvas height left).
+                    // Example: with a canvas of 2000, a task of height 1500 and cropTop 300 adds
+                    // 1200, and the next of height 1600 and cropTop 0 adds only 800.
                     int drawHeight = canvasHeight - offset;
                     int temp = line.getHeight();
-                    if (temp - line.getIndex() > drawHeight)
+                    if (temp - line.getCropTop() > drawHeight)
                     {
-                        temp = line.getIndex() + drawHeight;
+                        temp = line.getCropTop() + drawHeight;
                     }
 
                     if (line.equals(selected.line))
@@ -931,7 +931,7 @@ public class XBMarkRenderer extends ListenerAdapter
                         break;
                     }
 
-                    offset += temp - line.getIndex();
+                    offset += temp - line.getCropTop();
                 }
 
                 drawHighlight(canvas, selected, offset);
@@ -965,12 +965,12 @@ public class XBMarkRenderer extends ListenerAdapter
 
             int drawHeight = canvasHeight - offset;
             int temp = task.getHeight();
-            if (temp - task.getIndex() > drawHeight)
+            if (temp - task.getCropTop() > drawHeight)
             {
-                temp = task.getIndex() + drawHeight;
+                temp = task.getCropTop() + drawHeight;
             }
 
-            offset += temp - task.getIndex();
+            offset += temp - task.getCropTop();
         }
 
         if (line == null)
@@ -1325,11 +1325,11 @@ public class XBMarkRenderer extends ListenerAdapter
         }
 
         int c = startCell.centerY();
-        // Layout y becomes screen y by adding getEndDelay(), subtracting getIndex() and adding the
+        // Layout y becomes screen y by adding getEndDelay(), subtracting getCropTop() and adding the
         // height of the tasks stacked above. drawHighlight and findSegment use the same
         // conversion, so the centre lands on the row that is drawn.
         c += line.getEndDelay();
-        c -= line.getIndex();
+        c -= line.getCropTop();
         c += offset;
 
         // findSegment returns fresh segments, so changing them here leaves the layout untouched.
@@ -1337,7 +1337,7 @@ public class XBMarkRenderer extends ListenerAdapter
 
         c = endCell.centerY();
         c += line.getEndDelay();
-        c -= line.getIndex();
+        c -= line.getCropTop();
         c += offset;
 
         Segment endSeg = findSegment(c, 3);
@@ -1400,9 +1400,9 @@ public class XBMarkRenderer extends ListenerAdapter
             RenderTask line = (RenderTask) iterator.next();
             int drawHeight = canvasHeight - offset;
             int temp = line.getHeight();
-            if ((temp - line.getIndex()) > drawHeight)
+            if ((temp - line.getCropTop()) > drawHeight)
             {
-                temp = line.getIndex() + drawHeight;
+                temp = line.getCropTop() + drawHeight;
             }
 
             List items = pageModel.getMarks(line.getPageIndex());
@@ -1423,7 +1423,7 @@ public class XBMarkRenderer extends ListenerAdapter
                 }
             }
 
-            offset += temp - line.getIndex();
+            offset += temp - line.getCropTop();
         }
     }
 
@@ -1446,7 +1446,7 @@ public class XBMarkRenderer extends ListenerAdapter
             bottom += Math.round(AppPaths.getDimensionValueE());
 
             bottom += highlight.line.getEndDelay();
-            bottom -= highlight.line.getIndex();
+            bottom -= highlight.line.getCropTop();
             bottom += offset;
 
             paint.setStrokeWidth(Math.round(2.0f * AppPaths.getDimensionValueE()));
@@ -1503,7 +1503,7 @@ public class XBMarkRenderer extends ListenerAdapter
             {
                 int top = segment.cellRect.top;
                 top += highlight.line.getEndDelay();
-                top -= highlight.line.getIndex();
+                top -= highlight.line.getCropTop();
                 top += offset;
 
                 int b = 2;
@@ -1575,11 +1575,11 @@ public class XBMarkRenderer extends ListenerAdapter
         int offset = 0;
         for (RenderTask task : lines)
         {
-            int _y = (task.getHeight() - task.getIndex());
+            int _y = (task.getHeight() - task.getCropTop());
 
             // Picks the first task whose range holds y. A negative y is accepted while its
-            // magnitude is below the task's getIndex().
-            if ((y >= offset && y <= offset + _y) || (y < 0 && Math.abs(y) < task.getIndex()))
+            // magnitude is below the task's getCropTop().
+            if ((y >= offset && y <= offset + _y) || (y < 0 && Math.abs(y) < task.getCropTop()))
             {
                 line = task;
                 break;
@@ -1587,12 +1587,12 @@ public class XBMarkRenderer extends ListenerAdapter
 
             int drawHeight = canvasHeight - offset;
             int temp = task.getHeight();
-            if (temp - task.getIndex() > drawHeight)
+            if (temp - task.getCropTop() > drawHeight)
             {
-                temp = task.getIndex() + drawHeight;
+                temp = task.getCropTop() + drawHeight;
             }
 
-            offset += temp - task.getIndex();
+            offset += temp - task.getCropTop();
         }
 
         if (line == null)
@@ -1623,11 +1623,11 @@ public class XBMarkRenderer extends ListenerAdapter
             int top = rect.top;
             int bottom = rect.bottom;
             top += line.getEndDelay();
-            top -= line.getIndex();
+            top -= line.getCropTop();
             top += offset;
 
             bottom += line.getEndDelay();
-            bottom -= line.getIndex();
+            bottom -= line.getCropTop();
             bottom += offset;
             int a = y - top;
             int b = y - bottom;
@@ -1652,7 +1652,7 @@ public class XBMarkRenderer extends ListenerAdapter
         }
 
         Rect cell = layoutBounds.getBounds();
-        int shift = line.getEndDelay() - line.getIndex() + offset;
+        int shift = line.getEndDelay() - line.getCropTop() + offset;
 
 
         int t = cell.top + shift;
@@ -1772,10 +1772,10 @@ public class XBMarkRenderer extends ListenerAdapter
         int offset = 0;
         for (RenderTask task : lines)
         {
-            int y = task.getHeight() - task.getIndex();
+            int y = task.getHeight() - task.getCropTop();
 
             if ((startSegY >= offset && startSegY <= offset + y) || (startSegY < 0 && Math
-                    .abs(startSegY) < task.getIndex()))
+                    .abs(startSegY) < task.getCropTop()))
             {
                 line = task;
                 break;
@@ -1784,12 +1784,12 @@ public class XBMarkRenderer extends ListenerAdapter
             int drawHeight = canvasHeight - offset;
             int temp = task.getHeight();
 
-            if (temp - task.getIndex() > drawHeight)
+            if (temp - task.getCropTop() > drawHeight)
             {
-                temp = task.getIndex() + drawHeight;
+                temp = task.getCropTop() + drawHeight;
             }
 
-            offset += temp - task.getIndex();
+            offset += temp - task.getCropTop();
         }
 
         if (line == null)
@@ -1801,7 +1801,7 @@ public class XBMarkRenderer extends ListenerAdapter
 
         PageLayout result = line.getResult();
         List lines = result.getLines();
-        int shift = line.getEndDelay() - line.getIndex() + offset;
+        int shift = line.getEndDelay() - line.getCropTop() + offset;
 
         for (Iterator iterator = lines.iterator(); iterator.hasNext(); )
         {
