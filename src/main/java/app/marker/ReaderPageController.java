@@ -777,7 +777,7 @@ public class ReaderPageController extends ReaderMode {
     }
 
     @Override
-    public void previousPage() {
+    public void clearPageCache() {
         this.pageCache.removeAll();
         this.pageFlags.clear();
         pageStateCache.clear();

@@ -53,7 +53,7 @@ public abstract class ReaderMode {
     }
 
     /** Drops the cached pages, before the current page is rendered again. */
-    public void previousPage() {
+    public void clearPageCache() {
     }
 
     /** Stops the work in progress; the renderer stays usable. */

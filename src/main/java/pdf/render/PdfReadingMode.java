@@ -445,7 +445,7 @@ public class PdfReadingMode extends ReaderMode {
     }
 
     @Override
-    public void previousPage() {
+    public void clearPageCache() {
         pageCache.clear();
         pageStates.clear();
         // Heights are cleared too, so they are measured again from the newly built pages.

@@ -459,14 +459,14 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
         super.onActivityResult(requestCode, resultCode, data);
 
         // Page images are only dropped when the result has no data or reports status 1. The
-        // default of 2 means a missing extra does not trigger it. The view steps back and then
-        // returns to the same page number.
+        // default of 2 means a missing extra does not trigger it. The view drops its cached pages and
+        // then shows the same page number again.
         if (requestCode == 11) {
             if (data == null
                     || data.getIntExtra("DATA_STATUS", 2) == 1) {
                 int pg = readerView.getPageNo();
                 BookFileHelper.deletePageImage(document, pg);
-                readerView.previousPage();
+                readerView.clearPageCache();
                 readerView.updatePage(pg);
 
             }
@@ -481,7 +481,7 @@ public class ReaderActivity extends AbstractPDFRenderActivity implements ReaderV
             reloaded.setDir(document.getDir());
             document = reloaded;
             int pg = readerView.getPageNo();
-            readerView.previousPage();
+            readerView.clearPageCache();
             readerView.setPDF(document);
             readerView.updatePage(pg);
         }

@@ -80,8 +80,8 @@ public class ReaderView extends BaseReaderView {
         }
     }
 
-    public void previousPage() {
-        pageRenderer.previousPage();
+    public void clearPageCache() {
+        pageRenderer.clearPageCache();
     }
 
     @Override
