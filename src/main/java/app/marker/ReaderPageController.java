@@ -1100,7 +1100,7 @@ public class ReaderPageController extends ReaderMode {
     }
 
     @Override
-    public void setReverse(boolean forwardFirst) {
+    public void preloadAround(boolean forwardFirst) {
         LinkedList previousPages = new LinkedList();
         // The preferred direction gets five pages and is queued first. The other side gets two.
         // For example, currentPage 1 going forward queues 2 to 6, then 0.

@@ -71,7 +71,7 @@ public abstract class ReaderMode {
     }
 
     /** Loads the pages around the current one, those in the scroll direction first. */
-    public void setReverse(boolean forward) {
+    public void preloadAround(boolean forwardFirst) {
     }
 
     public void flipForward() {

@@ -274,7 +274,7 @@ public class PdfReadingMode extends ReaderMode {
         view.invalidate();
         activity.dismissProgress();
         showCutEdgeTip();
-        setReverse(true);
+        preloadAround(true);
     }
 
     /**
@@ -376,7 +376,7 @@ public class PdfReadingMode extends ReaderMode {
             // higher index.
             if (visiblePage != ((PageBitmap) pageList.getFirst()).getPageIndex()) {
                 //判断是否往下翻了一页
-                setReverse(visiblePage < ((PageBitmap) pageList.getFirst()).getPageIndex());
+                preloadAround(visiblePage < ((PageBitmap) pageList.getFirst()).getPageIndex());
             }
             visiblePage = ((PageBitmap) pageList.getFirst()).getPageIndex();
             int usedHeight = 0;
@@ -459,11 +459,11 @@ public class PdfReadingMode extends ReaderMode {
 
     //预加载
     @Override
-    public void setReverse(boolean forward) {
+    public void preloadAround(boolean forwardFirst) {
         ArrayList list1 = new ArrayList();
         // Forward keeps 1 page behind and 5 ahead, with ahead loaded first. From page 10 this
         // gives 11 to 15, then 9. Backward from page 10 gives 9 down to 5, then 11.
-        int previousLimit = forward ? 1 : 5;
+        int previousLimit = forwardFirst ? 1 : 5;
         for (int i2 = 1; i2 <= previousLimit; i2++) {
             if (visiblePage - i2 < 0) {
                 break;
@@ -471,13 +471,13 @@ public class PdfReadingMode extends ReaderMode {
             list1.add(visiblePage - i2);
         }
         ArrayList list2 = new ArrayList();
-        int nextLimit = forward ? 5 : 1;
+        int nextLimit = forwardFirst ? 5 : 1;
         for (int i2 = 1; i2 <= nextLimit && visiblePage + i2 < document.getColumnCount(); i2++) {
             list2.add(visiblePage + i2);
         }
         LinkedList linkedList = new LinkedList();
         //翻页方向上的页面优先加载
-        if (forward) {
+        if (forwardFirst) {
             linkedList.addAll(list2);
             linkedList.addAll(list1);
         } else {

@@ -104,13 +104,13 @@ public class ReaderView extends BaseReaderView {
 
     /**
      * Runs 16 ms after ACTION_UP or ACTION_CANCEL. It only acts while the scroller is still
-     * moving. reverse is true when the finger ended higher than it started, e.g. down at y=800 and
+     * moving. forward is true when the finger ended higher than it started, e.g. down at y=800 and
      * up at y=300.
      */
     public final void handleTouchUp(final MotionEvent event) {
         if (!scroller.idle) {
-            boolean reverse = lastTouchY > event.getY();
-            pageRenderer.setReverse(reverse);
+            boolean forward = lastTouchY > event.getY();
+            pageRenderer.preloadAround(forward);
             lastTouchY = 0.0F;
         }
     }
@@ -263,8 +263,8 @@ public class ReaderView extends BaseReaderView {
         postInvalidate();
     }
 
-    public void setReverse(boolean reverse) {
-        pageRenderer.setReverse(reverse);
+    public void preloadAround(boolean forwardFirst) {
+        pageRenderer.preloadAround(forwardFirst);
     }
 
     public void zoomOut() {
