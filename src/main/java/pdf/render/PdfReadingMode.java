@@ -460,29 +460,29 @@ public class PdfReadingMode extends ReaderMode {
     //预加载
     @Override
     public void preloadAround(boolean forwardFirst) {
-        ArrayList list1 = new ArrayList();
+        ArrayList previousPages = new ArrayList();
         // Forward keeps 1 page behind and 5 ahead, with ahead loaded first. From page 10 this
         // gives 11 to 15, then 9. Backward from page 10 gives 9 down to 5, then 11.
         int previousLimit = forwardFirst ? 1 : 5;
-        for (int i2 = 1; i2 <= previousLimit; i2++) {
-            if (visiblePage - i2 < 0) {
+        for (int i = 1; i <= previousLimit; i++) {
+            if (visiblePage - i < 0) {
                 break;
             }
-            list1.add(visiblePage - i2);
+            previousPages.add(visiblePage - i);
         }
-        ArrayList list2 = new ArrayList();
+        ArrayList nextPages = new ArrayList();
         int nextLimit = forwardFirst ? 5 : 1;
-        for (int i2 = 1; i2 <= nextLimit && visiblePage + i2 < document.getColumnCount(); i2++) {
-            list2.add(visiblePage + i2);
+        for (int i = 1; i <= nextLimit && visiblePage + i < document.getColumnCount(); i++) {
+            nextPages.add(visiblePage + i);
         }
         LinkedList linkedList = new LinkedList();
         //翻页方向上的页面优先加载
         if (forwardFirst) {
-            linkedList.addAll(list2);
-            linkedList.addAll(list1);
+            linkedList.addAll(nextPages);
+            linkedList.addAll(previousPages);
         } else {
-            linkedList.addAll(list1);
-            linkedList.addAll(list2);
+            linkedList.addAll(previousPages);
+            linkedList.addAll(nextPages);
         }
         postRenderTasks(linkedList);
     }
