@@ -139,7 +139,7 @@ public class ContentRenderer {
      * line. Other items draw at half their size.
      */
     public final void drawWords(Canvas c, List items, int y, CharBox word) {
-        int v = margin;
+        int x = margin;
 
         if (CollectionUtil.isEmpty(items)) {
             return;
@@ -166,33 +166,33 @@ public class ContentRenderer {
 
             if (item instanceof StrikeNote) {
                 // On overflow the icon is not counted in the new row's width.
-                if (v + iconSize * screenScale > limit) {
+                if (x + iconSize * screenScale > limit) {
                     Pair r = locateAnchor(word, y, screenScale);
                     word = (CharBox) r.getFirst();
                     y = (int) r.getSecond();
-                    v = margin;
+                    x = margin;
                     continue;
                 }
 
-                v += (int) (iconSize * screenScale);
+                x += (int) (iconSize * screenScale);
             } else if (item instanceof UnderlineNote) {
                 Pair r = locateAnchor(word, y, screenScale);
                 word = (CharBox) r.getFirst();
                 y = (int) r.getSecond();
-                v = margin;
+                x = margin;
             } else {
                 Bitmap bitmap = item.renderBitmap((int) Math.round(item.getZoomPercent() * 0.5));
 
-                if (v + bitmap.getWidth() > limit) {
+                if (x + bitmap.getWidth() > limit) {
                     Pair r = locateAnchor(word, y, screenScale);
                     word = (CharBox) r.getFirst();
                     y = (int) r.getSecond();
-                    v = margin;
+                    x = margin;
                 }
 
-                c.drawBitmap(bitmap, v, y + (int) item.getLineWidth(), null);
-                v += bitmap.getWidth();
-                v += gap;
+                c.drawBitmap(bitmap, x, y + (int) item.getLineWidth(), null);
+                x += bitmap.getWidth();
+                x += gap;
             }
         }
     }
