@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * Plain data holder for one note: page index, zoom percent, an untyped item list, creation time
- * and a start/end position pair.
+ * and the anchor x/y, the right and bottom of the block the note is attached to.
  */
 public class NoteInfo {
     public int pageIndex;//页码
@@ -14,8 +14,8 @@ public class NoteInfo {
     public int zoomPercent=100;//缩放百分比
     public List items;//数据节点
     public long timestamp;//创建时间
-    public int startPos;
-    public int endPos;
+    public int anchorX;
+    public int anchorY;
 
     public int getPageIndex() {
         return pageIndex;
@@ -33,12 +33,12 @@ public class NoteInfo {
         return timestamp;
     }
 
-    public int getStartPos() {
-        return startPos;
+    public int getAnchorX() {
+        return anchorX;
     }
 
-    public int getEndPos() {
-        return endPos;
+    public int getAnchorY() {
+        return anchorY;
     }
 
     public void setPageIndex(int pageIndex) {
@@ -57,12 +57,12 @@ public class NoteInfo {
         this.timestamp = timestamp;
     }
 
-    public void setStartPos(int startPos) {
-        this.startPos = startPos;
+    public void setAnchorX(int anchorX) {
+        this.anchorX = anchorX;
     }
 
-    public void setEndPos(int endPos) {
-        this.endPos = endPos;
+    public void setAnchorY(int anchorY) {
+        this.anchorY = anchorY;
     }
 
 

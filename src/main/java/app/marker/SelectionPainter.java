@@ -132,10 +132,10 @@ public class SelectionPainter implements PageEventListener, LifecycleListener {
             Rect contentRect = selectedBlock.getContentRect();
             int left = contentRect.right;
             int top = contentRect.bottom;
-            // The block's content right and bottom are stored as the start and end positions. This
+            // The block's content right and bottom are stored as the anchor x and y. This
             // pair is what findBlock matches exactly on its first pass.
-            noteInfo.setStartPos(left);
-            noteInfo.setEndPos(top);
+            noteInfo.setAnchorX(left);
+            noteInfo.setAnchorY(top);
             noteInfo.setPageIndex(pageIndex);
             if (CollectionUtil.isNotEmpty(pageList)) {
                 for (PageTile pageTile : pageList) {
@@ -445,7 +445,7 @@ public class SelectionPainter implements PageEventListener, LifecycleListener {
             List<LayoutBlock> blocks = line.getBlocks();
             for (LayoutBlock item : blocks) {
                 Rect rect = item.getContentRect();
-                if (rect.right == info.getStartPos() && rect.bottom == info.getEndPos()) {
+                if (rect.right == info.getAnchorX() && rect.bottom == info.getAnchorY()) {
                     block = item;
                     break;
                 }
@@ -460,8 +460,8 @@ public class SelectionPainter implements PageEventListener, LifecycleListener {
                 List<LayoutBlock> blocks = line.getBlocks();
                 for (LayoutBlock item : blocks) {
                     Rect rect = item.getContentRect();
-                    if (info.getStartPos() >= rect.left && info.getStartPos() <= rect.right
-                            && info.getEndPos() >= rect.top && info.getEndPos() <= rect.bottom) {
+                    if (info.getAnchorX() >= rect.left && info.getAnchorX() <= rect.right
+                            && info.getAnchorY() >= rect.top && info.getAnchorY() <= rect.bottom) {
                         block = item;
                         break;
                     }
@@ -478,9 +478,9 @@ public class SelectionPainter implements PageEventListener, LifecycleListener {
                 List<LayoutBlock> blocks = line.getBlocks();
                 for (LayoutBlock item : blocks) {
                     Rect rect = item.getContentRect();
-                    int leftDistance = Math.abs(info.getStartPos() - rect.left);
-                    int rightDistance = Math.abs(info.getStartPos() - rect.right);
-                    int bottomDistance = Math.abs(info.getEndPos() - rect.bottom);
+                    int leftDistance = Math.abs(info.getAnchorX() - rect.left);
+                    int rightDistance = Math.abs(info.getAnchorX() - rect.right);
+                    int bottomDistance = Math.abs(info.getAnchorY() - rect.bottom);
                     // A block replaces the current pick when any of its three distances beats the
                     // minimum. The new minimum is the smallest of the three.
                     if (minDistance > leftDistance || minDistance > rightDistance || minDistance > bottomDistance) {

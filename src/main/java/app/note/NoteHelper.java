@@ -81,8 +81,8 @@ public abstract class NoteHelper {
                 JSONArray json_page = new JSONArray();
                 for (NoteInfo note : list) {
                     JSONObject json_annotation = new JSONObject();
-                    json_annotation.put("0", note.getStartPos());
-                    json_annotation.put("1", note.getEndPos());
+                    json_annotation.put("0", note.getAnchorX());
+                    json_annotation.put("1", note.getAnchorY());
                     JSONArray json_items = new JSONArray();
                     List<NoteLayer> items = note.getItems();
                     for (NoteLayer contentItem : items) {
@@ -180,8 +180,8 @@ public abstract class NoteHelper {
                 for (int i = 0; i < jsonArrayPage.length(); i++) {
                     JSONObject jsonNote = jsonArrayPage.getJSONObject(i);
                     NoteInfo note = new NoteInfo();
-                    note.setStartPos(JsonUtils.getInt(jsonNote, "0"));
-                    note.setEndPos(JsonUtils.getInt(jsonNote, "1"));
+                    note.setAnchorX(JsonUtils.getInt(jsonNote, "0"));
+                    note.setAnchorY(JsonUtils.getInt(jsonNote, "1"));
                     // The zoom percent defaults to 100 when absent. Kind "2" items are given the
                     // annotation's zoom percent, because items store none of their own.
                     int zoomPercent = JsonUtils.getIntOrDefault(jsonNote, "3", 100);

@@ -153,7 +153,7 @@ public class ContentRenderer {
                 Rect rect = lb.getLineRect();
                 // First pass: exact match of the annotation point with a box's bottom-right
                 // corner.
-                if (rect.right == ch.getStartPos() &&  rect.bottom == ch.getEndPos()) {
+                if (rect.right == ch.getAnchorX() &&  rect.bottom == ch.getAnchorY()) {
                     resultTmp =  lb;
                     break;
                 }
@@ -168,8 +168,8 @@ public class ContentRenderer {
                 for (CharBox lb : (List<CharBox>) la.getLines()) {
                     Rect rect = lb.getLineRect();
                     // Second pass: the point lies inside a box, edges included.
-                    if (ch.getStartPos() >= rect.left && ch.getStartPos() <= rect.right
-                            && ch.getEndPos() >= rect.top &&  ch.getEndPos() <= rect.bottom) {
+                    if (ch.getAnchorX() >= rect.left && ch.getAnchorX() <= rect.right
+                            && ch.getAnchorY() >= rect.top &&  ch.getAnchorY() <= rect.bottom) {
                         resultTmp =  lb;
                         break;
                     }
@@ -185,9 +185,9 @@ public class ContentRenderer {
             for (LayoutBounds la : all) {
                 for (CharBox lb : (List<CharBox>) la.getLines()) {
                     Rect rect = lb.getLineRect();
-                    int rectLeftDist = Math.abs(ch.getStartPos() - rect.left);
-                    int rectRightDist = Math.abs(ch.getStartPos() - rect.right);
-                    int rectBottomDist = Math.abs(ch.getEndPos() - rect.bottom);
+                    int rectLeftDist = Math.abs(ch.getAnchorX() - rect.left);
+                    int rectRightDist = Math.abs(ch.getAnchorX() - rect.right);
+                    int rectBottomDist = Math.abs(ch.getAnchorY() - rect.bottom);
                     // Last pass: nearest box by the smallest single-axis distance, not a true
                     // distance. A box whose left edge has the same x counts as 0 away at any
                     // height. On ties the earlier box wins.

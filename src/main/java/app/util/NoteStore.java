@@ -124,9 +124,9 @@ public abstract class NoteStore {
                     JSONObject jsonObject = json0.getJSONObject(i);
                     NoteInfo noteInfo = new NoteInfo();
                     int begin = JsonOptUtils.optInt(jsonObject, "0");
-                    noteInfo.setStartPos(begin);
+                    noteInfo.setAnchorX(begin);
                     int end = JsonOptUtils.optInt(jsonObject, "1");
-                    noteInfo.setEndPos(end);
+                    noteInfo.setAnchorY(end);
                     // The zoom percent defaults to 100 and the timestamp to 0 when absent; a timestamp of 0
                     // is replaced with the current time on the next save.
                     int zoomPercent = JsonOptUtils.optIntOr(jsonObject, "3", 100);
@@ -247,8 +247,8 @@ public abstract class NoteStore {
                 JSONArray jsonArray0 = new JSONArray();
                 for (NoteInfo note : notes1) {
                     JSONObject json0 = new JSONObject();
-                    json0.put("0", note.getStartPos());
-                    json0.put("1", note.getEndPos());
+                    json0.put("0", note.getAnchorX());
+                    json0.put("1", note.getAnchorY());
 
                     JSONArray jsonArray1 = new JSONArray();
                     List<NoteLayer> items = note.getItems();

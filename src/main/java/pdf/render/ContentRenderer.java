@@ -217,7 +217,7 @@ public class ContentRenderer {
             for (Object wordTemp : line.getLines()) {
                 CharBox w = (CharBox) wordTemp;
                 Rect r = w.getLineRect();
-                if (r.right == annotation.getStartPos() && r.bottom == annotation.getEndPos()) {
+                if (r.right == annotation.getAnchorX() && r.bottom == annotation.getAnchorY()) {
                     word = w;
                     break;
                 }
@@ -235,8 +235,8 @@ public class ContentRenderer {
                 for (Object wordTemp : line.getLines()) {
                     CharBox w = (CharBox) wordTemp;
                     Rect r = w.getLineRect();
-                    if (annotation.getStartPos() >= r.left && annotation.getStartPos() <= r.right) {
-                        if (annotation.getEndPos() >= r.top && annotation.getEndPos() <= r.bottom) {
+                    if (annotation.getAnchorX() >= r.left && annotation.getAnchorX() <= r.right) {
+                        if (annotation.getAnchorY() >= r.top && annotation.getAnchorY() <= r.bottom) {
                             word = w;
                             break;
                         }
@@ -258,9 +258,9 @@ public class ContentRenderer {
                 for (Object wordObj : line.getLines()) {
                     CharBox w = (CharBox) wordObj;
                     Rect r = w.getLineRect();
-                    int d1 = Math.abs(annotation.getStartPos() - r.left);
-                    int d2 = Math.abs(annotation.getStartPos() - r.right);
-                    int d3 = Math.abs(annotation.getEndPos() - r.bottom);
+                    int d1 = Math.abs(annotation.getAnchorX() - r.left);
+                    int d2 = Math.abs(annotation.getAnchorX() - r.right);
+                    int d3 = Math.abs(annotation.getAnchorY() - r.bottom);
 
                     // Any one of the three distances under the threshold replaces the word, and
                     // the threshold becomes the smallest of the three.

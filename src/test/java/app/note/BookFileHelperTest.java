@@ -192,14 +192,14 @@ public class BookFileHelperTest {
                 .setBaseWidth(2.5f).setWidthRange(0.5f).setPenType(1).setLayer(80).build();
         NoteLayer written = new NoteLayer(new ArrayList<>(Arrays.asList(stroke)), 12f);
         NoteInfo note = new NoteInfo();
-        note.setStartPos(1);
+        note.setAnchorX(1);
         note.setItems(new ArrayList<>(Arrays.asList(written, new StrikeNote())));
         NoteHelper.saveNotes(book, new ArrayList<>(Arrays.asList(note)), 2);
         NoteHelper.saveNotes(book, new ArrayList<>(), 5);
 
         NoteInfo loaded = (NoteInfo) NoteHelper.getNotes(copyOf(book), 2).get(0);
         NoteLayer layer = (NoteLayer) loaded.getItems().get(0);
-        assertEquals(1, loaded.getStartPos());
+        assertEquals(1, loaded.getAnchorX());
         assertEquals(12f, layer.getLineWidth(), 0f);
         assertEquals(0xFF0000FF, layer.getNotes().get(0).getColor());
         assertEquals(4f, layer.getNotes().get(0).getPoints().get(0).y, 0f);

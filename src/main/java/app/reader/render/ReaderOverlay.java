@@ -135,8 +135,8 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
             Rect rect = selectedBlock.getLineRect();
             int r = (int) rect.right;
             int b = (int) rect.bottom;
-            annotation.setStartPos(r);
-            annotation.setEndPos(b);
+            annotation.setAnchorX(r);
+            annotation.setAnchorY(b);
             annotation.setPageIndex(pageIndex);
 
             if (CollectionUtil.isNotEmpty(lines)) {
@@ -476,7 +476,7 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
                 Rect charRect = charBox.getLineRect();
                 int right = charRect.right;
                 int bottom = charRect.bottom;
-                if (right == note.getStartPos() && bottom == note.getEndPos()) {
+                if (right == note.getAnchorX() && bottom == note.getAnchorY()) {
                     block = charBox;
                     break;
                 }
@@ -491,8 +491,8 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
                 List<CharBox> blocks = bounds.getLines();
                 for (CharBox charBox : blocks) {
                     Rect charRect = charBox.getLineRect();
-                    if (note.getStartPos() >= charRect.left && note.getStartPos() <= charRect.right
-                            && note.getEndPos() >= charRect.top && note.getEndPos() <= charRect.bottom) {
+                    if (note.getAnchorX() >= charRect.left && note.getAnchorX() <= charRect.right
+                            && note.getAnchorY() >= charRect.top && note.getAnchorY() <= charRect.bottom) {
                         block = charBox;
                         break;
                     }
@@ -509,9 +509,9 @@ public class ReaderOverlay implements EventListener, LifecycleListener {
                 List<CharBox> blocks = bounds.getLines();
                 for (CharBox charBox : blocks) {
                     Rect charRect = charBox.getLineRect();
-                    int d1 = Math.abs(note.getStartPos() - charRect.left);
-                    int d2 = Math.abs(note.getStartPos() - charRect.right);
-                    int d3 = Math.abs(note.getEndPos() - charRect.bottom);
+                    int d1 = Math.abs(note.getAnchorX() - charRect.left);
+                    int d2 = Math.abs(note.getAnchorX() - charRect.right);
+                    int d3 = Math.abs(note.getAnchorY() - charRect.bottom);
                     // A block replaces the pick when its nearer horizontal distance plus its
                     // vertical distance beats the minimum; for example, distances 50, 5 and 300
                     // give 305.
