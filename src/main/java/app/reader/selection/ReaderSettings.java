@@ -59,12 +59,12 @@ public class ReaderSettings
 			json.put("1", setting.getTextSize());
 			json.put("2", setting.getHideStatusBar() ? 0 : 1);
 			json.put("3", setting.getLineSpacing());
-			json.put("4", setting.getParagraphSpacing());
+			json.put("4", setting.getFlipMode());
 			json.put("5", setting.getMarginX());
 			json.put("6", setting.lightBackgroundColor);
 			json.put("7", setting.lightTextColor);
 			json.put("8", setting.lightIconColor);
-			json.put("9", setting.getBottomPadding());
+			json.put("9", setting.getIndentMode());
 			json.put("a", setting.getShowClock() ? 0 : 1);
 			json.put("b", setting.getShowBattery() ? 0 : 1);
 			json.put("c", setting.getShowPageNumber() ? 0 : 1);
@@ -90,12 +90,12 @@ public class ReaderSettings
 			// those items are shown.
 			setting.setHideStatusBar(JsonUtils.getIntOrDefault(json, "2", 1) == 0);
 			setting.setLineSpacing(JsonUtils.getIntOrDefault(json, "3", 20));
-			setting.setParagraphSpacing(JsonUtils.getIntOrDefault(json, "4", 0));
+			setting.setFlipMode(JsonUtils.getIntOrDefault(json, "4", 0));
 			setting.setMarginX(JsonUtils.getIntOrDefault(json, "5", 20));
 			setting.lightBackgroundColor = JsonUtils.getIntOrDefault(json, "6", 0xffffff);
 			setting.lightTextColor = JsonUtils.getIntOrDefault(json, "7", 0);
 			setting.lightIconColor = JsonUtils.getIntOrDefault(json, "8", 0x88898e);
-			setting.setBottomPadding(JsonUtils.getIntOrDefault(json, "9", 0));
+			setting.setIndentMode(JsonUtils.getIntOrDefault(json, "9", 0));
 			setting.setShowClock(JsonUtils.getIntOrDefault(json, "a", 0) == 0);
 			setting.setShowBattery(JsonUtils.getIntOrDefault(json, "b", 0) == 0);
 			setting.setShowPageNumber(JsonUtils.getIntOrDefault(json, "c", 0) == 0);
@@ -143,14 +143,14 @@ public class ReaderSettings
 		return dark ? darkIconColor : lightIconColor;
 	}
 
-	public int getBottomPadding()
+	public int getIndentMode()
 	{
-		return bottomPadding;
+		return indentMode;
 	}
 
-	public void setBottomPadding(int bottomPadding)
+	public void setIndentMode(int indentMode)
 	{
-		this.bottomPadding = bottomPadding;
+		this.indentMode = indentMode;
 	}
 	
 	public int getLineSpacing()
@@ -163,14 +163,14 @@ public class ReaderSettings
 		this.lineSpacing = lineSpacing;
 	}
 	
-	public int getParagraphSpacing()
+	public int getFlipMode()
 	{
-		return paragraphSpacing;
+		return flipMode;
 	}
 	
-	public void setParagraphSpacing(int paragraphSpacing)
+	public void setFlipMode(int flipMode)
 	{
-		this.paragraphSpacing = paragraphSpacing;
+		this.flipMode = flipMode;
 	}
 	
 	public boolean getShowClock()
@@ -235,8 +235,8 @@ public class ReaderSettings
 	
 	public int marginX = 20;
 	public int lineSpacing = 21;
-	public int paragraphSpacing = 0;
-	public int bottomPadding = 0;
+	public int flipMode = 0;
+	public int indentMode = 0;
 	
 	public boolean showClock = true;
 	public boolean showBattery = true;

@@ -331,8 +331,8 @@ public class XBottomToolView extends RelativeLayout {
         // No listener is set on pageModeRadio, and the mode callbacks ignore b == false, so this
         // line raises no setting event.
         pageModeRadio.setChecked(true);
-        setFlip(settings.getParagraphSpacing());
-        setIndent(settings.getBottomPadding());
+        setFlip(settings.getFlipMode());
+        setIndent(settings.getIndentMode());
         // Snaps to the nearest option. For example, a margin of 25 highlights and stores 20.
         setRowSpacing(settings.getMarginX());
         setReadBackgroundColor(settings.getBackgroundColor(nightMode));
@@ -501,7 +501,7 @@ public class XBottomToolView extends RelativeLayout {
                 if (flip_ == flip) return;
                 // Settings are written and the listener is told before flip changes, so flip still
                 // holds the old value during onSettingChanged.
-                settings.setParagraphSpacing(flip_);
+                settings.setFlipMode(flip_);
                 onSettingChangeListener.onSettingChanged(ACTION_OPTION_CHANGED);
                 flip = flip_;
             } else pair.getFirst().setBackgroundResource(R.drawable.v);
@@ -521,7 +521,7 @@ public class XBottomToolView extends RelativeLayout {
                 int indent_ = pair.getSecond();
                 if (indent_ == indent) return;
                 // Same order as setFlip: the listener runs before indent takes the new value.
-                settings.setBottomPadding(indent_);
+                settings.setIndentMode(indent_);
                 onSettingChangeListener.onSettingChanged(ACTION_OPTION_CHANGED);
                 indent = indent_;
             } else pair.getFirst().setBackgroundResource(R.drawable.v);

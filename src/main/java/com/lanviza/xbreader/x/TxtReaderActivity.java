@@ -607,7 +607,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
         updateNavigationBar();
 
         // 上报打开动作API
-        ApiClient.reportAction("Txt阅读页面:" + book.getName() + " " + (settings.getParagraphSpacing() == 0 ? "覆盖" : "上下滑动"));
+        ApiClient.reportAction("Txt阅读页面:" + book.getName() + " " + (settings.getFlipMode() == 0 ? "覆盖" : "上下滑动"));
 
         // 记录开始时间
         startTime = System.currentTimeMillis();
@@ -622,7 +622,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
         // 上报阅读进度API
         int readingTime = (int) ((System.currentTimeMillis() - startTime) / 1000);
         // Reading time is whole seconds since onCreate. For example, 125430 ms gives 125.
-        ApiClient.reportReadProgress(book.getName(), -1, -1, readingTime, -1, settings.getParagraphSpacing());
+        ApiClient.reportReadProgress(book.getName(), -1, -1, readingTime, -1, settings.getFlipMode());
     }
 
     @Override
@@ -776,7 +776,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
         return new int[]{
                 batteryLevel,
                 timeValue,
-                settings.getParagraphSpacing(),
+                settings.getFlipMode(),
                 paragraphSpacing,
                 lineSpacing,
                 this.statusBarHeight,
@@ -787,7 +787,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
                 settings.getBackgroundColor(nightMode),
                 settings.getTextColor(nightMode),
                 settings.getIconColor(nightMode),
-                settings.getBottomPadding(),
+                settings.getIndentMode(),
                 settings.getShowClock() ? 1 : 0,
                 settings.getShowBattery() ? 1 : 0,
                 settings.getShowPageNumber() ? 1 : 0
