@@ -4,9 +4,12 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import config.AppConfig;
 
@@ -142,6 +145,24 @@ public class AbstractRenderActivity extends BaseActivity {
                 scheduleScreenCheck();
             }
         }
+    }
+
+    /**
+     * Answers a page's request for a new window (WebChromeClient.onCreateWindow): the requested
+     * window's URL is loaded in view itself instead of opening a new window.
+     */
+    public static boolean openNewWindowInPlace(WebView view, Message resultMsg) {
+        WebView targetView = new WebView(view.getContext());
+        targetView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView v, String url) {
+                view.loadUrl(url);
+                return true;
+            }
+        });
+        ((WebView.WebViewTransport) resultMsg.obj).setWebView(targetView);
+        resultMsg.sendToTarget();
+        return true;
     }
 
 }

@@ -709,19 +709,7 @@ public class TxtReaderActivity extends AbstractRenderActivity implements GLReade
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message message) {
-                // Loads the requested window's URL in this same view instead of opening a new
-                // window.
-                WebView targetView = new WebView(view.getContext());
-                targetView.setWebViewClient(new WebViewClient() {
-                    @Override
-                    public boolean shouldOverrideUrlLoading(WebView v, String url) {
-                        webView.loadUrl(url);
-                        return true;
-                    }
-                });
-                ((WebView.WebViewTransport) message.obj).setWebView(targetView);
-                message.sendToTarget();
-                return true;
+                return openNewWindowInPlace(view, message);
             }
 
             @Override

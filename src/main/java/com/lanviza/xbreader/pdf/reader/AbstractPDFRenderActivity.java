@@ -357,20 +357,7 @@ public abstract class AbstractPDFRenderActivity extends AbstractRenderActivity {
 
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                // Loads the requested window's URL in this same view instead of opening a new
-                // window.
-                WebView targetView = new WebView(view.getContext());
-                targetView.setWebViewClient(new WebViewClient() {
-                    @Override
-                    public boolean shouldOverrideUrlLoading(WebView v, String url) {
-                        webView.loadUrl(url);
-                        return true;
-                    }
-                });
-                WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-                transport.setWebView(targetView);
-                resultMsg.sendToTarget();
-                return true;
+                return openNewWindowInPlace(view, resultMsg);
             }
 
             @Override

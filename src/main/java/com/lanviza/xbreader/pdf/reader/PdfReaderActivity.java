@@ -19,6 +19,7 @@ import app.idle.IdleTimeoutActivity;
 import app.pdf.layout.DocumentState;
 import app.util.SlideAnimator;
 import app.note.StringUtils;
+import com.lanviza.xbreader.AbstractRenderActivity;
 
 /**
  * 描述：PDF阅读界面
@@ -117,20 +118,7 @@ public abstract class PdfReaderActivity extends IdleTimeoutActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                // Hands over a transient view whose first navigation is loaded into this same view
-                // instead of opening a new window.
-                WebView newWebView = new WebView(view.getContext());
-                newWebView.setWebViewClient(new WebViewClient() {
-                    @Override
-                    public boolean shouldOverrideUrlLoading(WebView v, String url) {
-                        webView.loadUrl(url);
-                        return true;
-                    }
-                });
-                WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-                transport.setWebView(newWebView);
-                resultMsg.sendToTarget();
-                return true;
+                return AbstractRenderActivity.openNewWindowInPlace(view, resultMsg);
             }
 
             @Override
