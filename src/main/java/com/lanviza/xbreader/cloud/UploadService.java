@@ -147,6 +147,21 @@ public class UploadService extends IntentService {
 
     public AtomicInteger completedPages = new AtomicInteger(0);
 
+    /**
+     * A snapshot of servers is rechecked for up to 5 s while the list is being refreshed, then one
+     * of its servers is picked at random.
+     */
+    private String pickServer(Random random) {
+        ArrayList tempServer = new ArrayList(servers);
+        int retry = 0;
+        while (retry < 5 && tempServer.isEmpty()) {
+            ThreadUtils.sleep(1000);
+            tempServer = new ArrayList(servers);
+            retry++;
+        }
+        return (String) tempServer.get(random.nextInt(tempServer.size()));
+    }
+
     public final void retryFailedPages(BookData task) {
         // The list is copied and cleared first, so pages that fail again in this round are
         // collected for the next one.
@@ -155,15 +170,7 @@ public class UploadService extends IntentService {
         Random random = new Random();
         for (int i = 0; i < nagPages.size(); i++) {
             int pageIndex = (int) nagPages.get(i);
-            // A snapshot of servers is rechecked for up to 5 s while the list is being refreshed.
-            ArrayList tempServer = new ArrayList(servers);
-            int retry = 0;
-            while (retry < 5 && tempServer.isEmpty()) {
-                ThreadUtils.sleep(1000);
-                tempServer = new ArrayList(servers);
-                retry++;
-            }
-            String server = (String) tempServer.get(random.nextInt(tempServer.size()));
+            String server = pickServer(random);
             activeUploads.incrementAndGet();
             uploadPool.submit(()-> {
                 uploadPage(task, server, pageIndex);
@@ -401,14 +408,7 @@ public class UploadService extends IntentService {
     public final void uploadRemainingPages(BookData task) {
         Random random = new Random();
         for (int pageIndex : pendingPages) {
-            ArrayList tempServer = new ArrayList(servers);
-            int retry = 0;
-            while (retry < 5 && tempServer.isEmpty()) {
-                ThreadUtils.sleep(1000);
-                tempServer = new ArrayList(servers);
-                retry++;
-            }
-            String server = (String) tempServer.get(random.nextInt(tempServer.size()));
+            String server = pickServer(random);
             activeUploads.incrementAndGet();
             uploadPool.submit(() -> retryPage(task, server, pageIndex));
             // Same throttle on concurrency: with concurrency 5 it pauses once 8 uploads are in
