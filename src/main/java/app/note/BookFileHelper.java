@@ -734,15 +734,7 @@ public abstract class BookFileHelper {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             } finally {
-                                if (page != null) page.close();
-                                if (renderer != null) renderer.close();
-                                if (parcelFileDescriptor != null) {
-                                    try {
-                                        parcelFileDescriptor.close();
-                                    } catch (IOException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
+                                closeRendering(page, renderer, parcelFileDescriptor);
                             }
 
                         } else {
@@ -955,17 +947,25 @@ public abstract class BookFileHelper {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (page != null) page.close();
-            if (renderer != null) renderer.close();
-            if (parcelFileDescriptor != null) {
-                try {
-                    parcelFileDescriptor.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            closeRendering(page, renderer, parcelFileDescriptor);
         }
         // null means the pdf could not be opened or rendered.
         return null;
+    }
+
+    /**
+     * Closes what a PdfRenderer pass opened, any of them null: the page before its renderer, and
+     * the renderer before the descriptor it reads from.
+     */
+    public static void closeRendering(PdfRenderer.Page page, PdfRenderer renderer, ParcelFileDescriptor descriptor) {
+        if (page != null) page.close();
+        if (renderer != null) renderer.close();
+        if (descriptor != null) {
+            try {
+                descriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

@@ -46,6 +46,7 @@ import app.storage.AppPaths;
 import app.storage.ConfigPreferences;
 
 import app.note.BitmapWriter;
+import app.note.BookFileHelper;
 import app.util.DateFormats;
 import app.note.ExceptionFormatter;
 import app.note.FileUtils;
@@ -311,15 +312,7 @@ public class FileFragment extends BaseFragment {
                             canvas.drawColor(Color.WHITE);
                             BitmapWriter.save(bmp, thumbnail);
                         } finally {
-                            // The page must be closed before its renderer, and the renderer before
-                            // the descriptor it reads from.
-                            try {
-                                if (firstPage != null) firstPage.close();
-                                if (pdfRenderer != null) pdfRenderer.close();
-                                if (pdfFileDesc != null) pdfFileDesc.close();
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
+                            BookFileHelper.closeRendering(firstPage, pdfRenderer, pdfFileDesc);
                         }
                     } else {
                         Bitmap bm = BitmapFactory.decodeFile(thumbnail);

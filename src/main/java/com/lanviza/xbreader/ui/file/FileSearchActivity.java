@@ -35,6 +35,7 @@ import com.lanviza.xbreader.base.BaseActivity;
 import app.storage.AppPaths;
 
 import app.note.BitmapWriter;
+import app.note.BookFileHelper;
 import app.util.DateFormats;
 import app.note.ExceptionFormatter;
 import app.note.FileUtils;
@@ -46,7 +47,6 @@ import analytics.ApiClient;
 import app.thread.ThreadUtils;
 
 import java.io.File;
-import java.io.IOException;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -303,19 +303,7 @@ public class FileSearchActivity extends BaseActivity {
                             canvas.drawColor(Color.WHITE);
                             BitmapWriter.save(bitmap, c);
                         } finally {
-                            if (page != null) {
-                                page.close();
-                            }
-                            if (render != null) {
-                                render.close();
-                            }
-                            if (desc != null) {
-                                try {
-                                    desc.close();
-                                } catch (IOException e) {
-                                    e.printStackTrace();
-                                }
-                            }
+                            BookFileHelper.closeRendering(page, render, desc);
                         }
                     } else {
                         Bitmap bitmap = BitmapFactory.decodeFile(c);
