@@ -1,7 +1,6 @@
 package com.lanviza.xbreader.pdf.export;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;

@@ -311,9 +311,7 @@ public class HomeSearchActivity extends BaseActivity {
     }
 
     public final void startSearch() {
-        // The query is read here, on the caller's thread, before the work moves to the background.
-        final String query = searchInput.getText().toString();
-        ThreadUtils.runInBackground(() -> searchItems(query));
+        ThreadUtils.runInBackground(this::searchItems);
     }
 
     public final void notifyDataChanged() {
@@ -325,9 +323,10 @@ public class HomeSearchActivity extends BaseActivity {
 
     /**
      * Runs on a background thread. On the main thread, allItems is replaced with a new list,
-     * filteredItems is refilled in place, and the adapter is notified.
+     * filteredItems is refilled in place with the search text as it is then, and the adapter is
+     * notified.
      */
-    public final void searchItems(String query) {
+    public final void searchItems() {
         final List<ShareItem> loaded = BookLoader.loadAll();
 
         ThreadUtils.runOnMainThread(() -> {
