@@ -30,21 +30,11 @@ public class NoteKeyboardViewTest {
 
     @Test
     public void handwrittenStrokeIsCommittedOnTheBusAsOneWord() {
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        ListenerRegistry.getInstance().clear();
         List<BusEvent> events = new ArrayList<>();
-        ListenerRegistry.getInstance().addPageListener(events::add);
-        NoteKeyboardView keyboard = new NoteKeyboardView(activity, null);
-        activity.setContentView(keyboard);
-        shadowOf(Looper.getMainLooper()).idle();
+        NoteKeyboardView keyboard = showKeyboard(events);
         NoteCanvas canvas = keyboard.findViewById(R.id.P2);
 
-        long t = SystemClock.uptimeMillis();
-        canvas.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 40, 0));
-        for (int i = 0; i < 4; i++) {
-            canvas.onTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE, 20 + 15 * i, 40 + 10 * i, 0));
-        }
-        canvas.onTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 65, 70, 0));
+        write(canvas, 20, 40, 15, 10);
         assertEquals(1, events.get(0).getType());
 
         keyboard.findViewById(R.id.T5).performClick();
@@ -62,28 +52,39 @@ public class NoteKeyboardViewTest {
     /** Three words written apart stay three words, and the one written lower sits lower on the page. */
     @Test
     public void wordsWrittenApartAreCommittedApartAtTheirOwnHeights() {
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        ListenerRegistry.getInstance().clear();
         List<BusEvent> events = new ArrayList<>();
-        ListenerRegistry.getInstance().addPageListener(events::add);
-        NoteKeyboardView keyboard = new NoteKeyboardView(activity, null);
-        activity.setContentView(keyboard);
-        shadowOf(Looper.getMainLooper()).idle();
+        NoteKeyboardView keyboard = showKeyboard(events);
         NoteCanvas canvas = keyboard.findViewById(R.id.P2);
 
         int[][] words = {{10, 40}, {90, 40}, {170, 60}};
         for (int[] w : words) {
-            long t = SystemClock.uptimeMillis();
-            canvas.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w[0], w[1], 0));
-            for (int i = 0; i < 4; i++) {
-                canvas.onTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE, w[0] + 10 * i, w[1] + 10 * i, 0));
-            }
-            canvas.onTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, w[0] + 30, w[1] + 30, 0));
+            write(canvas, w[0], w[1], 10, 10);
         }
         keyboard.findViewById(R.id.T5).performClick();
 
         List<NoteLayer> committed = (List<NoteLayer>) events.get(events.size() - 2).getData();
         assertEquals(3, committed.size());
         assertEquals(20 * 0.21f, committed.get(2).getLineWidth() - committed.get(0).getLineWidth(), 0.5f);
+    }
+
+    /** Shows a keyboard on a plain screen; the page events it sends are collected in events. */
+    private static NoteKeyboardView showKeyboard(List<BusEvent> events) {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ListenerRegistry.getInstance().clear();
+        ListenerRegistry.getInstance().addPageListener(events::add);
+        NoteKeyboardView keyboard = new NoteKeyboardView(activity, null);
+        activity.setContentView(keyboard);
+        shadowOf(Looper.getMainLooper()).idle();
+        return keyboard;
+    }
+
+    /** One stroke from (x, y) in three steps of (stepX, stepY). */
+    private static void write(NoteCanvas canvas, int x, int y, int stepX, int stepY) {
+        long t = SystemClock.uptimeMillis();
+        canvas.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 0; i < 4; i++) {
+            canvas.onTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE, x + stepX * i, y + stepY * i, 0));
+        }
+        canvas.onTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x + 3 * stepX, y + 3 * stepY, 0));
     }
 }
