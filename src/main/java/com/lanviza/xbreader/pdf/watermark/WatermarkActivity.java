@@ -200,15 +200,21 @@ public class WatermarkActivity extends BaseActivity {
     }
 
     /**
+     * The size typed in the size box, or the saved radius when the text is not a whole number.
+     */
+    private int enteredSize() {
+        try {
+            return Integer.parseInt(sizeEdit.getText().toString());
+        } catch (NumberFormatException e) {
+            return watermarkInfo.getRadius();
+        }
+    }
+
+    /**
      * The size stays within 5 to 50. Text that is not a whole number counts as the saved radius.
      */
     private void increaseSize(View v) {
-        int size;
-        try {
-            size = Integer.parseInt(sizeEdit.getText().toString());
-        } catch (NumberFormatException e) {
-            size = watermarkInfo.getRadius();
-        }
+        int size = enteredSize();
         size++;
         if (size > 50) {
             size = 50;
@@ -218,12 +224,7 @@ public class WatermarkActivity extends BaseActivity {
 
     private void decreaseSize(View v) {
         EditText sizeEdit = findViewById(R.id.T4);
-        int size;
-        try {
-            size = Integer.parseInt(sizeEdit.getText().toString());
-        } catch (NumberFormatException e) {
-            size = watermarkInfo.getRadius();
-        }
+        int size = enteredSize();
         size--;
         if (size < 5) {
             size = 5;
@@ -316,11 +317,7 @@ public class WatermarkActivity extends BaseActivity {
      */
     private void saveSettings() {
         watermarkInfo.setEnabled(enabledSwitch.isChecked());
-        try {
-            watermarkInfo.setRadius(Integer.parseInt(sizeEdit.getText().toString()));
-        } catch (NumberFormatException e) {
-            // Text that is not a whole number keeps the previous radius.
-        }
+        watermarkInfo.setRadius(enteredSize());
 
         //保存颜色值
         watermarkInfo.setBrightness(centerColorRed);
