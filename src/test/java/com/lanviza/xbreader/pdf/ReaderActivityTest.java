@@ -1,5 +1,7 @@
 package com.lanviza.xbreader.pdf;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -7,6 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
+
+import com.lanviza.xbreader.R;
 
 import com.lanviza.xbreader.pdf.reader.ReaderView;
 import com.lanviza.xbreader.pdf.rlreader.RLReaderActivity;
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.note.BookFileHelper;
 import app.note.FileUtils;
@@ -78,6 +84,17 @@ public class ReaderActivityTest {
             drawn = hasText(screen -> view.draw(screen));
         }
         assertTrue(drawn);
+    }
+
+    /** The paged reader's More button opens its menu, and the drawing board item shows the sketch panel. */
+    @Test
+    public void pagedReaderMoreMenuShowsTheSketchPanel() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RLReaderActivity.class).putExtra("PDF", "readerbook");
+        RLReaderActivity reader = Robolectric.buildActivity(RLReaderActivity.class, intent).setup().get();
+        reader.sketchView.performClick();
+        assertSame(reader.moreMenu, ShadowPopupMenu.getLatestPopupMenu());
+        reader.moreMenu.getMenu().performIdentifierAction(R.id.sketch_panel, 0);
+        assertEquals(View.VISIBLE, reader.panel.getVisibility());
     }
 
     public static boolean drawsText(ReaderView view) {

@@ -126,6 +126,13 @@ public class RLReaderActivity extends AbstractPDFRenderActivity implements RLRea
         sketchView = findViewById(R.id.g6);
         SketchView mSketchView = findViewById(R.id.B5);
         mSketchView.setCloseListener(this::hideSketchView);
+        moreMenu = new PopupMenu(this, sketchView);
+        moreMenu.getMenuInflater().inflate(R.menu.menu_reader_more, moreMenu.getMenu());
+        moreMenu.getMenu().removeItem(R.id.menu_note);
+        moreMenu.setOnMenuItemClickListener(item -> {
+            panel.setVisibility(View.VISIBLE);
+            return true;
+        });
         sketchView.setOnClickListener(this::showMoreMenu);
         startTime = System.currentTimeMillis();
         // Read before the reader moves. onDestroy uses it as the start page of the
