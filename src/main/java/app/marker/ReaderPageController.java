@@ -113,6 +113,7 @@ public class ReaderPageController extends ReaderMode {
     public NavigationBar ocrPopup;
     public TypesetTask typesetTask = null;
     public ReaderOverlay highlightManager;//矩形高亮框
+    public LifecycleListener modeListener;
     public int downX = -1;
     public int downY = -1;
 
@@ -177,7 +178,7 @@ public class ReaderPageController extends ReaderMode {
         });
 
         //阅读模式切换监听
-        ListenerRegistry.getInstance().addLifecycleListener(new LifecycleListener() {
+        ListenerRegistry.getInstance().addLifecycleListener(modeListener = new LifecycleListener() {
             @Override
             public void onResume() {
                 ReaderPageController.this.mode = 3;
@@ -1140,6 +1141,8 @@ public class ReaderPageController extends ReaderMode {
         if (mode == 3) {
             ListenerRegistry.notifyPause();
         }
+        ListenerRegistry.getInstance().unregister(modeListener);
+        ListenerRegistry.getInstance().unregister(highlightManager);
     }
 
     @Override

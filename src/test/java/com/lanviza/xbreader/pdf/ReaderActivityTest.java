@@ -35,6 +35,7 @@ import app.note.FileUtils;
 import app.pdf.PdfDocument;
 import app.pdf.TestPdf;
 import app.pdf.core.BookData;
+import app.reader.ListenerRegistry;
 import app.storage.AppPaths;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,20 @@ public class ReaderActivityTest {
         }
         assertTrue(view.pageRenderer.isReady());
         assertTrue(drawsText(view));
+    }
+
+    /** Switching the typeset mode replaces the page controller's listeners in the shared registry. */
+    @Test
+    public void typesetModeSwitchLeavesNoListenerBehind() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class).putExtra("PDF", "readerbook");
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
+        ListenerRegistry registry = ListenerRegistry.getInstance();
+        int lifecycleListeners = registry.lifecycleListeners.size(), pageListeners = registry.pageListeners.size();
+        reader.showBars();
+        reader.bottomTool.typesetDoubleView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(lifecycleListeners, registry.lifecycleListeners.size());
+        assertEquals(pageListeners, registry.pageListeners.size());
     }
 
     /** The paged reader opens the same book and draws its typeset page. */
