@@ -36,7 +36,8 @@ import java.util.List;
 
 /**
  * SurfaceView whose content is drawn by a native renderer. nativeHandle stays zero until
- * surfaceCreated, so several calls check it before using the renderer.
+ * surfaceCreated and again after surfaceDestroyed, so several calls check it before using the
+ * renderer.
  */
 public class GLReaderView
         extends SurfaceView
@@ -441,6 +442,10 @@ public class GLReaderView
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-
+        if (nativeHandle != 0) {
+            ReaderViewNative.destroy(nativeHandle, auxHandle);
+            nativeHandle = 0;
+            auxHandle = 0;
+        }
     }
 }

@@ -19,7 +19,7 @@ import app.reader.selection.TextSelector;
 import app.render.Annotation;
 
 /**
- * TextureView counterpart of GLReaderView using the same native calls. Unlike it, this view frees
+ * TextureView counterpart of GLReaderView using the same native calls. Like it, this view frees
  * the native renderer when its texture is destroyed.
  */
 public class ReaderView extends TextureView implements TextureView.SurfaceTextureListener {

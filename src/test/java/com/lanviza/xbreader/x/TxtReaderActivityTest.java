@@ -257,6 +257,30 @@ public class TxtReaderActivityTest {
     }
 
     /** Opens a 40-line book as imported from the shelf, shown on a surface, its marks loaded. */
+    /** While the window has taken the surface away, a page turn draws nothing to it; a new surface shows the book. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void surfaceTakenAwayIsNotDrawnToAndANewOneShowsTheBook() throws Exception {
+        GLReaderView view = openRoad("pass");
+        Bitmap gone = showOnScreen(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        view.surfaceDestroyed(null);
+        Bitmap before = shown(gone);
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() * 0.9f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(before.sameAs(shown(gone)));
+
+        Bitmap back = showOnScreen(view);
+        for (int i = 0; i < 50 && inkRows(shown(back)) <= 5; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(inkRows(shown(back)) > 5);
+    }
+
     private static GLReaderView openRoad(String name) throws Exception {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 40; i++) {
