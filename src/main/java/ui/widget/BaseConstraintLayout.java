@@ -1,5 +1,8 @@
 package ui.widget;
 
+import android.content.Context;
+import android.util.AttributeSet;
+
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import coreview.ResizableView;
@@ -11,7 +14,7 @@ public abstract class BaseConstraintLayout extends ConstraintLayout implements R
 
     public static boolean enabled = false;
 
-    protected BaseConstraintLayout() {
-        super(null,null);
+    protected BaseConstraintLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
