@@ -38,7 +38,6 @@ import com.lanviza.xbreader.MainActivity;
 import com.lanviza.xbreader.R;
 
 import java.io.File;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -225,7 +224,7 @@ public class DashboardFragment extends BaseFragment {
 					page.close();
 					render.close();
 					pfd.close();
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
