@@ -57,7 +57,8 @@ public class ParamActivity extends BaseActivity {
     fragmentManager = getSupportFragmentManager();
     a.l.b.a_2 transaction = new a.l.b.a_2(fragmentManager);
     fragmentTransaction = transaction;
-    transaction.d(R.id.fragment, paramFragment, null, 1);
+    // Op 2 replaces rather than adds, so a panel restored from saved state is not doubled.
+    transaction.d(R.id.fragment, paramFragment, null, 2);
     fragmentTransaction.c();
     AppUtils.markOpened(pdf.path);
     findViewById(R.id.preview_btn).setOnClickListener(new PreviewButtonListener(this));

@@ -136,7 +136,8 @@ public class ParamActivity extends BaseActivity {
             pdfDocument = BookFileHelper.loadBookInfo(getIntent().getStringExtra("PDF"));
             pageNo = getIntent().getIntExtra("PDF_PAGE", 0);
         }
-        // Runs off the main thread, and the fragment is added right after without waiting for it.
+        // Runs off the main thread, and the fragment is added right after without waiting for it,
+        // in place of any panel restored from saved state.
         ThreadUtils.runOnBackground(() -> {
             prefetchAdjacentPages();
         });
@@ -144,7 +145,7 @@ public class ParamActivity extends BaseActivity {
         paramFragment = typesetterFragment;
         fragmentManager = getSupportFragmentManager();
         transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.pdf_param_frag, typesetterFragment);
+        transaction.replace(R.id.pdf_param_frag, typesetterFragment);
         transaction.commit();
         ConfigPreferences.setOpenFirst(pdfDocument.getBookKey());
 

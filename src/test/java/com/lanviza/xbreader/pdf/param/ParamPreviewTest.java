@@ -1,5 +1,6 @@
 package com.lanviza.xbreader.pdf.param;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,11 @@ import com.lanviza.xbreader.R;
 import com.lanviza.xbreader.pdf.PreviewActivity;
 import com.lanviza.xbreader.widget.InputNumberView;
 
+import androidx.fragment.app.Fragment;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.note.BookFileHelper;
 import app.pdf.TestPdf;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -48,6 +54,28 @@ public class ParamPreviewTest {
         int small = previewHeight(screen, 8);
         int large = previewHeight(screen, 80);
         assertTrue(small + " " + large, large > small * 3);
+    }
+
+    /** Recreated after a turn, the screen holds one panel, the one its buttons drive. */
+    @Test
+    public void recreatedScreenHoldsOnlyTheNewPanel() throws Exception {
+        BookData book = new BookData();
+        book.setBookKey("turned");
+        book.setBookName("turned");
+        book.setDir(AppPaths.getPdfSubDir("turned"));
+        book.setColumnCount(1);
+        TestPdf.write(new File(book.getDir() + "turned.pdf"), "One");
+        BookFileHelper.saveConfig(book);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ParamActivity.class).putExtra("PDF", "turned");
+        ActivityController<ParamActivity> controller = Robolectric.buildActivity(ParamActivity.class, intent).setup();
+        controller.recreate();
+        idle();
+        ParamActivity screen = controller.get();
+        List<Fragment> panels = new ArrayList<>();
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.pdf_param_frag) panels.add(fragment);
+        }
+        assertEquals(List.of(screen.paramFragment), panels);
     }
 
     private static int previewHeight(ParamActivity screen, int fontSize) throws Exception {
