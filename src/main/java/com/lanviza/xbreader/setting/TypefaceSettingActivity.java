@@ -4,9 +4,11 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,10 +79,18 @@ public class TypefaceSettingActivity extends BaseActivity {
 	}
 
 	/**
-	 * Returns the last path segment, so a path ending in "/docs/Song.ttf" gives "Song.ttf". It
-	 * falls back to "font.ttf" when the path is null or has no slash.
+	 * A content uri gives the display name its provider reports, since its last segment may be a
+	 * document id. Otherwise it returns the last path segment, so a path ending in "/docs/Song.ttf"
+	 * gives "Song.ttf". It falls back to "font.ttf" when the path is null or has no slash.
 	 */
 	public final String getFileName(Uri uri) {
+		if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+			try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+				if (cursor != null && cursor.moveToFirst()) {
+					return cursor.getString(0);
+				}
+			}
+		}
 		String path = uri.getPath();
 		if (path != null) {
 			int i = path.lastIndexOf("/");

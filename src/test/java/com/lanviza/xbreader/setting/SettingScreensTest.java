@@ -5,7 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.RadioButton;
@@ -20,9 +29,17 @@ import account.UserManager;
 
 import app.net.AccountApi;
 import app.pdf.PdfSettings;
+import app.storage.AppPaths;
 import app.storage.ConfigPreferences;
 
 import config.AppConfig;
+import config.TypefaceItem;
+import config.TypefaceRepository;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -118,6 +135,71 @@ public class SettingScreensTest {
         @Subscribe
         public void onUserChanged(UserChangedEvent event) {
             events++;
+        }
+    }
+    /** A font picked from a documents provider, whose uri ends in an id, is imported under its own name. */
+    @Test
+    public void fontPickedFromADocumentsProviderIsImportedUnderItsName() throws Exception {
+        Robolectric.setupContentProvider(PickedFonts.class, "picked.fonts");
+        TypefaceSettingActivity activity = Robolectric.setupActivity(TypefaceSettingActivity.class);
+        activity.findViewById(R.id.g).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked.fonts/document/42")));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File imported = new File(AppPaths.getTypefaceDir() + "Song.ttf");
+        for (int i = 0; i < 100 && !imported.exists(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(imported.exists());
+        TypefaceItem item = TypefaceRepository.getInstance().getTypefaces().get(TypefaceRepository.getInstance().getTypefaces().size() - 1);
+        assertEquals("Song", item.getName());
+        TypefaceRepository.getInstance().remove(item);
+    }
+
+    /** What a documents provider hands the picker: a font file behind an id, with its display name. */
+    public static class PickedFonts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"Song.ttf"});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File font = new File(getContext().getCacheDir(), "42");
+            try {
+                Files.write(font.toPath(), new byte[]{0, 1, 0, 0});
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.getMessage());
+            }
+            return ParcelFileDescriptor.open(font, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }
