@@ -342,13 +342,15 @@ public class LineTextView extends View {
     public void setText(String text) {
         this.text = text;
         // Re-split only if a measure already filled lines; otherwise the next onMeasure does it.
-        // postInvalidate allows calls off the main thread.
+        // The layout request lets the parent give a changed height, so this must run on the main
+        // thread.
         if (!lines.isEmpty()) {
             //已拆分过文字时重新计算高度
             lines.clear();
             int heigh = getTextHeight();
             setMeasuredDimension(viewWidth, heigh);
         }
+        requestLayout();
         postInvalidate();
     }
 
@@ -371,6 +373,8 @@ public class LineTextView extends View {
     public void setTextSize(int textSize) {
         this.textSize = textSize;
         textPaint.setTextSize(textSize);
+        textLineHeight = Math.abs(textPaint.descent()) + Math.abs(textPaint.ascent());
+        requestLayout();
         postInvalidate();
     }
 

@@ -90,6 +90,36 @@ public class TxtReaderActivityTest {
         assertEquals("想法", ((TextView) row.findViewById(R.id.tv_mark_tags)).getText().toString());
     }
 
+    /** A mark row reused for a longer mark asks to be measured again, so its extra lines are not clipped. */
+    @Test
+    public void markRowReusedForALongerMarkIsMeasuredAgain() throws Exception {
+        BookConfig book = new BookConfig();
+        book.setName("notes");
+        book.setPath(AppPaths.getTxtDir("notes") + "notes.txt");
+        FileUtils.writeText(book.getPath(), "第一章 开始\n正文\n");
+        List<Annotation> marks = new ArrayList<>();
+        for (String text : new String[]{"短句", "A much longer underlined sentence that needs more than one line in the list of marks"}) {
+            Annotation mark = new Annotation();
+            mark.setCreatedTime(1_000_000L);
+            mark.setType(1);
+            mark.setText(text);
+            marks.add(mark);
+        }
+        RecordStore.save(AppPaths.getTxtDir("notes") + "mark", marks);
+        ConfigPreferences.putNumberPreference("READER_LEFT_MODE_notes", 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TxtReaderActivity.class).putExtra("TXT", book);
+        ListView list = Robolectric.buildActivity(TxtReaderActivity.class, intent).setup().get().findViewById(R.id.list_view);
+        for (int i = 0; i < 50 && list.getAdapter().getCount() < 2; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        View row = list.getAdapter().getView(0, null, list);
+        row.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        row.layout(0, 0, 400, row.getMeasuredHeight());
+        list.getAdapter().getView(1, row, list);
+        assertTrue(row.findViewById(R.id.tv_mark_text).isLayoutRequested());
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void importedBookShowsItsTextAndKeepsThePageTurnedTo() throws Exception {
