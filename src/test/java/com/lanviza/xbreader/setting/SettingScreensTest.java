@@ -38,7 +38,6 @@ import config.TypefaceRepository;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.nio.file.Files;
 
 import org.greenrobot.eventbus.EventBus;
@@ -48,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import xbserver.AppServer;
@@ -140,6 +140,7 @@ public class SettingScreensTest {
     /** A font picked from a documents provider, whose uri ends in an id, is imported under its own name. */
     @Test
     public void fontPickedFromADocumentsProviderIsImportedUnderItsName() throws Exception {
+        Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "42").toPath(), new byte[]{0, 1, 0, 0});
         Robolectric.setupContentProvider(PickedFonts.class, "picked.fonts");
         TypefaceSettingActivity activity = Robolectric.setupActivity(TypefaceSettingActivity.class);
         activity.findViewById(R.id.g).performClick();
@@ -168,13 +169,7 @@ public class SettingScreensTest {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            File font = new File(getContext().getCacheDir(), "42");
-            try {
-                Files.write(font.toPath(), new byte[]{0, 1, 0, 0});
-            } catch (IOException e) {
-                throw new FileNotFoundException(e.getMessage());
-            }
-            return ParcelFileDescriptor.open(font, ParcelFileDescriptor.MODE_READ_ONLY);
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override

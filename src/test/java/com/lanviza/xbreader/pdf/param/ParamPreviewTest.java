@@ -39,16 +39,7 @@ public class ParamPreviewTest {
     /** The preview of a page typeset at font size 80 is taller than at 8: the size reaches the typesetter. */
     @Test
     public void fontSizeSetOnTheParamScreenChangesTheTypesetPreview() throws Exception {
-        BookData book = new BookData();
-        book.setBookKey("param");
-        book.setBookName("param");
-        book.setDir(AppPaths.getPdfSubDir("param"));
-        book.setColumnCount(1);
-        TestPdf.write(new File(book.getDir() + "param.pdf"), "One");
-        BookFileHelper.saveConfig(book);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ParamActivity.class)
-                .putExtra("PDF", "param").putExtra("PDF_PAGE", 0);
-        ParamActivity screen = Robolectric.buildActivity(ParamActivity.class, intent).setup().get();
+        ParamActivity screen = openParamScreen().get();
         idle();
 
         int small = previewHeight(screen, 8);
@@ -59,15 +50,7 @@ public class ParamPreviewTest {
     /** Recreated after a turn, the screen holds one panel, the one its buttons drive. */
     @Test
     public void recreatedScreenHoldsOnlyTheNewPanel() throws Exception {
-        BookData book = new BookData();
-        book.setBookKey("turned");
-        book.setBookName("turned");
-        book.setDir(AppPaths.getPdfSubDir("turned"));
-        book.setColumnCount(1);
-        TestPdf.write(new File(book.getDir() + "turned.pdf"), "One");
-        BookFileHelper.saveConfig(book);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ParamActivity.class).putExtra("PDF", "turned");
-        ActivityController<ParamActivity> controller = Robolectric.buildActivity(ParamActivity.class, intent).setup();
+        ActivityController<ParamActivity> controller = openParamScreen();
         controller.recreate();
         idle();
         ParamActivity screen = controller.get();
@@ -76,6 +59,20 @@ public class ParamPreviewTest {
             if (fragment.getId() == R.id.pdf_param_frag) panels.add(fragment);
         }
         assertEquals(List.of(screen.paramFragment), panels);
+    }
+
+    /** Saves a one-page book as the shelf does and opens the param screen on its first page. */
+    private static ActivityController<ParamActivity> openParamScreen() throws Exception {
+        BookData book = new BookData();
+        book.setBookKey("param");
+        book.setBookName("param");
+        book.setDir(AppPaths.getPdfSubDir("param"));
+        book.setColumnCount(1);
+        TestPdf.write(new File(book.getDir() + "param.pdf"), "One");
+        BookFileHelper.saveConfig(book);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ParamActivity.class)
+                .putExtra("PDF", "param").putExtra("PDF_PAGE", 0);
+        return Robolectric.buildActivity(ParamActivity.class, intent).setup();
     }
 
     private static int previewHeight(ParamActivity screen, int fontSize) throws Exception {
