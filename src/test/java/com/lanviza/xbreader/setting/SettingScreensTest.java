@@ -39,6 +39,7 @@ import config.TypefaceRepository;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -146,14 +147,16 @@ public class SettingScreensTest {
         activity.findViewById(R.id.g).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked.fonts/document/42")));
+        List<TypefaceItem> fonts = TypefaceRepository.getInstance().getTypefaces();
+        int before = fonts.size();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        File imported = new File(AppPaths.getTypefaceDir() + "Song.ttf");
-        for (int i = 0; i < 100 && !imported.exists(); i++) {
+        // The import thread writes the file first and adds the font to the repository after it.
+        for (int i = 0; i < 250 && fonts.size() == before; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(imported.exists());
-        TypefaceItem item = TypefaceRepository.getInstance().getTypefaces().get(TypefaceRepository.getInstance().getTypefaces().size() - 1);
+        assertTrue(new File(AppPaths.getTypefaceDir() + "Song.ttf").exists());
+        TypefaceItem item = fonts.get(fonts.size() - 1);
         assertEquals("Song", item.getName());
         TypefaceRepository.getInstance().remove(item);
     }
