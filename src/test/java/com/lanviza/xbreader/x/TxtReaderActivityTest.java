@@ -56,13 +56,6 @@ public class TxtReaderActivityTest {
 
     @Test
     public void savedMarkIsListedInTheNotesTabByLine() throws Exception {
-        File txt = new File(RuntimeEnvironment.getApplication().getFilesDir(), "story.txt");
-        try (FileWriter w = new FileWriter(txt)) {
-            w.write("第一章 开始\n正文\n");
-        }
-        BookConfig book = new BookConfig();
-        book.setName("story");
-        book.setPath(txt.getAbsolutePath());
         // What TextSelector saves for an underline: the position is line 3, offset 123.
         Annotation mark = new Annotation();
         mark.setCreatedTime(3_000_123L);
@@ -72,16 +65,8 @@ public class TxtReaderActivityTest {
         mark.setNote("想法");
         List<Annotation> marks = new ArrayList<>();
         marks.add(mark);
-        RecordStore.save(AppPaths.getTxtDir("story") + "mark", marks);
-        ConfigPreferences.putNumberPreference("READER_LEFT_MODE_story", 1);
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TxtReaderActivity.class).putExtra("TXT", book);
-        TxtReaderActivity activity = Robolectric.buildActivity(TxtReaderActivity.class, intent).setup().get();
+        TxtReaderActivity activity = openNotesTab("story", marks);
         ListView list = activity.findViewById(R.id.list_view);
-        for (int i = 0; i < 50 && list.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.U1).getVisibility());
         assertEquals(1, list.getAdapter().getCount());
@@ -93,10 +78,6 @@ public class TxtReaderActivityTest {
     /** A mark row reused for a longer mark asks to be measured again, so its extra lines are not clipped. */
     @Test
     public void markRowReusedForALongerMarkIsMeasuredAgain() throws Exception {
-        BookConfig book = new BookConfig();
-        book.setName("notes");
-        book.setPath(AppPaths.getTxtDir("notes") + "notes.txt");
-        FileUtils.writeText(book.getPath(), "第一章 开始\n正文\n");
         List<Annotation> marks = new ArrayList<>();
         for (String text : new String[]{"短句", "A much longer underlined sentence that needs more than one line in the list of marks"}) {
             Annotation mark = new Annotation();
@@ -105,19 +86,30 @@ public class TxtReaderActivityTest {
             mark.setText(text);
             marks.add(mark);
         }
-        RecordStore.save(AppPaths.getTxtDir("notes") + "mark", marks);
-        ConfigPreferences.putNumberPreference("READER_LEFT_MODE_notes", 1);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TxtReaderActivity.class).putExtra("TXT", book);
-        ListView list = Robolectric.buildActivity(TxtReaderActivity.class, intent).setup().get().findViewById(R.id.list_view);
-        for (int i = 0; i < 50 && list.getAdapter().getCount() < 2; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ListView list = openNotesTab("notes", marks).findViewById(R.id.list_view);
         View row = list.getAdapter().getView(0, null, list);
         row.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
         row.layout(0, 0, 400, row.getMeasuredHeight());
         list.getAdapter().getView(1, row, list);
         assertTrue(row.findViewById(R.id.tv_mark_text).isLayoutRequested());
+    }
+
+    /** Opens a two-line book with these marks saved, on its notes tab once the list holds them all. */
+    private static TxtReaderActivity openNotesTab(String name, List<Annotation> marks) throws Exception {
+        BookConfig book = new BookConfig();
+        book.setName(name);
+        book.setPath(AppPaths.getTxtDir(name) + name + ".txt");
+        FileUtils.writeText(book.getPath(), "第一章 开始\n正文\n");
+        RecordStore.save(AppPaths.getTxtDir(name) + "mark", marks);
+        ConfigPreferences.putNumberPreference("READER_LEFT_MODE_" + name, 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TxtReaderActivity.class).putExtra("TXT", book);
+        TxtReaderActivity activity = Robolectric.buildActivity(TxtReaderActivity.class, intent).setup().get();
+        ListView list = activity.findViewById(R.id.list_view);
+        for (int i = 0; i < 50 && list.getAdapter().getCount() < marks.size(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
     }
 
     @Test
@@ -286,7 +278,6 @@ public class TxtReaderActivityTest {
         assertTrue(view.getCurrentPosition() > before);
     }
 
-    /** Opens a 40-line book as imported from the shelf, shown on a surface, its marks loaded. */
     /** While the window has taken the surface away, a page turn draws nothing to it; a new surface shows the book. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -311,6 +302,7 @@ public class TxtReaderActivityTest {
         assertTrue(inkRows(shown(back)) > 5);
     }
 
+    /** Opens a 40-line book as imported from the shelf, shown on a surface, its marks loaded. */
     private static GLReaderView openRoad(String name) throws Exception {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 40; i++) {
